@@ -1,0 +1,3534 @@
+package game;
+
+import com.letang.framework.plugin.cz.LTCharge;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.PrintStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.Actor;
+import unnamed.BoxPainter;
+import unnamed.CMenuLogo;
+import unnamed.Camera;
+import unnamed.FontMetrics;
+import unnamed.GameRef;
+import unnamed.GlowActor;
+import unnamed.HeroScene;
+import unnamed.ImageSprite;
+import unnamed.InputState;
+import unnamed.NpcActor;
+import unnamed.PanelManager;
+import unnamed.Quest;
+import unnamed.QuestList;
+import unnamed.ResourceLoader;
+import unnamed.SaveStore;
+import unnamed.Script;
+import unnamed.SoundPlayer;
+import unnamed.SpriteImage;
+import unnamed.TextConstants;
+import unnamed.TileMap;
+import unnamed.TileRenderer;
+import unnamed.UiForm;
+
+public class CGame extends FullCanvas implements Runnable {
+    private static int loadProgress;
+    private static Image loadCornerImage;
+    private static boolean questAcceptedNotice;
+    private static int panStepX;
+    private static boolean questDoneNotice;
+    private static int panStepY;
+    private static boolean showAcceptText;
+    private static int panX;
+    private static Image upImage;
+    private static boolean showFinishText;
+    private static int panY;
+    private static Image downImage;
+    private static boolean showRewardText;
+    private static int panSteps;
+    private static Image leftImage;
+    private static Image rightImage;
+    private static int pageCount;
+    private static Image rightJumpImage;
+    private static boolean confirmOverwrite;
+    private static Image leftJumpImage;
+    private static int pauseMenuX;
+    private static Image attackImage;
+    private static int pauseMenuY;
+    private static Image skillImage;
+    private static int dialogColor;
+    private static Image noticeImage;
+    private static int savedColor;
+    private static Image noticeImageAlt;
+    private static int textStart;
+    private static Image shopImage;
+    private static int textEnd;
+    private static Image mapImage;
+    private static int autoTicks;
+    private static int lastKeyCode;
+    private static int freeHead;
+    private static int pendingX;
+    private static int pendingY;
+    private static int pendingDir;
+    private static int blinkTick;
+    public static byte choiceId;
+    public static int state;
+    public static LTCharge charge;
+    public static DirectGraphics directGraphics;
+    private static QuestList questList;
+    private static CGame instance;
+    private static Font boxFont;
+    public static Graphics screen;
+    public static Image backgroundImage;
+    public static HeroScene player;
+    public static TileRenderer mapRenderer;
+    private static ImageSprite menuSprite;
+    public static Actor scriptActor;
+    public static short dialogType;
+    public static long[] actorRegions;
+    public static String[] choiceOptions;
+    private static Image[] hudImages;
+    private static int questScroll;
+    private static int questCursor;
+    private static int confirmChoice;
+    private static int questTextY;
+    private static byte loadMode;
+    public static int previousState;
+    private static String dialogText;
+    private static Graphics logoGraphics;
+    public static Image yesImage;
+    private static Actor speaker;
+    public static short speakerId;
+    private static int[] dialogRect;
+    private static String[] textLines;
+    public static short[] actorSlots;
+    private static byte visibleOptions;
+    private static String choiceText;
+    public static Image noImage;
+    private static ImageSprite portrait;
+    public static short portraitSide;
+    private static int[] choiceRect;
+    private static short[] dialogSigns;
+    private static byte optionCount;
+    public static short portraitAction;
+    private static int[] sceneAnimationIds;
+    private static short[] choiceSigns;
+    private static byte optionScroll;
+    public static int panTargetX;
+    public static Image backMenuImage;
+    public static short dialogIndex;
+    private static int[] previousAnimations;
+    public static int panTargetY;
+    public static Image diamondImage;
+    public static int spareValue;
+    public static Image onImage;
+    public static int selectedOption;
+    public static Image offImage;
+    public static Image heroineImage;
+    public static int activeHead;
+    public static Image heroImage;
+    public static int nextActive;
+    public static Image lockedImage;
+    public static int scriptGroup;
+    private static Image currentLogo;
+    public static int scriptStep;
+    private static Image logoImage;
+    public static int scriptTick;
+    private static Image logoBuffer;
+    public static int scriptOwner;
+    private static Image waveImage;
+    public static int questGiver;
+    private static Image titleImage;
+    private static int logoTimer;
+    private static Image yesFocusImage;
+    private static int waveWidth;
+    private static Image noFocusImage;
+    private static int waveHeight;
+    private static Image backImage;
+    private static Image musicImage;
+    private static int waveOffset;
+    private static Image aboutImage;
+    private static Image helpImage;
+    private static boolean noSaveNotice;
+    private static Image linkImage;
+    private static int menuIndex;
+    private static Image closeImage;
+    private static Image loadScreenImage;
+    private static boolean resumeScript;
+    private static int loadStep;
+    private static Image loadBarImage;
+    private static boolean confirmAccept;
+    public static boolean reservedFlag = false;
+    public static GameService service = GameService.getInstance();
+    public static GameRef gameData = GameRef.getInstance();
+    public static int timer = 0;
+    public static boolean countdown = false;
+    public static boolean countdownPaused = false;
+    public static final short[] KIND_IDS = {1, 2, 3, 4, 5, 7};
+    private static int wavePhase = 0;
+    public static Image scrollBarImage = null;
+    private static int menuLocked = 0;
+    private static boolean hasSave = false;
+    private static boolean menuTouched = false;
+    private static int touchDelay = 8;
+    private static String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", null, "\u8bbe\u7f6e",
+            "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa", "\u8054\u7f511", "\u8054\u7f512"};
+    private static String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u968f\u8eab\u5546\u5e97", "\u8d2d\u4e70\u91d1\u5e01",
+            "\u53cc\u500d\u7ecf\u9a8c"};
+    private static String noSaveText = StringConstants.noSaveText;
+    private static boolean storyPlaying = false;
+    private static int storyLength = 0;
+    public static boolean gameCleared = false;
+    public static int panSpeed = 1280;
+    public static boolean tutorialScene = false;
+    private static int tipIndex;
+    private static int page;
+    private static Image manImage;
+    private static Image womanImage;
+    public static boolean attackPressed;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean leftJumpPressed;
+    public static boolean rightJumpPressed;
+    public static boolean skill2Pressed;
+    public static boolean skill1Pressed;
+    public static boolean skill3Pressed;
+    public static boolean skill4Pressed;
+    private static ImageSprite hudSprite;
+    public static boolean running;
+    private static int previousScene;
+    public static int sceneId;
+    public static Actor[] actors;
+    public static int[] nextLinks;
+    private static int[] prevLinks;
+    private static int[] drawLinks;
+    private static int pendingClass;
+    public static boolean mapOverlay;
+    private static String[] sceneNames;
+    private static boolean fullRefresh;
+    public static Hashtable savedStates;
+    private static Image smallDigits;
+    private static Image goldDigits;
+    private static Image goldImage;
+    private static Image arrowImage;
+    public static boolean paused;
+    private static Image pauseImage;
+    private static int lastDragX;
+    private static int lastDragY;
+    private static final short[][] touchRects;
+    private static int[] questPopupRect;
+    private static int[] questDetailRect;
+    private static int[] questListRect;
+    private static String acceptPrompt;
+    private static boolean messageShown;
+    private static String messageText;
+    private static byte messageType;
+    private static byte messageTicks;
+    private static short[] messageRect;
+    private static boolean messageHeld;
+    private static String overwritePrompt;
+    private static Image storyImage;
+    private static String storyText;
+    private static byte fadeMode;
+    private static short fadeAlpha;
+    private int[] pointerXs;
+    private int[] pointerYs;
+    private int pointerCount = 0;
+
+    static {
+        String[] hints = {"\u5728\u8df3\u8dc3\u8fc7\u7a0b\u4e2d\u518d\u6309\u4e00\u6b21\u8df3\u8dc3\u952e\u4e3a\u4e8c\u6bb5\u8df3\u3002",
+                "\u6b66\u5668,\u9632\u5177\uff0c\u9970\u54c1\u53ef\u4ee5\u901a\u8fc7\u6253\u9020\u754c\u9762\u5229\u7528\u76f8\u5e94\u7684\u5b9d\u77f3\u63d0\u9ad8\u7269\u54c1\u7b49\u7ea7\uff0c\u8bb0\u4f4f\u53ea\u6709\u7a7f\u5728\u8eab\u4e0a\u7684\u88c5\u5907\uff0c\u624d\u53ef\u4ee5\u6253\u9020\u3002",
+                "\u66b4\u51fb\u53ef\u4ee5\u4ea7\u751f\u5f88\u9ad8\u7684\u653b\u51fb\u3002",
+                "\u5b9d\u77f3\u6253\u9020\u6709\u4e00\u5b9a\u5f97\u6210\u529f\u7387\uff0c\u6210\u529f\u7684\u8bdd\u6bcf\u5347\u4e00\u7ea7\u4f1a\u6709\u975e\u5e38\u53ef\u89c2\u7684\u5c5e\u6027\u52a0\u6210\u3002",
+                "\u5feb\u6377\u952e\u4f7f\u7528\u7684\u7269\u54c1\u662f\u7269\u54c1\u680f\u53ea\u52a0\u751f\u547d\u6216\u6cd5\u529b\u7684\u7269\u54c1\u3002",
+                "\u63d0\u9ad8\u4f60\u7684\u6280\u80fd\u7b49\u7ea7\u624d\u80fd\u83b7\u5f97\u66f4\u9ad8\u7684\u6280\u80fd\u6740\u4f24\u529b\u3002",
+                "\u6b66\u5668,\u9632\u5177\uff0c\u9970\u54c1\u53ef\u4ee5\u901a\u8fc7\u6253\u9020\u754c\u9762\u5229\u7528\u76f8\u5e94\u7684\u5b9d\u77f3\u63d0\u9ad8\u7269\u54c1\u7b49\u7ea7\uff0c\u8bb0\u4f4f\u53ea\u6709\u7a7f\u5728\u8eab\u4e0a\u7684\u88c5\u5907\uff0c\u624d\u53ef\u4ee5\u6253\u9020\u3002",
+                "\u63d0\u9ad8\u4f60\u7684\u6280\u80fd\u7b49\u7ea7\u624d\u80fd\u83b7\u5f97\u66f4\u9ad8\u7684\u6280\u80fd\u6740\u4f24\u529b\u3002",
+                "\u5728\u602a\u7269\u8eab\u4e0a\u7206\u51fa\u7684\u7d20\u6750\u53ef\u4ee5\u5728\u57ce\u5185\u7684\u585e\u7ef4\u5c14\u5904\u5151\u6362\u91d1\u5e01\u3002",
+                "\u66b4\u51fb\u53ef\u4ee5\u4ea7\u751f\u5f88\u9ad8\u7684\u653b\u51fb\u3002"};
+        tipIndex = -1;
+        page = 0;
+        manImage = null;
+        womanImage = null;
+        attackPressed = false;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        leftJumpPressed = false;
+        rightJumpPressed = false;
+        skill2Pressed = false;
+        skill1Pressed = false;
+        skill3Pressed = false;
+        skill4Pressed = false;
+        hudSprite = null;
+        running = true;
+        previousScene = -1;
+        sceneId = -1;
+        actors = new Actor[80];
+        nextLinks = new int[80];
+        prevLinks = new int[80];
+        drawLinks = new int[80];
+        TileRenderer.init();
+        pendingClass = -1;
+        mapOverlay = false;
+        sceneNames = new String[]{"\u5723 \u6bbf \u5916 \u56f4", "\u5723 \u6bbf \u8d70 \u5eca", "\u89c2 \u661f \u9053",
+                "\u5929 \u7a7a \u4e4b \u57ce", "\u4ea1 \u9b42 \u5ce1 \u8c37", "\u5ce1 \u8c37 \u6df1 \u5904",
+                "\u795e \u6bbf \u4e4b \u5dc5", "\u5931 \u843d \u795e \u6bbf", "\u9b54 \u57ce \u5165 \u53e3",
+                "\u6b7b \u5bc2 \u9b54 \u57ce", "\u9b54 \u57ce \u5185 \u90e8", "\u9b54 \u57ce \u4e2d \u5fc3",
+                "\u5c01 \u846c \u4e66 \u5e93", "\u4e66 \u5e93\u4e0a \u5c42", "\u4e66 \u5e93 \u4e0b \u5c42",
+                "\u85cf \u4e66 \u9601", "\u6ce5 \u6cde \u6cbc \u6cfd", "\u6cbc \u6cfd \u6df1 \u5904",
+                "\u6e38 \u9b42 \u5c71 \u811a", "\u6e38 \u9b42 \u5c71 \u8170", "\u5e7d \u9b42 \u5c71 \u9876",
+                "\u5fb7 \u53e4 \u62c9 \u57ce"};
+        fullRefresh = true;
+        savedStates = new Hashtable<>();
+        smallDigits = null;
+        goldDigits = null;
+        goldImage = null;
+        arrowImage = null;
+        int[] bannerRect = {29, 213, 176, 76};
+        paused = false;
+        pauseImage = null;
+        lastDragX = -1;
+        lastDragY = -1;
+        int[] spareValues = {14, 6, 32};
+        touchRects = new short[][]{{0, 295, 40, 320, 0}, {200, 295, 240, 320, 0}, {35, 248, 92, 266, 0},
+                {80, 252, 158, 263, 0}, {152, 248, 197, 266, 0}, {100, 106, 139, 123, 0}, {98, 130, 142, 143, 1},
+                {85, 296, 120, 311, 0}, {123, 297, 150, 314, 1}, {11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}};
+        // rectangles are stored as {unused, x, y, width, height}
+        questPopupRect = new int[]{0, 125, 85, 150, 70};
+        questDetailRect = new int[]{0, 4, 176, 392, 60};
+        // The list box is 12 characters wide and centred horizontally, and at least 48 pixels
+        // tall, centred on y 120. For example, a character width of 12 and a line height of 16
+        // give x 128, width 144, height 56 and top 92.
+        questListRect = new int[]{0, (400 - FontMetrics.charWidth * 12) / 2,
+                120 - Math.max(FontMetrics.lineHeight * 3 + 8, 48) / 2, 400 - (400 - FontMetrics.charWidth * 12),
+                Math.max(FontMetrics.lineHeight * 3 + 8, 48)};
+        acceptPrompt = StringConstants.acceptPrompt;
+        messageShown = false;
+        messageText = null;
+        messageType = -1;
+        messageTicks = 0;
+        messageRect = new short[4];
+        messageHeld = false;
+        overwritePrompt = StringConstants.overwritePrompt;
+        storyImage = null;
+        storyText = StringConstants.storyText;
+        fadeMode = 0;
+        fadeAlpha = 255;
+    }
+
+    public CGame() {
+        GameRef.loadConfig();
+        changeScene(0);
+        Script.init();
+        GameRef.loadTables();
+        GameRef.loadData();
+        new UiForm();
+        new Purchase();
+        CMenuLogo.init();
+        SaveStore.load("CL_GAME_CF", 1);
+        SaveStore.load("CL_GAME_CLEAR", 1);
+        GameInfo.loadTexts();
+        SoundPlayer.enabled = false;
+        instance = this;
+        GameInfo.init();
+        charge = LTCharge.getInstance();
+        new Thread(this).start();
+    }
+
+    static int getLoadStep() {
+        return loadStep;
+    }
+
+    public static int getTableValue(int idx) {
+        // Index 0 always gives 20; other indices read the font table.
+        int value;
+        switch (idx) {
+            case 0:
+                value = 20;
+                break;
+            default:
+                value = FontMetrics.tableValues[idx];
+                break;
+        }
+        return value;
+    }
+
+    // Draws text wrapped to the rectangle width; '|' forces a line break. Returns the y below the last line.
+    private static int drawWrappedText(Graphics graphics, String text, int offsetY, int[] rect, int anchor) {
+        String line = null;
+        int lineWidth = 0;
+        int x = rect[1];
+        int y = rect[2];
+        int maxWidth = rect[3];
+        int bottom = 0;
+        int start = 0;
+        // Each character's width is added before the checks. A '|' ends the line without being
+        // drawn. On overflow, i steps back one, so the overflowing character starts the next line.
+        for (int i = 0; i < text.length(); i++) {
+            lineWidth += graphics.getFont().charWidth(text.charAt(i));
+            if (text.charAt(i) == '|') {
+                line = text.substring(start, i);
+                lineWidth = 0;
+                start = i + 1;
+            } else if (lineWidth > maxWidth) {
+                i--;
+                line = text.substring(start, i + 1);
+                lineWidth = 0;
+                start = i + 1;
+            } else if (i == text.length() - 1) {
+                line = text.substring(start, i + 1);
+                lineWidth = 0;
+            }
+            if (line != null) {
+                graphics.setClip(rect[1], rect[2], rect[3], rect[4]);
+                graphics.drawString(line, x, y + offsetY, 20);
+                // Lines are spaced font height + 2. The return value is the y below the last drawn
+                // line, or 0 for empty text.
+                bottom = graphics.getFont().getHeight() + 2 + y;
+                // The clip is reset to the full 400x240 screen after each line.
+                graphics.setClip(0, 0, 400, 240);
+                line = null;
+                y = bottom;
+            }
+        }
+        return bottom;
+    }
+
+    // Moves the selection up or down, skipping null entries.
+    private static int moveSelection(String[] items, int index) {
+        if (InputState.isPressed(10)) {
+            for (index = (index + 1) % items.length; items[index] == null; index++, index %= items.length) {}
+        } else if (InputState.isPressed(5)) {
+            for (index = (index - 1 + items.length) % items.length; items[index] == null; index--, index %= items.length) {}
+        }
+        return index;
+    }
+
+    // Builds a bit mask of the 512-pixel map cells covered by the rectangle.
+    private static long regionMask(short[] rect) {
+        int left = 0;
+        int maxCol = TileRenderer.currentMap.widthPx - 1 >> 9;
+        int bottom = TileRenderer.currentMap.heightPx - 1 >> 9;
+        // The rectangle is {left, top, right, bottom} in map pixels. Right and bottom are clamped
+        // to the last cell, and left and top are clamped to 0.
+        int right = rect[2] >> 9;
+        if (right > maxCol) {
+            right = maxCol;
+        }
+        int rectBottom = rect[3] >> 9;
+        if (rectBottom <= bottom) {
+            bottom = rectBottom;
+        }
+        int row = rect[1] >> 9;
+        if (row < 0) {
+            row = 0;
+        }
+        int rectLeft = rect[0] >> 9;
+        if (rectLeft >= 0) {
+            left = rectLeft;
+        }
+        int stride = maxCol + 1;
+        long mask = 0L;
+        // Example: a 1536x1024 map gives stride 3 and rows 0-1. A rectangle spanning x 600-1100
+        // and y 0-400 covers row 0, columns 1 and 2. That sets bits 1 and 2, so the mask is 6.
+        long rowBit = 1L << row * stride;
+        for (; row <= bottom; row++) {
+            for (int col = left; col <= right; col++) {
+                mask |= rowBit << col;
+            }
+            rowBit <<= stride;
+        }
+        return mask;
+    }
+
+    public static String getQuestRewardText(int questId) {
+        Quest quest = Quest.all[questId];
+        String text = "";
+        // -32768 marks an empty reward or item field. A comma is added only after a previous part,
+        // which works because text stays the same "" literal until something is appended.
+        if (quest.rewardType1 != -32768) {
+            switch (quest.rewardType1) {
+                case 1:
+                    text = new StringBuffer().append("").append("\u6700\u5927\u751f\u547d+").append(quest.rewardValue1).toString();
+                    break;
+                case 3:
+                    text = new StringBuffer().append("").append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardValue1).toString();
+                    break;
+                case 4:
+                    text = new StringBuffer().append("").append("\u653b\u51fb\u529b+").append(quest.rewardValue1).toString();
+                    break;
+                case 5:
+                    text = new StringBuffer().append("").append("\u9632\u5fa1\u529b+").append(quest.rewardValue1).toString();
+                    break;
+                case 14:
+                    text = new StringBuffer().append("").append("\u91d1\u94b1+").append(quest.rewardValue1).toString();
+                    break;
+                case 19:
+                    text = new StringBuffer().append("").append("\u7b49\u7ea7+").append(quest.rewardValue1).toString();
+                    break;
+                case 35:
+                    text = new StringBuffer().append("").append("\u7ecf\u9a8c\u503c+").append(quest.rewardValue1).toString();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (quest.rewardType2 != -32768) {
+            if (text != "") {
+                text = new StringBuffer().append(text).append(",").toString();
+            }
+            switch (quest.rewardType2) {
+                case 1:
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u751f\u547d+").append(quest.rewardValue2).toString();
+                    break;
+                case 3:
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardValue2).toString();
+                    break;
+                case 4:
+                    text = new StringBuffer().append(text).append("\u653b\u51fb\u529b+").append(quest.rewardValue2).toString();
+                    break;
+                case 5:
+                    text = new StringBuffer().append(text).append("\u9632\u5fa1\u529b+").append(quest.rewardValue2).toString();
+                    break;
+                case 14:
+                    text = new StringBuffer().append(text).append("\u91d1\u94b1+").append(quest.rewardValue2).toString();
+                    break;
+                case 19:
+                    text = new StringBuffer().append(text).append("\u7b49\u7ea7+").append(quest.rewardValue2).toString();
+                    break;
+                case 35:
+                    text = new StringBuffer().append(text).append("\u7ecf\u9a8c\u503c+").append(quest.rewardValue2).toString();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (quest.itemId1 != -32768) {
+            if (text != "") {
+                text = new StringBuffer().append(text).append(",").toString();
+            }
+            Item item = Item.get((short) 1, quest.itemId1);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.itemCount1).toString();
+        }
+        if (quest.itemId2 != -32768) {
+            if (text != "") {
+                text = new StringBuffer().append(text).append(",").toString();
+            }
+            Item item = Item.get((short) 0, quest.itemId2);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.itemCount2).toString();
+        }
+        return text;
+    }
+
+    private static Font getSignFont(int style) {
+        Font font;
+        switch (GameRef.textStyles[style][1]) {
+            case 0:
+                font = FontMetrics._defaultFont;
+                break;
+            case 1:
+                font = FontMetrics.styleFont1;
+                break;
+            case 2:
+                font = FontMetrics.styleFont2;
+                break;
+            default:
+                font = FontMetrics._defaultFont;
+                break;
+        }
+        return font;
+    }
+
+    // Moves the actor shell from the active list back to the free list.
+    public static Actor deactivateActor(int slot) {
+        int actorId = actors[slot].actorId;
+        Debug.assertTrue(actorId < 0 || actorSlots[actorId] >= 0,
+                new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
+        Actor actor;
+        if (actors[slot].canRelease()) {
+            if (actorId >= 0) {
+                actorSlots[actorId] = -1;
+            }
+            if (prevLinks[slot] >= 0) {
+                nextLinks[prevLinks[slot]] = nextLinks[slot];
+            } else {
+                // When the slot has no predecessor it is the active head, so the head moves to its
+                // successor.
+                activeHead = nextLinks[slot];
+            }
+            if (nextLinks[slot] >= 0) {
+                prevLinks[nextLinks[slot]] = prevLinks[slot];
+            }
+            prevLinks[slot] = -1;
+            nextLinks[slot] = freeHead;
+            if (freeHead >= 0) {
+                prevLinks[freeHead] = (short) slot;
+            }
+            freeHead = (short) slot;
+            Debug.activeCount--;
+            if (Debug.enabled) {
+                Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeCount).toString());
+            }
+            actor = actors[slot];
+        } else {
+            actor = null;
+        }
+        return actor;
+    }
+
+    // Takes a free actor shell, creates the actor class for it and puts it on the active list.
+    public static Actor activateActor(int actorId, boolean force) {
+        Debug.assertTrue(freeHead >= 0, "No available actor shells!");
+        Debug.assertTrue(actorId < 0 || actorSlots[actorId] < 0,
+                new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
+        // freeHead is -1 when all 80 shells are in use. The assert only logs this, and slot < 0
+        // then yields null further down.
+        short slot = (short) freeHead;
+        create: {
+            if (actorId >= 0 || force) {
+                int classId;
+                if (actorId >= 0) {
+                    if ((GameRef.attrs[GameRef.animIds[actorId] + 2] & 2) != 0 && !force) {
+                        break create;
+                    }
+                    short type = GameRef.attrs[GameRef.animIds[actorId]];
+                    classId = GameRef.classIds[type];
+                } else {
+                    classId = pendingClass;
+                }
+                if (classId < 0) {
+                    Debug.log("ClassID \u4e0d\u5b58\u5728 ");
+                } else {
+                    switch (classId) {
+                        case 2:
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 13:
+                        case 15:
+                        case 16:
+                            actors[slot] = new NpcActor();
+                            break;
+                        case 4:
+                            actors[slot] = new GlowActor();
+                            actors[slot].glowColor = 16729344;
+                            break;
+                        case 12:
+                            actors[slot] = new GlowActor();
+                            actors[slot].glowColor = 16711935;
+                            break;
+                        case 21:
+                        case 22:
+                            actors[slot] = new GlowActor();
+                            actors[slot].glowColor = 16725815;
+                            break;
+                        case 30:
+                            actors[slot] = new NpcActor();
+                            actors[slot].glowColor = 16776960;
+                            break;
+                        case 100:
+                            actors[slot] = new NpcActor();
+                            break;
+                        default:
+                            break;
+                    }
+                    actors[slot].linkedId = -1;
+                    if (pendingClass >= 0) {
+                        pendingClass = -1;
+                    }
+                }
+            }
+        }
+        Actor actor;
+        if (slot < 0) {
+            actor = null;
+        } else if (actors[slot].setup(slot, actorId, force)) {
+            if (actorId >= 0) {
+                actorSlots[actorId] = slot;
+            }
+            if ((freeHead = nextLinks[slot]) >= 0) {
+                prevLinks[freeHead] = -1;
+            }
+            nextLinks[slot] = activeHead;
+            if (activeHead >= 0) {
+                prevLinks[activeHead] = slot;
+            }
+            activeHead = slot;
+            Debug.onActivate();
+            actor = actors[slot];
+        } else {
+            actor = null;
+        }
+        return actor;
+    }
+
+    public static void tickActors() {
+        for (int slot = activeHead; slot >= 0; slot = nextActive) {
+            // The next slot is read before update(), because an update can deactivate the current
+            // actor and relink its nextLinks entry into the free list. nextActive is static, so
+            // code inside update() can also redirect the walk.
+            nextActive = nextLinks[slot];
+            actors[slot].update();
+        }
+    }
+
+    public static void showMessage(byte type, String text, short width) {
+        // Widths over 410 are capped to 402. The box is centred on the 400x240 screen and is 20
+        // pixels taller than its wrapped lines.
+        if (width > 410) {
+            width = 402;
+        }
+        messageShown = true;
+        messageText = text;
+        messageType = type;
+        messageTicks = 0;
+        textLines = null;
+        messageRect[0] = (short) (200 - width / 2);
+        messageRect[2] = width;
+        textLines = Util.wrapText(text, FontMetrics._defaultFont, messageRect[2] - 12);
+        messageRect[3] = (short) (textLines.length * FontMetrics.lineHeight + 20);
+        messageRect[1] = (short) (120 - messageRect[3] / 2);
+    }
+
+    public static void changeScene(int newState) {
+        previousState = state;
+        logoTimer = 0;
+        // The state being left is cleaned up before the new state is set up. Leaving loading (3)
+        // restarts the music matched to the scene group.
+        switch (previousState) {
+            case 0:
+                logoImage = null;
+                currentLogo = null;
+                waveImage = null;
+                titleImage = null;
+                break;
+            case 2:
+                releaseMenu();
+                break;
+            case 3:
+                if (SoundPlayer.enabled) {
+                    SoundPlayer.stop();
+                    // pick the music track for the current scene
+                    if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
+                            && sceneId != 11 && sceneId != 21) {
+                        if (sceneId != 4 && sceneId != 5 && sceneId != 16 && sceneId != 17 && sceneId != 18
+                                && sceneId != 19 && sceneId != 20) {
+                            if (sceneId != 6 && sceneId != 7 && sceneId != 12 && sceneId != 13 && sceneId != 14
+                                    && sceneId != 15) {
+                                SoundPlayer.play(0, -1);
+                            } else {
+                                SoundPlayer.play(3, -1);
+                            }
+                        } else {
+                            SoundPlayer.play(2, -1);
+                        }
+                    } else {
+                        SoundPlayer.play(1, -1);
+                    }
+                }
+                textLines = null;
+                PanelManager.closeAll();
+                break;
+            case 7:
+                PanelManager.close(PanelManager.mainPanel);
+                break;
+            case 10:
+                textLines = null;
+                break;
+            case 14:
+                InputState.clear();
+                PanelManager.remove(PanelManager.mainPanel);
+                PanelManager.remove(PanelManager.subPanel);
+                break;
+            case 15:
+                if (speaker != null) {
+                    speaker = null;
+                }
+                dialogText = null;
+                dialogSigns = null;
+                dialogRect = null;
+                if (portrait != null) {
+                    portrait.release();
+                    portrait = null;
+                }
+                break;
+            case 16:
+                Script.running = false;
+                InputState.clear();
+                break;
+            case 18:
+                InputState.clear();
+                PanelManager.remove(PanelManager.mainPanel);
+                PanelManager.remove(PanelManager.subPanel);
+                break;
+            case 20:
+                System.gc();
+                break;
+            case 24:
+                ResourceLoader.spriteTable = GameRef.imageEntries;
+                break;
+            default:
+                break;
+        }
+        state = newState;
+        switch (newState) {
+            case 0:
+                loadLogo();
+                break;
+            case 2:
+                {
+                    hasSave = SaveStore.hasSave();
+                    timer = 0;
+                    countdownPaused = false;
+                    countdown = false;
+                    textLines = null;
+                    linkImage = Util.loadImage("dianx");
+                    closeImage = Util.loadImage("close");
+                    storyImage = Util.loadImage("s_s");
+                    onImage = Util.loadImage("kai");
+                    offImage = Util.loadImage("guan");
+                    Util.loadImage("yun");
+                    menuIndex = hasSave ? 1 : 0;
+                    scrollBarImage = Util.loadImage("gundongtiao");
+                    diamondImage = Util.loadImage("zuanshi");
+                    aboutImage = Util.loadImage("about");
+                    backMenuImage = Util.loadImage("backmenu");
+                    helpImage = Util.loadImage("help");
+                    if (GameRef.menuSlots == null || GameRef.menuEntries == null) {
+                        GameRef.menuSlots = new ResourceLoader[100];
+                        GameRef.menuEntries = new SpriteImage[100];
+                    }
+                    if (menuSprite == null) {
+                        ResourceLoader.loadResourceFile("/bin/res.bin", new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
+                        menuSprite = new ImageSprite(GameRef.menuSlots[0]);
+                    }
+                    menuSprite.setX(200);
+                    menuSprite.setY(120);
+                    menuSprite.setAction(0);
+                    ResourceLoader.spriteTable = GameRef.menuEntries;
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.stop();
+                        if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
+                                && sceneId != 11 && sceneId != 21) {
+                            if (sceneId != 4 && sceneId != 5 && sceneId != 16 && sceneId != 17 && sceneId != 18
+                                    && sceneId != 19 && sceneId != 20) {
+                                if (sceneId != 6 && sceneId != 7 && sceneId != 12 && sceneId != 13 && sceneId != 14
+                                        && sceneId != 15) {
+                                    SoundPlayer.play(0, -1);
+                                    break;
+                                }
+                                SoundPlayer.play(3, -1);
+                                break;
+                            }
+                            SoundPlayer.play(2, -1);
+                            break;
+                        }
+                        SoundPlayer.play(1, -1);
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    // the extra six values give a few tips more weight
+                    int tip = Util.random(0, StringConstants.tips.length - 1 + 6);
+                    if (tip > StringConstants.tips.length - 1) {
+                        switch (tip - StringConstants.tips.length) {
+                            case 0:
+                            case 1:
+                                tipIndex = 1;
+                                break;
+                            case 2:
+                            case 3:
+                                tipIndex = 4;
+                                break;
+                            case 4:
+                            case 5:
+                                tipIndex = 7;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        tipIndex = tip;
+                    }
+                    textLines = null;
+                    textLines = Util.wrapText(StringConstants.tips[tipIndex], FontMetrics._defaultFont, 340);
+                    if (hudImages == null) {
+                        hudImages = new Image[4];
+                    }
+                    if (arrowImage == null) {
+                        arrowImage = Util.loadImage("xiaojiantou");
+                    }
+                    if (smallDigits == null) {
+                        smallDigits = Util.loadImage("smallnum");
+                    }
+                    if (goldImage == null) {
+                        goldImage = Util.loadImage("gold");
+                    }
+                    if (goldDigits == null) {
+                        goldDigits = Util.loadImage("goldnum");
+                    }
+                    if (hudImages[0] == null) {
+                        hudImages[0] = Util.loadImage("hp");
+                    }
+                    if (hudImages[1] == null) {
+                        hudImages[1] = Util.loadImage("mp");
+                    }
+                    if (hudImages[2] == null) {
+                        hudImages[2] = Util.loadImage("exp");
+                    }
+                    if (hudImages[3] == null) {
+                        hudImages[3] = Util.loadImage("ui");
+                    }
+                    if (manImage == null) {
+                        manImage = Util.loadImage("roleman");
+                    }
+                    if (womanImage == null) {
+                        womanImage = Util.loadImage("rolewomen");
+                    }
+                    loadStep = 0;
+                    loadProgress = 0;
+                    loadScreenImage = Util.loadImage("load");
+                    loadBarImage = Util.loadImage("load1");
+                    loadCornerImage = Util.loadImage("load2");
+                    new LoaderThread().start();
+                    break;
+                }
+            case 4:
+                {
+                    shopImage = Util.loadImage("shop");
+                    upImage = Util.loadImage("up");
+                    downImage = Util.loadImage("down");
+                    leftImage = Util.loadImage("left");
+                    rightImage = Util.loadImage("right");
+                    lockedImage = Util.loadImage("locked");
+                    rightJumpImage = Util.loadImage("rightjump");
+                    leftJumpImage = Util.loadImage("leftjump");
+                    attackImage = Util.loadImage("att");
+                    skillImage = Util.loadImage("att1");
+                    noticeImage = Util.loadImage("lw");
+                    noticeImageAlt = Util.loadImage("lw1");
+                    mapImage = Util.loadImage("map");
+                    heroineImage = Util.loadImage("nvzhu");
+                    heroImage = Util.loadImage("nanzhu");
+                    MenuController.charUpgradeMode = false;
+                    MenuController.pageCache = null;
+                    MenuController.iconCache = null;
+                    HeroScene.inputLocked = false;
+                    ResourceLoader.spriteTable = GameRef.imageEntries;
+                    ResourceLoader.spriteTable = GameRef.imageEntries;
+                    if (hudSprite == null) {
+                        hudSprite = new ImageSprite(GameRef.imageSlots[66]);
+                    }
+                    hudSprite.setAction(0);
+                    hudSprite.setPosition(200, 120);
+                    menuSprite = null;
+                    ResourceLoader.loadResources(new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
+                    break;
+                }
+            case 7:
+                menuIndex = 0;
+                pauseMenuX = 140;
+                // Centres the menu box vertically. For example, with 4 items and a line height of
+                // 16: (240 - 84 - 20) / 2 = 68.
+                pauseMenuY = (240 - pauseMenuItems.length * (FontMetrics.lineHeight + 5) - 20) / 2;
+                PanelManager.mainPanel = PanelManager.open(pauseMenuX, pauseMenuY, 120,
+                        pauseMenuItems.length * (FontMetrics.lineHeight + 5) + 10, 1, -1879048192, 3);
+                break;
+            case 9:
+                page = 0;
+                textLines = null;
+                textLines = Util.wrapText(GameInfo.helpText[0], FontMetrics._defaultFont, 380);
+                break;
+            case 10:
+                page = 0;
+                textLines = null;
+                textLines = Util.wrapText(GameInfo.aboutText[0], FontMetrics._defaultFont, 380);
+                break;
+            case 14:
+                InputState.clear();
+                questList = QuestList.lists[questGiver - 1];
+                questScroll = 0;
+                questCursor = 0;
+                PanelManager.mainPanel = PanelManager.open(questDetailRect[1], questDetailRect[2], questDetailRect[3],
+                        questDetailRect[4], 6, PanelManager.defaultColor, 3);
+                questTextY = questDetailRect[4];
+                PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
+                        questListRect[4], 6, PanelManager.defaultColor, 3);
+                break;
+            case 15:
+                {
+                    speaker = Script.findActor(speakerId);
+                    dialogText = Script.dialogTexts[dialogIndex];
+                    dialogSigns = Script.dialogSigns[dialogIndex];
+                    short action = portraitAction;
+                    if (action != -1 && GameRef.portraitAnimId >= 0) {
+                        short animId = GameRef.portraitAnimId;
+                        int x = 32;
+                        if (portraitSide == 1) {
+                            x = 368;
+                        }
+                        if (portrait == null) {
+                            portrait = new ImageSprite(GameRef.imageSlots[animId], x, 183, action);
+                        }
+                    }
+                    textStart = 0;
+                    textEnd = dialogText.length();
+                    dialogColor = 16777215;
+                    switch (dialogType) {
+                        case 0:
+                        case 2:
+                        case 3:
+                            PanelManager.mainPanel = PanelManager.open(4, 184, 392, 48, 6, PanelManager.defaultColor, 3);
+                            dialogRect = new int[]{0, 4, 184, 392, 48};
+                            TileRenderer.dirty = true;
+                            // The dialog states return early but still mark the map for redraw.
+                            return;
+                        case 1:
+                            PanelManager.mainPanel = PanelManager.open(8, 90, 384, 60, 6, PanelManager.defaultColor, 3);
+                            dialogRect = new int[]{0, 8, 90, 384, 60};
+                            TileRenderer.dirty = true;
+                            return;
+                        default:
+                            TileRenderer.dirty = true;
+                            return;
+                    }
+                }
+            case 17:
+                {
+                    // The pan works in 8.8 fixed point from the view centre. panSpeed 1280 means 5
+                    // pixels per frame.
+                    panX = Camera.x + 200 << 8;
+                    panY = Camera.y + 120 << 8;
+                    int angle = Util.angle(panTargetX - panX, panTargetY - panY);
+                    panStepX = Util.projectX(panSpeed, angle);
+                    panStepY = Util.projectY(panSpeed, angle);
+                    if (panSpeed <= 0) {
+                        panSpeed = 1280;
+                    }
+                    // Step count = pixel distance / pixels per step. For example, 100 pixels at
+                    // speed 1280 takes 20 steps. The step vector is computed before panSpeed is
+                    // checked.
+                    panSteps = Util.distance(Math.abs(panX - panTargetX) >> 8, Math.abs(panY - panTargetY) >> 8)
+                            / (panSpeed >> 8);
+                    break;
+                }
+            case 18:
+                {
+                    choiceText = GameRef.choiceTexts[CGame.choiceId];
+                    choiceSigns = GameRef.choiceSigns[CGame.choiceId];
+                    choiceOptions = GameRef.choiceOptions[CGame.choiceId];
+                    textStart = 0;
+                    textEnd = choiceText.length();
+                    byte shown = (byte) choiceOptions.length;
+                    byte total = (byte) choiceOptions.length;
+                    visibleOptions = shown;
+                    optionCount = total;
+                    selectedOption = 0;
+                    optionScroll = 0;
+                    PanelManager.mainPanel = PanelManager.open(4, 176, 392, 60, 6, PanelManager.defaultColor, 3);
+                    dialogRect = new int[]{0, 4, 176, 392, 60};
+                    int height = Math.max((screen.getFont().getHeight() << 2) + 8, 48);
+                    int top = 120 - height / 2;
+                    PanelManager.subPanel = PanelManager.open(20, top, 360, height, 6, PanelManager.defaultColor, 3);
+                    choiceRect = new int[]{0, 20, top, 360, height};
+                    InputState.clear();
+                    break;
+                }
+            case 21:
+                if (SoundPlayer.enabled) {
+                    menuIndex = 0;
+                    break;
+                }
+                menuIndex = 1;
+                break;
+            case 22:
+                loadLogo();
+                break;
+            case 40:
+                ResourceLoader.spriteTable = GameRef.imageEntries;
+                for (int i = 0; i < 28; i++) {
+                    if (MenuController.effectSprites[i] == null) {
+                        MenuController.effectSprites[i] = new ImageSprite(GameRef.imageSlots[67], 0, 0, i);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        TileRenderer.dirty = true;
+    }
+
+    public static void saveAndReload(int targetScene, int x, int y, int dir, boolean resume) {
+        pendingX = x;
+        pendingY = y;
+        pendingDir = dir;
+        resumeScript = true;
+        // Live position, animation, action and flags are written back to the actor data first, so
+        // that snapshotActors copies current values rather than the ones loaded with the scene.
+        for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
+            Actor actor = actors[slot];
+            if (actor != null && actor.testFlag(-2147483628)) {
+                Actor.setData(actor.actorId, (short) 2, actor.stateFlags);
+                Actor.setData(actor.actorId, (short) 8, actor.posX >> 8);
+                Actor.setData(actor.actorId, (short) 9, actor.posY >> 8);
+                Actor.setData(actor.actorId, (short) 7, actor.anim);
+                Actor.setData(actor.actorId, (short) 3, actor.action);
+            }
+        }
+        snapshotActors(sceneId);
+        // Load mode 2 makes the loading state place the player at pendingX/pendingY and restore
+        // the saved actor states.
+        loadMode = 2;
+        enterScene(targetScene);
+    }
+
+    // Key layout: kind in bits 30-31, scene in bits 24-29, actor id in the low 24 bits.
+    public static final void putSavedState(int kind, int scene, int actorId, short[] values) {
+        // The key packs three fields into one int and is stored as its decimal string. The kind
+        // goes in bits 30-31, the scene (0-63) in bits 24-29 and the actor id in the low 24 bits.
+        // For example, kind 0, scene 3 and actor 5 give 3<<24 | 5 = 50331653. Kinds 2 and 3 set
+        // bit 31, so their keys are negative numbers. restoreSavedStates parses the key back with
+        // the same masks, so both sides must change together.
+        savedStates.put(String.valueOf((kind & 3) << 30 | (scene & 0x3f) << 24 | 0xffffff & actorId), values);
+    }
+
+    private static void drawGame(Graphics graphics) {
+        clearScreen(graphics, 0);
+        PanelManager.beginFrame();
+        mapRenderer.draw(graphics, Camera.x, Camera.y);
+        PanelManager.drawBackground(graphics);
+        // sort the visible actors by layer into a draw list
+        int head = -1;
+        for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
+            int layer = actors[slot].layer;
+            if (layer >= 0 && (actors[slot].testFlag(-2147483640) || slot == 0)) {
+                int prev = -1;
+                int cursor;
+                int next;
+                for (cursor = head; cursor >= 0 && actors[cursor].layer < layer; cursor = next) {
+                    next = drawLinks[cursor];
+                    prev = cursor;
+                }
+                if (prev < 0) {
+                    head = slot;
+                } else {
+                    drawLinks[prev] = slot;
+                }
+                drawLinks[slot] = cursor;
+            }
+        }
+        // nextActive is reused as the draw cursor; drawOver may rely on the actor currently being
+        // drawn.
+        nextActive = head;
+        while (nextActive >= 0) {
+            actors[nextActive].draw(graphics);
+            mapRenderer.drawOver(actors[nextActive]);
+            nextActive = drawLinks[nextActive];
+        }
+        if (sceneId >= 2) {
+            if (Script.variables[23] > 0) {
+                graphics.drawImage(manImage, 1, 0, 20);
+            } else {
+                graphics.drawImage(womanImage, 1, 0, 20);
+            }
+            ResourceLoader.spriteTable = GameRef.imageEntries;
+            hudSprite.setPosition(200, 120);
+            hudSprite.draw(graphics);
+            hudSprite.tick();
+            mapRenderer.drawMarker(Camera.targetX, Camera.targetY, graphics);
+            mapRenderer.drawTop(graphics);
+            if (mapOverlay) {
+                TileRenderer.drawOverlay(graphics);
+            }
+            HeroScene hero = CGame.player;
+            if (GameInfo.hasNotice) {
+                if (++blinkTick >= 6) {
+                    blinkTick = 0;
+                }
+                if (blinkTick < 3) {
+                    graphics.drawImage(noticeImage, 300, 35, 0);
+                } else if (blinkTick < 6) {
+                    graphics.drawImage(noticeImageAlt, 300, 35, 0);
+                }
+            }
+            graphics.drawImage(shopImage, 302, 2, 0);
+            graphics.drawImage(mapImage, 264, 2, 0);
+            if (upPressed) {
+                graphics.drawImage(upImage, 22, 154, 0);
+            }
+            if (downPressed) {
+                graphics.drawImage(downImage, 22, 220, 0);
+            }
+            if (leftPressed) {
+                graphics.drawImage(leftImage, 0, 180, 0);
+            }
+            if (rightPressed) {
+                graphics.drawImage(rightImage, 61, 180, 0);
+            }
+            if (rightJumpPressed) {
+                graphics.drawImage(rightJumpImage, 56, 156, 0);
+            }
+            if (leftJumpPressed) {
+                graphics.drawImage(leftJumpImage, 0, 156, 0);
+            }
+            if (skill1Pressed) {
+                graphics.drawImage(skillImage, 367, 148, 0);
+            }
+            if (skill2Pressed) {
+                graphics.drawImage(skillImage, 330, 162, 0);
+            }
+            if (skill3Pressed) {
+                graphics.drawImage(skillImage, 298, 205, 0);
+            }
+            if (skill4Pressed) {
+                graphics.drawImage(skillImage, 256, 205, 0);
+            }
+            if (attackPressed) {
+                graphics.drawImage(attackImage, 350, 190, 0);
+            }
+            // The bars are clipped in proportion to current/max. For example, HP 50 of 100 on a
+            // 120-pixel bar draws 60 pixels. Each max stat must therefore be nonzero.
+            if (hudImages[3] != null) {
+                graphics.drawRegion(hudImages[0], 0, 0, hudImages[0].getWidth() * CGame.player.stats[0] / hero.stats[1],
+                        hudImages[0].getHeight(), 0, 51, 3, 0);
+                graphics.setClip(50, 12, hero.stats[2] * 89 / hero.stats[3], 21);
+                graphics.drawImage(hudImages[1], 50, 12, 0);
+                graphics.setClip(25, 20, hero.stats[35] * 66 / hero.stats[11], 21);
+                graphics.drawImage(hudImages[2], 25, 20, 0);
+                graphics.setClip(0, 0, 400, 240);
+                graphics.setColor(16777215);
+                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[0]).append("/").append(hero.stats[1]).toString(),
+                        106, 3, 17, 16);
+                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[2]).append("/").append(hero.stats[3]).toString(),
+                        95, 12, 17, 16);
+                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[19]).append("").toString(), 43, 6, 17, 16);
+                Util.drawText(graphics, sceneNames[sceneId].trim(), 398, 62, 24, 16423514, 4473157);
+                graphics.drawImage(goldImage, 5, 50, 20);
+                Util.drawNumber(graphics, goldDigits, new StringBuffer().append(hero.gold).append("").toString(), 27, 53, 20, 10);
+            }
+        }
+        // While characterOwned[0] is false, HP is refilled to its maximum every frame.
+        if (!MenuController.characterOwned[0]) {
+            CGame.player.stats[0] = CGame.player.stats[1];
+        }
+        PanelManager.drawPanels(graphics);
+        ScreenEffects.draw(graphics);
+        PanelManager.drawForeground(graphics);
+        if (countdown) {
+            graphics.setClip(0, 0, 400, 240);
+            graphics.setColor(16777215);
+            // timer holds milliseconds and loses 50 per frame, matching the 50 ms frame time in
+            // run(). For example, 3725000 ms gives 3725 s, which prints as 1, 2 and 5 for hours,
+            // minutes and seconds. Units that are zero are left out, except seconds.
+            long millis = timer;
+            String text = "";
+            long seconds = millis / 1000L;
+            if (seconds / 3600L > 0L) {
+                text = new StringBuffer().append("").append(seconds / 3600L).append("\u5c0f\u65f6").toString();
+                seconds %= 3600L;
+            }
+            if (seconds / 60L > 0L) {
+                text = new StringBuffer().append(text).append(seconds / 60L).append("\u5206").toString();
+                seconds %= 60L;
+            }
+            graphics.drawString(new StringBuffer().append(text).append(seconds).append("\u79d2").toString(), 395, 10, 24);
+            if (!countdownPaused) {
+                timer -= 50;
+            }
+            // Once the countdown goes below zero, it stops and the game moves to state 23.
+            if (timer < 0) {
+                countdown = false;
+                changeScene(23);
+            }
+        }
+    }
+
+    public static void clearScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.setClip(0, 0, 400, 240);
+        graphics.fillRect(0, 0, 400, 240);
+    }
+
+    // Draws the dialog text with its inline signs, at most two lines per page.
+    private static void drawDialogText(Graphics graphics, int lineLimit, int textColor, int[] rect, int outlineColor) {
+        int x = rect[1] + 4;
+        int y = rect[2] + 4;
+        int lines = 0;
+        graphics.setColor(dialogColor);
+        graphics.setFont(FontMetrics._defaultFont);
+        // Signs are triples {text index, kind, value}. Kind 0 breaks the line. Kind 1 sets the
+        // speaker's expression to value-1. Kind 2 applies text style value. Kind 3 resets to style
+        // 0. Each character scans the whole sign table.
+        for (int index = textStart; index < textEnd; index++) {
+            int signOffset = 0;
+            int signIndex = 0;
+            boolean newLine;
+            match: while (true) {
+                if (signIndex < dialogSigns.length / 3) {
+                    if (index != dialogSigns[signOffset]) {
+                        signOffset += 3;
+                        signIndex++;
+                        continue;
+                    }
+                    switch (dialogSigns[signOffset + 1]) {
+                        case 0:
+                            newLine = true;
+                            break match;
+                        case 1:
+                            graphics.setColor(getSignColor(3));
+                            if (speaker != null) {
+                                signOffset += 2;
+                                speaker.setExpression(dialogSigns[signOffset] - 1);
+                                newLine = false;
+                                break match;
+                            }
+                            break;
+                        case 2:
+                            {
+                                signOffset += 2;
+                                short style = dialogSigns[signOffset];
+                                graphics.setColor(getSignColor(style));
+                                graphics.setFont(getSignFont(style));
+                                newLine = false;
+                                break match;
+                            }
+                        case 3:
+                            graphics.setColor(getSignColor(0));
+                            graphics.setFont(getSignFont(0));
+                            newLine = false;
+                            break match;
+                        default:
+                            {
+                                PrintStream out = System.out;
+                                StringBuffer buffer = new StringBuffer()
+                                        .append("matchDialogSign():no match the dialog text sign = ");
+                                signIndex++;
+                                out.println(buffer.append(dialogSigns[signIndex]).toString());
+                                newLine = false;
+                                break match;
+                            }
+                    }
+                }
+                newLine = false;
+                break;
+            }
+            char ch = dialogText.charAt(index);
+            if (newLine || graphics.getFont().charWidth(ch) + x > rect[1] + rect[3]) {
+                lines++;
+                x = rect[1] + 4;
+                y += FontMetrics.lineHeight;
+                // A page holds two lines. The first character that needs a third line becomes
+                // textEnd, and the loop only continues to skip the rest. updateDialog then starts
+                // the next page there.
+                if (lines >= 2) {
+                    textEnd = index;
+                    continue;
+                }
+            }
+            savedColor = graphics.getColor();
+            if (outlineColor >= 0) {
+                graphics.setColor(outlineColor);
+                graphics.drawChar(ch, x + 1, y, 20);
+                graphics.drawChar(ch, x - 1, y, 20);
+                graphics.drawChar(ch, x, y + 1, 20);
+                graphics.drawChar(ch, x, y - 1, 20);
+            }
+            graphics.setColor(savedColor);
+            graphics.drawChar(ch, x, y, 20);
+            x += graphics.getFont().charWidth(ch);
+            // Reaching the last character marks the whole text as shown, so the next confirm
+            // closes the dialog.
+            if (index == dialogText.length() - 1) {
+                textEnd = dialogText.length();
+            }
+        }
+        // The colour in effect at the page end is kept, so the next page starts in the same style.
+        savedColor = graphics.getColor();
+    }
+
+    // Draws text wrapped to the box width; '#' forces a line break.
+    private static void drawWrappedBox(Graphics graphics, String text, int[] rect, int textColor, int shadowColor, boolean centered) {
+        boxFont = Font.getFont(0, 0, 8);
+        int height = boxFont.getHeight();
+        int left = rect[1];
+        int width = rect[3];
+        int top = rect[2];
+        int x = left + 2;
+        graphics.setClip(rect[1], rect[2], rect[3], rect[4]);
+        graphics.setFont(boxFont);
+        graphics.setColor(16776960);
+        boolean atMark = false;
+        int end = 0;
+        boolean done = false;
+        int start = 0;
+        int line = 0;
+        while (!done) {
+            // The line grows until it reaches width - 4. Without a '#' the last character is
+            // backed off. With a '#' the line ends before it and the mark itself is skipped.
+            while (boxFont.stringWidth(text.substring(start, end)) < width - 4) {
+                end++;
+                if (end > text.length()) {
+                    done = true;
+                    break;
+                }
+                if (end < text.length() && text.charAt(end) == '#') {
+                    atMark = true;
+                    break;
+                }
+            }
+            if (!atMark) {
+                end--;
+            }
+            graphics.drawString(text.substring(start, end), x, line * height + top + 2, 20);
+            if (atMark) {
+                end++;
+            }
+            start = end;
+            line++;
+            atMark = false;
+        }
+    }
+
+    public static void drawSprite(Graphics graphics, ImageSprite sprite) {
+        ResourceLoader.spriteTable = GameRef.imageEntries;
+        if (sprite != null) {
+            sprite.draw(graphics);
+            sprite.tick();
+        }
+    }
+
+    private static void drawChoiceOptions(Graphics graphics, int[] rect, int color, int outlineColor) {
+        int x = rect[1];
+        int y = rect[2] + 3;
+        int width = rect[3];
+        short lineHeight = FontMetrics.lineHeight;
+        for (int option = optionScroll; option < visibleOptions + optionScroll; option++) {
+            if (selectedOption == option) {
+                Util.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
+                        FontMetrics.lineHeight, 65535, 0);
+            } else {
+                Util.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
+                        FontMetrics.lineHeight, 16777215, 0);
+            }
+        }
+    }
+
+    public static void releaseResources(boolean full) {
+        int i = 0;
+        ScreenEffects.reset();
+        GameRef.attrs = null;
+        GameRef.animIds = null;
+        actorSlots = null;
+        actorRegions = null;
+        if (mapRenderer != null) {
+            TileRenderer.currentMap.release(full);
+        }
+        if (full) {
+            // A full release also frees every animation and image entry and the tile cache. A
+            // partial release keeps them for the next scene.
+            for (int anim = 0; anim < GameRef.animationCount; anim++) {
+                if (GameRef.imageSlots[anim] != null) {
+                    GameRef.imageSlots[anim].release();
+                    GameRef.imageSlots[anim] = null;
+                    System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(anim)
+                            .append("].").toString());
+                }
+            }
+            for (int entry = 0; entry < GameRef.imageEntries.length; entry++) {
+                if (GameRef.imageEntries[entry] != null) {
+                    GameRef.imageEntries[entry].release();
+                    GameRef.imageEntries[entry] = null;
+                }
+            }
+            TileMap.cache = null;
+        }
+        hudSprite = null;
+        MenuController.pageCache = null;
+        MenuController.iconCache = null;
+        for (; i < 28; i++) {
+            MenuController.effectSprites[i] = null;
+        }
+        GameRef.scriptGroupLengths = null;
+        GameRef.scriptGroupSizes = null;
+        GameRef.scriptGroupActors = null;
+        GameRef.scriptCache = null;
+        scriptGroup = -1;
+        scriptStep = -1;
+        scriptOwner = -1;
+        Script.commands = null;
+        Script.params = null;
+        Script.dialogTexts = null;
+        if (MenuController.portrait != null) {
+            MenuController.portrait.release();
+            MenuController.portrait = null;
+        }
+        System.gc();
+    }
+
+    public static boolean hasFlag(byte flag) {
+        return (GameRef.flags & flag) != 0;
+    }
+
+    private static boolean hitTest(int x, int y, short[] rect) {
+        return Util.contains(x, y, new short[]{rect[0], rect[1], rect[2], rect[3]});
+    }
+
+    public static boolean drawAnim(Graphics graphics, ImageSprite sprite) {
+        boolean finished = false;
+        if (sprite != null) {
+            sprite.tick();
+            sprite.draw(graphics, null);
+            if (sprite.reachedFrame(4)) {
+                finished = true;
+            }
+        }
+        return finished;
+    }
+
+    private static short[] copyActorBounds(int actorId, short[] bounds) {
+        System.arraycopy(GameRef.attrs, GameRef.animIds[actorId] + 10, bounds, 0, 4);
+        return bounds;
+    }
+
+    // Runs one step of scene loading; the caller keeps calling until the step count reaches 100.
+    static int advanceLoad() {
+        if (loadStep == 1) {
+            if (loadStep == 1) {
+                releaseResources(false);
+                if (previousScene != -1) {
+                    int scene = previousScene;
+                    int[] ids;
+                    if (scene == -1) {
+                        ids = null;
+                    } else {
+                        // The previous scene's animation ids are deduplicated and sorted through a
+                        // bitset. For example, {70, 5, 5} becomes {5, 70}.
+                        long[] used = new long[GameRef.animationCount / 64 + 1];
+                        for (int i = GameRef.sceneAnimations[scene].length - 1; i >= 0; i--) {
+                            short anim = GameRef.sceneAnimations[scene][i];
+                            used[anim / 64] |= 1L << anim % 64;
+                        }
+                        int[] found = new int[GameRef.animationCount];
+                        int count = 0;
+                        for (int anim = 0; anim < GameRef.animationCount; anim++) {
+                            int word = anim / 64;
+                            // Only the previous scene's animations are loaded again here, after
+                            // the partial release above.
+                            if ((1L << anim % 64 & used[word]) != 0L) {
+                                found[count] = anim;
+                                count++;
+                            }
+                        }
+                        ids = new int[count];
+                        System.arraycopy(found, 0, ids, 0, count);
+                    }
+                    previousAnimations = ids;
+                    ResourceLoader.loadResources(ids, GameRef.imageSlots, GameRef.imageEntries);
+                }
+                System.gc();
+            }
+        } else if (loadStep == 15) {
+            long freeMemory = Runtime.getRuntime().freeMemory();
+            TileMap map = TileMap.getInstance();
+            map.load(sceneId, "/bin/map.bin");
+            mapRenderer = new TileRenderer(map);
+            System.out.println(new StringBuffer().append("Map Mem  :")
+                    .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            Script.loadSceneScript(sceneId);
+        } else if (loadStep == 25) {
+            sceneAnimationIds = ResourceLoader.resolveIndices(sceneId, -1);
+        } else if (loadStep == 59) {
+            long freeMemory = Runtime.getRuntime().freeMemory();
+            ResourceLoader.loadResourceFile("/bin/animation.mp3", sceneAnimationIds, GameRef.imageSlots, GameRef.imageEntries);
+            ResourceLoader.spriteTable = GameRef.imageEntries;
+            loadStep = 59;
+            System.out.println(new StringBuffer().append("Animation Mem  :")
+                    .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+        } else if (loadStep == 80) {
+            long freeMemory = Runtime.getRuntime().freeMemory();
+            gameData.loadScene(sceneId);
+            TileRenderer.loadLevel(sceneId);
+            System.out.println(new StringBuffer().append("Scenes+Script Mem  :")
+                    .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+        }
+        return ++loadStep;
+    }
+
+    public static int findScriptGroup(int actorId) {
+        for (int group = 0; group < GameRef.scriptGroupCount; group++) {
+            for (int i = 0; i < GameRef.scriptGroupSizes[group]; i++) {
+                if (GameRef.scriptGroupActors[group][i] == actorId) {
+                    return group;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static Actor getActorById(int id) {
+        // A missing actor is force-activated, so the id must be valid and a free shell must exist.
+        if (actorSlots[id] < 0) {
+            activateActor(id, true).refreshFrameIdx();
+        }
+        return actors[actorSlots[id]];
+    }
+
+    public static void endScript() {
+        scriptGroup = -1;
+        scriptStep = -1;
+        scriptTick = -1;
+        short slot = actorSlots[scriptOwner];
+        if (slot >= 0) {
+            actors[slot].setEnabled(false);
+        }
+        scriptOwner = -1;
+        scriptActor = null;
+        if (((Actor) player).scriptIndex >= 0) {
+            player.stopMoving();
+            player.playAction(0, -1, true);
+            // Ending a script on the player keeps only the masked flag bits, then adds the idle
+            // flags.
+            player.stateFlags &= 0x300000ff;
+            player.addStateFlags(1077936128);
+        }
+    }
+
+    public static void setPendingClass(int actorId) {
+        // A negative id maps through class table entry -1 in the short cast; otherwise the actor's
+        // type is used.
+        pendingClass = GameRef.classIds[actorId < 0 ? (short) -1 : GameRef.attrs[GameRef.animIds[actorId]]];
+    }
+
+    private static void drawScriptScene(Graphics graphics) {
+        drawGame(graphics);
+    }
+
+    private static void drawQuestList(Graphics graphics, int[] rect, int color, int selectedColor) {
+        for (int row = 0; row < 3; row++) {
+            // The quest is looked up before the bounds check, so questIds must have entries for
+            // all three rows.
+            Quest quest = Quest.all[questList.questIds[questScroll + row]];
+            if (questScroll + row >= questList.count) {
+                break;
+            }
+            String line;
+            if (quest.kind == 0) {
+                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u4e3b\u7ebf:").append(quest.title)
+                        .toString();
+            } else {
+                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u652f\u7ebf:").append(quest.title)
+                        .toString();
+            }
+            if (questCursor == row) {
+                graphics.setColor(16777215);
+                graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
+            } else if (quest.status == 100) {
+                graphics.setColor(125, 125, 125);
+                graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
+            } else {
+                graphics.setColor(65535);
+                graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
+            }
+        }
+    }
+
+    private static int getSignColor(int style) {
+        short colorIndex = GameRef.textStyles[style][0];
+        int color;
+        switch (colorIndex) {
+            case 0:
+                color = 16777215;
+                break;
+            default:
+                color = FontMetrics.colors[colorIndex];
+                break;
+        }
+        return color;
+    }
+
+    private static void loadLogo() {
+        logoImage = Util.loadImage("logo_1");
+        Util.loadImage("logo_2");
+        Util.loadImage("logo_3");
+        currentLogo = logoImage;
+        waveImage = Util.loadImage("logo1");
+        titleImage = Util.loadImage("logo2");
+        logoTimer = 0;
+        Image wave = waveImage;
+        waveWidth = wave.getWidth();
+        waveHeight = wave.getHeight();
+        (logoGraphics = (logoBuffer = Image.createImage(waveWidth, waveHeight)).getGraphics()).setColor(9303029);
+        logoGraphics.fillRect(0, 0, logoBuffer.getWidth(), logoBuffer.getHeight());
+        backgroundImage = Util.loadImage("bg");
+        yesImage = Util.loadImage("yes");
+        yesFocusImage = Util.loadImage("yes1");
+        noImage = Util.loadImage("no");
+        noFocusImage = Util.loadImage("no1");
+        backImage = Util.loadImage("back");
+        musicImage = Util.loadImage("music");
+    }
+
+    // Stores the saved data of the persistent actors of the given scene.
+    public static final void snapshotActors(int scene) {
+        for (int actorId = GameRef.actorCount - 1; actorId >= 0; actorId--) {
+            short flags = GameRef.attrs[GameRef.animIds[actorId] + 2];
+            // Only actors with both flag 4 and flag 0x10 are snapshotted.
+            if ((flags & 4) == 4 && (flags & 0x10) == 16) {
+                byte[][] layout = Actor.getSaveLayout();
+                if (layout != null) {
+                    if (layout.length != 2) {
+                        System.out.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
+                    } else {
+                        int dataCount;
+                        if (layout[0] == null) {
+                            dataCount = 0;
+                        } else {
+                            dataCount = layout[0].length;
+                        }
+                        // The array reserves room for both layout parts, but only the layout[0]
+                        // attributes are filled here; the stat part stays zero.
+                        short[] values = new short[(layout[1] == null ? 0 : layout[1].length) + dataCount];
+                        if (layout[0] != null) {
+                            int i = 0;
+                            int out = 0;
+                            while (i < dataCount) {
+                                values[out] = GameRef.attrs[(layout[0][i] & 0xff) + GameRef.animIds[actorId]];
+                                i++;
+                                out++;
+                            }
+                        }
+                        putSavedState(0, scene, actorId, values);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawChoice(Graphics graphics) {
+        drawGame(graphics);
+        if (PanelManager.ready) {
+            String text = choiceText;
+            short[] signs = choiceSigns;
+            int[] rect = dialogRect;
+            int x = rect[1];
+            int y = rect[2] + 3;
+            graphics.setColor(dialogColor);
+            graphics.setFont(FontMetrics._defaultFont);
+            int index = textStart;
+            int lines = 0;
+            for (; index < textEnd; index++) {
+                int signIndex = 0;
+                int signOffset = 0;
+                boolean newLine;
+                while (true) {
+                    if (signIndex >= signs.length / 3) {
+                        newLine = false;
+                        break;
+                    }
+                    if (index != signs[signOffset]) {
+                        signOffset += 3;
+                        signIndex++;
+                        continue;
+                    }
+                    switch (signs[signOffset + 1]) {
+                        case 0:
+                            newLine = true;
+                            break;
+                        case 1:
+                            newLine = false;
+                            break;
+                        case 2:
+                            {
+                                short style = signs[signOffset + 2];
+                                graphics.setColor(getSignColor(style));
+                                graphics.setFont(getSignFont(style));
+                                newLine = false;
+                                break;
+                            }
+                        case 3:
+                            graphics.setColor(getSignColor(0));
+                            graphics.setFont(getSignFont(0));
+                            newLine = false;
+                            break;
+                        default:
+                            {
+                                PrintStream out = System.out;
+                                StringBuffer buffer = new StringBuffer()
+                                        .append("matchDialogSign():no match the dialog text sign = ");
+                                signIndex++;
+                                out.println(buffer.append(signs[signIndex]).toString());
+                                newLine = false;
+                                break;
+                            }
+                    }
+                    break;
+                }
+                char ch = text.charAt(index);
+                if (newLine || graphics.getFont().charWidth(ch) + x > rect[1] + rect[3]) {
+                    lines++;
+                    x = rect[1];
+                    y += FontMetrics.lineHeight;
+                    // The choice prompt holds four lines per page, with the same paging rule as
+                    // dialog text.
+                    if (lines >= 4) {
+                        textEnd = index;
+                        continue;
+                    }
+                }
+                savedColor = graphics.getColor();
+                graphics.setColor(65535);
+                graphics.drawChar(ch, x + 1, y, 20);
+                graphics.drawChar(ch, x - 1, y, 20);
+                graphics.drawChar(ch, x, y + 1, 20);
+                graphics.drawChar(ch, x, y - 1, 20);
+                graphics.setColor(0);
+                graphics.drawChar(ch, x, y, 20);
+                x += graphics.getFont().charWidth(ch);
+                if (index == text.length() - 1) {
+                    textEnd = text.length();
+                }
+            }
+            drawChoiceOptions(graphics, choiceRect, 16777215, 0);
+        }
+    }
+
+    private static void releaseMenu() {
+        timer = 0;
+        currentLogo = null;
+        menuSprite = null;
+        ResourceLoader.loadResources(new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
+    }
+
+    private static void enterScene(int scene) {
+        previousScene = sceneId;
+        sceneId = scene;
+        changeScene(3);
+    }
+
+    private static void drawDialog(Graphics graphics) {
+        drawGame(graphics);
+        switch (dialogType) {
+            case 0:
+            case 3:
+                if (portraitSide == 0) {
+                    if (PanelManager.ready) {
+                        if (portrait != null) {
+                            drawSprite(graphics, portrait);
+                        }
+                        drawDialogText(graphics, 2, -1, dialogRect, -1);
+                    }
+                    break;
+                }
+                if (PanelManager.ready) {
+                    if (portrait != null) {
+                        portrait.setDirection(-1);
+                        drawSprite(graphics, portrait);
+                    }
+                    drawDialogText(graphics, 2, -1, dialogRect, -1);
+                    graphics.drawImage(arrowImage, 396, 232 - Util.random(1, 3), 40);
+                }
+                break;
+            case 1:
+                if (PanelManager.ready) {
+                    drawDialogText(graphics, 2, -1, dialogRect, 16777215);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateExitConfirm() {
+        if (InputState.isPressed(20480)) {
+            if (previousState == 7) {
+                releaseResources(true);
+            }
+            running = false;
+        } else if (InputState.isPressed(8192)) {
+            changeScene(previousState);
+        }
+    }
+
+    // Applies the stored states of the scene's persistent actors after loading.
+    private static final void restoreSavedStates(int scene) {
+        Enumeration keys = savedStates.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            int packed = Integer.parseInt(key);
+            // Only entries whose scene field matches are applied. Entries for other scenes stay in
+            // the table for later loads.
+            if (scene != (packed >> 24 & 0x3f)) {
+                continue;
+            }
+            int actorId = packed & 0xffffff;
+            short[] values = (short[]) savedStates.get(key);
+            // Only kind 0 (actor snapshots) is handled; other kinds are skipped.
+            switch (packed >> 30 & 3) {
+                case 0:
+                    {
+                        if (actorSlots[actorId] < 0) {
+                            System.out.println(new StringBuffer()
+                                    .append("\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = ")
+                                    .append(actorId).toString());
+                            break;
+                        }
+                        Actor actor = actors[actorSlots[actorId]];
+                        if (actor != null && actor.testFlag(-2147483628)) {
+                            byte[][] layout = Actor.getSaveLayout();
+                            if (layout != null) {
+                                int read;
+                                if (layout[0] != null) {
+                                    int length = layout[0].length;
+                                    int i = 0;
+                                    read = 0;
+                                    while (i < length) {
+                                        // Values are read in the same order snapshotActors writes
+                                        // them: first the attribute indices of layout[0], then the
+                                        // stat indices of layout[1].
+                                        int nextRead = read + 1;
+                                        short value = values[read];
+                                        Actor.setData(actor.actorId, (short) layout[0][i], value);
+                                        if (layout[0][i] == 2) {
+                                            actor.stateFlags = value;
+                                        } else if (layout[0][i] == 8) {
+                                            actor.posX = value << 8;
+                                        } else if (layout[0][i] == 9) {
+                                            actor.posY = value << 8;
+                                        } else if (layout[0][i] == 7) {
+                                            actor.anim = value;
+                                            actor.applyAnim(actor.anim);
+                                        } else if (layout[0][i] == 3) {
+                                            actor.action = value;
+                                            actor.applyAction(actor.action);
+                                        }
+                                        i++;
+                                        read = nextRead;
+                                    }
+                                } else {
+                                    read = 0;
+                                }
+                                // An actor whose restored flags include this bit is disabled and
+                                // its stats are not restored.
+                                if (actor.testFlag(-2147483520)) {
+                                    actor.setEnabled(false);
+                                    continue;
+                                }
+                                if (layout[1] != null) {
+                                    int length = layout[1].length;
+                                    int i = 0;
+                                    while (i < length) {
+                                        actor.stats[layout[1][i]] = values[read];
+                                        i++;
+                                        read++;
+                                    }
+                                }
+                                System.out.println(new StringBuffer().append("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ")
+                                        .append(actor.actorId).toString());
+                            }
+                        }
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+            break;
+        }
+    }
+
+    private static void drawScriptRun(Graphics graphics) {
+        drawGame(graphics);
+    }
+
+    private static void updatePan() {
+        // When the steps run out, control returns to the script state.
+        if (panSteps == 0) {
+            changeScene(16);
+        } else {
+            panSteps--;
+            panX += panStepX;
+            panY += panStepY;
+            Camera.moveTo(panX >> 8, panY >> 8);
+            updateWorld();
+        }
+    }
+
+    private static final void drawMessage(Graphics graphics) {
+        int color = 16776960;
+        if (messageText != null && messageType != -1) {
+            switch (messageType) {
+                case 1:
+                    BoxPainter.fillBox(graphics, messageRect, 536870912, 16776960);
+                    break;
+                case 2:
+                    if (messageTicks <= 5) {
+                        BoxPainter.fillBox(graphics, messageRect, 805306368, 11265340);
+                    }
+                    color = 11265340;
+                    break;
+                default:
+                    color = 0;
+                    break;
+            }
+            Util.drawLines(textLines, 200, messageRect[1] + 10, color, -1, 17);
+        }
+    }
+
+    /**
+     * All 80 shells are rebuilt and chained 0 to 79 on the free list, with slot 0 held by the
+     * player. Every actor's region mask is then precomputed from its bounds.
+     */
+    private static void initActors() {
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new Actor();
+            if (actors[i].sprite != null) {
+                actors[i].sprite.release();
+                actors[i].sprite = null;
+            }
+        }
+        if (player == null) {
+            player = new HeroScene();
+        }
+        player.sprite = null;
+        actors[0] = player;
+        if (Debug.enabled) {
+            Debug.activeCount = 0;
+        }
+        for (int i = 0; i < 80; i++) {
+            nextLinks[i] = (short) (i + 1);
+            prevLinks[i] = (short) (i - 1);
+            actors[i].linkedId = -1;
+        }
+        prevLinks[0] = -1;
+        nextLinks[79] = -1;
+        activeHead = -1;
+        freeHead = 0;
+        for (int i = 0; i < GameRef.actorCount; i++) {
+            actorSlots[i] = -1;
+            copyActorBounds(i, Actor.boundsBuffer);
+            actorRegions[i] = regionMask(Actor.boundsBuffer);
+        }
+        Actor.sharedCounter = 0;
+        Camera.locked = false;
+        PanelManager.reset();
+        // freeHead is 0 here, so the player always takes slot 0.
+        activateActor(0, true);
+        player.refreshFrameIdx();
+        Script.running = false;
+        player.updateCamera();
+        Camera.update(false);
+        Script.eventCount = 0;
+        Script.cutsceneCount = 0;
+        fullRefresh = true;
+        PanelManager.offsetX = 0;
+        PanelManager.offsetY = 0;
+        InputState.clear();
+        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        System.gc();
+        MenuController.hero = player;
+        updateActors();
+    }
+
+    private static void updateGame() {
+        boolean scripting = scriptGroup >= 0;
+        updateWorld();
+        // A dead player, or one with no HP, goes to state 23.
+        if (!player.dead && player.stats[0] > 0) {
+            // When attribute 16399 is 0 and key 4096 is pressed, the rest of the script is skipped
+            // by running world updates until the group ends.
+            if (scriptActor != null && scriptActor.getAttr(16399) == 0 && scripting && InputState.isPressed(4096)) {
+                while (scriptGroup >= 0 && scriptStep >= 0) {
+                    updateWorld();
+                }
+            }
+        } else {
+            changeScene(23);
+            InputState.clear();
+        }
+    }
+
+    private static void updateScriptScene() {
+        updateActors();
+        updateScript();
+        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        fullRefresh = false;
+    }
+
+    private static void updateChoice() {
+        tickActors();
+        if (PanelManager.ready) {
+            if (InputState.isPressed(1)) {
+                // Moving up past option 0 wraps to the last option and scrolls the window to its
+                // end. Moving down past the last option wraps to 0 and resets the scroll.
+                if (--selectedOption < optionCount - visibleOptions && optionScroll >= optionCount - visibleOptions) {
+                    optionScroll--;
+                }
+                if (selectedOption == -1) {
+                    selectedOption = choiceOptions.length - 1;
+                    optionScroll = (byte) (optionCount - visibleOptions);
+                }
+                InputState.clear();
+            } else if (InputState.isPressed(2)) {
+                if (++selectedOption >= visibleOptions && selectedOption <= optionCount && optionScroll + visibleOptions < optionCount) {
+                    optionScroll++;
+                }
+                if (selectedOption == choiceOptions.length) {
+                    selectedOption = 0;
+                    optionScroll = 0;
+                }
+                InputState.clear();
+            }
+            if (InputState.isPressed(8)) {
+                if (textEnd == choiceText.length()) {
+                    textStart = 0;
+                    textEnd = choiceText.length();
+                } else {
+                    textStart = textEnd;
+                    textEnd = choiceText.length();
+                }
+                InputState.clear();
+            }
+            // The chosen index is stored per choice id before handing back to the script state.
+            if (InputState.isPressed(16384) && selectedOption != -1) {
+                GameRef.choiceResults[choiceId] = selectedOption;
+                changeScene(16);
+                InputState.clear();
+            }
+        }
+    }
+
+    private static void updateDialog() {
+        tickActors();
+        if (PanelManager.ready) {
+            switch (dialogType) {
+                case 2:
+                    if (InputState.isPressed(16384)) {
+                        autoTicks = 0;
+                        break;
+                    }
+                    // advance on its own after a short wait
+                    if (++autoTicks > 18) {
+                        autoTicks = 0;
+                        InputState.keyBits |= 0x4000;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // On confirm, the dialog closes if the text is fully shown; otherwise it moves to the
+            // page after textEnd.
+            if (InputState.isPressed(16384)) {
+                if (textEnd == dialogText.length()) {
+                    PanelManager.close(PanelManager.mainPanel);
+                    changeScene(16);
+                } else {
+                    textStart = textEnd;
+                    textEnd = dialogText.length();
+                    dialogColor = savedColor;
+                }
+                InputState.clear();
+            }
+        }
+    }
+
+    private static void updateWorld() {
+        updateActors();
+        if (scriptGroup >= 0) {
+            updateScript();
+        } else {
+            Camera.update(state != 17 && Script.cutsceneCount <= 0);
+        }
+        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        fullRefresh = false;
+    }
+
+    // Activates actors that come into view, deactivates the rest and updates all active actors.
+    private static void updateActors() {
+        boolean scripting = true;
+        long viewMask = regionMask(Camera.viewRect);
+        // An actor is active when it has always-active flag 4, or when it lies in a view cell and
+        // its bounds intersect the view. Out-of-view actors are deactivated.
+        for (int actorId = GameRef.actorCount - 1; actorId >= 0; actorId--) {
+            short flags = GameRef.attrs[GameRef.animIds[actorId] + 2];
+            boolean alwaysActive = (flags & 4) == 4;
+            boolean inRegion = (actorRegions[actorId] & viewMask) != 0L;
+            boolean visible = Util.intersects(Camera.viewRect, copyActorBounds(actorId, Actor.boundsBuffer));
+            boolean active;
+            if (!alwaysActive && (!inRegion || !visible)) {
+                active = false;
+            } else {
+                active = true;
+            }
+            boolean inactive = !active;
+            short slot = actorSlots[actorId];
+            if (active) {
+                if (slot < 0) {
+                    Actor actor = activateActor(actorId, false);
+                    if (actor != null) {
+                        actor.refreshFrameIdx();
+                    }
+                }
+            } else if (inactive) {
+                if (slot >= 0) {
+                    Actor actor = deactivateActor(slot);
+                    if (actor != null) {
+                        actor.onDeactivate();
+                    }
+                }
+                // When flags 0x40 and 0x02 are both set, bit 2 is cleared in the stored data once
+                // the actor leaves view.
+                if ((flags & 0x42) == 66) {
+                    Actor.setData(actorId, (short) 2, flags & ~2);
+                }
+            }
+        }
+        if (scriptStep < 0 || scriptGroup < 0) {
+            scripting = false;
+        }
+        for (int slot = activeHead; slot >= 0; slot = nextActive) {
+            nextActive = nextLinks[slot];
+            Actor actor = actors[slot];
+            // Each actor gets exactly one kind of update per frame. The priority order is: running
+            // script, then cutscene, then event, then normal think/move.
+            if (scripting && actor.scriptIndex >= 0) {
+                actor.update();
+                actor.runScript();
+            } else if (Script.cutsceneCount > 0 && actor.inCutscene && state != 19) {
+                actor.update();
+                actor.updateCutscene();
+                // A blocking cutscene or event that finishes hands control back to the script
+                // state (16) and ends this frame's update early.
+                if (!Script.stepCutscene() && Script.current != null && Script.current.blocking) {
+                    changeScene(16);
+                    return;
+                }
+            } else if (Script.eventCount > 0 && actor.inEvent && state != 19) {
+                actor.updateEvent();
+                if (!Script.stepEvent() && Script.current != null && Script.current.blocking) {
+                    changeScene(16);
+                    return;
+                }
+            } else {
+                // While GlowActor.frozen is set, glow actors skip update() but still think and
+                // move.
+                if (!GlowActor.frozen || !(actor instanceof GlowActor)) {
+                    if (actor == player && player.hurtTicks-- > 0) {
+                        player.tickHurt();
+                    }
+                    actor.update();
+                }
+                // During a camera pan (17), only non-player actors move; nobody thinks.
+                if (state == 17) {
+                    if (actor != player) {
+                        actor.move();
+                    }
+                } else {
+                    // While an event or cutscene is pending, the walk stops at the player, so
+                    // actors after it in the list are not updated this frame.
+                    if ((Script.eventCount > 0 || Script.cutsceneCount > 0) && actor == player) {
+                        return;
+                    }
+                    actor.think();
+                    actor.move();
+                    // If an actor's think or move started a script (state 16), the rest of the
+                    // list waits for the next frame.
+                    if (state == 16) {
+                        return;
+                    }
+                    if (Camera.focus != null) {
+                        Camera.focus.updateCamera();
+                    } else if (player == actor) {
+                        player.updateCamera();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateScript() {
+        // A negative step means the group has just started. Every active actor's script index is
+        // cleared, then each actor in the group is force-activated and given its index and phase
+        // 0.
+        if (scriptStep < 0) {
+            for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
+                actors[slot].scriptIndex = -1;
+            }
+            scriptStep = 0;
+            scriptTick = 0;
+            for (int i = 0; i < GameRef.scriptGroupSizes[scriptGroup]; i++) {
+                Actor actor = getActorById(GameRef.scriptGroupActors[scriptGroup][i]);
+                actor.scriptIndex = i;
+                actor.scriptPhase = 0;
+                actor.runScript();
+            }
+        } else {
+            // In slow mode the step advances every third tick. Otherwise it advances every frame
+            // and the tick moves by 3, so the tick stays comparable between the two modes.
+            if (PanelManager.slowMode) {
+                if (++scriptTick % 3 == 0) {
+                    scriptStep++;
+                }
+            } else {
+                scriptTick += 3;
+                scriptStep++;
+            }
+            // Once the step reaches the group length, the script ends. In state 19, the previous
+            // state is restored.
+            if (scriptStep >= GameRef.scriptGroupLengths[scriptGroup]) {
+                endScript();
+                if (state == 19) {
+                    changeScene(previousState);
+                }
+            } else if (scriptActor.getAttr(16399) != 2 && scriptActor.getAttr(16399) != 1) {
+                Camera.targetX = scriptActor.posX >> 8;
+                Camera.targetY = scriptActor.posY >> 8;
+                if (scriptActor.scriptPhase == 0) {
+                    Camera.update(true);
+                } else {
+                    Camera.update(false);
+                }
+            } else {
+                Camera.update(true);
+                if (scriptActor.getAttr(16399) == 1) {
+                    player.updateCamera();
+                }
+            }
+        }
+    }
+
+    private static void hideMessage() {
+        textLines = null;
+        messageShown = false;
+        messageText = null;
+        messageType = -1;
+    }
+
+    private static void startStory() {
+        storyPlaying = true;
+        timer = 0;
+        releaseMenu();
+        if (textLines == null) {
+            timer = 0;
+            storyLength = (textLines = Util.wrapText(storyText, FontMetrics._defaultFont, 360)).length * FontMetrics.lineHeight + 100;
+        }
+    }
+
+    private static void finishStory() {
+        textLines = null;
+        storyPlaying = false;
+        storyImage = null;
+        // A new game clears every non-zero-type script variable, resets every quest to status 0,
+        // clears the saved actor states and enters scene 0 in load mode 0.
+        for (int i = 0; i < Script.variables.length; i++) {
+            if (Script.variableTypes[i] != 0) {
+                Script.variables[i] = 0;
+            }
+        }
+        for (int i = 0; i < Quest.all.length; i++) {
+            if (Quest.all[i] != null) {
+                Quest.all[i].status = 0;
+            }
+        }
+        savedStates.clear();
+        loadMode = 0;
+        enterScene(0);
+    }
+
+    protected void current2Point(int count, int[] xs, int[] ys) {}
+
+    @Override
+    protected void getCurrentPointer(int count, int[] xs, int[] ys) {
+        pointerCount = count;
+        this.pointerXs = xs;
+        this.pointerYs = ys;
+    }
+
+    protected void getPointerCount(int count) {}
+
+    @Override
+    public void hideNotify() {
+        // States 24 and 3 are never paused on hide.
+        if (state != 24 && state != 3) {
+            if (SoundPlayer.enabled && state != 3) {
+                SoundPlayer.stop();
+            }
+            paused = true;
+        }
+    }
+
+    @Override
+    public void keyPressed(int keyCode) {
+        int mask = InputState.mapKey(keyCode);
+        lastKeyCode = keyCode;
+        // Key bits are set on press and cleared on release, so several keys can be held at once.
+        InputState.setState(InputState.keyBits = mask | InputState.keyBits);
+    }
+
+    @Override
+    public void keyReleased(int keyCode) {
+        lastKeyCode = 0;
+        InputState.setState(InputState.keyBits = ~InputState.mapKey(keyCode) & InputState.keyBits);
+    }
+
+    @Override
+    protected void paint(Graphics graphics) {
+        boolean messageOnly = true;
+        if (running) {
+            CGame.screen = graphics;
+            directGraphics = DirectUtils.getDirectGraphics(graphics);
+            // While paused, only the pause screen is drawn. The pause image is loaded on the first
+            // paused frame and drawn from the next one. Key 8192 resumes.
+            if (paused) {
+                clearScreen(graphics, 0);
+                if (pauseImage == null) {
+                    pauseImage = Util.loadImage("pause");
+                } else {
+                    graphics.drawImage(pauseImage, 200, 120, 3);
+                    graphics.setColor(39679);
+                    graphics.drawString("\u8fd4\u56de", 400, 240, 40);
+                }
+                if (InputState.isPressed(8192)) {
+                    InputState.clear();
+                    if (player != null && 16 == state) {
+                        player.playAction(0, -1, true);
+                    }
+                    paused = false;
+                }
+            } else {
+                PanelManager.tick = PanelManager.currentTick();
+                graphics.setFont(FontMetrics._defaultFont);
+                // Message type 1 times out after 30 frames, but only counts while in state 4, and
+                // the game keeps running underneath it. Type 2 waits for any key and replaces the
+                // game frame.
+                if (messageShown) {
+                    switch (messageType) {
+                        case 1:
+                            if (state == 4 && messageTicks <= 30) {
+                                messageTicks++;
+                            }
+                            if (messageTicks > 30) {
+                                hideMessage();
+                            }
+                            messageOnly = false;
+                            break;
+                        case 2:
+                            if (InputState.anyPressed()) {
+                                InputState.clear();
+                                hideMessage();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (messageOnly) {
+                        drawMessage(graphics);
+                    } else {
+                        paintGame(graphics);
+                        if (state == 4) {
+                            drawMessage(graphics);
+                        }
+                    }
+                } else {
+                    paintGame(graphics);
+                }
+            }
+        }
+    }
+
+    protected void paintGame(Graphics graphics) {
+        switch (state) {
+            case 0:
+                // After 60 frames the logo hands over to the sound prompt (22). Missing images and
+                // frames from 60 on add 30 to the timer to speed that up.
+                if (++logoTimer > 60) {
+                    changeScene(22);
+                }
+                if (state == 0) {
+                    if (logoTimer >= 0 && currentLogo != null) {
+                        clearScreen(graphics, 16777215);
+                        graphics.drawImage(currentLogo, 200, 120, 3);
+                    }
+                    if (logoTimer >= 30 && titleImage != null) {
+                        clearScreen(graphics, 16777215);
+                        graphics.drawImage(titleImage, 200, 140, 33);
+                        Image wave = waveImage;
+                        double phase = wavePhase * 3.141592653589793 / 6.0;
+                        // shift each 3-pixel strip sideways to make the logo wave
+                        for (int row = 0; row < waveHeight - 3; row += 3) {
+                            waveOffset = (int) ((row / 28.0 + 1.0) * Math.sin(waveHeight / 28.0 * (waveHeight - row) / (row + 1) + phase));
+                            logoGraphics.drawRegion(wave, 0, row, waveWidth, 3, 0, 0, waveOffset + row, 0);
+                        }
+                        wavePhase = ++wavePhase % 12;
+                        graphics.drawRegion(logoBuffer, 0, 0, waveWidth, waveHeight, 0, 200, 140, 17);
+                    }
+                    if (waveImage == null && logoTimer >= 0) {
+                        logoTimer += 30;
+                    }
+                    if (titleImage == null && logoTimer >= 30) {
+                        logoTimer += 30;
+                    }
+                    if (logoTimer >= 60) {
+                        logoTimer += 30;
+                    }
+                }
+                break;
+            case 2:
+                if (menuLocked != 1) {
+                    if (storyPlaying) {
+                        // The story scrolls 2 pixels per frame and ends 20 short of storyLength,
+                        // which is lines * line height + 100. Key 2048 skips it.
+                        if ((timer += 2) > storyLength - 20 || InputState.isPressed(2048)) {
+                            finishStory();
+                        }
+                    } else if (noSaveNotice) {
+                        if (InputState.isPressed(8192)) {
+                            noSaveNotice = false;
+                        }
+                    } else if (confirmOverwrite) {
+                        // Starting over deletes both save stores. A store that is missing is
+                        // ignored.
+                        if (InputState.isPressed(20480)) {
+                            try {
+                                RecordStore.deleteRecordStore("CL_GAME_TL");
+                                RecordStore.deleteRecordStore("CL_GAME_RL");
+                            } catch (RecordStoreException e) {}
+                            confirmOverwrite = false;
+                            startStory();
+                        } else if (InputState.isPressed(8192)) {
+                            confirmOverwrite = false;
+                        }
+                    } else if (menuIndex != moveSelection(mainMenuItems, menuIndex)) {
+                        menuIndex = moveSelection(mainMenuItems, menuIndex);
+                        menuLocked = 1;
+                    } else {
+                        timer++;
+                        int selection = menuIndex;
+                        if (InputState.isPressed(20480)) {
+                            switch (selection) {
+                                case -5:
+                                    changeScene(8);
+                                    break;
+                                case 0:
+                                    if (hasSave) {
+                                        confirmOverwrite = true;
+                                        break;
+                                    }
+                                    startStory();
+                                    break;
+                                case 1:
+                                    {
+                                        SaveStore.load("CL_GAME_CF", 1);
+                                        SaveStore.load("CL_GAME_CLEAR", 1);
+                                        // Continue only proceeds if the first store loads.
+                                        // Otherwise the no-save notice is shown.
+                                        if (SaveStore.load("CL_GAME_TL", 1)) {
+                                            SaveStore.load("CL_GAME_RL", 1);
+                                            if (gameCleared) {
+                                                SaveStore.load("CL_GAME_CF", 1);
+                                            }
+                                            CGame.loadMode = 1;
+                                            enterScene(sceneId);
+                                            break;
+                                        }
+                                        noSaveNotice = true;
+                                        break;
+                                    }
+                                case 2:
+                                    changeScene(9);
+                                    break;
+                                case 3:
+                                    changeScene(10);
+                                    break;
+                                case 4:
+                                    changeScene(21);
+                                    break;
+                                case 5:
+                                    {
+                                        SaveStore.save("CL_GAME_CLEAR", 1);
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                if (state == 2) {
+                    clearScreen(graphics, 0);
+                    if (storyPlaying && storyLength != 0) {
+                        clearScreen(graphics, 0);
+                        // The fades restart at the half-length and just-below-half-length marks,
+                        // both rounded down to multiples of 16. The alpha moves 5 per frame
+                        // between 0 and 255.
+                        if (timer % (storyLength >> 1 & ~0xf) == 0) {
+                            fadeAlpha = 255;
+                            fadeMode = 1;
+                        } else if (timer % ((storyLength >> 1) - 51 & ~0xf) == 0) {
+                            fadeAlpha = 0;
+                            fadeMode = 2;
+                        }
+                        switch (fadeMode) {
+                            case 1:
+                                if (fadeAlpha >= 0) {
+                                    Util.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
+                                    fadeAlpha = fadeAlpha - 5 < 0 ? (short) 0 : (short) (fadeAlpha - 5);
+                                    break;
+                                }
+                                fadeMode = -1;
+                                break;
+                            case 2:
+                                if (fadeAlpha <= 255) {
+                                    Util.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
+                                    fadeAlpha = fadeAlpha + 5 > 255 ? (short) 255 : (short) (fadeAlpha + 5);
+                                    break;
+                                }
+                                fadeMode = -1;
+                                break;
+                            default:
+                                break;
+                        }
+                        graphics.setClip(0, 125, 400, 115 - FontMetrics.lineHeight);
+                        if (textLines != null) {
+                            Util.drawLines(textLines, 200, 240 - timer - 15, 15838549, -1, 33);
+                        }
+                        graphics.drawImage(storyImage, 200, 200, 17);
+                        graphics.setColor(16777215);
+                        graphics.setClip(0, 215, 400, 240);
+                        graphics.drawString(StringConstants.skipHint, 400, 240, 40);
+                        break;
+                    }
+                    ResourceLoader.spriteTable = GameRef.menuEntries;
+                    if (menuSprite != null) {
+                        if (menuSprite.currentAction == 0 && menuSprite.reachedFrame(4)) {
+                            menuSprite.setAction(1);
+                        }
+                        menuSprite.tick();
+                        menuSprite.draw(graphics);
+                    }
+                    if (menuTouched) {
+                        if (--touchDelay <= 0) {
+                            menuTouched = false;
+                            touchDelay = 8;
+                            instance.keyPressed(5);
+                        }
+                        UiForm.drawSecondarySprite(graphics, 24, menuIndex + 2);
+                    }
+                    PanelManager.drawMenuPanels(graphics);
+                    graphics.drawImage(linkImage, 20, 20, 20);
+                    graphics.drawImage(closeImage, 390, 10, 24);
+                    if (noSaveNotice) {
+                        Util.drawConfirm(graphics, noSaveText, null, "\u8fd4\u56de", 13686171, 0);
+                        break;
+                    }
+                    if (confirmOverwrite) {
+                        Util.drawConfirm(graphics, overwritePrompt, TextConstants.confirmLabel, TextConstants.cancelLabel, 13686171, 0);
+                    }
+                }
+                break;
+            case 3:
+                loadProgress++;
+                // The bar fills one percent per frame, capped at 100. The scene is entered only
+                // when the bar is full and loading has finished.
+                if ((loadProgress = Math.min(100, loadProgress)) >= 100 && loadStep >= 100) {
+                    loadProgress = 0;
+                    // Mode 0 starts a new game, mode 1 continues from the save, and mode 2 changes
+                    // scene with the pending position.
+                    switch (CGame.loadMode) {
+                        case 0:
+                            changeScene(4);
+                            initActors();
+                            player.newGame();
+                            break;
+                        case 1:
+                            initActors();
+                            player.stats = player.savedStats;
+                            player.copyFrom(SaveStore.savedPlayer);
+                            ((Actor) player).posX = ((Actor) SaveStore.savedPlayer).posX;
+                            player.posY = SaveStore.savedPlayer.posY;
+                            player.updateCamera();
+                            Camera.update(false);
+                            restoreSavedStates(sceneId);
+                            changeScene(4);
+                            break;
+                        case 2:
+                            {
+                                initActors();
+                                player.setPosition(pendingX, pendingY);
+                                player.setFacing(Actor.toFacing(pendingDir));
+                                player.playAction(0, -1, true);
+                                updateActors();
+                                restoreSavedStates(sceneId);
+                                player.updateCamera();
+                                Camera.update(false);
+                                if (resumeScript) {
+                                    changeScene(16);
+                                    break;
+                                }
+                                changeScene(4);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // Script variables of type 2 are cleared on every scene entry.
+                    for (int i = 0; i < Script.variables.length; i++) {
+                        if (Script.variableTypes[i] == 2) {
+                            Script.variables[i] = 0;
+                        }
+                    }
+                    InputState.clear();
+                    Camera.update(false);
+                    // Scene 3 starts the player in action 17 and sets the tutorial flag.
+                    if (sceneId == 3) {
+                        player.playAction(17, -1, true);
+                        tutorialScene = true;
+                    } else {
+                        tutorialScene = false;
+                    }
+                    mapRenderer.reset();
+                }
+                if (state == 3) {
+                    clearScreen(graphics, 0);
+                    graphics.drawImage(loadScreenImage, 0, 0, 0);
+                    graphics.drawImage(loadCornerImage, 400, 0, 24);
+                    graphics.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * loadProgress / 100, loadBarImage.getHeight(), 0, 50, 207, 0);
+                    Util.drawNumber(graphics, smallDigits, new StringBuffer().append(loadProgress).append("").toString(), 200, 200, 33, 16);
+                    // A filled width of 183 pixels stands for 100 percent. For example, 50 percent
+                    // gives 91 pixels.
+                    int filled = loadProgress * 183 / 100;
+                    graphics.fillRect(filled + 28, 289, 183 - filled, 10);
+                    graphics.setColor(10180602);
+                    graphics.drawString("\u6e38\u620f\u63d0\u793a", 200, 60, 33);
+                    Util.drawLines(textLines, 200, FontMetrics.lineHeight + 60 + 10, 4252415, -1, 33);
+                }
+                break;
+            case 4:
+                updateGame();
+                if (state == 4) {
+                    drawGame(graphics);
+                }
+                break;
+            case 7:
+                menuIndex = moveSelection(pauseMenuItems, menuIndex);
+                if (InputState.isPressed(20480)) {
+                    switch (menuIndex) {
+                        case 0:
+                            if (previousState != 4 && previousState != 16) {
+                                changeScene(4);
+                                break;
+                            }
+                            changeScene(previousState);
+                            break;
+                        case 1:
+                            MenuController.setMode((byte) 0);
+                            MenuController.openForm(11);
+                            changeScene(20);
+                            MenuController.tab = 0;
+                            InputState.clear();
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (InputState.isPressed(8192)) {
+                    changeScene(4);
+                }
+                if (state == 7) {
+                    drawGame(graphics);
+                    graphics.setClip(0, 0, 400, 240);
+                    if (PanelManager.ready) {
+                        for (int i = 0; i < pauseMenuItems.length; i++) {
+                            int color = menuIndex == i ? 65292 : 16764672;
+                            String item = pauseMenuItems[i];
+                            int top = pauseMenuY + 6;
+                            Util.drawText(graphics, item, 200, (FontMetrics.lineHeight + 5) * i + top, 17, color, 0);
+                        }
+                    }
+                }
+                break;
+            case 8:
+                updateExitConfirm();
+                if (state == 8) {
+                    clearScreen(graphics, 0);
+                    Util.drawText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 200, 120, 33, 14089984, -1);
+                    graphics.setClip(0, 0, 400, 240);
+                    if ("\u786e\u5b9a" != null) {
+                        Util.drawText(graphics, "\u786e\u5b9a", 0, 240 - FontMetrics.lineHeight, 20, 14089984, 0);
+                    }
+                    if ("\u8fd4\u56de" != null) {
+                        Util.drawText(graphics, "\u8fd4\u56de", 400, 240 - FontMetrics.lineHeight, 24, 14089984, 0);
+                    }
+                }
+                break;
+            case 9:
+                if (InputState.isPressed(8192)) {
+                    changeScene(previousState);
+                } else if (InputState.isPressed(8)) {
+                    if (page < pageCount - 1) {
+                        page++;
+                    }
+                } else if (InputState.isPressed(4) && page > 0) {
+                    page--;
+                }
+                if (state == 9) {
+                    clearScreen(graphics, 0);
+                    graphics.drawImage(helpImage, 0, 0, 0);
+                }
+                break;
+            case 10:
+                if (InputState.isPressed(8192)) {
+                    changeScene(previousState);
+                }
+                if (InputState.isPressed(8)) {
+                    if (page < pageCount - 1) {
+                        page++;
+                    }
+                } else if (InputState.isPressed(4) && page > 0) {
+                    page--;
+                }
+                if (state == 10) {
+                    clearScreen(graphics, 0);
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    graphics.drawImage(aboutImage, 165, 37, 0);
+                    graphics.drawImage(backImage, 0, 240, 36);
+                    // Four lines per page. For example, 9 lines give (9-1)/4+1 = 3 pages. An
+                    // out-of-range page wraps into range.
+                    pageCount = (textLines.length - 1) / 4 + 1;
+                    if (page >= pageCount || page < 0) {
+                        page = (page + pageCount) % pageCount;
+                    }
+                    int first = page << 2;
+                    for (int i = 0; i < 4 && first + i < textLines.length; i++) {
+                        Util.drawText(graphics, textLines[first + i], 200, (FontMetrics.lineHeight + 3) * i + 60 + 35, 33, 16764672, -1);
+                    }
+                    if (page != 0) {
+                        Util.drawText(graphics, "<<", 170, 215, 17, 16764672, -1);
+                    }
+                    if (page != pageCount - 1) {
+                        Util.drawText(graphics, ">>", 230, 215, 17, 16764672, -1);
+                    }
+                }
+                break;
+            case 14:
+                if (showAcceptText) {
+                    if (InputState.isPressed(16384)) {
+                        showAcceptText = false;
+                        PanelManager.remove(PanelManager.popupPanel);
+                        PanelManager.mainPanel = PanelManager.open(CGame.questDetailRect[1], CGame.questDetailRect[2],
+                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, PanelManager.defaultColor, 3);
+                        PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
+                                questListRect[4], 6, PanelManager.defaultColor, 3);
+                    }
+                } else if (showFinishText) {
+                    if (InputState.isPressed(16384)) {
+                        showFinishText = false;
+                        showRewardText = true;
+                    }
+                } else if (showRewardText) {
+                    if (InputState.isPressed(16384)) {
+                        showRewardText = false;
+                        PanelManager.remove(PanelManager.popupPanel);
+                        PanelManager.mainPanel = PanelManager.open(CGame.questDetailRect[1], CGame.questDetailRect[2],
+                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, PanelManager.defaultColor, 3);
+                        PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
+                                questListRect[4], 6, PanelManager.defaultColor, 3);
+                        // Completion runs only after the reward popup is dismissed.
+                        Script.completeQuest(questList.questIds[questScroll + questCursor]);
+                    }
+                } else if (questAcceptedNotice) {
+                    if (InputState.isPressed(16384)) {
+                        questAcceptedNotice = false;
+                    }
+                } else if (questDoneNotice) {
+                    if (InputState.isPressed(16384)) {
+                        questDoneNotice = false;
+                    }
+                } else if (confirmAccept) {
+                    if (InputState.isPressed(1)) {
+                        confirmChoice = 0;
+                    }
+                    if (InputState.isPressed(2)) {
+                        confirmChoice = 1;
+                    }
+                    if (InputState.isPressed(16384)) {
+                        switch (confirmChoice) {
+                            case 0:
+                                Quest.all[questList.questIds[questScroll + questCursor]].status = 1;
+                                confirmAccept = false;
+                                confirmChoice = 0;
+                                showAcceptText = true;
+                                PanelManager.remove(PanelManager.mainPanel);
+                                PanelManager.remove(PanelManager.subPanel);
+                                PanelManager.popupPanel = PanelManager.open(questPopupRect[1], questPopupRect[2], questPopupRect[3],
+                                        questPopupRect[4], 6, PanelManager.defaultColor, 3);
+                                break;
+                            case 1:
+                                confirmAccept = false;
+                                confirmChoice = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    if (InputState.isPressed(1)) {
+                        questDoneNotice = false;
+                        questAcceptedNotice = false;
+                        if (questCursor == 0) {
+                            if (questScroll != 0) {
+                                questScroll--;
+                            }
+                        } else {
+                            questCursor--;
+                        }
+                    } else if (InputState.isPressed(2)) {
+                        questDoneNotice = false;
+                        questAcceptedNotice = false;
+                        // The cursor stays within three visible rows and scrolls the list once it
+                        // is on the last row, but never past the last quest.
+                        if (questScroll + questCursor + 1 < questList.count) {
+                            if (questCursor < 2) {
+                                questCursor++;
+                            } else {
+                                questScroll++;
+                            }
+                        }
+                    }
+                    // Confirm on status 0 asks to accept (accepting sets 1). Status 99 moves to
+                    // 100 and shows the finish text and then the reward. Status 100, or any other
+                    // status, only shows a notice.
+                    if (InputState.isPressed(16384)) {
+                        if (Quest.all[questList.questIds[questScroll + questCursor]].status == 0) {
+                            confirmAccept = true;
+                        } else if (Quest.all[questList.questIds[questScroll + questCursor]].status == 99) {
+                            Quest.all[questList.questIds[questScroll + questCursor]].status = 100;
+                            showFinishText = true;
+                            PanelManager.remove(PanelManager.mainPanel);
+                            PanelManager.remove(PanelManager.subPanel);
+                            PanelManager.popupPanel = PanelManager.open(questPopupRect[1], questPopupRect[2], questPopupRect[3],
+                                    questPopupRect[4], 6, PanelManager.defaultColor, 3);
+                        } else if (Quest.all[questList.questIds[questScroll + questCursor]].status == 100) {
+                            questDoneNotice = true;
+                        } else {
+                            questAcceptedNotice = true;
+                        }
+                    }
+                    if (InputState.isPressed(8192)) {
+                        changeScene(16);
+                    }
+                }
+                if (14 == state) {
+                    drawGame(graphics);
+                    if (PanelManager.ready) {
+                        if (showAcceptText) {
+                            graphics.setColor(16711680);
+                            drawWrappedBox(graphics, Quest.all[questList.questIds[questScroll + questCursor]].acceptText,
+                                    questPopupRect, 16776960, 16776960, false);
+                            break;
+                        }
+                        if (showFinishText) {
+                            graphics.setColor(16711680);
+                            drawWrappedBox(graphics, Quest.all[questList.questIds[questScroll + questCursor]].finishText,
+                                    questPopupRect, 16776960, 16776960, false);
+                            break;
+                        }
+                        if (showRewardText) {
+                            graphics.setColor(16711680);
+                            drawWrappedBox(graphics,
+                                    new StringBuffer().append("\u83b7\u5f97\u5956\u52b1\uff1a")
+                                    .append(getQuestRewardText(questList.questIds[questScroll + questCursor])).toString(),
+                                    questPopupRect, 16776960, 16776960, false);
+                            break;
+                        }
+                        drawQuestList(graphics, questListRect, 16777215, 65535);
+                        int[] detailRect = CGame.questDetailRect;
+                        if (questAcceptedNotice) {
+                            graphics.setColor(65535);
+                            graphics.drawString("\u4f60\u5df2\u7ecf\u63a5\u53d7\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01",
+                                    detailRect[1], detailRect[2], 0);
+                            break;
+                        }
+                        if (questDoneNotice) {
+                            graphics.setColor(65535);
+                            graphics.drawString("\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01",
+                                    detailRect[1], detailRect[2], 0);
+                            break;
+                        }
+                        if (confirmAccept) {
+                            graphics.setColor(65535);
+                            graphics.drawString(acceptPrompt, detailRect[1], detailRect[2], 0);
+                            switch (confirmChoice) {
+                                case 0:
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u662f", detailRect[1], detailRect[2] + 20, 0);
+                                    graphics.setColor(65535);
+                                    graphics.drawString("\u5426", detailRect[1], detailRect[2] + 40, 0);
+                                    return;
+                                case 1:
+                                    graphics.setColor(65535);
+                                    graphics.drawString("\u662f", detailRect[1], detailRect[2] + 20, 0);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u5426", detailRect[1], detailRect[2] + 40, 0);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                        Quest quest = Quest.all[questList.questIds[questScroll + questCursor]];
+                        String status = "";
+                        switch (quest.status) {
+                            case 0:
+                                status = "\u672a\u63a5\u53d7";
+                                break;
+                            case 1:
+                                status = "\u672a\u5b8c\u6210";
+                                break;
+                            case 99:
+                                status = "\u5df2\u5b8c\u6210,\u672a\u63d0\u4ea4";
+                                break;
+                            case 100:
+                                status = "\u5df2\u5b8c\u6210";
+                                break;
+                            default:
+                                break;
+                        }
+                        String info = new StringBuffer().append(quest.description).append("|").append("\u4efb\u52a1\u72b6\u6001\uff1a")
+                                .append(status).toString();
+                        String detail = new StringBuffer().append(info).append("|\u4efb\u52a1\u5956\u52b1\uff1a|")
+                                .append(getQuestRewardText(questList.questIds[questScroll + questCursor])).toString();
+                        graphics.setColor(65535);
+                        // scroll the detail text upward and restart once it has left the box
+                        int bottom = drawWrappedText(graphics, detail, questTextY -= 2, detailRect, 20);
+                        if (-questTextY > bottom - detailRect[2]) {
+                            questTextY = detailRect[4];
+                        }
+                    }
+                }
+                break;
+            case 15:
+                updateDialog();
+                if (state == 15) {
+                    drawDialog(graphics);
+                }
+                break;
+            case 16:
+                Script.run();
+                if (state == 16) {
+                    drawScriptRun(graphics);
+                }
+                break;
+            case 17:
+                updatePan();
+                if (state == 17) {
+                    drawGame(graphics);
+                }
+                break;
+            case 18:
+                updateChoice();
+                if (state == 18) {
+                    drawChoice(graphics);
+                }
+                break;
+            case 19:
+                updateScriptScene();
+                if (state == 19) {
+                    drawScriptScene(graphics);
+                }
+                break;
+            case 20:
+                MenuController.update();
+                if (state == 20) {
+                    clearScreen(graphics, 0);
+                    mapRenderer.draw(graphics, Camera.x, Camera.y);
+                    MenuController.draw(graphics);
+                }
+                break;
+            case 21:
+                menuIndex = moveSelection(TextConstants.musicOptions, menuIndex);
+                if (InputState.isPressed(20480)) {
+                    if (menuIndex == 0) {
+                        SoundPlayer.enabled = true;
+                        if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
+                                && sceneId != 11 && sceneId != 21) {
+                            if (sceneId != 4 && sceneId != 5 && sceneId != 16 && sceneId != 17 && sceneId != 18
+                                    && sceneId != 19 && sceneId != 20) {
+                                if (sceneId != 6 && sceneId != 7 && sceneId != 12 && sceneId != 13 && sceneId != 14
+                                        && sceneId != 15) {
+                                    SoundPlayer.play(0, -1);
+                                } else {
+                                    SoundPlayer.play(3, -1);
+                                }
+                            } else {
+                                SoundPlayer.play(2, -1);
+                            }
+                        } else {
+                            SoundPlayer.play(1, -1);
+                        }
+                    } else {
+                        SoundPlayer.enabled = false;
+                        SoundPlayer.stop();
+                    }
+                    changeScene(previousState);
+                } else if (InputState.isPressed(8192)) {
+                    changeScene(previousState);
+                }
+                if (state == 21) {
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    graphics.drawImage(musicImage, 200, 70, 17);
+                    graphics.drawImage(yesImage, 50, 170, 36);
+                    graphics.drawImage(noImage, 350, 170, 40);
+                    if (SoundPlayer.enabled) {
+                        graphics.drawImage(yesFocusImage, 50, 170, 36);
+                    } else {
+                        graphics.drawImage(noFocusImage, 350, 170, 40);
+                    }
+                    graphics.drawImage(backImage, 0, 240, 36);
+                }
+                break;
+            case 22:
+                if (InputState.isPressed(20480)) {
+                    SoundPlayer.enabled = true;
+                    if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
+                            && sceneId != 11 && sceneId != 21) {
+                        if (sceneId != 4 && sceneId != 5 && sceneId != 16 && sceneId != 17 && sceneId != 18
+                                && sceneId != 19 && sceneId != 20) {
+                            if (sceneId != 6 && sceneId != 7 && sceneId != 12 && sceneId != 13 && sceneId != 14
+                                    && sceneId != 15) {
+                                SoundPlayer.play(0, -1);
+                            } else {
+                                SoundPlayer.play(3, -1);
+                            }
+                        } else {
+                            SoundPlayer.play(2, -1);
+                        }
+                    } else {
+                        SoundPlayer.play(1, -1);
+                    }
+                    changeScene(2);
+                } else if (InputState.isPressed(8192)) {
+                    SoundPlayer.enabled = false;
+                    changeScene(2);
+                }
+                if (state == 22) {
+                    clearScreen(graphics, 0);
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    graphics.drawImage(musicImage, 200, 70, 17);
+                    graphics.drawImage(yesImage, 50, 170, 36);
+                    graphics.drawImage(noImage, 350, 170, 40);
+                }
+                break;
+            case 23:
+                MenuController.updateLadder();
+                if (state == 23) {
+                    MenuController.drawLadder(graphics);
+                }
+                break;
+            case 24:
+                Purchase.update();
+                if (state == 24) {}
+                break;
+            case 26:
+                if (InputState.isPressed(20480)) {
+                    changeScene(22);
+                } else if (InputState.isPressed(8192)) {
+                    changeScene(22);
+                }
+                if (state == 26) {}
+                break;
+            case 31:
+                if (InputState.isPressed(8192)) {
+                    changeScene(previousState);
+                }
+                if (state == 31) {
+                    if (MenuController.formId == 17) {
+                        MenuController.drawNotice(graphics);
+                    }
+                    graphics.setClip(0, 0, 400, 240);
+                    PanelManager.drawBox(graphics, 20, 90, 360, 60, Integer.MIN_VALUE, 0);
+                    Util.drawText(graphics, TextConstants.noticeText, 200, 120 - FontMetrics.lineHeight, 17, 16777215, -1);
+                    graphics.setColor(65280);
+                    graphics.drawString("\u8fd4\u56de", 380, 150, 40);
+                }
+                break;
+            case 40:
+                MenuController.updateCharacters();
+                if (state == 40) {
+                    MenuController.drawCharacters(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void pointer2Pressed(int x, int y) {
+        InputState.clear();
+        pointerPressed(x, y);
+    }
+
+    @Override
+    protected void pointer2Released(int x, int y) {
+        // Releasing the second pointer re-presses at the remaining pointer so held input
+        // continues.
+        pointerReleased(x, y);
+        if (pointerCount != 0) {
+            pointerPressed(pointerXs[0], pointerYs[0]);
+            InputState.latchPressed();
+        }
+    }
+
+    @Override
+    public void pointerDragged(int x, int y) {
+        int dy;
+        int dx;
+        if (lastDragX == -1 && lastDragY == -1) {
+            lastDragX = x;
+            lastDragY = y;
+            dy = 0;
+            dx = 0;
+        } else {
+            dx = x - lastDragX;
+            dy = y - lastDragY;
+        }
+        if (state == 4) {
+            // on-screen direction pad
+            if (x > 0 && x < 28 && y > 180 && y < 220) {
+                if (lastKeyCode != 3) {
+                    InputState.clear();
+                }
+                keyPressed(3);
+                InputState.latchPressed();
+                leftPressed = true;
+                return;
+            }
+            leftPressed = false;
+            if (x > 48 && x < 87 && y > 183 && y < 217) {
+                if (lastKeyCode != 4) {
+                    InputState.clear();
+                }
+                keyPressed(4);
+                InputState.latchPressed();
+                rightPressed = true;
+                return;
+            }
+            rightPressed = false;
+            if (x > 22 && x < 54 && y > 156 && y < 187) {
+                InputState.clear();
+                keyPressed(50);
+                upPressed = true;
+                return;
+            }
+            upPressed = false;
+            if (x > 18 && x < 61 && y > 219 && y < 240) {
+                InputState.clear();
+                keyPressed(56);
+                downPressed = true;
+                return;
+            }
+            downPressed = false;
+        }
+        // dragging a scroll bar knob moves the list
+        if (MenuController.formId == 2) {
+            short[] rect = UiForm.getCellBounds(2, 27);
+            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.position() / MenuController.list.total();
+            // Dragging within 30 pixels of a scroll knob scrolls one step per vertical move. Moves
+            // of 10 pixels or more sideways are ignored.
+            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+                InputState.clear();
+                if (Math.abs(dx) < 10) {
+                    if (dy > 0) {
+                        keyPressed(2);
+                    } else if (dy < 0) {
+                        keyPressed(1);
+                    }
+                }
+            }
+        }
+        if (MenuController.formId == 3 && MenuController.list.items.size() > 4) {
+            short[] rect = UiForm.getCellBounds(3, 36);
+            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.scroll / MenuController.list.items.size();
+            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+                InputState.clear();
+                if (Math.abs(dx) < 10) {
+                    if (dy > 0) {
+                        keyPressed(2);
+                    } else if (dy < 0) {
+                        keyPressed(1);
+                    }
+                }
+            }
+        }
+        if (MenuController.formId == 11) {
+            short[] rect = UiForm.getCellBounds(11, 21);
+            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.cursor / 24;
+            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+                InputState.clear();
+                if (Math.abs(dx) < 10) {
+                    if (dy > 0) {
+                        keyPressed(2);
+                    } else if (dy < 0) {
+                        keyPressed(1);
+                    }
+                }
+            }
+        }
+        if (MenuController.formId == 13) {
+            short[] rect = UiForm.getCellBounds(13, 6);
+            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.cursor / 9;
+            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+                InputState.clear();
+                if (Math.abs(dx) < 10) {
+                    if (dy > 0) {
+                        keyPressed(2);
+                    } else if (dy < 0) {
+                        keyPressed(1);
+                    }
+                }
+            }
+        }
+        lastDragX = x;
+        lastDragY = y;
+    }
+
+    @Override
+    protected void pointerNotInRect(int x, int y) {
+        pointerReleased(-1, -1);
+    }
+
+    @Override
+    public void pointerPressed(int x, int y) {
+        int option = 0;
+        if (paused) {
+            if (x < 50 && y > 200) {
+                keyPressed(6);
+            } else if (x > 350 && y > 200) {
+                keyPressed(7);
+            }
+            timer++;
+        } else if (state == 20) {
+            MenuController.handleTouch(x, y);
+        } else if (state != 4 && state != 16 && state != 15 && state != 18) {
+            if (noSaveNotice || confirmOverwrite) {
+                if (x > 0 && x < 67 && y > 135 && y < 160) {
+                    instance.keyPressed(6);
+                } else if (x > 342 && x < 400 && y > 129 && y < 161) {
+                    instance.keyPressed(7);
+                }
+            }
+            if (state == 40) {
+                if (MenuController.charUpgradeMode) {
+                    if (MenuController.charLockedNotice) {
+                        if (UiForm.contains(19, 3, x, y)) {
+                            MenuController.charLockedNotice = false;
+                        }
+                        if (UiForm.contains(19, 2, x, y)) {
+                            MenuController.charLockedNotice = false;
+                        }
+                        return;
+                    }
+                    if (UiForm.contains(22, 7, x, y)) {
+                        instance.keyPressed(7);
+                        MenuController.charUpgradeMode = false;
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        if (UiForm.contains(22, i + 5, x, y)) {
+                            if (MenuController.charSlot != i) {
+                                MenuController.charSlot = i;
+                            } else if (!MenuController.unlocked[MenuController.charSlot]) {
+                                MenuController.charLockedNotice = true;
+                            } else {
+                                if (MenuController.charSlot == 0) {
+                                    Script.variables[23] = 0;
+                                } else {
+                                    Script.variables[23] = 1;
+                                }
+                                saveAndReload(MenuController.leavingSelection, MenuController.focusRow, MenuController.focusCol,
+                                        MenuController.itemId, true);
+                            }
+                        }
+                    }
+                } else {
+                    if (UiForm.contains(21, 3, x, y)) {
+                        if (MenuController.characterOwned[MenuController.currentChar]) {
+                            MenuController.charUpgradeMode = true;
+                        } else {
+                            Purchase.request((byte) 6, true);
+                        }
+                    }
+                    if (UiForm.contains(21, 4, x, y)) {
+                        changeScene(15);
+                    }
+                }
+            }
+            if (state == 23) {
+                for (int i = 0; i < 2; i++) {
+                    if (UiForm.contains(23, i + 2, x, y)) {
+                        if (i != MenuController.timeMode) {
+                            MenuController.timeMode = (byte) i;
+                        } else {
+                            instance.keyPressed(6);
+                        }
+                    }
+                }
+            }
+            if (state == 22) {
+                if (x > 15 && x < 137 && y > 97 && y < 198) {
+                    instance.keyPressed(6);
+                } else if (x > 257 && x < 400 && y > 97 && y < 198) {
+                    instance.keyPressed(7);
+                }
+            }
+            if (state == 9) {
+                if (x > 0 && x < 70 && y > 182 && y < 240) {
+                    instance.keyPressed(7);
+                }
+            } else {
+                if (state == 8) {
+                    if (x > 0 && x < 70 && y > 182 && y < 240) {
+                        instance.keyPressed(6);
+                    }
+                    if (x > 350 && x < 400 && y > 182 && y < 240) {
+                        instance.keyPressed(7);
+                    }
+                }
+                if (state == 10) {
+                    if (x > 0 && x < 60 && y > 180 && y < 240) {
+                        instance.keyPressed(7);
+                    }
+                    if (x > 147 && x < 191 && y > 204 && y < 236) {
+                        instance.keyPressed(3);
+                    }
+                    if (x > 206 && x < 258 && y > 202 && y < 236) {
+                        instance.keyPressed(4);
+                    }
+                }
+                if (state == 2) {
+                    if (storyPlaying && x > 350 && x < 400 && y > 200 && y < 240) {
+                        finishStory();
+                    }
+                    for (int i = 0; i < 8; i++) {
+                        if (UiForm.contains(24, i + 2, x, y)) {
+                            menuIndex = i;
+                            menuTouched = true;
+                        }
+                    }
+                    if (x > 0 && x < 80 && y > 0 && y < 70) {
+                        try {
+                            CMIDlet.instance.platformRequest("http://127.0.0.1");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            running = false;
+                        }
+                    }
+                    if (x > 350 && x < 400 && y > 0 && y < 70) {
+                        changeScene(8);
+                    }
+                }
+                if (state == 31 && x > 335 && x < 388 && y > 117 && y < 159) {
+                    instance.keyPressed(7);
+                }
+                if (state == 7) {
+                    for (; option < pauseMenuItems.length; option++) {
+                        if (x >= 60 && x <= 180 && y > pauseMenuY + 6 + (FontMetrics.lineHeight + 5) * option
+                                && y < pauseMenuY + 6 + (FontMetrics.lineHeight + 5) * (option + 1)) {
+                            if (menuIndex == option) {
+                                instance.keyPressed(5);
+                            } else {
+                                menuIndex = option;
+                            }
+                        }
+                    }
+                } else {
+                    if (state == 21) {
+                        if (x > 0 && x < 71 && y > 175 && y < 236) {
+                            instance.keyPressed(7);
+                        }
+                        if (x > 15 && x < 137 && y > 97 && y < 174) {
+                            SoundPlayer.enabled = true;
+                            if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
+                                    && sceneId != 11 && sceneId != 21) {
+                                if (sceneId != 4 && sceneId != 5 && sceneId != 16 && sceneId != 17 && sceneId != 18
+                                        && sceneId != 19 && sceneId != 20) {
+                                    if (sceneId != 6 && sceneId != 7 && sceneId != 12 && sceneId != 13 && sceneId != 14
+                                            && sceneId != 15) {
+                                        SoundPlayer.play(0, -1);
+                                    } else {
+                                        SoundPlayer.play(3, -1);
+                                    }
+                                } else {
+                                    SoundPlayer.play(2, -1);
+                                }
+                            } else {
+                                SoundPlayer.play(1, -1);
+                            }
+                        } else if (x > 257 && x < 400 && y > 97 && y < 174) {
+                            SoundPlayer.enabled = false;
+                            SoundPlayer.stop();
+                        }
+                    }
+                    if (state == 9) {
+                        if (hitTest(x, y, touchRects[7])) {
+                            instance.keyPressed(3);
+                        } else if (hitTest(x, y, touchRects[8])) {
+                            instance.keyPressed(4);
+                        }
+                    }
+                }
+            }
+        } else {
+            player.onTouch(x, y);
+        }
+    }
+
+    @Override
+    public void pointerReleased(int x, int y) {
+        attackPressed = false;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        leftJumpPressed = false;
+        rightJumpPressed = false;
+        skill2Pressed = false;
+        skill1Pressed = false;
+        skill3Pressed = false;
+        skill4Pressed = false;
+        InputState.clear();
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            // Each frame is at least 50 ms, about 20 frames per second. Input is latched before
+            // the repaint, and the rest of the frame is spent yielding.
+            long frameEnd = System.currentTimeMillis() + 50L;
+            System.currentTimeMillis();
+            InputState.latchPressed();
+            repaint();
+            serviceRepaints();
+            while (frameEnd > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+        // running is false when the loop exits, so the MIDlet is always destroyed here.
+        if (!running) {
+            CMIDlet.instance.destroyApp(true);
+        }
+    }
+
+    @Override
+    protected void showNotify() {}
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ImageSprite extends BaseSprite
+{
+  private int posX;
+  private int posY;
+  
+  public ImageSprite(ResourceLoader res)
+  {
+    super(res);
+  }
+  
+  public ImageSprite(ResourceLoader res, int posX, int posY) {
+    super(res);
+    this.posX = posX;
+    this.posY = posY;
+  }
+  
+  public ImageSprite(ResourceLoader res, int posX, int posY, int frame) {
+    super(res);
+    this.posX = posX;
+    this.posY = posY;
+    
+    setAnimation(frame);
+  }
+  
+  public final void draw(Graphics gfx)
+  {
+    // Draws at posX/posY as given, so here they are treated as screen coordinates.
+    boolean flipX = getFlip() == -1;
+    drawAt(gfx, frameIndex, frameCount, posX, posY, flipX, null);
+  }
+  
+  public final void drawWithOffsets(Graphics gfx, short[] offsetData) {
+    // Subtracts the camera offset, so here posX/posY are treated as world coordinates.
+    boolean flipX = getFlip() == -1;
+    drawAt(gfx, frameIndex, frameCount, posX - Camera.cameraX, posY - Camera.cameraY, flipX, offsetData);
+  }
+  
+  public final void setPosition(int x, int y) {
+    posX = x;
+    posY = y;
+  }
+  
+  public final void setX(int x) {
+    posX = x;
+  }
+  
+  public final void setY(int y) {
+    posY = y;
+  }
+}
