@@ -15,25 +15,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Actor;
-import unnamed.BoxPainter;
+import unnamed.Entity;
+import unnamed.TextRenderer;
 import unnamed.CMenuLogo;
 import unnamed.Camera;
 import unnamed.FontMetrics;
-import unnamed.GameRef;
-import unnamed.GlowActor;
+import unnamed.GameDataLoader;
+import unnamed.EnemyEntity;
 import unnamed.HeroScene;
 import unnamed.ImageSprite;
 import unnamed.InputState;
-import unnamed.NpcActor;
-import unnamed.PanelManager;
-import unnamed.Quest;
+import unnamed.Npc;
+import unnamed.ScreenEffects;
+import unnamed.DataRecord;
 import unnamed.QuestList;
 import unnamed.ResourceLoader;
 import unnamed.SaveStore;
 import unnamed.Script;
 import unnamed.SoundPlayer;
-import unnamed.SpriteImage;
+import unnamed.Frame;
 import unnamed.TextConstants;
 import unnamed.TileMap;
 import unnamed.TileRenderer;
@@ -91,7 +91,7 @@ public class CGame extends FullCanvas implements Runnable {
     public static HeroScene player;
     public static TileRenderer mapRenderer;
     private static ImageSprite menuSprite;
-    public static Actor scriptActor;
+    public static Entity scriptActor;
     public static short dialogType;
     public static long[] actorRegions;
     public static String[] choiceOptions;
@@ -105,7 +105,7 @@ public class CGame extends FullCanvas implements Runnable {
     private static String dialogText;
     private static Graphics logoGraphics;
     public static Image yesImage;
-    private static Actor speaker;
+    private static Entity speaker;
     public static short speakerId;
     private static int[] dialogRect;
     private static String[] textLines;
@@ -168,7 +168,7 @@ public class CGame extends FullCanvas implements Runnable {
     private static boolean confirmAccept;
     public static boolean reservedFlag = false;
     public static GameService service = GameService.getInstance();
-    public static GameRef gameData = GameRef.getInstance();
+    public static GameDataLoader gameData = GameDataLoader.getInstance();
     public static int timer = 0;
     public static boolean countdown = false;
     public static boolean countdownPaused = false;
@@ -176,14 +176,17 @@ public class CGame extends FullCanvas implements Runnable {
     private static int wavePhase = 0;
     public static Image scrollBarImage = null;
     private static int menuLocked = 0;
+    // music track per scene, the same grouping as the track choice in changeScene
+    private static final byte[] sceneMusic = {1, 1, 1, 0, 2, 2, 3, 3, 1, 1, 1, 1, 3, 3, 3, 3, 2, 2, 2, 2, 2, 1};
     private static boolean hasSave = false;
     private static boolean menuTouched = false;
     private static int touchDelay = 8;
-    private static String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", null, "\u8bbe\u7f6e",
-            "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa", "\u8054\u7f511", "\u8054\u7f512"};
+    // One entry per form-24 button (cells 2-9), in the order of the menu actions.
+    private static String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e",
+            "\u8bbe\u7f6e", "\u9000\u51fa", "\u8054\u7f511", "\u8054\u7f512"};
     private static String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u968f\u8eab\u5546\u5e97", "\u8d2d\u4e70\u91d1\u5e01",
             "\u53cc\u500d\u7ecf\u9a8c"};
-    private static String noSaveText = StringConstants.noSaveText;
+    private static String noSaveText = GameTexts.noSave;
     private static boolean storyPlaying = false;
     private static int storyLength = 0;
     public static boolean gameCleared = false;
@@ -208,7 +211,7 @@ public class CGame extends FullCanvas implements Runnable {
     public static boolean running;
     private static int previousScene;
     public static int sceneId;
-    public static Actor[] actors;
+    public static Entity[] actors;
     public static int[] nextLinks;
     private static int[] prevLinks;
     private static int[] drawLinks;
@@ -275,11 +278,11 @@ public class CGame extends FullCanvas implements Runnable {
         running = true;
         previousScene = -1;
         sceneId = -1;
-        actors = new Actor[80];
+        actors = new Entity[80];
         nextLinks = new int[80];
         prevLinks = new int[80];
         drawLinks = new int[80];
-        TileRenderer.init();
+        TileRenderer.initCache();
         pendingClass = -1;
         mapOverlay = false;
         sceneNames = new String[]{"\u5723 \u6bbf \u5916 \u56f4", "\u5723 \u6bbf \u8d70 \u5eca", "\u89c2 \u661f \u9053",
@@ -314,31 +317,31 @@ public class CGame extends FullCanvas implements Runnable {
         questListRect = new int[]{0, (400 - FontMetrics.charWidth * 12) / 2,
                 120 - Math.max(FontMetrics.lineHeight * 3 + 8, 48) / 2, 400 - (400 - FontMetrics.charWidth * 12),
                 Math.max(FontMetrics.lineHeight * 3 + 8, 48)};
-        acceptPrompt = StringConstants.acceptPrompt;
+        acceptPrompt = GameTexts.acceptQuestPrompt;
         messageShown = false;
         messageText = null;
         messageType = -1;
         messageTicks = 0;
         messageRect = new short[4];
         messageHeld = false;
-        overwritePrompt = StringConstants.overwritePrompt;
+        overwritePrompt = GameTexts.deleteWarning;
         storyImage = null;
-        storyText = StringConstants.storyText;
+        storyText = GameTexts.storyText;
         fadeMode = 0;
         fadeAlpha = 255;
     }
 
     public CGame() {
-        GameRef.loadConfig();
+        GameDataLoader.loadConfig();
         changeScene(0);
         Script.init();
-        GameRef.loadTables();
-        GameRef.loadData();
+        GameDataLoader.loadCss();
+        GameDataLoader.loadChoices();
         new UiForm();
-        new Purchase();
+        new PurchaseDialog();
         CMenuLogo.init();
-        SaveStore.load("CL_GAME_CF", 1);
-        SaveStore.load("CL_GAME_CLEAR", 1);
+        SaveStore.loadRecord("CL_GAME_CF", 1);
+        SaveStore.loadRecord("CL_GAME_CLEAR", 1);
         GameInfo.loadTexts();
         SoundPlayer.enabled = false;
         instance = this;
@@ -419,8 +422,8 @@ public class CGame extends FullCanvas implements Runnable {
     // Builds a bit mask of the 512-pixel map cells covered by the rectangle.
     private static long regionMask(short[] rect) {
         int left = 0;
-        int maxCol = TileRenderer.currentMap.widthPx - 1 >> 9;
-        int bottom = TileRenderer.currentMap.heightPx - 1 >> 9;
+        int maxCol = TileRenderer.tileMap.pixelWidth - 1 >> 9;
+        int bottom = TileRenderer.tileMap.pixelHeight - 1 >> 9;
         // The rectangle is {left, top, right, bottom} in map pixels. Right and bottom are clamped
         // to the last cell, and left and top are clamped to 0.
         int right = rect[2] >> 9;
@@ -454,87 +457,87 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static String getQuestRewardText(int questId) {
-        Quest quest = Quest.all[questId];
+        DataRecord quest = DataRecord.records[questId];
         String text = "";
         // -32768 marks an empty reward or item field. A comma is added only after a previous part,
         // which works because text stays the same "" literal until something is appended.
-        if (quest.rewardType1 != -32768) {
-            switch (quest.rewardType1) {
+        if (quest.minValueA != -32768) {
+            switch (quest.minValueA) {
                 case 1:
-                    text = new StringBuffer().append("").append("\u6700\u5927\u751f\u547d+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u6700\u5927\u751f\u547d+").append(quest.maxValueA).toString();
                     break;
                 case 3:
-                    text = new StringBuffer().append("").append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u6700\u5927\u9b54\u6cd5+").append(quest.maxValueA).toString();
                     break;
                 case 4:
-                    text = new StringBuffer().append("").append("\u653b\u51fb\u529b+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u653b\u51fb\u529b+").append(quest.maxValueA).toString();
                     break;
                 case 5:
-                    text = new StringBuffer().append("").append("\u9632\u5fa1\u529b+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u9632\u5fa1\u529b+").append(quest.maxValueA).toString();
                     break;
                 case 14:
-                    text = new StringBuffer().append("").append("\u91d1\u94b1+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u91d1\u94b1+").append(quest.maxValueA).toString();
                     break;
                 case 19:
-                    text = new StringBuffer().append("").append("\u7b49\u7ea7+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u7b49\u7ea7+").append(quest.maxValueA).toString();
                     break;
                 case 35:
-                    text = new StringBuffer().append("").append("\u7ecf\u9a8c\u503c+").append(quest.rewardValue1).toString();
+                    text = new StringBuffer().append("").append("\u7ecf\u9a8c\u503c+").append(quest.maxValueA).toString();
                     break;
                 default:
                     break;
             }
         }
-        if (quest.rewardType2 != -32768) {
+        if (quest.minValueB != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            switch (quest.rewardType2) {
+            switch (quest.minValueB) {
                 case 1:
-                    text = new StringBuffer().append(text).append("\u6700\u5927\u751f\u547d+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u751f\u547d+").append(quest.maxValueB).toString();
                     break;
                 case 3:
-                    text = new StringBuffer().append(text).append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u9b54\u6cd5+").append(quest.maxValueB).toString();
                     break;
                 case 4:
-                    text = new StringBuffer().append(text).append("\u653b\u51fb\u529b+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u653b\u51fb\u529b+").append(quest.maxValueB).toString();
                     break;
                 case 5:
-                    text = new StringBuffer().append(text).append("\u9632\u5fa1\u529b+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u9632\u5fa1\u529b+").append(quest.maxValueB).toString();
                     break;
                 case 14:
-                    text = new StringBuffer().append(text).append("\u91d1\u94b1+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u91d1\u94b1+").append(quest.maxValueB).toString();
                     break;
                 case 19:
-                    text = new StringBuffer().append(text).append("\u7b49\u7ea7+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u7b49\u7ea7+").append(quest.maxValueB).toString();
                     break;
                 case 35:
-                    text = new StringBuffer().append(text).append("\u7ecf\u9a8c\u503c+").append(quest.rewardValue2).toString();
+                    text = new StringBuffer().append(text).append("\u7ecf\u9a8c\u503c+").append(quest.maxValueB).toString();
                     break;
                 default:
                     break;
             }
         }
-        if (quest.itemId1 != -32768) {
+        if (quest.offsetX != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            Item item = Item.get((short) 1, quest.itemId1);
-            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.itemCount1).toString();
+            Equipment item = Equipment.create((short) 1, quest.offsetX);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.offsetY).toString();
         }
-        if (quest.itemId2 != -32768) {
+        if (quest.sizeW != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            Item item = Item.get((short) 0, quest.itemId2);
-            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.itemCount2).toString();
+            Equipment item = Equipment.create((short) 0, quest.sizeW);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.sizeH).toString();
         }
         return text;
     }
 
     private static Font getSignFont(int style) {
         Font font;
-        switch (GameRef.textStyles[style][1]) {
+        switch (GameDataLoader.cssValues[style][1]) {
             case 0:
                 font = FontMetrics._defaultFont;
                 break;
@@ -552,12 +555,12 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     // Moves the actor shell from the active list back to the free list.
-    public static Actor deactivateActor(int slot) {
+    public static Entity deactivateActor(int slot) {
         int actorId = actors[slot].actorId;
-        Debug.assertTrue(actorId < 0 || actorSlots[actorId] >= 0,
+        DebugFlags.assertTrue(actorId < 0 || actorSlots[actorId] >= 0,
                 new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
-        Actor actor;
-        if (actors[slot].canRelease()) {
+        Entity actor;
+        if (actors[slot].expireIfGone()) {
             if (actorId >= 0) {
                 actorSlots[actorId] = -1;
             }
@@ -577,9 +580,9 @@ public class CGame extends FullCanvas implements Runnable {
                 prevLinks[freeHead] = (short) slot;
             }
             freeHead = (short) slot;
-            Debug.activeCount--;
-            if (Debug.enabled) {
-                Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeCount).toString());
+            DebugFlags.activeCount--;
+            if (DebugFlags.debug) {
+                DebugFlags.log(new StringBuffer().append(" -- _active_actors_count ").append(DebugFlags.activeCount).toString());
             }
             actor = actors[slot];
         } else {
@@ -589,9 +592,9 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     // Takes a free actor shell, creates the actor class for it and puts it on the active list.
-    public static Actor activateActor(int actorId, boolean force) {
-        Debug.assertTrue(freeHead >= 0, "No available actor shells!");
-        Debug.assertTrue(actorId < 0 || actorSlots[actorId] < 0,
+    public static Entity activateActor(int actorId, boolean force) {
+        DebugFlags.assertTrue(freeHead >= 0, "No available actor shells!");
+        DebugFlags.assertTrue(actorId < 0 || actorSlots[actorId] < 0,
                 new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
         // freeHead is -1 when all 80 shells are in use. The assert only logs this, and slot < 0
         // then yields null further down.
@@ -600,61 +603,62 @@ public class CGame extends FullCanvas implements Runnable {
             if (actorId >= 0 || force) {
                 int classId;
                 if (actorId >= 0) {
-                    if ((GameRef.attrs[GameRef.animIds[actorId] + 2] & 2) != 0 && !force) {
+                    if ((GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2] & 2) != 0 && !force) {
                         break create;
                     }
-                    short type = GameRef.attrs[GameRef.animIds[actorId]];
-                    classId = GameRef.classIds[type];
+                    short type = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]];
+                    classId = GameDataLoader.itemArgs[type];
                 } else {
                     classId = pendingClass;
                 }
                 if (classId < 0) {
-                    Debug.log("ClassID \u4e0d\u5b58\u5728 ");
+                    DebugFlags.log("ClassID \u4e0d\u5b58\u5728 ");
                 } else {
                     switch (classId) {
                         case 2:
                         case 3:
                         case 5:
                         case 6:
+                        case 8:
                         case 13:
                         case 15:
                         case 16:
-                            actors[slot] = new NpcActor();
+                            actors[slot] = new Npc();
                             break;
                         case 4:
-                            actors[slot] = new GlowActor();
-                            actors[slot].glowColor = 16729344;
+                            actors[slot] = new EnemyEntity();
+                            actors[slot].drawSlot = 16729344;
                             break;
                         case 12:
-                            actors[slot] = new GlowActor();
-                            actors[slot].glowColor = 16711935;
+                            actors[slot] = new EnemyEntity();
+                            actors[slot].drawSlot = 16711935;
                             break;
                         case 21:
                         case 22:
-                            actors[slot] = new GlowActor();
-                            actors[slot].glowColor = 16725815;
+                            actors[slot] = new EnemyEntity();
+                            actors[slot].drawSlot = 16725815;
                             break;
                         case 30:
-                            actors[slot] = new NpcActor();
-                            actors[slot].glowColor = 16776960;
+                            actors[slot] = new Npc();
+                            actors[slot].drawSlot = 16776960;
                             break;
                         case 100:
-                            actors[slot] = new NpcActor();
+                            actors[slot] = new Npc();
                             break;
                         default:
                             break;
                     }
-                    actors[slot].linkedId = -1;
+                    actors[slot].linkId = -1;
                     if (pendingClass >= 0) {
                         pendingClass = -1;
                     }
                 }
             }
         }
-        Actor actor;
+        Entity actor;
         if (slot < 0) {
             actor = null;
-        } else if (actors[slot].setup(slot, actorId, force)) {
+        } else if (actors[slot].spawnAt(slot, actorId, force)) {
             if (actorId >= 0) {
                 actorSlots[actorId] = slot;
             }
@@ -666,7 +670,7 @@ public class CGame extends FullCanvas implements Runnable {
                 prevLinks[activeHead] = slot;
             }
             activeHead = slot;
-            Debug.onActivate();
+            DebugFlags.onActivate();
             actor = actors[slot];
         } else {
             actor = null;
@@ -680,7 +684,7 @@ public class CGame extends FullCanvas implements Runnable {
             // actor and relink its nextLinks entry into the free list. nextActive is static, so
             // code inside update() can also redirect the walk.
             nextActive = nextLinks[slot];
-            actors[slot].update();
+            actors[slot].updateAnim();
         }
     }
 
@@ -697,7 +701,7 @@ public class CGame extends FullCanvas implements Runnable {
         textLines = null;
         messageRect[0] = (short) (200 - width / 2);
         messageRect[2] = width;
-        textLines = Util.wrapText(text, FontMetrics._defaultFont, messageRect[2] - 12);
+        textLines = IoUtil.wrapText(text, FontMetrics._defaultFont, messageRect[2] - 12);
         messageRect[3] = (short) (textLines.length * FontMetrics.lineHeight + 20);
         messageRect[1] = (short) (120 - messageRect[3] / 2);
     }
@@ -739,18 +743,18 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                 }
                 textLines = null;
-                PanelManager.closeAll();
+                ScreenEffects.clearWindows();
                 break;
             case 7:
-                PanelManager.close(PanelManager.mainPanel);
+                ScreenEffects.restoreWindow(ScreenEffects.mainPanel);
                 break;
             case 10:
                 textLines = null;
                 break;
             case 14:
                 InputState.clear();
-                PanelManager.remove(PanelManager.mainPanel);
-                PanelManager.remove(PanelManager.subPanel);
+                ScreenEffects.clearWindow(ScreenEffects.mainPanel);
+                ScreenEffects.clearWindow(ScreenEffects.subPanel);
                 break;
             case 15:
                 if (speaker != null) {
@@ -770,14 +774,14 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 18:
                 InputState.clear();
-                PanelManager.remove(PanelManager.mainPanel);
-                PanelManager.remove(PanelManager.subPanel);
+                ScreenEffects.clearWindow(ScreenEffects.mainPanel);
+                ScreenEffects.clearWindow(ScreenEffects.subPanel);
                 break;
             case 20:
                 System.gc();
                 break;
             case 24:
-                ResourceLoader.spriteTable = GameRef.imageEntries;
+                ResourceLoader.frames = GameDataLoader.items;
                 break;
             default:
                 break;
@@ -789,35 +793,35 @@ public class CGame extends FullCanvas implements Runnable {
                 break;
             case 2:
                 {
-                    hasSave = SaveStore.hasSave();
+                    hasSave = SaveStore.hasSaveRecord();
                     timer = 0;
                     countdownPaused = false;
                     countdown = false;
                     textLines = null;
-                    linkImage = Util.loadImage("dianx");
-                    closeImage = Util.loadImage("close");
-                    storyImage = Util.loadImage("s_s");
-                    onImage = Util.loadImage("kai");
-                    offImage = Util.loadImage("guan");
-                    Util.loadImage("yun");
+                    linkImage = IoUtil.loadImage("dianx");
+                    closeImage = IoUtil.loadImage("close");
+                    storyImage = IoUtil.loadImage("s_s");
+                    onImage = IoUtil.loadImage("kai");
+                    offImage = IoUtil.loadImage("guan");
+                    IoUtil.loadImage("yun");
                     menuIndex = hasSave ? 1 : 0;
-                    scrollBarImage = Util.loadImage("gundongtiao");
-                    diamondImage = Util.loadImage("zuanshi");
-                    aboutImage = Util.loadImage("about");
-                    backMenuImage = Util.loadImage("backmenu");
-                    helpImage = Util.loadImage("help");
-                    if (GameRef.menuSlots == null || GameRef.menuEntries == null) {
-                        GameRef.menuSlots = new ResourceLoader[100];
-                        GameRef.menuEntries = new SpriteImage[100];
+                    scrollBarImage = IoUtil.loadImage("gundongtiao");
+                    diamondImage = IoUtil.loadImage("zuanshi");
+                    aboutImage = IoUtil.loadImage("about");
+                    backMenuImage = IoUtil.loadImage("backmenu");
+                    helpImage = IoUtil.loadImage("help");
+                    if (GameDataLoader.pendingSlots == null || GameDataLoader.pendingItems == null) {
+                        GameDataLoader.pendingSlots = new ResourceLoader[100];
+                        GameDataLoader.pendingItems = new Frame[100];
                     }
                     if (menuSprite == null) {
-                        ResourceLoader.loadResourceFile("/bin/res.bin", new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
-                        menuSprite = new ImageSprite(GameRef.menuSlots[0]);
+                        ResourceLoader.load("/bin/res.bin", new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
+                        menuSprite = new ImageSprite(GameDataLoader.pendingSlots[0]);
                     }
                     menuSprite.setX(200);
                     menuSprite.setY(120);
-                    menuSprite.setAction(0);
-                    ResourceLoader.spriteTable = GameRef.menuEntries;
+                    menuSprite.setAnimIndex(0);
+                    ResourceLoader.frames = GameDataLoader.pendingItems;
                     if (SoundPlayer.enabled) {
                         SoundPlayer.stop();
                         if (sceneId != 0 && sceneId != 1 && sceneId != 2 && sceneId != 8 && sceneId != 9 && sceneId != 10
@@ -842,9 +846,9 @@ public class CGame extends FullCanvas implements Runnable {
             case 3:
                 {
                     // the extra six values give a few tips more weight
-                    int tip = Util.random(0, StringConstants.tips.length - 1 + 6);
-                    if (tip > StringConstants.tips.length - 1) {
-                        switch (tip - StringConstants.tips.length) {
+                    int tip = IoUtil.random(0, GameTexts.tips.length - 1 + 6);
+                    if (tip > GameTexts.tips.length - 1) {
+                        switch (tip - GameTexts.tips.length) {
                             case 0:
                             case 1:
                                 tipIndex = 1;
@@ -864,78 +868,78 @@ public class CGame extends FullCanvas implements Runnable {
                         tipIndex = tip;
                     }
                     textLines = null;
-                    textLines = Util.wrapText(StringConstants.tips[tipIndex], FontMetrics._defaultFont, 340);
+                    textLines = IoUtil.wrapText(GameTexts.tips[tipIndex], FontMetrics._defaultFont, 340);
                     if (hudImages == null) {
                         hudImages = new Image[4];
                     }
                     if (arrowImage == null) {
-                        arrowImage = Util.loadImage("xiaojiantou");
+                        arrowImage = IoUtil.loadImage("xiaojiantou");
                     }
                     if (smallDigits == null) {
-                        smallDigits = Util.loadImage("smallnum");
+                        smallDigits = IoUtil.loadImage("smallnum");
                     }
                     if (goldImage == null) {
-                        goldImage = Util.loadImage("gold");
+                        goldImage = IoUtil.loadImage("gold");
                     }
                     if (goldDigits == null) {
-                        goldDigits = Util.loadImage("goldnum");
+                        goldDigits = IoUtil.loadImage("goldnum");
                     }
                     if (hudImages[0] == null) {
-                        hudImages[0] = Util.loadImage("hp");
+                        hudImages[0] = IoUtil.loadImage("hp");
                     }
                     if (hudImages[1] == null) {
-                        hudImages[1] = Util.loadImage("mp");
+                        hudImages[1] = IoUtil.loadImage("mp");
                     }
                     if (hudImages[2] == null) {
-                        hudImages[2] = Util.loadImage("exp");
+                        hudImages[2] = IoUtil.loadImage("exp");
                     }
                     if (hudImages[3] == null) {
-                        hudImages[3] = Util.loadImage("ui");
+                        hudImages[3] = IoUtil.loadImage("ui");
                     }
                     if (manImage == null) {
-                        manImage = Util.loadImage("roleman");
+                        manImage = IoUtil.loadImage("roleman");
                     }
                     if (womanImage == null) {
-                        womanImage = Util.loadImage("rolewomen");
+                        womanImage = IoUtil.loadImage("rolewomen");
                     }
                     loadStep = 0;
                     loadProgress = 0;
-                    loadScreenImage = Util.loadImage("load");
-                    loadBarImage = Util.loadImage("load1");
-                    loadCornerImage = Util.loadImage("load2");
+                    loadScreenImage = IoUtil.loadImage("load");
+                    loadBarImage = IoUtil.loadImage("load1");
+                    loadCornerImage = IoUtil.loadImage("load2");
                     new LoaderThread().start();
                     break;
                 }
             case 4:
                 {
-                    shopImage = Util.loadImage("shop");
-                    upImage = Util.loadImage("up");
-                    downImage = Util.loadImage("down");
-                    leftImage = Util.loadImage("left");
-                    rightImage = Util.loadImage("right");
-                    lockedImage = Util.loadImage("locked");
-                    rightJumpImage = Util.loadImage("rightjump");
-                    leftJumpImage = Util.loadImage("leftjump");
-                    attackImage = Util.loadImage("att");
-                    skillImage = Util.loadImage("att1");
-                    noticeImage = Util.loadImage("lw");
-                    noticeImageAlt = Util.loadImage("lw1");
-                    mapImage = Util.loadImage("map");
-                    heroineImage = Util.loadImage("nvzhu");
-                    heroImage = Util.loadImage("nanzhu");
+                    shopImage = IoUtil.loadImage("shop");
+                    upImage = IoUtil.loadImage("up");
+                    downImage = IoUtil.loadImage("down");
+                    leftImage = IoUtil.loadImage("left");
+                    rightImage = IoUtil.loadImage("right");
+                    lockedImage = IoUtil.loadImage("locked");
+                    rightJumpImage = IoUtil.loadImage("rightjump");
+                    leftJumpImage = IoUtil.loadImage("leftjump");
+                    attackImage = IoUtil.loadImage("att");
+                    skillImage = IoUtil.loadImage("att1");
+                    noticeImage = IoUtil.loadImage("lw");
+                    noticeImageAlt = IoUtil.loadImage("lw1");
+                    mapImage = IoUtil.loadImage("map");
+                    heroineImage = IoUtil.loadImage("nvzhu");
+                    heroImage = IoUtil.loadImage("nanzhu");
                     MenuController.charUpgradeMode = false;
-                    MenuController.pageCache = null;
-                    MenuController.iconCache = null;
+                    MenuController.altPortrait = null;
+                    MenuController.effectSprite = null;
                     HeroScene.inputLocked = false;
-                    ResourceLoader.spriteTable = GameRef.imageEntries;
-                    ResourceLoader.spriteTable = GameRef.imageEntries;
+                    ResourceLoader.frames = GameDataLoader.items;
+                    ResourceLoader.frames = GameDataLoader.items;
                     if (hudSprite == null) {
-                        hudSprite = new ImageSprite(GameRef.imageSlots[66]);
+                        hudSprite = new ImageSprite(GameDataLoader.slots[66]);
                     }
-                    hudSprite.setAction(0);
+                    hudSprite.setAnimIndex(0);
                     hudSprite.setPosition(200, 120);
                     menuSprite = null;
-                    ResourceLoader.loadResources(new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
+                    ResourceLoader.loadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
                     break;
                 }
             case 7:
@@ -944,29 +948,29 @@ public class CGame extends FullCanvas implements Runnable {
                 // Centres the menu box vertically. For example, with 4 items and a line height of
                 // 16: (240 - 84 - 20) / 2 = 68.
                 pauseMenuY = (240 - pauseMenuItems.length * (FontMetrics.lineHeight + 5) - 20) / 2;
-                PanelManager.mainPanel = PanelManager.open(pauseMenuX, pauseMenuY, 120,
+                ScreenEffects.mainPanel = ScreenEffects.addWindow(pauseMenuX, pauseMenuY, 120,
                         pauseMenuItems.length * (FontMetrics.lineHeight + 5) + 10, 1, -1879048192, 3);
                 break;
             case 9:
                 page = 0;
                 textLines = null;
-                textLines = Util.wrapText(GameInfo.helpText[0], FontMetrics._defaultFont, 380);
+                textLines = IoUtil.wrapText(GameInfo.helpText[0], FontMetrics._defaultFont, 380);
                 break;
             case 10:
                 page = 0;
                 textLines = null;
-                textLines = Util.wrapText(GameInfo.aboutText[0], FontMetrics._defaultFont, 380);
+                textLines = IoUtil.wrapText(GameInfo.aboutText[0], FontMetrics._defaultFont, 380);
                 break;
             case 14:
                 InputState.clear();
                 questList = QuestList.lists[questGiver - 1];
                 questScroll = 0;
                 questCursor = 0;
-                PanelManager.mainPanel = PanelManager.open(questDetailRect[1], questDetailRect[2], questDetailRect[3],
-                        questDetailRect[4], 6, PanelManager.defaultColor, 3);
+                ScreenEffects.mainPanel = ScreenEffects.addWindow(questDetailRect[1], questDetailRect[2], questDetailRect[3],
+                        questDetailRect[4], 6, ScreenEffects.defaultColor, 3);
                 questTextY = questDetailRect[4];
-                PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
-                        questListRect[4], 6, PanelManager.defaultColor, 3);
+                ScreenEffects.subPanel = ScreenEffects.addWindow(questListRect[1], questListRect[2], questListRect[3],
+                        questListRect[4], 6, ScreenEffects.defaultColor, 3);
                 break;
             case 15:
                 {
@@ -974,14 +978,14 @@ public class CGame extends FullCanvas implements Runnable {
                     dialogText = Script.dialogTexts[dialogIndex];
                     dialogSigns = Script.dialogSigns[dialogIndex];
                     short action = portraitAction;
-                    if (action != -1 && GameRef.portraitAnimId >= 0) {
-                        short animId = GameRef.portraitAnimId;
+                    if (action != -1 && GameDataLoader.cfgShortC >= 0) {
+                        short animId = GameDataLoader.cfgShortC;
                         int x = 32;
                         if (portraitSide == 1) {
                             x = 368;
                         }
                         if (portrait == null) {
-                            portrait = new ImageSprite(GameRef.imageSlots[animId], x, 183, action);
+                            portrait = new ImageSprite(GameDataLoader.slots[animId], x, 183, action);
                         }
                     }
                     textStart = 0;
@@ -991,18 +995,18 @@ public class CGame extends FullCanvas implements Runnable {
                         case 0:
                         case 2:
                         case 3:
-                            PanelManager.mainPanel = PanelManager.open(4, 184, 392, 48, 6, PanelManager.defaultColor, 3);
+                            ScreenEffects.mainPanel = ScreenEffects.addWindow(4, 184, 392, 48, 6, ScreenEffects.defaultColor, 3);
                             dialogRect = new int[]{0, 4, 184, 392, 48};
-                            TileRenderer.dirty = true;
+                            fullRefresh = true;
                             // The dialog states return early but still mark the map for redraw.
                             return;
                         case 1:
-                            PanelManager.mainPanel = PanelManager.open(8, 90, 384, 60, 6, PanelManager.defaultColor, 3);
+                            ScreenEffects.mainPanel = ScreenEffects.addWindow(8, 90, 384, 60, 6, ScreenEffects.defaultColor, 3);
                             dialogRect = new int[]{0, 8, 90, 384, 60};
-                            TileRenderer.dirty = true;
+                            fullRefresh = true;
                             return;
                         default:
-                            TileRenderer.dirty = true;
+                            fullRefresh = true;
                             return;
                     }
                 }
@@ -1010,26 +1014,25 @@ public class CGame extends FullCanvas implements Runnable {
                 {
                     // The pan works in 8.8 fixed point from the view centre. panSpeed 1280 means 5
                     // pixels per frame.
-                    panX = Camera.x + 200 << 8;
-                    panY = Camera.y + 120 << 8;
-                    int angle = Util.angle(panTargetX - panX, panTargetY - panY);
-                    panStepX = Util.projectX(panSpeed, angle);
-                    panStepY = Util.projectY(panSpeed, angle);
+                    panX = Camera.cameraX + 200 << 8;
+                    panY = Camera.cameraY + 120 << 8;
                     if (panSpeed <= 0) {
                         panSpeed = 1280;
                     }
+                    int angle = IoUtil.angle(panTargetX - panX, panTargetY - panY);
+                    panStepX = IoUtil.cosine(panSpeed, angle);
+                    panStepY = IoUtil.sine(panSpeed, angle);
                     // Step count = pixel distance / pixels per step. For example, 100 pixels at
-                    // speed 1280 takes 20 steps. The step vector is computed before panSpeed is
-                    // checked.
-                    panSteps = Util.distance(Math.abs(panX - panTargetX) >> 8, Math.abs(panY - panTargetY) >> 8)
-                            / (panSpeed >> 8);
+                    // speed 1280 takes 20 steps.
+                    panSteps = (IoUtil.distance(Math.abs(panX - panTargetX) >> 8, Math.abs(panY - panTargetY) >> 8) << 8)
+                            / panSpeed;
                     break;
                 }
             case 18:
                 {
-                    choiceText = GameRef.choiceTexts[CGame.choiceId];
-                    choiceSigns = GameRef.choiceSigns[CGame.choiceId];
-                    choiceOptions = GameRef.choiceOptions[CGame.choiceId];
+                    choiceText = GameDataLoader.choiceNames[CGame.choiceId];
+                    choiceSigns = GameDataLoader.choiceSteps[CGame.choiceId];
+                    choiceOptions = GameDataLoader.choiceTexts[CGame.choiceId];
                     textStart = 0;
                     textEnd = choiceText.length();
                     byte shown = (byte) choiceOptions.length;
@@ -1038,11 +1041,11 @@ public class CGame extends FullCanvas implements Runnable {
                     optionCount = total;
                     selectedOption = 0;
                     optionScroll = 0;
-                    PanelManager.mainPanel = PanelManager.open(4, 176, 392, 60, 6, PanelManager.defaultColor, 3);
+                    ScreenEffects.mainPanel = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.defaultColor, 3);
                     dialogRect = new int[]{0, 4, 176, 392, 60};
                     int height = Math.max((screen.getFont().getHeight() << 2) + 8, 48);
                     int top = 120 - height / 2;
-                    PanelManager.subPanel = PanelManager.open(20, top, 360, height, 6, PanelManager.defaultColor, 3);
+                    ScreenEffects.subPanel = ScreenEffects.addWindow(20, top, 360, height, 6, ScreenEffects.defaultColor, 3);
                     choiceRect = new int[]{0, 20, top, 360, height};
                     InputState.clear();
                     break;
@@ -1058,17 +1061,17 @@ public class CGame extends FullCanvas implements Runnable {
                 loadLogo();
                 break;
             case 40:
-                ResourceLoader.spriteTable = GameRef.imageEntries;
+                ResourceLoader.frames = GameDataLoader.items;
                 for (int i = 0; i < 28; i++) {
-                    if (MenuController.effectSprites[i] == null) {
-                        MenuController.effectSprites[i] = new ImageSprite(GameRef.imageSlots[67], 0, 0, i);
+                    if (MenuController.charSprites[i] == null) {
+                        MenuController.charSprites[i] = new ImageSprite(GameDataLoader.slots[67], 0, 0, i);
                     }
                 }
                 break;
             default:
                 break;
         }
-        TileRenderer.dirty = true;
+        fullRefresh = true;
     }
 
     public static void saveAndReload(int targetScene, int x, int y, int dir, boolean resume) {
@@ -1079,13 +1082,13 @@ public class CGame extends FullCanvas implements Runnable {
         // Live position, animation, action and flags are written back to the actor data first, so
         // that snapshotActors copies current values rather than the ones loaded with the scene.
         for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
-            Actor actor = actors[slot];
-            if (actor != null && actor.testFlag(-2147483628)) {
-                Actor.setData(actor.actorId, (short) 2, actor.stateFlags);
-                Actor.setData(actor.actorId, (short) 8, actor.posX >> 8);
-                Actor.setData(actor.actorId, (short) 9, actor.posY >> 8);
-                Actor.setData(actor.actorId, (short) 7, actor.anim);
-                Actor.setData(actor.actorId, (short) 3, actor.action);
+            Entity actor = actors[slot];
+            if (actor != null && actor.hasState(-2147483628)) {
+                Entity.setAttr(actor.actorId, (short) 2, actor.stateFlags);
+                Entity.setAttr(actor.actorId, (short) 8, actor.posXFixed >> 8);
+                Entity.setAttr(actor.actorId, (short) 9, actor.posYFixed >> 8);
+                Entity.setAttr(actor.actorId, (short) 7, actor.animKind);
+                Entity.setAttr(actor.actorId, (short) 3, actor.actionId);
             }
         }
         snapshotActors(sceneId);
@@ -1106,19 +1109,20 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static void drawGame(Graphics graphics) {
+        ResourceLoader.frames = GameDataLoader.items;
         clearScreen(graphics, 0);
-        PanelManager.beginFrame();
-        mapRenderer.draw(graphics, Camera.x, Camera.y);
-        PanelManager.drawBackground(graphics);
+        ScreenEffects.updateShake();
+        mapRenderer.renderWorld(graphics, Camera.cameraX, Camera.cameraY);
+        ScreenEffects.drawBlink(graphics);
         // sort the visible actors by layer into a draw list
         int head = -1;
         for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
-            int layer = actors[slot].layer;
-            if (layer >= 0 && (actors[slot].testFlag(-2147483640) || slot == 0)) {
+            int layer = actors[slot].getLayer();
+            if (layer >= 0 && (actors[slot].hasState(-2147483640) || slot == 0)) {
                 int prev = -1;
                 int cursor;
                 int next;
-                for (cursor = head; cursor >= 0 && actors[cursor].layer < layer; cursor = next) {
+                for (cursor = head; cursor >= 0 && actors[cursor].getLayer() < layer; cursor = next) {
                     next = drawLinks[cursor];
                     prev = cursor;
                 }
@@ -1135,23 +1139,24 @@ public class CGame extends FullCanvas implements Runnable {
         nextActive = head;
         while (nextActive >= 0) {
             actors[nextActive].draw(graphics);
-            mapRenderer.drawOver(actors[nextActive]);
+            mapRenderer.queueSprite(actors[nextActive]);
             nextActive = drawLinks[nextActive];
         }
+        FloatingNumbers.updateAll(graphics);
         if (sceneId >= 2) {
             if (Script.variables[23] > 0) {
                 graphics.drawImage(manImage, 1, 0, 20);
             } else {
                 graphics.drawImage(womanImage, 1, 0, 20);
             }
-            ResourceLoader.spriteTable = GameRef.imageEntries;
+            ResourceLoader.frames = GameDataLoader.items;
             hudSprite.setPosition(200, 120);
             hudSprite.draw(graphics);
-            hudSprite.tick();
-            mapRenderer.drawMarker(Camera.targetX, Camera.targetY, graphics);
-            mapRenderer.drawTop(graphics);
+            hudSprite.update();
+            mapRenderer.drawViewport(Camera.viewCenterX, Camera.viewCenterY, graphics);
+            mapRenderer.drawQueuedSprites(graphics);
             if (mapOverlay) {
-                TileRenderer.drawOverlay(graphics);
+                TileRenderer.drawMinimap(graphics);
             }
             HeroScene hero = CGame.player;
             if (GameInfo.hasNotice) {
@@ -1210,23 +1215,23 @@ public class CGame extends FullCanvas implements Runnable {
                 graphics.drawImage(hudImages[2], 25, 20, 0);
                 graphics.setClip(0, 0, 400, 240);
                 graphics.setColor(16777215);
-                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[0]).append("/").append(hero.stats[1]).toString(),
+                IoUtil.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[0]).append("/").append(hero.stats[1]).toString(),
                         106, 3, 17, 16);
-                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[2]).append("/").append(hero.stats[3]).toString(),
+                IoUtil.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[2]).append("/").append(hero.stats[3]).toString(),
                         95, 12, 17, 16);
-                Util.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[19]).append("").toString(), 43, 6, 17, 16);
-                Util.drawText(graphics, sceneNames[sceneId].trim(), 398, 62, 24, 16423514, 4473157);
+                IoUtil.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[19]).append("").toString(), 43, 6, 17, 16);
+                IoUtil.drawText(graphics, sceneNames[sceneId].trim(), 398, 62, 24, 16423514, 4473157);
                 graphics.drawImage(goldImage, 5, 50, 20);
-                Util.drawNumber(graphics, goldDigits, new StringBuffer().append(hero.gold).append("").toString(), 27, 53, 20, 10);
+                IoUtil.drawNumber(graphics, goldDigits, new StringBuffer().append(hero.experience).append("").toString(), 27, 53, 20, 10);
             }
         }
         // While characterOwned[0] is false, HP is refilled to its maximum every frame.
         if (!MenuController.characterOwned[0]) {
             CGame.player.stats[0] = CGame.player.stats[1];
         }
-        PanelManager.drawPanels(graphics);
-        ScreenEffects.draw(graphics);
-        PanelManager.drawForeground(graphics);
+        ScreenEffects.drawWindows(graphics);
+        ScreenEffects.drawEffects(graphics);
+        ScreenEffects.drawForeground(graphics);
         if (countdown) {
             graphics.setClip(0, 0, 400, 240);
             graphics.setColor(16777215);
@@ -1291,7 +1296,7 @@ public class CGame extends FullCanvas implements Runnable {
                             graphics.setColor(getSignColor(3));
                             if (speaker != null) {
                                 signOffset += 2;
-                                speaker.setExpression(dialogSigns[signOffset] - 1);
+                                speaker.setPublicAnim(dialogSigns[signOffset] - 1);
                                 newLine = false;
                                 break match;
                             }
@@ -1403,10 +1408,10 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static void drawSprite(Graphics graphics, ImageSprite sprite) {
-        ResourceLoader.spriteTable = GameRef.imageEntries;
+        ResourceLoader.frames = GameDataLoader.items;
         if (sprite != null) {
             sprite.draw(graphics);
-            sprite.tick();
+            sprite.update();
         }
     }
 
@@ -1417,10 +1422,10 @@ public class CGame extends FullCanvas implements Runnable {
         short lineHeight = FontMetrics.lineHeight;
         for (int option = optionScroll; option < visibleOptions + optionScroll; option++) {
             if (selectedOption == option) {
-                Util.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
+                IoUtil.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
                         FontMetrics.lineHeight, 65535, 0);
             } else {
-                Util.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
+                IoUtil.drawTextInBox(graphics, choiceOptions[option], x, y + (option - optionScroll) * lineHeight, width,
                         FontMetrics.lineHeight, 16777215, 0);
             }
         }
@@ -1429,69 +1434,70 @@ public class CGame extends FullCanvas implements Runnable {
     public static void releaseResources(boolean full) {
         int i = 0;
         ScreenEffects.reset();
-        GameRef.attrs = null;
-        GameRef.animIds = null;
+        FloatingNumbers.clearAll();
+        GameDataLoader.tileData = null;
+        GameDataLoader.sceneTileIndex = null;
         actorSlots = null;
         actorRegions = null;
         if (mapRenderer != null) {
-            TileRenderer.currentMap.release(full);
+            TileRenderer.tileMap.release(full);
         }
         if (full) {
             // A full release also frees every animation and image entry and the tile cache. A
             // partial release keeps them for the next scene.
-            for (int anim = 0; anim < GameRef.animationCount; anim++) {
-                if (GameRef.imageSlots[anim] != null) {
-                    GameRef.imageSlots[anim].release();
-                    GameRef.imageSlots[anim] = null;
+            for (int anim = 0; anim < GameDataLoader.slotCount; anim++) {
+                if (GameDataLoader.slots[anim] != null) {
+                    GameDataLoader.slots[anim].release();
+                    GameDataLoader.slots[anim] = null;
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(anim)
                             .append("].").toString());
                 }
             }
-            for (int entry = 0; entry < GameRef.imageEntries.length; entry++) {
-                if (GameRef.imageEntries[entry] != null) {
-                    GameRef.imageEntries[entry].release();
-                    GameRef.imageEntries[entry] = null;
+            for (int entry = 0; entry < GameDataLoader.items.length; entry++) {
+                if (GameDataLoader.items[entry] != null) {
+                    GameDataLoader.items[entry].release();
+                    GameDataLoader.items[entry] = null;
                 }
             }
             TileMap.cache = null;
         }
         hudSprite = null;
-        MenuController.pageCache = null;
-        MenuController.iconCache = null;
+        MenuController.altPortrait = null;
+        MenuController.effectSprite = null;
         for (; i < 28; i++) {
-            MenuController.effectSprites[i] = null;
+            MenuController.charSprites[i] = null;
         }
-        GameRef.scriptGroupLengths = null;
-        GameRef.scriptGroupSizes = null;
-        GameRef.scriptGroupActors = null;
-        GameRef.scriptCache = null;
+        GameDataLoader.animIds = null;
+        GameDataLoader.animCounts = null;
+        GameDataLoader.animKeys = null;
+        GameDataLoader.animData = null;
         scriptGroup = -1;
         scriptStep = -1;
         scriptOwner = -1;
         Script.commands = null;
         Script.params = null;
         Script.dialogTexts = null;
-        if (MenuController.portrait != null) {
-            MenuController.portrait.release();
-            MenuController.portrait = null;
+        if (MenuController.mainPortrait != null) {
+            MenuController.mainPortrait.release();
+            MenuController.mainPortrait = null;
         }
         System.gc();
     }
 
     public static boolean hasFlag(byte flag) {
-        return (GameRef.flags & flag) != 0;
+        return (GameDataLoader.flags & flag) != 0;
     }
 
     private static boolean hitTest(int x, int y, short[] rect) {
-        return Util.contains(x, y, new short[]{rect[0], rect[1], rect[2], rect[3]});
+        return IoUtil.contains(x, y, new short[]{rect[0], rect[1], rect[2], rect[3]});
     }
 
     public static boolean drawAnim(Graphics graphics, ImageSprite sprite) {
         boolean finished = false;
         if (sprite != null) {
-            sprite.tick();
+            sprite.update();
             sprite.draw(graphics, null);
-            if (sprite.reachedFrame(4)) {
+            if (sprite.hasFlag(4)) {
                 finished = true;
             }
         }
@@ -1499,7 +1505,7 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static short[] copyActorBounds(int actorId, short[] bounds) {
-        System.arraycopy(GameRef.attrs, GameRef.animIds[actorId] + 10, bounds, 0, 4);
+        System.arraycopy(GameDataLoader.tileData, GameDataLoader.sceneTileIndex[actorId] + 10, bounds, 0, 4);
         return bounds;
     }
 
@@ -1516,14 +1522,14 @@ public class CGame extends FullCanvas implements Runnable {
                     } else {
                         // The previous scene's animation ids are deduplicated and sorted through a
                         // bitset. For example, {70, 5, 5} becomes {5, 70}.
-                        long[] used = new long[GameRef.animationCount / 64 + 1];
-                        for (int i = GameRef.sceneAnimations[scene].length - 1; i >= 0; i--) {
-                            short anim = GameRef.sceneAnimations[scene][i];
+                        long[] used = new long[GameDataLoader.slotCount / 64 + 1];
+                        for (int i = GameDataLoader.sceneLists[scene].length - 1; i >= 0; i--) {
+                            short anim = GameDataLoader.sceneLists[scene][i];
                             used[anim / 64] |= 1L << anim % 64;
                         }
-                        int[] found = new int[GameRef.animationCount];
+                        int[] found = new int[GameDataLoader.slotCount];
                         int count = 0;
-                        for (int anim = 0; anim < GameRef.animationCount; anim++) {
+                        for (int anim = 0; anim < GameDataLoader.slotCount; anim++) {
                             int word = anim / 64;
                             // Only the previous scene's animations are loaded again here, after
                             // the partial release above.
@@ -1536,7 +1542,7 @@ public class CGame extends FullCanvas implements Runnable {
                         System.arraycopy(found, 0, ids, 0, count);
                     }
                     previousAnimations = ids;
-                    ResourceLoader.loadResources(ids, GameRef.imageSlots, GameRef.imageEntries);
+                    ResourceLoader.loadResources(ids, GameDataLoader.slots, GameDataLoader.items);
                 }
                 System.gc();
             }
@@ -1552,8 +1558,8 @@ public class CGame extends FullCanvas implements Runnable {
             sceneAnimationIds = ResourceLoader.resolveIndices(sceneId, -1);
         } else if (loadStep == 59) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            ResourceLoader.loadResourceFile("/bin/animation.mp3", sceneAnimationIds, GameRef.imageSlots, GameRef.imageEntries);
-            ResourceLoader.spriteTable = GameRef.imageEntries;
+            ResourceLoader.load("/bin/animation.mp3", sceneAnimationIds, GameDataLoader.slots, GameDataLoader.items);
+            ResourceLoader.frames = GameDataLoader.items;
             loadStep = 59;
             System.out.println(new StringBuffer().append("Animation Mem  :")
                     .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
@@ -1568,9 +1574,9 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static int findScriptGroup(int actorId) {
-        for (int group = 0; group < GameRef.scriptGroupCount; group++) {
-            for (int i = 0; i < GameRef.scriptGroupSizes[group]; i++) {
-                if (GameRef.scriptGroupActors[group][i] == actorId) {
+        for (int group = 0; group < GameDataLoader.animGroupCount; group++) {
+            for (int i = 0; i < GameDataLoader.animCounts[group]; i++) {
+                if (GameDataLoader.animKeys[group][i] == actorId) {
                     return group;
                 }
             }
@@ -1578,10 +1584,10 @@ public class CGame extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public static Actor getActorById(int id) {
+    public static Entity getActorById(int id) {
         // A missing actor is force-activated, so the id must be valid and a free shell must exist.
         if (actorSlots[id] < 0) {
-            activateActor(id, true).refreshFrameIdx();
+            activateActor(id, true).reset();
         }
         return actors[actorSlots[id]];
     }
@@ -1592,24 +1598,24 @@ public class CGame extends FullCanvas implements Runnable {
         scriptTick = -1;
         short slot = actorSlots[scriptOwner];
         if (slot >= 0) {
-            actors[slot].setEnabled(false);
+            actors[slot].die(false);
         }
         scriptOwner = -1;
         scriptActor = null;
-        if (((Actor) player).scriptIndex >= 0) {
-            player.stopMoving();
-            player.playAction(0, -1, true);
+        if (((Entity) player).scriptTrack >= 0) {
+            player.updateMove();
+            player.startAction(0, -1, true);
             // Ending a script on the player keeps only the masked flag bits, then adds the idle
             // flags.
             player.stateFlags &= 0x300000ff;
-            player.addStateFlags(1077936128);
+            player.addState(1077936128);
         }
     }
 
     public static void setPendingClass(int actorId) {
         // A negative id maps through class table entry -1 in the short cast; otherwise the actor's
         // type is used.
-        pendingClass = GameRef.classIds[actorId < 0 ? (short) -1 : GameRef.attrs[GameRef.animIds[actorId]]];
+        pendingClass = GameDataLoader.itemArgs[actorId < 0 ? (short) -1 : GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]]];
     }
 
     private static void drawScriptScene(Graphics graphics) {
@@ -1620,22 +1626,22 @@ public class CGame extends FullCanvas implements Runnable {
         for (int row = 0; row < 3; row++) {
             // The quest is looked up before the bounds check, so questIds must have entries for
             // all three rows.
-            Quest quest = Quest.all[questList.questIds[questScroll + row]];
+            DataRecord quest = DataRecord.records[questList.questIds[questScroll + row]];
             if (questScroll + row >= questList.count) {
                 break;
             }
             String line;
-            if (quest.kind == 0) {
-                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u4e3b\u7ebf:").append(quest.title)
+            if (quest.type == 0) {
+                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u4e3b\u7ebf:").append(quest.name)
                         .toString();
             } else {
-                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u652f\u7ebf:").append(quest.title)
+                line = new StringBuffer().append(questScroll + row + 1).append(".").append("\u652f\u7ebf:").append(quest.name)
                         .toString();
             }
             if (questCursor == row) {
                 graphics.setColor(16777215);
                 graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
-            } else if (quest.status == 100) {
+            } else if (quest.weight == 100) {
                 graphics.setColor(125, 125, 125);
                 graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
             } else {
@@ -1646,7 +1652,7 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static int getSignColor(int style) {
-        short colorIndex = GameRef.textStyles[style][0];
+        short colorIndex = GameDataLoader.cssValues[style][0];
         int color;
         switch (colorIndex) {
             case 0:
@@ -1660,34 +1666,34 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static void loadLogo() {
-        logoImage = Util.loadImage("logo_1");
-        Util.loadImage("logo_2");
-        Util.loadImage("logo_3");
+        logoImage = IoUtil.loadImage("logo_1");
+        IoUtil.loadImage("logo_2");
+        IoUtil.loadImage("logo_3");
         currentLogo = logoImage;
-        waveImage = Util.loadImage("logo1");
-        titleImage = Util.loadImage("logo2");
+        waveImage = IoUtil.loadImage("logo1");
+        titleImage = IoUtil.loadImage("logo2");
         logoTimer = 0;
         Image wave = waveImage;
         waveWidth = wave.getWidth();
         waveHeight = wave.getHeight();
         (logoGraphics = (logoBuffer = Image.createImage(waveWidth, waveHeight)).getGraphics()).setColor(9303029);
         logoGraphics.fillRect(0, 0, logoBuffer.getWidth(), logoBuffer.getHeight());
-        backgroundImage = Util.loadImage("bg");
-        yesImage = Util.loadImage("yes");
-        yesFocusImage = Util.loadImage("yes1");
-        noImage = Util.loadImage("no");
-        noFocusImage = Util.loadImage("no1");
-        backImage = Util.loadImage("back");
-        musicImage = Util.loadImage("music");
+        backgroundImage = IoUtil.loadImage("bg");
+        yesImage = IoUtil.loadImage("yes");
+        yesFocusImage = IoUtil.loadImage("yes1");
+        noImage = IoUtil.loadImage("no");
+        noFocusImage = IoUtil.loadImage("no1");
+        backImage = IoUtil.loadImage("back");
+        musicImage = IoUtil.loadImage("music");
     }
 
     // Stores the saved data of the persistent actors of the given scene.
     public static final void snapshotActors(int scene) {
-        for (int actorId = GameRef.actorCount - 1; actorId >= 0; actorId--) {
-            short flags = GameRef.attrs[GameRef.animIds[actorId] + 2];
+        for (int actorId = GameDataLoader.sceneTileCount - 1; actorId >= 0; actorId--) {
+            short flags = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2];
             // Only actors with both flag 4 and flag 0x10 are snapshotted.
             if ((flags & 4) == 4 && (flags & 0x10) == 16) {
-                byte[][] layout = Actor.getSaveLayout();
+                byte[][] layout = Entity.defaultFrames();
                 if (layout != null) {
                     if (layout.length != 2) {
                         System.out.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
@@ -1705,7 +1711,7 @@ public class CGame extends FullCanvas implements Runnable {
                             int i = 0;
                             int out = 0;
                             while (i < dataCount) {
-                                values[out] = GameRef.attrs[(layout[0][i] & 0xff) + GameRef.animIds[actorId]];
+                                values[out] = GameDataLoader.tileData[(layout[0][i] & 0xff) + GameDataLoader.sceneTileIndex[actorId]];
                                 i++;
                                 out++;
                             }
@@ -1719,7 +1725,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void drawChoice(Graphics graphics) {
         drawGame(graphics);
-        if (PanelManager.ready) {
+        if (ScreenEffects.effectDone) {
             String text = choiceText;
             short[] signs = choiceSigns;
             int[] rect = dialogRect;
@@ -1809,7 +1815,7 @@ public class CGame extends FullCanvas implements Runnable {
         timer = 0;
         currentLogo = null;
         menuSprite = null;
-        ResourceLoader.loadResources(new int[]{0}, GameRef.menuSlots, GameRef.menuEntries);
+        ResourceLoader.loadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
     }
 
     private static void enterScene(int scene) {
@@ -1822,9 +1828,10 @@ public class CGame extends FullCanvas implements Runnable {
         drawGame(graphics);
         switch (dialogType) {
             case 0:
+            case 2:
             case 3:
                 if (portraitSide == 0) {
-                    if (PanelManager.ready) {
+                    if (ScreenEffects.effectDone) {
                         if (portrait != null) {
                             drawSprite(graphics, portrait);
                         }
@@ -1832,17 +1839,17 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (PanelManager.ready) {
+                if (ScreenEffects.effectDone) {
                     if (portrait != null) {
                         portrait.setDirection(-1);
                         drawSprite(graphics, portrait);
                     }
                     drawDialogText(graphics, 2, -1, dialogRect, -1);
-                    graphics.drawImage(arrowImage, 396, 232 - Util.random(1, 3), 40);
+                    graphics.drawImage(arrowImage, 396, 232 - IoUtil.random(1, 3), 40);
                 }
                 break;
             case 1:
-                if (PanelManager.ready) {
+                if (ScreenEffects.effectDone) {
                     drawDialogText(graphics, 2, -1, dialogRect, 16777215);
                 }
                 break;
@@ -1885,9 +1892,9 @@ public class CGame extends FullCanvas implements Runnable {
                                     .append(actorId).toString());
                             break;
                         }
-                        Actor actor = actors[actorSlots[actorId]];
-                        if (actor != null && actor.testFlag(-2147483628)) {
-                            byte[][] layout = Actor.getSaveLayout();
+                        Entity actor = actors[actorSlots[actorId]];
+                        if (actor != null && actor.hasState(-2147483628)) {
+                            byte[][] layout = Entity.defaultFrames();
                             if (layout != null) {
                                 int read;
                                 if (layout[0] != null) {
@@ -1900,19 +1907,19 @@ public class CGame extends FullCanvas implements Runnable {
                                         // stat indices of layout[1].
                                         int nextRead = read + 1;
                                         short value = values[read];
-                                        Actor.setData(actor.actorId, (short) layout[0][i], value);
+                                        Entity.setAttr(actor.actorId, (short) layout[0][i], value);
                                         if (layout[0][i] == 2) {
                                             actor.stateFlags = value;
                                         } else if (layout[0][i] == 8) {
-                                            actor.posX = value << 8;
+                                            actor.posXFixed = value << 8;
                                         } else if (layout[0][i] == 9) {
-                                            actor.posY = value << 8;
+                                            actor.posYFixed = value << 8;
                                         } else if (layout[0][i] == 7) {
-                                            actor.anim = value;
-                                            actor.applyAnim(actor.anim);
+                                            actor.animKind = value;
+                                            actor.setAnim(actor.animKind);
                                         } else if (layout[0][i] == 3) {
-                                            actor.action = value;
-                                            actor.applyAction(actor.action);
+                                            actor.actionId = value;
+                                            actor.setAction(actor.actionId);
                                         }
                                         i++;
                                         read = nextRead;
@@ -1922,8 +1929,8 @@ public class CGame extends FullCanvas implements Runnable {
                                 }
                                 // An actor whose restored flags include this bit is disabled and
                                 // its stats are not restored.
-                                if (actor.testFlag(-2147483520)) {
-                                    actor.setEnabled(false);
+                                if (actor.hasState(-2147483520)) {
+                                    actor.die(false);
                                     continue;
                                 }
                                 if (layout[1] != null) {
@@ -1960,7 +1967,7 @@ public class CGame extends FullCanvas implements Runnable {
             panSteps--;
             panX += panStepX;
             panY += panStepY;
-            Camera.moveTo(panX >> 8, panY >> 8);
+            Camera.setViewCenter(panX >> 8, panY >> 8);
             updateWorld();
         }
     }
@@ -1970,11 +1977,11 @@ public class CGame extends FullCanvas implements Runnable {
         if (messageText != null && messageType != -1) {
             switch (messageType) {
                 case 1:
-                    BoxPainter.fillBox(graphics, messageRect, 536870912, 16776960);
+                    TextRenderer.drawBox(graphics, messageRect, 536870912, 16776960);
                     break;
                 case 2:
                     if (messageTicks <= 5) {
-                        BoxPainter.fillBox(graphics, messageRect, 805306368, 11265340);
+                        TextRenderer.drawBox(graphics, messageRect, 805306368, 11265340);
                     }
                     color = 11265340;
                     break;
@@ -1982,7 +1989,7 @@ public class CGame extends FullCanvas implements Runnable {
                     color = 0;
                     break;
             }
-            Util.drawLines(textLines, 200, messageRect[1] + 10, color, -1, 17);
+            IoUtil.drawLines(textLines, 200, messageRect[1] + 10, color, -1, 17);
         }
     }
 
@@ -1992,7 +1999,7 @@ public class CGame extends FullCanvas implements Runnable {
      */
     private static void initActors() {
         for (int i = 0; i < actors.length; i++) {
-            actors[i] = new Actor();
+            actors[i] = new Entity();
             if (actors[i].sprite != null) {
                 actors[i].sprite.release();
                 actors[i].sprite = null;
@@ -2003,41 +2010,43 @@ public class CGame extends FullCanvas implements Runnable {
         }
         player.sprite = null;
         actors[0] = player;
-        if (Debug.enabled) {
-            Debug.activeCount = 0;
+        // all shells are relinked below, so the player must be unlisted before it is activated again
+        player.listIndex = -1;
+        if (DebugFlags.debug) {
+            DebugFlags.activeCount = 0;
         }
         for (int i = 0; i < 80; i++) {
             nextLinks[i] = (short) (i + 1);
             prevLinks[i] = (short) (i - 1);
-            actors[i].linkedId = -1;
+            actors[i].linkId = -1;
         }
         prevLinks[0] = -1;
         nextLinks[79] = -1;
         activeHead = -1;
         freeHead = 0;
-        for (int i = 0; i < GameRef.actorCount; i++) {
+        for (int i = 0; i < GameDataLoader.sceneTileCount; i++) {
             actorSlots[i] = -1;
-            copyActorBounds(i, Actor.boundsBuffer);
-            actorRegions[i] = regionMask(Actor.boundsBuffer);
+            copyActorBounds(i, Entity.tmpRectA);
+            actorRegions[i] = regionMask(Entity.tmpRectA);
         }
-        Actor.sharedCounter = 0;
-        Camera.locked = false;
-        PanelManager.reset();
+        Entity.cameraOverride = 0;
+        Camera.bounded = false;
+        ScreenEffects.reset();
         // freeHead is 0 here, so the player always takes slot 0.
         activateActor(0, true);
-        player.refreshFrameIdx();
+        player.reset();
         Script.running = false;
         player.updateCamera();
-        Camera.update(false);
+        Camera.updateCamera(false);
         Script.eventCount = 0;
         Script.cutsceneCount = 0;
         fullRefresh = true;
-        PanelManager.offsetX = 0;
-        PanelManager.offsetY = 0;
+        ScreenEffects.offsetX = 0;
+        ScreenEffects.offsetY = 0;
         InputState.clear();
-        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        mapRenderer.updateDirtyRegion(Camera.cameraX, Camera.cameraY, fullRefresh);
         System.gc();
-        MenuController.hero = player;
+        MenuController.player = player;
         updateActors();
     }
 
@@ -2045,7 +2054,7 @@ public class CGame extends FullCanvas implements Runnable {
         boolean scripting = scriptGroup >= 0;
         updateWorld();
         // A dead player, or one with no HP, goes to state 23.
-        if (!player.dead && player.stats[0] > 0) {
+        if (!player.pendingRevive && player.stats[0] > 0) {
             // When attribute 16399 is 0 and key 4096 is pressed, the rest of the script is skipped
             // by running world updates until the group ends.
             if (scriptActor != null && scriptActor.getAttr(16399) == 0 && scripting && InputState.isPressed(4096)) {
@@ -2062,13 +2071,13 @@ public class CGame extends FullCanvas implements Runnable {
     private static void updateScriptScene() {
         updateActors();
         updateScript();
-        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        mapRenderer.updateDirtyRegion(Camera.cameraX, Camera.cameraY, fullRefresh);
         fullRefresh = false;
     }
 
     private static void updateChoice() {
         tickActors();
-        if (PanelManager.ready) {
+        if (ScreenEffects.effectDone) {
             if (InputState.isPressed(1)) {
                 // Moving up past option 0 wraps to the last option and scrolls the window to its
                 // end. Moving down past the last option wraps to 0 and resets the scroll.
@@ -2102,7 +2111,7 @@ public class CGame extends FullCanvas implements Runnable {
             }
             // The chosen index is stored per choice id before handing back to the script state.
             if (InputState.isPressed(16384) && selectedOption != -1) {
-                GameRef.choiceResults[choiceId] = selectedOption;
+                GameDataLoader.choiceStates[choiceId] = selectedOption;
                 changeScene(16);
                 InputState.clear();
             }
@@ -2111,7 +2120,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     private static void updateDialog() {
         tickActors();
-        if (PanelManager.ready) {
+        if (ScreenEffects.effectDone) {
             switch (dialogType) {
                 case 2:
                     if (InputState.isPressed(16384)) {
@@ -2131,7 +2140,7 @@ public class CGame extends FullCanvas implements Runnable {
             // page after textEnd.
             if (InputState.isPressed(16384)) {
                 if (textEnd == dialogText.length()) {
-                    PanelManager.close(PanelManager.mainPanel);
+                    ScreenEffects.restoreWindow(ScreenEffects.mainPanel);
                     changeScene(16);
                 } else {
                     textStart = textEnd;
@@ -2148,23 +2157,23 @@ public class CGame extends FullCanvas implements Runnable {
         if (scriptGroup >= 0) {
             updateScript();
         } else {
-            Camera.update(state != 17 && Script.cutsceneCount <= 0);
+            Camera.updateCamera(state != 17 && Script.cutsceneCount <= 0);
         }
-        mapRenderer.scroll(Camera.x, Camera.y, fullRefresh);
+        mapRenderer.updateDirtyRegion(Camera.cameraX, Camera.cameraY, fullRefresh);
         fullRefresh = false;
     }
 
     // Activates actors that come into view, deactivates the rest and updates all active actors.
     private static void updateActors() {
         boolean scripting = true;
-        long viewMask = regionMask(Camera.viewRect);
+        long viewMask = regionMask(Camera.cameraRect);
         // An actor is active when it has always-active flag 4, or when it lies in a view cell and
         // its bounds intersect the view. Out-of-view actors are deactivated.
-        for (int actorId = GameRef.actorCount - 1; actorId >= 0; actorId--) {
-            short flags = GameRef.attrs[GameRef.animIds[actorId] + 2];
+        for (int actorId = GameDataLoader.sceneTileCount - 1; actorId >= 0; actorId--) {
+            short flags = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2];
             boolean alwaysActive = (flags & 4) == 4;
             boolean inRegion = (actorRegions[actorId] & viewMask) != 0L;
-            boolean visible = Util.intersects(Camera.viewRect, copyActorBounds(actorId, Actor.boundsBuffer));
+            boolean visible = IoUtil.intersects(Camera.cameraRect, copyActorBounds(actorId, Entity.tmpRectA));
             boolean active;
             if (!alwaysActive && (!inRegion || !visible)) {
                 active = false;
@@ -2175,22 +2184,22 @@ public class CGame extends FullCanvas implements Runnable {
             short slot = actorSlots[actorId];
             if (active) {
                 if (slot < 0) {
-                    Actor actor = activateActor(actorId, false);
+                    Entity actor = activateActor(actorId, false);
                     if (actor != null) {
-                        actor.refreshFrameIdx();
+                        actor.reset();
                     }
                 }
             } else if (inactive) {
                 if (slot >= 0) {
-                    Actor actor = deactivateActor(slot);
+                    Entity actor = deactivateActor(slot);
                     if (actor != null) {
-                        actor.onDeactivate();
+                        actor.release();
                     }
                 }
                 // When flags 0x40 and 0x02 are both set, bit 2 is cleared in the stored data once
                 // the actor leaves view.
                 if ((flags & 0x42) == 66) {
-                    Actor.setData(actorId, (short) 2, flags & ~2);
+                    Entity.setAttr(actorId, (short) 2, flags & ~2);
                 }
             }
         }
@@ -2199,40 +2208,40 @@ public class CGame extends FullCanvas implements Runnable {
         }
         for (int slot = activeHead; slot >= 0; slot = nextActive) {
             nextActive = nextLinks[slot];
-            Actor actor = actors[slot];
+            Entity actor = actors[slot];
             // Each actor gets exactly one kind of update per frame. The priority order is: running
             // script, then cutscene, then event, then normal think/move.
-            if (scripting && actor.scriptIndex >= 0) {
-                actor.update();
-                actor.runScript();
-            } else if (Script.cutsceneCount > 0 && actor.inCutscene && state != 19) {
-                actor.update();
-                actor.updateCutscene();
+            if (scripting && actor.scriptTrack >= 0) {
+                actor.updateAnim();
+                actor.updateKeyframe();
+            } else if (Script.cutsceneCount > 0 && actor.moving && state != 19) {
+                actor.updateAnim();
+                actor.updateMoveCounters();
                 // A blocking cutscene or event that finishes hands control back to the script
                 // state (16) and ends this frame's update early.
                 if (!Script.stepCutscene() && Script.current != null && Script.current.blocking) {
                     changeScene(16);
                     return;
                 }
-            } else if (Script.eventCount > 0 && actor.inEvent && state != 19) {
-                actor.updateEvent();
+            } else if (Script.eventCount > 0 && actor.summoning && state != 19) {
+                actor.updateSummon();
                 if (!Script.stepEvent() && Script.current != null && Script.current.blocking) {
                     changeScene(16);
                     return;
                 }
             } else {
-                // While GlowActor.frozen is set, glow actors skip update() but still think and
+                // While EnemyEntity.paused is set, enemies skip updateAnim() but still think and
                 // move.
-                if (!GlowActor.frozen || !(actor instanceof GlowActor)) {
-                    if (actor == player && player.hurtTicks-- > 0) {
-                        player.tickHurt();
+                if (!EnemyEntity.paused || !(actor instanceof EnemyEntity)) {
+                    if (actor == player && player.frameCounter-- > 0) {
+                        player.recordSpritePosition();
                     }
-                    actor.update();
+                    actor.updateAnim();
                 }
                 // During a camera pan (17), only non-player actors move; nobody thinks.
                 if (state == 17) {
                     if (actor != player) {
-                        actor.move();
+                        actor.update();
                     }
                 } else {
                     // While an event or cutscene is pending, the walk stops at the player, so
@@ -2240,15 +2249,15 @@ public class CGame extends FullCanvas implements Runnable {
                     if ((Script.eventCount > 0 || Script.cutsceneCount > 0) && actor == player) {
                         return;
                     }
-                    actor.think();
-                    actor.move();
+                    actor.decStun();
+                    actor.update();
                     // If an actor's think or move started a script (state 16), the rest of the
                     // list waits for the next frame.
                     if (state == 16) {
                         return;
                     }
-                    if (Camera.focus != null) {
-                        Camera.focus.updateCamera();
+                    if (Camera.target != null) {
+                        Camera.target.updateCamera();
                     } else if (player == actor) {
                         player.updateCamera();
                     }
@@ -2263,20 +2272,20 @@ public class CGame extends FullCanvas implements Runnable {
         // 0.
         if (scriptStep < 0) {
             for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
-                actors[slot].scriptIndex = -1;
+                actors[slot].scriptTrack = -1;
             }
             scriptStep = 0;
             scriptTick = 0;
-            for (int i = 0; i < GameRef.scriptGroupSizes[scriptGroup]; i++) {
-                Actor actor = getActorById(GameRef.scriptGroupActors[scriptGroup][i]);
-                actor.scriptIndex = i;
-                actor.scriptPhase = 0;
-                actor.runScript();
+            for (int i = 0; i < GameDataLoader.animCounts[scriptGroup]; i++) {
+                Entity actor = getActorById(GameDataLoader.animKeys[scriptGroup][i]);
+                actor.scriptTrack = i;
+                actor.keyFrameIndex = 0;
+                actor.updateKeyframe();
             }
         } else {
             // In slow mode the step advances every third tick. Otherwise it advances every frame
             // and the tick moves by 3, so the tick stays comparable between the two modes.
-            if (PanelManager.slowMode) {
+            if (ScreenEffects.slowMode) {
                 if (++scriptTick % 3 == 0) {
                     scriptStep++;
                 }
@@ -2286,21 +2295,21 @@ public class CGame extends FullCanvas implements Runnable {
             }
             // Once the step reaches the group length, the script ends. In state 19, the previous
             // state is restored.
-            if (scriptStep >= GameRef.scriptGroupLengths[scriptGroup]) {
+            if (scriptStep >= GameDataLoader.animIds[scriptGroup]) {
                 endScript();
                 if (state == 19) {
                     changeScene(previousState);
                 }
             } else if (scriptActor.getAttr(16399) != 2 && scriptActor.getAttr(16399) != 1) {
-                Camera.targetX = scriptActor.posX >> 8;
-                Camera.targetY = scriptActor.posY >> 8;
-                if (scriptActor.scriptPhase == 0) {
-                    Camera.update(true);
+                Camera.viewCenterX = scriptActor.posXFixed >> 8;
+                Camera.viewCenterY = scriptActor.posYFixed >> 8;
+                if (scriptActor.keyFrameIndex == 0) {
+                    Camera.updateCamera(true);
                 } else {
-                    Camera.update(false);
+                    Camera.updateCamera(false);
                 }
             } else {
-                Camera.update(true);
+                Camera.updateCamera(true);
                 if (scriptActor.getAttr(16399) == 1) {
                     player.updateCamera();
                 }
@@ -2321,7 +2330,7 @@ public class CGame extends FullCanvas implements Runnable {
         releaseMenu();
         if (textLines == null) {
             timer = 0;
-            storyLength = (textLines = Util.wrapText(storyText, FontMetrics._defaultFont, 360)).length * FontMetrics.lineHeight + 100;
+            storyLength = (textLines = IoUtil.wrapText(storyText, FontMetrics._defaultFont, 360)).length * FontMetrics.lineHeight + 100;
         }
     }
 
@@ -2336,9 +2345,9 @@ public class CGame extends FullCanvas implements Runnable {
                 Script.variables[i] = 0;
             }
         }
-        for (int i = 0; i < Quest.all.length; i++) {
-            if (Quest.all[i] != null) {
-                Quest.all[i].status = 0;
+        for (int i = 0; i < DataRecord.records.length; i++) {
+            if (DataRecord.records[i] != null) {
+                DataRecord.records[i].weight = 0;
             }
         }
         savedStates.clear();
@@ -2393,7 +2402,7 @@ public class CGame extends FullCanvas implements Runnable {
             if (paused) {
                 clearScreen(graphics, 0);
                 if (pauseImage == null) {
-                    pauseImage = Util.loadImage("pause");
+                    pauseImage = IoUtil.loadImage("pause");
                 } else {
                     graphics.drawImage(pauseImage, 200, 120, 3);
                     graphics.setColor(39679);
@@ -2402,12 +2411,15 @@ public class CGame extends FullCanvas implements Runnable {
                 if (InputState.isPressed(8192)) {
                     InputState.clear();
                     if (player != null && 16 == state) {
-                        player.playAction(0, -1, true);
+                        player.startAction(0, -1, true);
                     }
                     paused = false;
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.play(sceneId < 0 ? 0 : sceneMusic[sceneId], -1);
+                    }
                 }
             } else {
-                PanelManager.tick = PanelManager.currentTick();
+                ScreenEffects.tick = ScreenEffects.currentTick();
                 graphics.setFont(FontMetrics._defaultFont);
                 // Message type 1 times out after 30 frames, but only counts while in state 4, and
                 // the game keeps running underneath it. Type 2 waits for any key and replaces the
@@ -2529,14 +2541,14 @@ public class CGame extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     {
-                                        SaveStore.load("CL_GAME_CF", 1);
-                                        SaveStore.load("CL_GAME_CLEAR", 1);
+                                        SaveStore.loadRecord("CL_GAME_CF", 1);
+                                        SaveStore.loadRecord("CL_GAME_CLEAR", 1);
                                         // Continue only proceeds if the first store loads.
                                         // Otherwise the no-save notice is shown.
-                                        if (SaveStore.load("CL_GAME_TL", 1)) {
-                                            SaveStore.load("CL_GAME_RL", 1);
+                                        if (SaveStore.loadRecord("CL_GAME_TL", 1)) {
+                                            SaveStore.loadRecord("CL_GAME_RL", 1);
                                             if (gameCleared) {
-                                                SaveStore.load("CL_GAME_CF", 1);
+                                                SaveStore.loadRecord("CL_GAME_CF", 1);
                                             }
                                             CGame.loadMode = 1;
                                             enterScene(sceneId);
@@ -2556,7 +2568,7 @@ public class CGame extends FullCanvas implements Runnable {
                                     break;
                                 case 5:
                                     {
-                                        SaveStore.save("CL_GAME_CLEAR", 1);
+                                        SaveStore.saveRecord("CL_GAME_CLEAR", 1);
                                         break;
                                     }
                                 default:
@@ -2564,6 +2576,8 @@ public class CGame extends FullCanvas implements Runnable {
                             }
                         }
                     }
+                } else {
+                    menuLocked = 0;
                 }
                 if (state == 2) {
                     clearScreen(graphics, 0);
@@ -2582,7 +2596,7 @@ public class CGame extends FullCanvas implements Runnable {
                         switch (fadeMode) {
                             case 1:
                                 if (fadeAlpha >= 0) {
-                                    Util.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
+                                    IoUtil.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
                                     fadeAlpha = fadeAlpha - 5 < 0 ? (short) 0 : (short) (fadeAlpha - 5);
                                     break;
                                 }
@@ -2590,7 +2604,7 @@ public class CGame extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 if (fadeAlpha <= 255) {
-                                    Util.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
+                                    IoUtil.fillAlpha(graphics, 0, 20, 400, 140, fadeAlpha << 24);
                                     fadeAlpha = fadeAlpha + 5 > 255 ? (short) 255 : (short) (fadeAlpha + 5);
                                     break;
                                 }
@@ -2601,20 +2615,20 @@ public class CGame extends FullCanvas implements Runnable {
                         }
                         graphics.setClip(0, 125, 400, 115 - FontMetrics.lineHeight);
                         if (textLines != null) {
-                            Util.drawLines(textLines, 200, 240 - timer - 15, 15838549, -1, 33);
+                            IoUtil.drawLines(textLines, 200, 240 - timer - 15, 15838549, -1, 33);
                         }
                         graphics.drawImage(storyImage, 200, 200, 17);
                         graphics.setColor(16777215);
                         graphics.setClip(0, 215, 400, 240);
-                        graphics.drawString(StringConstants.skipHint, 400, 240, 40);
+                        graphics.drawString(GameTexts.skipLabel, 400, 240, 40);
                         break;
                     }
-                    ResourceLoader.spriteTable = GameRef.menuEntries;
+                    ResourceLoader.frames = GameDataLoader.pendingItems;
                     if (menuSprite != null) {
-                        if (menuSprite.currentAction == 0 && menuSprite.reachedFrame(4)) {
-                            menuSprite.setAction(1);
+                        if (menuSprite.frame == 0 && menuSprite.hasFlag(4)) {
+                            menuSprite.setAnimIndex(1);
                         }
-                        menuSprite.tick();
+                        menuSprite.update();
                         menuSprite.draw(graphics);
                     }
                     if (menuTouched) {
@@ -2623,17 +2637,17 @@ public class CGame extends FullCanvas implements Runnable {
                             touchDelay = 8;
                             instance.keyPressed(5);
                         }
-                        UiForm.drawSecondarySprite(graphics, 24, menuIndex + 2);
+                        UiForm.setSecondarySprite(graphics, 24, menuIndex + 2);
                     }
-                    PanelManager.drawMenuPanels(graphics);
+                    ScreenEffects.drawMenuPanels(graphics);
                     graphics.drawImage(linkImage, 20, 20, 20);
                     graphics.drawImage(closeImage, 390, 10, 24);
                     if (noSaveNotice) {
-                        Util.drawConfirm(graphics, noSaveText, null, "\u8fd4\u56de", 13686171, 0);
+                        IoUtil.drawConfirm(graphics, noSaveText, null, "\u8fd4\u56de", 13686171, 0);
                         break;
                     }
                     if (confirmOverwrite) {
-                        Util.drawConfirm(graphics, overwritePrompt, TextConstants.confirmLabel, TextConstants.cancelLabel, 13686171, 0);
+                        IoUtil.drawConfirm(graphics, overwritePrompt, TextConstants.confirmLabel, TextConstants.cancelLabel, 13686171, 0);
                     }
                 }
                 break;
@@ -2649,29 +2663,29 @@ public class CGame extends FullCanvas implements Runnable {
                         case 0:
                             changeScene(4);
                             initActors();
-                            player.newGame();
+                            player.resetInventory();
                             break;
                         case 1:
                             initActors();
-                            player.stats = player.savedStats;
-                            player.copyFrom(SaveStore.savedPlayer);
-                            ((Actor) player).posX = ((Actor) SaveStore.savedPlayer).posX;
-                            player.posY = SaveStore.savedPlayer.posY;
+                            player.stats = player.statsBase;
+                            player.copyFrom(SaveStore.gameData);
+                            ((Entity) player).posXFixed = ((Entity) SaveStore.gameData).posXFixed;
+                            player.posYFixed = SaveStore.gameData.posYFixed;
                             player.updateCamera();
-                            Camera.update(false);
+                            Camera.updateCamera(false);
                             restoreSavedStates(sceneId);
                             changeScene(4);
                             break;
                         case 2:
                             {
                                 initActors();
-                                player.setPosition(pendingX, pendingY);
-                                player.setFacing(Actor.toFacing(pendingDir));
-                                player.playAction(0, -1, true);
+                                player.setPos(pendingX, pendingY);
+                                player.pushFacing(Entity.sign(pendingDir));
+                                player.startAction(0, -1, true);
                                 updateActors();
                                 restoreSavedStates(sceneId);
                                 player.updateCamera();
-                                Camera.update(false);
+                                Camera.updateCamera(false);
                                 if (resumeScript) {
                                     changeScene(16);
                                     break;
@@ -2689,29 +2703,29 @@ public class CGame extends FullCanvas implements Runnable {
                         }
                     }
                     InputState.clear();
-                    Camera.update(false);
+                    Camera.updateCamera(false);
                     // Scene 3 starts the player in action 17 and sets the tutorial flag.
                     if (sceneId == 3) {
-                        player.playAction(17, -1, true);
+                        player.startAction(17, -1, true);
                         tutorialScene = true;
                     } else {
                         tutorialScene = false;
                     }
-                    mapRenderer.reset();
+                    mapRenderer.buildMinimap();
                 }
                 if (state == 3) {
                     clearScreen(graphics, 0);
                     graphics.drawImage(loadScreenImage, 0, 0, 0);
                     graphics.drawImage(loadCornerImage, 400, 0, 24);
                     graphics.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * loadProgress / 100, loadBarImage.getHeight(), 0, 50, 207, 0);
-                    Util.drawNumber(graphics, smallDigits, new StringBuffer().append(loadProgress).append("").toString(), 200, 200, 33, 16);
+                    IoUtil.drawNumber(graphics, smallDigits, new StringBuffer().append(loadProgress).append("").toString(), 200, 200, 33, 16);
                     // A filled width of 183 pixels stands for 100 percent. For example, 50 percent
                     // gives 91 pixels.
                     int filled = loadProgress * 183 / 100;
                     graphics.fillRect(filled + 28, 289, 183 - filled, 10);
                     graphics.setColor(10180602);
                     graphics.drawString("\u6e38\u620f\u63d0\u793a", 200, 60, 33);
-                    Util.drawLines(textLines, 200, FontMetrics.lineHeight + 60 + 10, 4252415, -1, 33);
+                    IoUtil.drawLines(textLines, 200, FontMetrics.lineHeight + 60 + 10, 4252415, -1, 33);
                 }
                 break;
             case 4:
@@ -2732,11 +2746,16 @@ public class CGame extends FullCanvas implements Runnable {
                             changeScene(previousState);
                             break;
                         case 1:
-                            MenuController.setMode((byte) 0);
-                            MenuController.openForm(11);
+                            MenuController.setSubMode((byte) 0);
+                            MenuController.enterState(11);
                             changeScene(20);
-                            MenuController.tab = 0;
+                            MenuController.shopTab = 0;
                             InputState.clear();
+                            break;
+                        case 2:
+                        case 3:
+                            // buy gold and double experience are PurchaseDialog products 1 and 2
+                            PurchaseDialog.selectProduct((byte) (menuIndex - 1), true);
                             break;
                         default:
                             break;
@@ -2747,12 +2766,12 @@ public class CGame extends FullCanvas implements Runnable {
                 if (state == 7) {
                     drawGame(graphics);
                     graphics.setClip(0, 0, 400, 240);
-                    if (PanelManager.ready) {
+                    if (ScreenEffects.effectDone) {
                         for (int i = 0; i < pauseMenuItems.length; i++) {
                             int color = menuIndex == i ? 65292 : 16764672;
                             String item = pauseMenuItems[i];
                             int top = pauseMenuY + 6;
-                            Util.drawText(graphics, item, 200, (FontMetrics.lineHeight + 5) * i + top, 17, color, 0);
+                            IoUtil.drawText(graphics, item, 200, (FontMetrics.lineHeight + 5) * i + top, 17, color, 0);
                         }
                     }
                 }
@@ -2761,13 +2780,13 @@ public class CGame extends FullCanvas implements Runnable {
                 updateExitConfirm();
                 if (state == 8) {
                     clearScreen(graphics, 0);
-                    Util.drawText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 200, 120, 33, 14089984, -1);
+                    IoUtil.drawText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 200, 120, 33, 14089984, -1);
                     graphics.setClip(0, 0, 400, 240);
                     if ("\u786e\u5b9a" != null) {
-                        Util.drawText(graphics, "\u786e\u5b9a", 0, 240 - FontMetrics.lineHeight, 20, 14089984, 0);
+                        IoUtil.drawText(graphics, "\u786e\u5b9a", 0, 240 - FontMetrics.lineHeight, 20, 14089984, 0);
                     }
                     if ("\u8fd4\u56de" != null) {
-                        Util.drawText(graphics, "\u8fd4\u56de", 400, 240 - FontMetrics.lineHeight, 24, 14089984, 0);
+                        IoUtil.drawText(graphics, "\u8fd4\u56de", 400, 240 - FontMetrics.lineHeight, 24, 14089984, 0);
                     }
                 }
                 break;
@@ -2810,13 +2829,13 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                     int first = page << 2;
                     for (int i = 0; i < 4 && first + i < textLines.length; i++) {
-                        Util.drawText(graphics, textLines[first + i], 200, (FontMetrics.lineHeight + 3) * i + 60 + 35, 33, 16764672, -1);
+                        IoUtil.drawText(graphics, textLines[first + i], 200, (FontMetrics.lineHeight + 3) * i + 60 + 35, 33, 16764672, -1);
                     }
                     if (page != 0) {
-                        Util.drawText(graphics, "<<", 170, 215, 17, 16764672, -1);
+                        IoUtil.drawText(graphics, "<<", 170, 215, 17, 16764672, -1);
                     }
                     if (page != pageCount - 1) {
-                        Util.drawText(graphics, ">>", 230, 215, 17, 16764672, -1);
+                        IoUtil.drawText(graphics, ">>", 230, 215, 17, 16764672, -1);
                     }
                 }
                 break;
@@ -2824,11 +2843,11 @@ public class CGame extends FullCanvas implements Runnable {
                 if (showAcceptText) {
                     if (InputState.isPressed(16384)) {
                         showAcceptText = false;
-                        PanelManager.remove(PanelManager.popupPanel);
-                        PanelManager.mainPanel = PanelManager.open(CGame.questDetailRect[1], CGame.questDetailRect[2],
-                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, PanelManager.defaultColor, 3);
-                        PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
-                                questListRect[4], 6, PanelManager.defaultColor, 3);
+                        ScreenEffects.clearWindow(ScreenEffects.popupPanel);
+                        ScreenEffects.mainPanel = ScreenEffects.addWindow(CGame.questDetailRect[1], CGame.questDetailRect[2],
+                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, ScreenEffects.defaultColor, 3);
+                        ScreenEffects.subPanel = ScreenEffects.addWindow(questListRect[1], questListRect[2], questListRect[3],
+                                questListRect[4], 6, ScreenEffects.defaultColor, 3);
                     }
                 } else if (showFinishText) {
                     if (InputState.isPressed(16384)) {
@@ -2838,11 +2857,11 @@ public class CGame extends FullCanvas implements Runnable {
                 } else if (showRewardText) {
                     if (InputState.isPressed(16384)) {
                         showRewardText = false;
-                        PanelManager.remove(PanelManager.popupPanel);
-                        PanelManager.mainPanel = PanelManager.open(CGame.questDetailRect[1], CGame.questDetailRect[2],
-                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, PanelManager.defaultColor, 3);
-                        PanelManager.subPanel = PanelManager.open(questListRect[1], questListRect[2], questListRect[3],
-                                questListRect[4], 6, PanelManager.defaultColor, 3);
+                        ScreenEffects.clearWindow(ScreenEffects.popupPanel);
+                        ScreenEffects.mainPanel = ScreenEffects.addWindow(CGame.questDetailRect[1], CGame.questDetailRect[2],
+                                CGame.questDetailRect[3], CGame.questDetailRect[4], 6, ScreenEffects.defaultColor, 3);
+                        ScreenEffects.subPanel = ScreenEffects.addWindow(questListRect[1], questListRect[2], questListRect[3],
+                                questListRect[4], 6, ScreenEffects.defaultColor, 3);
                         // Completion runs only after the reward popup is dismissed.
                         Script.completeQuest(questList.questIds[questScroll + questCursor]);
                     }
@@ -2864,14 +2883,14 @@ public class CGame extends FullCanvas implements Runnable {
                     if (InputState.isPressed(16384)) {
                         switch (confirmChoice) {
                             case 0:
-                                Quest.all[questList.questIds[questScroll + questCursor]].status = 1;
+                                DataRecord.records[questList.questIds[questScroll + questCursor]].weight = 1;
                                 confirmAccept = false;
                                 confirmChoice = 0;
                                 showAcceptText = true;
-                                PanelManager.remove(PanelManager.mainPanel);
-                                PanelManager.remove(PanelManager.subPanel);
-                                PanelManager.popupPanel = PanelManager.open(questPopupRect[1], questPopupRect[2], questPopupRect[3],
-                                        questPopupRect[4], 6, PanelManager.defaultColor, 3);
+                                ScreenEffects.clearWindow(ScreenEffects.mainPanel);
+                                ScreenEffects.clearWindow(ScreenEffects.subPanel);
+                                ScreenEffects.popupPanel = ScreenEffects.addWindow(questPopupRect[1], questPopupRect[2], questPopupRect[3],
+                                        questPopupRect[4], 6, ScreenEffects.defaultColor, 3);
                                 break;
                             case 1:
                                 confirmAccept = false;
@@ -2909,16 +2928,16 @@ public class CGame extends FullCanvas implements Runnable {
                     // 100 and shows the finish text and then the reward. Status 100, or any other
                     // status, only shows a notice.
                     if (InputState.isPressed(16384)) {
-                        if (Quest.all[questList.questIds[questScroll + questCursor]].status == 0) {
+                        if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 0) {
                             confirmAccept = true;
-                        } else if (Quest.all[questList.questIds[questScroll + questCursor]].status == 99) {
-                            Quest.all[questList.questIds[questScroll + questCursor]].status = 100;
+                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 99) {
+                            DataRecord.records[questList.questIds[questScroll + questCursor]].weight = 100;
                             showFinishText = true;
-                            PanelManager.remove(PanelManager.mainPanel);
-                            PanelManager.remove(PanelManager.subPanel);
-                            PanelManager.popupPanel = PanelManager.open(questPopupRect[1], questPopupRect[2], questPopupRect[3],
-                                    questPopupRect[4], 6, PanelManager.defaultColor, 3);
-                        } else if (Quest.all[questList.questIds[questScroll + questCursor]].status == 100) {
+                            ScreenEffects.clearWindow(ScreenEffects.mainPanel);
+                            ScreenEffects.clearWindow(ScreenEffects.subPanel);
+                            ScreenEffects.popupPanel = ScreenEffects.addWindow(questPopupRect[1], questPopupRect[2], questPopupRect[3],
+                                    questPopupRect[4], 6, ScreenEffects.defaultColor, 3);
+                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 100) {
                             questDoneNotice = true;
                         } else {
                             questAcceptedNotice = true;
@@ -2930,16 +2949,16 @@ public class CGame extends FullCanvas implements Runnable {
                 }
                 if (14 == state) {
                     drawGame(graphics);
-                    if (PanelManager.ready) {
+                    if (ScreenEffects.effectDone) {
                         if (showAcceptText) {
                             graphics.setColor(16711680);
-                            drawWrappedBox(graphics, Quest.all[questList.questIds[questScroll + questCursor]].acceptText,
+                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].icon,
                                     questPopupRect, 16776960, 16776960, false);
                             break;
                         }
                         if (showFinishText) {
                             graphics.setColor(16711680);
-                            drawWrappedBox(graphics, Quest.all[questList.questIds[questScroll + questCursor]].finishText,
+                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].sound,
                                     questPopupRect, 16776960, 16776960, false);
                             break;
                         }
@@ -2985,9 +3004,9 @@ public class CGame extends FullCanvas implements Runnable {
                                     return;
                             }
                         }
-                        Quest quest = Quest.all[questList.questIds[questScroll + questCursor]];
+                        DataRecord quest = DataRecord.records[questList.questIds[questScroll + questCursor]];
                         String status = "";
-                        switch (quest.status) {
+                        switch (quest.weight) {
                             case 0:
                                 status = "\u672a\u63a5\u53d7";
                                 break;
@@ -3047,15 +3066,15 @@ public class CGame extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                MenuController.update();
+                MenuController.handleInput();
                 if (state == 20) {
                     clearScreen(graphics, 0);
-                    mapRenderer.draw(graphics, Camera.x, Camera.y);
+                    mapRenderer.renderWorld(graphics, Camera.cameraX, Camera.cameraY);
                     MenuController.draw(graphics);
                 }
                 break;
             case 21:
-                menuIndex = moveSelection(TextConstants.musicOptions, menuIndex);
+                menuIndex = moveSelection(TextConstants.musicLabels, menuIndex);
                 if (InputState.isPressed(20480)) {
                     if (menuIndex == 0) {
                         SoundPlayer.enabled = true;
@@ -3129,13 +3148,13 @@ public class CGame extends FullCanvas implements Runnable {
                 }
                 break;
             case 23:
-                MenuController.updateLadder();
+                MenuController.handleOptionInput();
                 if (state == 23) {
-                    MenuController.drawLadder(graphics);
+                    MenuController.drawOptions(graphics);
                 }
                 break;
             case 24:
-                Purchase.update();
+                PurchaseDialog.processPurchase();
                 if (state == 24) {}
                 break;
             case 26:
@@ -3151,20 +3170,20 @@ public class CGame extends FullCanvas implements Runnable {
                     changeScene(previousState);
                 }
                 if (state == 31) {
-                    if (MenuController.formId == 17) {
-                        MenuController.drawNotice(graphics);
+                    if (MenuController.panelId == 17) {
+                        MenuController.drawShop(graphics);
                     }
                     graphics.setClip(0, 0, 400, 240);
-                    PanelManager.drawBox(graphics, 20, 90, 360, 60, Integer.MIN_VALUE, 0);
-                    Util.drawText(graphics, TextConstants.noticeText, 200, 120 - FontMetrics.lineHeight, 17, 16777215, -1);
+                    ScreenEffects.drawWindowFrame(graphics, 20, 90, 360, 60, Integer.MIN_VALUE, 0);
+                    IoUtil.drawText(graphics, TextConstants.fillerText, 200, 120 - FontMetrics.lineHeight, 17, 16777215, -1);
                     graphics.setColor(65280);
                     graphics.drawString("\u8fd4\u56de", 380, 150, 40);
                 }
                 break;
             case 40:
-                MenuController.updateCharacters();
+                MenuController.handleCharacterInput();
                 if (state == 40) {
-                    MenuController.drawCharacters(graphics);
+                    MenuController.drawSell(graphics);
                 }
                 break;
             default:
@@ -3240,12 +3259,12 @@ public class CGame extends FullCanvas implements Runnable {
             downPressed = false;
         }
         // dragging a scroll bar knob moves the list
-        if (MenuController.formId == 2) {
+        if (MenuController.panelId == 2) {
             short[] rect = UiForm.getCellBounds(2, 27);
-            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.position() / MenuController.list.total();
+            int knobY = rect[1] - UiForm.offsetY + (rect[3] - 6) * MenuController.menuModel.getAbsoluteIndex() / MenuController.menuModel.getItemCount();
             // Dragging within 30 pixels of a scroll knob scrolls one step per vertical move. Moves
             // of 10 pixels or more sideways are ignored.
-            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+            if (x > rect[0] - UiForm.offsetX - 30 && x < rect[0] - UiForm.offsetX + 30 && y > knobY - 30 && y < knobY + 30) {
                 InputState.clear();
                 if (Math.abs(dx) < 10) {
                     if (dy > 0) {
@@ -3256,10 +3275,10 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (MenuController.formId == 3 && MenuController.list.items.size() > 4) {
+        if (MenuController.panelId == 3 && MenuController.menuModel.items.size() > 4) {
             short[] rect = UiForm.getCellBounds(3, 36);
-            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.scroll / MenuController.list.items.size();
-            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+            int knobY = rect[1] - UiForm.offsetY + (rect[3] - 6) * MenuController.menuModel.offset / MenuController.menuModel.items.size();
+            if (x > rect[0] - UiForm.offsetX - 30 && x < rect[0] - UiForm.offsetX + 30 && y > knobY - 30 && y < knobY + 30) {
                 InputState.clear();
                 if (Math.abs(dx) < 10) {
                     if (dy > 0) {
@@ -3270,10 +3289,10 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (MenuController.formId == 11) {
+        if (MenuController.panelId == 11) {
             short[] rect = UiForm.getCellBounds(11, 21);
-            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.cursor / 24;
-            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+            int knobY = rect[1] - UiForm.offsetY + (rect[3] - 6) * MenuController.menuModel.cursor / 24;
+            if (x > rect[0] - UiForm.offsetX - 30 && x < rect[0] - UiForm.offsetX + 30 && y > knobY - 30 && y < knobY + 30) {
                 InputState.clear();
                 if (Math.abs(dx) < 10) {
                     if (dy > 0) {
@@ -3284,10 +3303,10 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (MenuController.formId == 13) {
+        if (MenuController.panelId == 13) {
             short[] rect = UiForm.getCellBounds(13, 6);
-            int knobY = rect[1] - UiForm.scrollY + (rect[3] - 6) * MenuController.list.cursor / 9;
-            if (x > rect[0] - UiForm.scrollX - 30 && x < rect[0] - UiForm.scrollX + 30 && y > knobY - 30 && y < knobY + 30) {
+            int knobY = rect[1] - UiForm.offsetY + (rect[3] - 6) * MenuController.menuModel.cursor / 9;
+            if (x > rect[0] - UiForm.offsetX - 30 && x < rect[0] - UiForm.offsetX + 30 && y > knobY - 30 && y < knobY + 30) {
                 InputState.clear();
                 if (Math.abs(dx) < 10) {
                     if (dy > 0) {
@@ -3354,17 +3373,17 @@ public class CGame extends FullCanvas implements Runnable {
                                 } else {
                                     Script.variables[23] = 1;
                                 }
-                                saveAndReload(MenuController.leavingSelection, MenuController.focusRow, MenuController.focusCol,
+                                saveAndReload(MenuController.slotKey, MenuController.focusRow, MenuController.focusCol,
                                         MenuController.itemId, true);
                             }
                         }
                     }
                 } else {
                     if (UiForm.contains(21, 3, x, y)) {
-                        if (MenuController.characterOwned[MenuController.currentChar]) {
+                        if (MenuController.characterOwned[MenuController.slotIndex]) {
                             MenuController.charUpgradeMode = true;
                         } else {
-                            Purchase.request((byte) 6, true);
+                            PurchaseDialog.selectProduct((byte) 6, true);
                         }
                     }
                     if (UiForm.contains(21, 4, x, y)) {
@@ -3375,8 +3394,8 @@ public class CGame extends FullCanvas implements Runnable {
             if (state == 23) {
                 for (int i = 0; i < 2; i++) {
                     if (UiForm.contains(23, i + 2, x, y)) {
-                        if (i != MenuController.timeMode) {
-                            MenuController.timeMode = (byte) i;
+                        if (i != MenuController.shopOption) {
+                            MenuController.shopOption = (byte) i;
                         } else {
                             instance.keyPressed(6);
                         }
@@ -3442,7 +3461,7 @@ public class CGame extends FullCanvas implements Runnable {
                 }
                 if (state == 7) {
                     for (; option < pauseMenuItems.length; option++) {
-                        if (x >= 60 && x <= 180 && y > pauseMenuY + 6 + (FontMetrics.lineHeight + 5) * option
+                        if (x >= pauseMenuX && x <= pauseMenuX + 120 && y > pauseMenuY + 6 + (FontMetrics.lineHeight + 5) * option
                                 && y < pauseMenuY + 6 + (FontMetrics.lineHeight + 5) * (option + 1)) {
                             if (menuIndex == option) {
                                 instance.keyPressed(5);

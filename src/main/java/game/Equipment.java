@@ -255,8 +255,8 @@ public final class Equipment {
                 bonus[5] = (short)(2 << (tmp - 1));
                 break;
             case 4:
-                // Category 4 grows by 2 per level and jumps to 25 when tmp equals the level cap.
-                if (tmp == info[5]) {
+                // Category 4 grows by 2 per level and jumps to 25 when level equals the level cap.
+                if (level == info[5]) {
                     bonus[6] = 25;
                 } else {
                     bonus[6] = (short)(tmp * 2);

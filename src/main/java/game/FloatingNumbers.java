@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.EntitySlot;
+import unnamed.GameDataLoader;
 import unnamed.ImageSprite;
-import unnamed.SpriteTable;
+import unnamed.ResourceLoader;
 
 public final class FloatingNumbers {
     private static Vector instances = new Vector();
@@ -52,8 +52,8 @@ public final class FloatingNumbers {
             num.delayFrames = 0;
             num.pauseFrames = 0;
             if (num.sprite == null) {
-                num.sprite = new ImageSprite(SpriteTable.frameSets[7]);
-                EntitySlot.sharedImages = SpriteTable.images;
+                num.sprite = new ImageSprite(GameDataLoader.slots[7]);
+                ResourceLoader.frames = GameDataLoader.items;
                 num.sprite.setPosition(num.posX, num.posY);
             }
             if (mode == 0) {
@@ -78,7 +78,7 @@ public final class FloatingNumbers {
             num.velX = num.velX;
             num.velY = num.velY;
             num.sprite.setPosition(num.posX, num.posY);
-            if (num.sprite.isFinished(4)) {
+            if (num.sprite.hasFlag(4)) {
                 instances.removeElementAt(i);
                 // Step back so that the i++ below lands on the element that moved into this slot.
                 i--;

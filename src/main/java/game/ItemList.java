@@ -19,7 +19,7 @@ public final class ItemList {
   public int offset;
   public int cursor;
   private int category;
-  public ActionIds items = new ActionIds(this);
+  public java.util.Vector items = new java.util.Vector();
 
   private ItemList() {
   }
@@ -205,7 +205,7 @@ public final class ItemList {
     boolean changed = true;
     int oldOffset = offset;
     int oldCursor = cursor;
-    if (unnamed.InputState.isKeyPressed(1)) {
+    if (unnamed.InputState.isPressed(1)) {
       // Up moves the cursor first and scrolls only at the top row. Down does the reverse at the
       // last visible row, and never scrolls past size minus page size.
       if (cursor > 0) {
@@ -213,7 +213,7 @@ public final class ItemList {
       } else if (offset > 0) {
         offset--;
       }
-    } else if (unnamed.InputState.isKeyPressed(2)) {
+    } else if (unnamed.InputState.isPressed(2)) {
       if (cursor < pageSizes[category] - 1 && cursor < items.size() - 1) {
         cursor++;
       } else if (offset < items.size() - pageSizes[category]) {
@@ -234,7 +234,7 @@ public final class ItemList {
   }
 
   public final void removeAt(int index) {
-    ActionIds.removeElementAt(items, index);
+    items.removeElementAt(index);
   }
 
   public final int getCursor() {

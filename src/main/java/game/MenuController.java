@@ -8,13 +8,13 @@ import unnamed.FontMetrics;
 import unnamed.HeroScene;
 import unnamed.ImageSprite;
 import unnamed.InputState;
-import unnamed.ItemData;
-import unnamed.MapData;
-import unnamed.MusicPlayer;
+import unnamed.ItemTable;
+import unnamed.Script;
+import unnamed.SoundPlayer;
 import unnamed.Rect;
 import unnamed.ResourceLoader;
 import unnamed.SaveStore;
-import unnamed.TaskData;
+import unnamed.GameDataLoader;
 import unnamed.TextConstants;
 import unnamed.TextRenderer;
 import unnamed.UiForm;
@@ -149,6 +149,10 @@ public final class MenuController {
     public static int lastKey;
     private static byte panelIndex;
     public static int gemCount;
+    // Target x, y and facing that the chapter gate (state 40) passes to CGame.saveAndReload.
+    public static int focusRow;
+    public static int focusCol;
+    public static int itemId;
     
     /**
      * Returns the sub mode that enterState(11) reads to choose the starting tab.
@@ -250,7 +254,7 @@ public final class MenuController {
                         if (InputState.isPressed(8192)) {
                             // Scenes 15, 16 and 18 return to scene 16. Every other caller returns
                             // to scene 4. States 4 and 5 use the same rule.
-                            if (CGame.previousScene == 15 || CGame.previousScene == 16 || CGame.previousScene == 18) {
+                            if (CGame.previousState == 15 || CGame.previousState == 16 || CGame.previousState == 18) {
                                 CGame.changeScene(16);
                             }
                             else {
@@ -369,8 +373,8 @@ public final class MenuController {
                                 // and they are refused while map flag 10 is set. getDetail must
                                 // return a numeric string, or parseInt throws.
                                 if (Integer.parseInt(selected.getDetail()) == 5) {
-                                    if (MapData.flags[10] != 0) {
-                                        CGame.showDialog((byte)2, GameTexts.itemUseBlocked, (short)402);
+                                    if (Script.variables[10] != 0) {
+                                        CGame.showMessage((byte)2, GameTexts.returnScrollHint, (short)402);
                                         break;
                                     }
                                     MenuController.confirmPending = true;
@@ -513,7 +517,7 @@ public final class MenuController {
                         break;
                     }
                     if (InputState.isPressed(8192)) {
-                        if (CGame.previousScene == 15 || CGame.previousScene == 16 || CGame.previousScene == 18) {
+                        if (CGame.previousState == 15 || CGame.previousState == 16 || CGame.previousState == 18) {
                             CGame.changeScene(16);
                         }
                         else {
@@ -534,9 +538,9 @@ public final class MenuController {
                             // for the next level. For example, a rate of 85 succeeds on 1..85. The
                             // item is unequipped before levelUp and re-equipped after it, so the
                             // hero's stats pick up the new level's bonus.
-                            final int roll = IoUtil.randomInt(1, 100);
+                            final int roll = IoUtil.random(1, 100);
                             final int nextLevel = MenuController.items[itemIndex].getLevel() + 1;
-                            if (roll <= MenuController.items[itemIndex].getSuccessRate(nextLevel)) {
+                            if (roll <= MenuController.items[itemIndex].getCost(nextLevel)) {
                                 CGame.player.unequipItem(MenuController.items[itemIndex]);
                                 MenuController.items[itemIndex].levelUp();
                                 CGame.player.equipItem(MenuController.items[itemIndex]);
@@ -590,7 +594,7 @@ public final class MenuController {
                     }
                     MenuController.menuModel.handleKeys();
                     if (InputState.isPressed(8192)) {
-                        if (CGame.previousScene == 15 || CGame.previousScene == 16 || CGame.previousScene == 18) {
+                        if (CGame.previousState == 15 || CGame.previousState == 16 || CGame.previousState == 18) {
                             CGame.changeScene(16);
                         }
                         else {
@@ -615,9 +619,9 @@ public final class MenuController {
                     }
                     // Column 6 of the item table is the number of points needed. info[4] counts
                     // the points spent so far.
-                    final short required = ItemData.table[MenuController.menuModel.getSelected().getIndex()][6];
+                    final short required = ItemTable.type2Stats[MenuController.menuModel.getSelected().getIndex()][6];
                     --hero.stats[36];
-                    if (MapData.flags[23] == 0) {
+                    if (Script.variables[23] == 0) {
                         --CGame.player.statsBase[36];
                     }
                     else {
@@ -627,7 +631,7 @@ public final class MenuController {
                     if (MenuController.menuModel.getSelected().info[4] >= required) {
                         // When the count reaches the requirement, every spell slot holding this
                         // item is replaced by a new item built from column 2 of the table.
-                        final Equipment upgraded = Equipment.create((short)2, ItemData.table[MenuController.menuModel.getSelected().getIndex()][2]);
+                        final Equipment upgraded = Equipment.create((short)2, ItemTable.type2Stats[MenuController.menuModel.getSelected().getIndex()][2]);
                         for (int i = 0; i < hero.spells.length; ++i) {
                             if (hero.spells[i] == MenuController.menuModel.getSelected()) {
                                 hero.spells[i] = upgraded;
@@ -702,28 +706,28 @@ public final class MenuController {
                     }
                     switch (MenuController.settingsIndex) {
                         case 0: {
-                            final boolean musicOn = !MusicPlayer.musicOn;
-                            MusicPlayer.musicOn = musicOn;
+                            final boolean musicOn = !SoundPlayer.enabled;
+                            SoundPlayer.enabled = musicOn;
                             if (musicOn) {
                                 // Scene groups choose the music track: 1, 2 or 3, or 0 for any
                                 // scene not listed. -1 is passed as the loop argument.
-                                if (CGame.sceneParam == 0 || CGame.sceneParam == 1 || CGame.sceneParam == 2 || CGame.sceneParam == 8 || CGame.sceneParam == 9 || CGame.sceneParam == 10 || CGame.sceneParam == 11 || CGame.sceneParam == 21) {
-                                    MusicPlayer.playMusic(1, -1);
+                                if (CGame.sceneId == 0 || CGame.sceneId == 1 || CGame.sceneId == 2 || CGame.sceneId == 8 || CGame.sceneId == 9 || CGame.sceneId == 10 || CGame.sceneId == 11 || CGame.sceneId == 21) {
+                                    SoundPlayer.play(1, -1);
                                     break;
                                 }
-                                if (CGame.sceneParam == 4 || CGame.sceneParam == 5 || CGame.sceneParam == 16 || CGame.sceneParam == 17 || CGame.sceneParam == 18 || CGame.sceneParam == 19 || CGame.sceneParam == 20) {
-                                    MusicPlayer.playMusic(2, -1);
+                                if (CGame.sceneId == 4 || CGame.sceneId == 5 || CGame.sceneId == 16 || CGame.sceneId == 17 || CGame.sceneId == 18 || CGame.sceneId == 19 || CGame.sceneId == 20) {
+                                    SoundPlayer.play(2, -1);
                                     break;
                                 }
-                                if (CGame.sceneParam == 6 || CGame.sceneParam == 7 || CGame.sceneParam == 12 || CGame.sceneParam == 13 || CGame.sceneParam == 14 || CGame.sceneParam == 15) {
-                                    MusicPlayer.playMusic(3, -1);
+                                if (CGame.sceneId == 6 || CGame.sceneId == 7 || CGame.sceneId == 12 || CGame.sceneId == 13 || CGame.sceneId == 14 || CGame.sceneId == 15) {
+                                    SoundPlayer.play(3, -1);
                                     break;
                                 }
-                                MusicPlayer.playMusic(0, -1);
+                                SoundPlayer.play(0, -1);
                                 break;
                             }
                             else {
-                                MusicPlayer.stopMusic();
+                                SoundPlayer.stop();
                                 break;
                             }
                         }
@@ -735,11 +739,10 @@ public final class MenuController {
                             helpVisible = true;
                             break;
                         }
-                        // Entry 3 opens the task list, then changes scene. buttonIndex is reset so
+                        // Entry 3 opens the task list. buttonIndex is reset so
                         // the main menu highlight starts at the first button.
                         case 3: {
                             enterState(6);
-                            CGame.changeScene(20);
                             buttonIndex = 0;
                             InputState.consume();
                             break;
@@ -765,9 +768,9 @@ public final class MenuController {
                     switch (MenuController.panelIndex) {
                         case 0: {
                             if (MenuController.unlocked[panelIndex]) {
-                                MapData.flags[23] = (short)panelIndex;
+                                Script.variables[23] = (short)panelIndex;
                                 CGame.player.stats[37] = (short)panelIndex;
-                                if (MapData.flags[23] == 1) {
+                                if (Script.variables[23] == 1) {
                                     CGame.player.stats = CGame.player.statsAlt;
                                 }
                                 final Equipment starter = Equipment.create((short)0, (short)0);
@@ -776,15 +779,15 @@ public final class MenuController {
                                 CGame.changeScene(16);
                                 break;
                             }
-                            TextConstants.placeholder = "\u6fc0\u6d3b\u5b8c\u6210\u540e \u624d\u80fd\u8d2d\u4e70";
+                            TextConstants.fillerText = "\u6fc0\u6d3b\u5b8c\u6210\u540e \u624d\u80fd\u8d2d\u4e70";
                             CGame.changeScene(31);
                             break;
                         }
                         case 1: {
                             if (MenuController.unlocked[panelIndex]) {
-                                MapData.flags[23] = (short)panelIndex;
+                                Script.variables[23] = (short)panelIndex;
                                 CGame.player.stats[37] = (short)panelIndex;
-                                if (MapData.flags[23] == 1) {
+                                if (Script.variables[23] == 1) {
                                     CGame.player.stats = CGame.player.statsAlt;
                                 }
                                 final Equipment starter = Equipment.create((short)0, (short)0);
@@ -879,9 +882,9 @@ public final class MenuController {
                     MenuController.menuModel.handleKeys();
                 }
                 if (InputState.isPressed(8192) || InputState.isPressed(16)) {
-                    if (CGame.previousScene == 16) {
+                    if (CGame.previousState == 16) {
                         MenuController.menuModel.clearItems();
-                        CGame.changeScene(CGame.previousScene);
+                        CGame.changeScene(CGame.previousState);
                     }
                     else {
                         MenuController.menuModel.clearItems();
@@ -906,7 +909,7 @@ public final class MenuController {
                 }
                 if (InputState.isPressed(8192)) {
                     MenuController.menuModel.clearItems();
-                    CGame.changeScene(CGame.previousScene);
+                    CGame.changeScene(CGame.previousState);
                 }
                 if (InputState.isPressed(20480)) {
                     // The exchange spends 10 units of the bag item keyed by selectedItemId.
@@ -983,7 +986,7 @@ public final class MenuController {
                                     // Choice 1 on the exchange tab can be bought only once. After
                                     // that it shows a notice in scene 31 instead.
                                     if (MenuController.alreadyBought) {
-                                        TextConstants.placeholder = "\u4f60\u5df2\u7ecf\u8d2d\u4e70\u8fc7\u4e86";
+                                        TextConstants.fillerText = "\u4f60\u5df2\u7ecf\u8d2d\u4e70\u8fc7\u4e86";
                                         CGame.changeScene(31);
                                         MenuController.tipDismissed = false;
                                         MenuController.tipPending = false;
@@ -1013,7 +1016,7 @@ public final class MenuController {
             }
         }
         // Any key press restarts horizontal text scrolling.
-        if (InputState.anyKeyPressed()) {
+        if (InputState.anyPressed()) {
             UiForm.textScrollX = 0;
         }
     }
@@ -1079,24 +1082,24 @@ public final class MenuController {
                 break;
             }
             case 5: {
-                DataRecord.buffer = ResourceLoader.items;
-                if (MapData.flags[23] == 0) {
+                ResourceLoader.frames = GameDataLoader.items;
+                if (Script.variables[23] == 0) {
                     // Portraits are created lazily, one per character, chosen by map flag 23. The
                     // frame is the cursor plus 41.
                     if (MenuController.mainPortrait == null) {
-                        MenuController.mainPortrait = new ImageSprite(ResourceLoader.charSheets[0]);
+                        MenuController.mainPortrait = new ImageSprite(GameDataLoader.slots[0]);
                         MenuController.portraitFrameMain = MenuController.menuModel.getCursor() + 41;
                     }
-                    MenuController.mainPortrait.setFrame(MenuController.portraitFrameMain);
+                    MenuController.mainPortrait.setAnimIndex(MenuController.portraitFrameMain);
                     final short[] bounds = UiForm.getCellBounds(5, 14);
                     MenuController.mainPortrait.setPosition(bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY);
                 }
-                if (MapData.flags[23] == 1) {
+                if (Script.variables[23] == 1) {
                     if (MenuController.altPortrait == null) {
-                        MenuController.altPortrait = new ImageSprite(ResourceLoader.charSheets[11]);
+                        MenuController.altPortrait = new ImageSprite(GameDataLoader.slots[11]);
                         MenuController.portraitFrameAlt = MenuController.menuModel.getCursor() + 41;
                     }
-                    MenuController.altPortrait.setFrame(MenuController.portraitFrameAlt);
+                    MenuController.altPortrait.setAnimIndex(MenuController.portraitFrameAlt);
                     final short[] bounds = UiForm.getCellBounds(5, 14);
                     MenuController.altPortrait.setPosition(bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY);
                 }
@@ -1107,18 +1110,18 @@ public final class MenuController {
             case 6: {
                 // Builds one row per task index as {title with status suffix, detail, bonus text}.
                 // Status 99 gets one suffix and every other status gets the other.
-                final int[] taskIds = MapData.getItemIndices();
+                final int[] taskIds = Script.getItemIndices();
                 MenuController.menuRows = new String[taskIds.length][3];
                 for (int j = 0; j < taskIds.length; ++j) {
-                    MenuController.menuRows[j][0] = TaskData.tasks[taskIds[j]].title;
-                    if (TaskData.tasks[taskIds[j]].state == 99) {
+                    MenuController.menuRows[j][0] = DataRecord.records[taskIds[j]].name;
+                    if (DataRecord.records[taskIds[j]].weight == 99) {
                         MenuController.menuRows[j][0] = new StringBuffer().append(MenuController.menuRows[j][0]).append(GameTexts.notSubmitted).toString();
                     }
                     else {
                         MenuController.menuRows[j][0] = new StringBuffer().append(MenuController.menuRows[j][0]).append(GameTexts.incomplete).toString();
                     }
-                    MenuController.menuRows[j][1] = TaskData.tasks[taskIds[j]].detail;
-                    MenuController.menuRows[j][2] = CGame.describeItemBonus(taskIds[j]);
+                    MenuController.menuRows[j][1] = DataRecord.records[taskIds[j]].description;
+                    MenuController.menuRows[j][2] = CGame.getQuestRewardText(taskIds[j]);
                 }
                 MenuController.scrollOffset = 0;
                 MenuController.cursorIndex = 0;
@@ -1191,7 +1194,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.gridBounds[i]);
+                        enterState(CGame.KIND_IDS[i]);
                     }
                 }
                 if (UiForm.contains(0, 9, x, y)) {
@@ -1207,7 +1210,7 @@ public final class MenuController {
                 for (int j = 0; j < 6; ++j) {
                     if (UiForm.contains(0, j + 2, x, y)) {
                         MenuController.buttonIndex = j;
-                        enterState(CGame.gridBounds[j]);
+                        enterState(CGame.KIND_IDS[j]);
                     }
                 }
                 break;
@@ -1216,7 +1219,7 @@ public final class MenuController {
                 for (int k = 0; k < 6; ++k) {
                     if (UiForm.contains(0, k + 2, x, y)) {
                         MenuController.buttonIndex = k;
-                        enterState(CGame.gridBounds[k]);
+                        enterState(CGame.KIND_IDS[k]);
                     }
                 }
                 for (int l = 0; l < 3; ++l) {
@@ -1238,7 +1241,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.gridBounds[i]);
+                        enterState(CGame.KIND_IDS[i]);
                     }
                 }
                 for (int tab = 0; tab < 4; ++tab) {
@@ -1280,7 +1283,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.gridBounds[i]);
+                        enterState(CGame.KIND_IDS[i]);
                     }
                 }
                 if (hitTest(x, y, UiForm.getCellBounds(4, 2), false)) {
@@ -1299,7 +1302,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.gridBounds[i]);
+                        enterState(CGame.KIND_IDS[i]);
                     }
                 }
                 for (int row = 0; row < 2; ++row) {
@@ -1344,7 +1347,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.gridBounds[i]);
+                        enterState(CGame.KIND_IDS[i]);
                     }
                 }
                 for (int row = 0; row < 4; ++row) {
@@ -1566,14 +1569,14 @@ public final class MenuController {
         final short[] cellBounds = UiForm.getCellBounds(panel, cell);
         final int centerX = cellBounds[0] + cellBounds[2] / 2 - UiForm.offsetX;
         final int centerY = cellBounds[1] + cellBounds[3] / 2 - UiForm.offsetY;
-        final short sheetIndex = ResourceLoader.iconSheetIndex;
+        final short sheetIndex = GameDataLoader.cfgShortE;
         if (MenuController.effectSprite == null) {
-            MenuController.effectSprite = new ImageSprite(ResourceLoader.charSheets[sheetIndex], centerX, centerY, frame);
-            DataRecord.buffer = ResourceLoader.items;
+            MenuController.effectSprite = new ImageSprite(GameDataLoader.slots[sheetIndex], centerX, centerY, frame);
+            ResourceLoader.frames = GameDataLoader.items;
         }
         MenuController.effectSprite.setX(centerX);
         MenuController.effectSprite.setY(centerY);
-        MenuController.effectSprite.setFrame(frame);
+        MenuController.effectSprite.setAnimIndex(frame);
     }
     
     /**
@@ -1629,9 +1632,9 @@ public final class MenuController {
      * 0x60000000). The resource buffer is pointed at the item data before any sprite work.
      */
     public static void draw(final Graphics graphics) {
-        DataRecord.buffer = ResourceLoader.items;
+        ResourceLoader.frames = GameDataLoader.items;
         graphics.setClip(0, 0, 400, 240);
-        IoUtil.fillTranslucentRect(graphics, 0, 0, 400, 240, 1610612736);
+        IoUtil.fillAlpha(graphics, 0, 0, 400, 240, 1610612736);
         graphics.setFont(FontMetrics.cachedFont);
         switch (MenuController.stateHistory[MenuController.historyTop]) {
             case 2: {
@@ -1663,11 +1666,11 @@ public final class MenuController {
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 1, 13, 0, 14089984, -1, -1);
                 final short[] bounds = UiForm.getCellBounds(1, 21);
                 // A positive map flag 23 shows the second character's image.
-                if (MapData.flags[23] > 0) {
-                    graphics.drawImage(CGame.maleImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
+                if (Script.variables[23] > 0) {
+                    graphics.drawImage(CGame.heroImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
                 else {
-                    graphics.drawImage(CGame.femaleImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
+                    graphics.drawImage(CGame.heroineImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
                 UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                 UiForm.drawSprite(graphics, 0, 10);
@@ -1684,11 +1687,11 @@ public final class MenuController {
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[19]).append("").toString(), 1, 19, 0, 14089984, -1, -1);
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 1, 13, 0, 14089984, -1, -1);
                 final short[] bounds = UiForm.getCellBounds(1, 21);
-                if (MapData.flags[23] > 0) {
-                    graphics.drawImage(CGame.maleImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
+                if (Script.variables[23] > 0) {
+                    graphics.drawImage(CGame.heroImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
                 else {
-                    graphics.drawImage(CGame.femaleImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
+                    graphics.drawImage(CGame.heroineImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
                 UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                 UiForm.drawSprite(graphics, 0, 10);
@@ -1697,7 +1700,7 @@ public final class MenuController {
             case 10: {
                 drawPanelRows(graphics, 10);
                 UiForm.setSecondarySprite(graphics, 10, panelIndex + 10);
-                DataRecord.buffer = ResourceLoader.items;
+                ResourceLoader.frames = GameDataLoader.items;
                 UiForm.drawText(graphics, "\u83b1\u4e9a\u5fb7", 10, 8, 17, 14089984, -1, 5);
                 UiForm.drawText(graphics, "\u4f0a\u897f\u4e1d", 10, 7, 17, 14089984, -1, 5);
                 UiForm.drawText(graphics, MenuController.characterDescs[panelIndex], 10, 12, 17, 14089984, -1, 12);
@@ -1710,13 +1713,13 @@ public final class MenuController {
                 final short[] firstBounds = UiForm.getCellBounds(10, 5);
                 // The actor sprites are placed in world space, so the camera offset is added back
                 // to the cell position.
-                CGame.actors[CGame.actorActivation[0]].sprite.setPosition(Camera.cameraX + firstBounds[0] + firstBounds[2] / 2 - UiForm.offsetX, Camera.cameraY + firstBounds[1] + firstBounds[3] - UiForm.offsetY);
-                CGame.actors[CGame.actorActivation[0]].sprite.drawWithOffsets(graphics, null);
-                CGame.actors[CGame.actorActivation[0]].updateAnim();
+                CGame.actors[CGame.actorSlots[0]].sprite.setPosition(Camera.cameraX + firstBounds[0] + firstBounds[2] / 2 - UiForm.offsetX, Camera.cameraY + firstBounds[1] + firstBounds[3] - UiForm.offsetY);
+                CGame.actors[CGame.actorSlots[0]].sprite.draw(graphics, null);
+                CGame.actors[CGame.actorSlots[0]].updateAnim();
                 final short[] secondBounds = UiForm.getCellBounds(10, 6);
-                CGame.actors[CGame.actorActivation[1]].sprite.setPosition(Camera.cameraX + secondBounds[0] + secondBounds[2] / 2 - UiForm.offsetX, Camera.cameraY + secondBounds[1] + secondBounds[3] - UiForm.offsetY);
-                CGame.actors[CGame.actorActivation[1]].sprite.drawWithOffsets(graphics, null);
-                CGame.actors[CGame.actorActivation[1]].updateAnim();
+                CGame.actors[CGame.actorSlots[1]].sprite.setPosition(Camera.cameraX + secondBounds[0] + secondBounds[2] / 2 - UiForm.offsetX, Camera.cameraY + secondBounds[1] + secondBounds[3] - UiForm.offsetY);
+                CGame.actors[CGame.actorSlots[1]].sprite.draw(graphics, null);
+                CGame.actors[CGame.actorSlots[1]].updateAnim();
                 if (MenuController.purchaseOkNotice) {
                     drawPanelRows(graphics, 19);
                     UiForm.drawText(graphics, new StringBuffer().append(MenuController.notices[0]).append("").toString(), 19, 4, 17, 14089984, -1, 4);
@@ -1739,24 +1742,24 @@ public final class MenuController {
             case 4: {
                 drawPanelRows(graphics, 4);
                 if (MenuController.items != null) {
-                    DataRecord.buffer = ResourceLoader.items;
-                    showCursorEffect(4, 10, MenuController.items[itemIndex].getIconFrame());
+                    ResourceLoader.frames = GameDataLoader.items;
+                    showCursorEffect(4, 10, MenuController.items[itemIndex].getBasePrice());
                     CGame.drawSprite(graphics, MenuController.effectSprite);
                     UiForm.drawText(graphics, MenuController.itemName, 4, 9, 17, 14089984, -1, 9);
                     final short[] descBounds = UiForm.getCellBounds(4, 12);
                     TextRenderer.drawWrappedText(graphics, MenuController.itemDesc, 0, descBounds[0] - UiForm.offsetX, descBounds[1] - UiForm.offsetY, descBounds[2], descBounds[3], 17, 14089984, -1);
                     UiForm.drawText(graphics, MenuController.itemExtra, 4, 11, 17, 14089984, -1, 11);
                     if (upgradeDone) {
-                        IoUtil.drawLabel(graphics, MenuController.successMsg, null, "\u8fd4\u56de", 14089984, 0);
+                        IoUtil.drawConfirm(graphics, MenuController.successMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
                     if (lowCostNotice) {
-                        IoUtil.drawLabel(graphics, MenuController.lowCostMsg, null, "\u8fd4\u56de", 14089984, 0);
+                        IoUtil.drawConfirm(graphics, MenuController.lowCostMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
                     if (failedNotice) {
-                        IoUtil.drawLabel(graphics, MenuController.failMsg, null, "\u8fd4\u56de", 14089984, 0);
+                        IoUtil.drawConfirm(graphics, MenuController.failMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
                     if (upgradeFailed) {
-                        IoUtil.drawLabel(graphics, MenuController.upgradeFailMsg, null, "\u8fd4\u56de", 14089984, 0);
+                        IoUtil.drawConfirm(graphics, MenuController.upgradeFailMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
                     UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                     UiForm.drawSprite(graphics, 0, 9);
@@ -1819,7 +1822,7 @@ public final class MenuController {
     }
     
     public static void drawOptions(final Graphics graphics) {
-        CGame.fillScreen(graphics, 0);
+        CGame.clearScreen(graphics, 0);
         drawPanelRows(graphics, 23);
         UiForm.setSecondarySprite(graphics, 23, MenuController.shopOption + 2);
     }
@@ -1831,7 +1834,7 @@ public final class MenuController {
      */
     public static void handleCharacterInput() {
         if (InputState.isPressed(8192)) {
-            CGame.changeScene(CGame.previousScene);
+            CGame.changeScene(CGame.previousState);
         }
         if (InputState.isPressed(4096)) {
             if (MenuController.characterOwned[MenuController.slotIndex]) {
@@ -1848,7 +1851,7 @@ public final class MenuController {
             else {
                 // Switching character sets map flag 23, the hero action (0 or 11) and the live
                 // stats array together.
-                MapData.flags[23] = (short)MenuController.charSlot;
+                Script.variables[23] = (short)MenuController.charSlot;
                 CGame.player.setAction((MenuController.charSlot == 0) ? 0 : 11);
                 CGame.player.stats = ((MenuController.charSlot == 0) ? CGame.player.statsBase : CGame.player.statsAlt);
             }
@@ -1861,14 +1864,14 @@ public final class MenuController {
                 drawPanelRows(graphics, 17);
                 UiForm.setSecondarySprite(graphics, 16, MenuController.shopTab + 2);
                 UiForm.setSecondarySprite(graphics, 17, MenuController.purchaseChoice + 8);
-                DataRecord.buffer = ResourceLoader.items;
+                ResourceLoader.frames = GameDataLoader.items;
                 UiForm.drawText(graphics, new StringBuffer().append(MenuController.characterDescs[MenuController.purchaseChoice]).append("").toString(), 17, 6, 17, 14089984, -1, 6);
                 // The six tab icons are built on first draw from UiForm's frame data, which is why
                 // the buffer is switched inside the loop.
                 for (int i = 0; i < 6; ++i) {
-                    DataRecord.buffer = UiForm.frames;
+                    ResourceLoader.frames = UiForm.frames;
                     if (MenuController.gearSprites[i] == null) {
-                        MenuController.gearSprites[i] = new ImageSprite(UiForm.buttonSheets[0], 0, 0, MenuController.gearSpriteIds[i]);
+                        MenuController.gearSprites[i] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.gearSpriteIds[i]);
                     }
                 }
                 UiForm.drawSpriteAt(graphics, MenuController.gearSprites[0], (short)17, (short)2);
@@ -1900,9 +1903,9 @@ public final class MenuController {
                 UiForm.setSecondarySprite(graphics, 18, MenuController.purchaseChoice + 8);
                 UiForm.drawText(graphics, new StringBuffer().append(MenuController.exchangeRewardNames[MenuController.purchaseChoice]).append("").toString(), 18, 6, 17, 14089984, -1, 6);
                 for (int j = 0; j < 6; ++j) {
-                    DataRecord.buffer = UiForm.frames;
+                    ResourceLoader.frames = UiForm.frames;
                     if (MenuController.gearSprites[j] == null) {
-                        MenuController.gearSprites[j] = new ImageSprite(UiForm.buttonSheets[0], 0, 0, MenuController.gearSpriteIds[j]);
+                        MenuController.gearSprites[j] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.gearSpriteIds[j]);
                     }
                 }
                 UiForm.drawSpriteAt(graphics, MenuController.gearSprites[2], (short)18, (short)2);
@@ -1935,7 +1938,7 @@ public final class MenuController {
                 // The upgrade material depends on category: 0 and 1 each use their own gem, and
                 // every other category uses the third.
                 final String gemName = (category == 0) ? GameTexts.redRuby : ((category == 1) ? GameTexts.blueSapphire : GameTexts.blackStone);
-                final int cost = CGame.player.getCost(equipment);
+                final int cost = CGame.player.countItemById(equipment.getPanelId(), 0);
                 if (cost <= 0) {
                     noGold = true;
                 }
@@ -1972,7 +1975,7 @@ public final class MenuController {
     public static void drawSell(final Graphics graphics) {
         drawPanelRows(graphics, 21);
         final short[] bounds = UiForm.getCellBounds(21, 2);
-        DataRecord.buffer = ResourceLoader.items;
+        ResourceLoader.frames = GameDataLoader.items;
         if (MenuController.slotKey == 4) {
             MenuController.slotIndex = 0;
         }
@@ -1996,14 +1999,14 @@ public final class MenuController {
         }
         MenuController.charSprites[MenuController.slotIndex].setPosition(bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY);
         MenuController.charSprites[MenuController.slotIndex].draw(graphics);
-        MenuController.charSprites[MenuController.slotIndex].advance();
+        MenuController.charSprites[MenuController.slotIndex].update();
         final short[] bounds2 = UiForm.getCellBounds(21, 3);
-        DataRecord.buffer = ResourceLoader.items;
+        ResourceLoader.frames = GameDataLoader.items;
         // charSprites holds four groups of seven, one per slot: offsets 0, 7, 14 and 21 give the
         // different poses for the same slot.
         MenuController.charSprites[MenuController.slotIndex + 7].setPosition(bounds2[0] + bounds2[2] / 2 - UiForm.offsetX, bounds2[1] + bounds2[3] / 2 - UiForm.offsetY);
         MenuController.charSprites[MenuController.slotIndex + 7].draw(graphics);
-        MenuController.charSprites[MenuController.slotIndex + 7].advance();
+        MenuController.charSprites[MenuController.slotIndex + 7].update();
         if (!MenuController.characterOwned[MenuController.slotIndex]) {
             graphics.drawImage(CGame.lockedImage, bounds2[0] + bounds2[2] / 2, bounds2[1], 20);
         }
@@ -2013,16 +2016,16 @@ public final class MenuController {
             final short[] bounds3 = UiForm.getCellBounds(22, 2);
             final short[] bounds4 = UiForm.getCellBounds(22, 5);
             final short[] bounds5 = UiForm.getCellBounds(22, 6);
-            DataRecord.buffer = ResourceLoader.items;
+            ResourceLoader.frames = GameDataLoader.items;
             MenuController.charSprites[MenuController.slotIndex].setPosition(bounds3[0] + bounds3[2] / 2 - UiForm.offsetX, bounds3[1] + bounds3[3] / 2 - UiForm.offsetY);
             MenuController.charSprites[MenuController.slotIndex].draw(graphics);
-            MenuController.charSprites[MenuController.slotIndex].advance();
+            MenuController.charSprites[MenuController.slotIndex].update();
             MenuController.charSprites[MenuController.slotIndex + 14].setPosition(bounds5[0] + bounds5[2] / 2 - UiForm.offsetX, bounds5[1] + bounds5[3] / 2 - UiForm.offsetY);
             MenuController.charSprites[MenuController.slotIndex + 14].draw(graphics);
-            MenuController.charSprites[MenuController.slotIndex + 14].advance();
+            MenuController.charSprites[MenuController.slotIndex + 14].update();
             MenuController.charSprites[MenuController.slotIndex + 21].setPosition(bounds4[0] + bounds4[2] / 2 - UiForm.offsetX, bounds4[1] + bounds4[3] / 2 - UiForm.offsetY);
             MenuController.charSprites[MenuController.slotIndex + 21].draw(graphics);
-            MenuController.charSprites[MenuController.slotIndex + 21].advance();
+            MenuController.charSprites[MenuController.slotIndex + 21].update();
             if (!MenuController.unlocked[0]) {
                 graphics.drawImage(CGame.lockedImage, 55, 75, 0);
             }
@@ -2059,7 +2062,7 @@ public final class MenuController {
                     // offset 4.
                     barY += scrollOffset * (trackHeight - trackHeight * 4 / length) / (length - 1);
                 }
-                graphics.drawImage(CGame.scrollbarImage, barX, barY, 0);
+                graphics.drawImage(CGame.scrollBarImage, barX, barY, 0);
             }
         }
         for (int i = 0; i < min; ++i) {
@@ -2155,7 +2158,7 @@ public final class MenuController {
                 final Equipment item2 = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + k);
                 if (item2 != null) {
                     UiForm.drawText(graphics, item2.getName(), 2, k * 3 + 20, 0, 14089984, -1, 20);
-                    showCursorEffect(2, k * 3 + 19, item2.getIconFrame());
+                    showCursorEffect(2, k * 3 + 19, item2.getBasePrice());
                     CGame.drawSprite(graphics, MenuController.effectSprite);
                 }
                 else {
@@ -2164,7 +2167,7 @@ public final class MenuController {
             }
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollbarImage.getHeight();
+            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(2, 27);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
@@ -2172,13 +2175,13 @@ public final class MenuController {
             // Index 1 pins the bar to the top of the track. Other rows place it in proportion. For
             // example, row 3 of 6 on a 60-pixel track sits 30 pixels down.
             final int barY = trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / MenuController.menuModel.getItemCount()));
-            graphics.drawImage(CGame.scrollbarImage, barX - 1, barY, 0);
+            graphics.drawImage(CGame.scrollBarImage, barX - 1, barY, 0);
         }
         if (MenuController.menuModel.getSelected() != null) {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 2, 14, 17, 14089984, -1, MenuController.menuModel.getAbsoluteIndex() + 15);
         }
         if (returnPending) {
-            IoUtil.drawLabel(graphics, MenuController.backLabel, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.backLabel, null, "\u8fd4\u56de", 14089984, 0);
         }
         UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
@@ -2205,20 +2208,20 @@ public final class MenuController {
             }
             UiForm.drawText(graphics, item.getName(), 3, i * 3 + 24, 0, 14089984, -1, 24);
             UiForm.drawText(graphics, new StringBuffer().append(item.getQuality()).append("").toString(), 3, i * 3 + 25, 0, 14089984, -1, 25);
-            showCursorEffect(3, i * 3 + 23, item.getIconFrame());
+            showCursorEffect(3, i * 3 + 23, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
         }
         if (MenuController.menuModel.getSelected() != null) {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 3, 18, 17, 14089984, -1, MenuController.menuModel.getAbsoluteIndex());
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollbarImage.getHeight();
+            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(3, 36);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
             final int trackHeight = cellBounds[3];
             final int barY = trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / MenuController.menuModel.getItemCount()));
-            graphics.drawImage(CGame.scrollbarImage, barX - 1, barY, 0);
+            graphics.drawImage(CGame.scrollBarImage, barX - 1, barY, 0);
         }
         if (MenuController.subMenuOpen) {
             UiForm.setVisibility(9, MenuController.choiceIndex + 2, UiForm.getCellType(9, MenuController.choiceIndex + 2));
@@ -2235,10 +2238,10 @@ public final class MenuController {
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.quantity * MenuController.menuModel.getSelected().getPower(true)).append("").toString(), 12, 6, 17, 14089984, -1, 6);
         }
         if (infoShown) {
-            IoUtil.drawLabel(graphics, MenuController.infoText, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.infoText, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (MenuController.confirmPending) {
-            IoUtil.drawLabel(graphics, MenuController.confirmText, GameTexts.confirmLabel, GameTexts.cancelLabel, 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.confirmText, GameTexts.confirmLabel, GameTexts.cancelLabel, 14089984, 0);
         }
         UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
@@ -2253,7 +2256,7 @@ public final class MenuController {
         for (int i = 0; i < MenuController.menuModel.getItemCount(); ++i) {
             final short[] cellBounds = UiForm.getCellBounds(5, i + 9);
             final Rect rect = new Rect(cellBounds[0] - UiForm.offsetX, cellBounds[1] - UiForm.offsetY, cellBounds[2], cellBounds[3]);
-            final short required = ItemData.table[MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i).getIndex()][6];
+            final short required = ItemTable.type2Stats[MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i).getIndex()][6];
             final short progress = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i).info[4];
             if (required > 0) {
                 // Progress bar width is in proportion to points spent. For example, a 100-pixel
@@ -2267,41 +2270,41 @@ public final class MenuController {
             UiForm.drawScrollingText(graphics, new StringBuffer().append(MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i).getName()).append(" ").append(progress).append("/").append(required).toString(), rect, 14089984, -1, (i == MenuController.menuModel.getCursor()) ? 0 : 1);
         }
         if (MenuController.finishPending) {
-            IoUtil.drawLabel(graphics, MenuController.finishMsg, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.finishMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (MenuController.noStock) {
-            IoUtil.drawLabel(graphics, MenuController.noStockMsg, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.noStockMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (MenuController.skillMaxed) {
-            IoUtil.drawLabel(graphics, MenuController.brokeMsg, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.brokeMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         // The portrait frame follows the list cursor (cursor plus 41) for whichever character flag
         // 23 selects. That portrait must already exist from enterState(5).
-        if (MapData.flags[23] == 0) {
+        if (Script.variables[23] == 0) {
             MenuController.portraitFrameMain = MenuController.menuModel.getCursor() + 41;
         }
         else {
             MenuController.portraitFrameAlt = MenuController.menuModel.getCursor() + 41;
         }
-        if (MapData.flags[23] == 0) {
+        if (Script.variables[23] == 0) {
             if (MenuController.mainPortrait.frame != MenuController.portraitFrameMain) {
-                MenuController.mainPortrait.setFrame(MenuController.portraitFrameMain);
+                MenuController.mainPortrait.setAnimIndex(MenuController.portraitFrameMain);
             }
-            DataRecord.buffer = ResourceLoader.items;
+            ResourceLoader.frames = GameDataLoader.items;
             final short[] bounds = UiForm.getCellBounds(5, 14);
             MenuController.mainPortrait.setPosition(bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY);
             MenuController.mainPortrait.draw(graphics);
-            MenuController.mainPortrait.advance();
+            MenuController.mainPortrait.update();
         }
         else {
             if (MenuController.altPortrait.frame != MenuController.portraitFrameAlt) {
-                MenuController.altPortrait.setFrame(MenuController.portraitFrameAlt);
+                MenuController.altPortrait.setAnimIndex(MenuController.portraitFrameAlt);
             }
-            DataRecord.buffer = ResourceLoader.items;
+            ResourceLoader.frames = GameDataLoader.items;
             final short[] bounds = UiForm.getCellBounds(5, 14);
             MenuController.altPortrait.setPosition(bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY);
             MenuController.altPortrait.draw(graphics);
-            MenuController.altPortrait.advance();
+            MenuController.altPortrait.update();
         }
         UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
@@ -2325,11 +2328,11 @@ public final class MenuController {
             UiForm.drawText(graphics, MenuController.settingsLabels[i], 7, i + 8, 17, 14089984, -1, 0);
         }
         final short[] bounds = UiForm.getCellBounds(7, 12);
-        if (MusicPlayer.musicOn) {
-            graphics.drawImage(CGame.openImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 5, 0);
+        if (SoundPlayer.enabled) {
+            graphics.drawImage(CGame.onImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 5, 0);
         }
         else {
-            graphics.drawImage(CGame.closeImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 5, 0);
+            graphics.drawImage(CGame.offImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 5, 0);
         }
         UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
@@ -2347,7 +2350,7 @@ public final class MenuController {
         for (int i = 0; i < min; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, item.getName(), 11, (i << 1) + 23, 0, 14089984, -1, 29);
-            showCursorEffect(11, (i << 1) + 22, item.getIconFrame());
+            showCursorEffect(11, (i << 1) + 22, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
             UiForm.drawText(graphics, new StringBuffer().append(item.getPower(false)).append("").toString(), 11, i + 32, 0, 14089984, -1, 32);
         }
@@ -2355,13 +2358,13 @@ public final class MenuController {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 11, 14, 20, 14089984, -1, MenuController.menuModel.getAbsoluteIndex());
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollbarImage.getHeight();
+            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(11, 21);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
             final int trackHeight = cellBounds[3];
             final int barY = trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / MenuController.menuModel.getItemCount()));
-            graphics.drawImage(CGame.scrollbarImage, barX - 1, barY, 0);
+            graphics.drawImage(CGame.scrollBarImage, barX - 1, barY, 0);
         }
         if (MenuController.sellMode) {
             drawPanelRows(graphics, 12);
@@ -2371,10 +2374,10 @@ public final class MenuController {
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.menuModel.getSelected().getPower(false) * MenuController.sellCount).append("").toString(), 12, 6, 17, 14089984, -1, 6);
         }
         if (MenuController.sellDone) {
-            IoUtil.drawLabel(graphics, MenuController.sellConfirmText, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.sellConfirmText, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (MenuController.sellWarning) {
-            IoUtil.drawLabel(graphics, MenuController.sellWarnText, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.sellWarnText, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
     
@@ -2387,7 +2390,7 @@ public final class MenuController {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, new StringBuffer().append(item.getName()).append("x10").toString(), 13, i + 24, 0, 14089984, -1, -1);
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.prices[MenuController.menuModel.getOffset() + i]).append("").toString(), 13, i + 31, 0, 14089984, -1, -1);
-            showCursorEffect(13, i + 17, item.getIconFrame());
+            showCursorEffect(13, i + 17, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
         }
         // Records the bag key for the selected reward's material (info[1] with bit 0x1000).
@@ -2399,20 +2402,20 @@ public final class MenuController {
         UiForm.drawText(graphics, new StringBuffer().append(quality).append("").toString(), 13, 39, 0, 14089984, -1, -1);
         UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 13, 38, 0, 14089984, -1, -1);
         if (MenuController.menuModel.getItemCount() > 0) {
-            final int height = CGame.scrollbarImage.getHeight();
+            final int height = CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(13, 6);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
             final int trackHeight = cellBounds[3] - height;
             // The exchange scrollbar assumes a list of 9 rows and subtracts the thumb height from
             // the track.
-            graphics.drawImage(CGame.scrollbarImage, barX - 1, trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / 9)), 0);
+            graphics.drawImage(CGame.scrollBarImage, barX - 1, trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / 9)), 0);
         }
         if (buySuccess) {
-            IoUtil.drawLabel(graphics, MenuController.buySuccessText, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.buySuccessText, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (buyFailure) {
-            IoUtil.drawLabel(graphics, MenuController.buyFailureText, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.buyFailureText, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
     

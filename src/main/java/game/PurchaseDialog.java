@@ -4,7 +4,7 @@ import com.letang.framework.plugin.cz.LTCharge;
 
 import lt.sms.dx.LTSMSDX;
 
-import unnamed.Actor;
+import unnamed.Entity;
 
 public final class PurchaseDialog {
   private static LTCharge charger;
@@ -77,7 +77,7 @@ public final class PurchaseDialog {
       switch (selectedIndex) {
         case 0: {
           MenuController.unlocked[MenuController.purchaseChoice] = true;
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           MenuController.shopTab = 0;
           MenuController.enterState(16);
           CGame.changeScene(20);
@@ -85,7 +85,7 @@ public final class PurchaseDialog {
         }
         case 1: {
           CGame.player.experience += 2000L;
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           MenuController.shopTab = 1;
           MenuController.enterState(16);
           CGame.changeScene(20);
@@ -96,19 +96,19 @@ public final class PurchaseDialog {
           MenuController.shopTab = 1;
           MenuController.enterState(16);
           CGame.changeScene(20);
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           break;
         }
         case 3: {
           // randomInt(0, 2) picks one of the first sceneIds entries for each of the three items,
           // so a pack can hold duplicates. Case 4 always uses entry 3.
-          Equipment item1 = Equipment.create((short) 1, (short) MenuController.sceneIds[RandomUtil.randomInt(0, 2)]);
-          Equipment item2 = Equipment.create((short) 1, (short) MenuController.sceneIds[RandomUtil.randomInt(0, 2)]);
-          Equipment item3 = Equipment.create((short) 1, (short) MenuController.sceneIds[RandomUtil.randomInt(0, 2)]);
+          Equipment item1 = Equipment.create((short) 1, (short) MenuController.sceneIds[IoUtil.random(0, 2)]);
+          Equipment item2 = Equipment.create((short) 1, (short) MenuController.sceneIds[IoUtil.random(0, 2)]);
+          Equipment item3 = Equipment.create((short) 1, (short) MenuController.sceneIds[IoUtil.random(0, 2)]);
           CGame.player.addToBag(item1);
           CGame.player.addToBag(item2);
           CGame.player.addToBag(item3);
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           MenuController.shopTab = 1;
           MenuController.enterState(16);
           CGame.changeScene(20);
@@ -121,7 +121,7 @@ public final class PurchaseDialog {
           CGame.player.addToBag(item1);
           CGame.player.addToBag(item2);
           CGame.player.addToBag(item3);
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           MenuController.shopTab = 1;
           MenuController.enterState(16);
           CGame.changeScene(20);
@@ -130,23 +130,26 @@ public final class PurchaseDialog {
         case 5: {
           CGame.player.stats[0] = CGame.player.stats[1];
           CGame.player.stats[2] = CGame.player.stats[3];
-          ((Actor) CGame.player).stunTimer = 20;
+          ((Entity) CGame.player).stunTimer = 20;
+          // Clear the death flags as HeroScene.tryRevive does, or state 4 falls back to 23.
+          CGame.player.pendingRevive = false;
+          CGame.player.hitWall = false;
           CGame.player.startAction(0, -1, true);
           CGame.changeScene(4);
           break;
         }
         case 6: {
           for (int i = 0; i < 7; i++) {
-            MenuController.rangeTiles[i] = true;
+            MenuController.characterOwned[i] = true;
           }
           CGame.changeScene(40);
-          unnamed.SaveManager.saveRecord("CL_GAME_CF", 1);
+          unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           break;
         }
       }
       // Keys are cleared and sendPending is restored on either outcome, so the next selection
       // sends a fresh message.
-      unnamed.InputState.resetKeys();
+      unnamed.InputState.clear();
       sendPending = true;
     } else if (purchaseResult == 0) {
       switch (selectedIndex) {
@@ -173,14 +176,14 @@ public final class PurchaseDialog {
           CGame.changeScene(40);
           break;
       }
-      unnamed.InputState.resetKeys();
+      unnamed.InputState.clear();
       sendPending = true;
     }
   }
 
   public static void selectProduct(byte productIndex, boolean isShopMode) {
     selectedIndex = productIndex;
-    unnamed.InputState.resetKeys();
+    unnamed.InputState.clear();
     // Re-arming sendPending here means reselecting a product always triggers a new send, even if
     // an earlier result was never read.
     sendPending = true;

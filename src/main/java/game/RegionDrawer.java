@@ -48,9 +48,11 @@ public final class RegionDrawer {
         // that drawRegion takes.
         int transform = transformTable[ti];
         if (srcX < 0) {
+            w += srcX;
             srcX = 0;
         }
         if (srcY < 0) {
+            h += srcY;
             srcY = 0;
         }
         // The source rectangle is clipped to the image bounds, since drawRegion throws if the
@@ -60,6 +62,10 @@ public final class RegionDrawer {
         }
         if (srcY + h > img.getHeight()) {
             h -= srcY + h - img.getHeight();
+        }
+        // A region wholly outside the image leaves nothing to draw.
+        if (w <= 0 || h <= 0) {
+            return;
         }
         // The clip is reset to the full tile cache each call, overwriting any clip the caller had
         // set.

@@ -9,7 +9,7 @@ import game.CGame;
 public final class Camera
 {
 
-    public static Actor target;     // Actor to track (player)
+    public static Entity target;     // Actor to track (player)
     public static boolean bounded; // Clamp to map bounds
 
     public static short[] cameraRect = new short[4]; // {left, top, right, bottom}

@@ -68,7 +68,7 @@ public final class EnemyEntity extends Entity {
    * which matches no case, so nothing is started.
    */
   private void decideAction() {
-    int roll = IoUtil.randomRange(0, 100);
+    int roll = IoUtil.random(0, 100);
     int result;
         
       // Patterns 0 to 2 all lead to action 3. The chosen pattern also fixes activeOffset, which
@@ -177,7 +177,7 @@ public final class EnemyEntity extends Entity {
    * pixel 32, which is tile column 2.
    */
   private boolean isBlockedAhead() {
-    return this.hitFloorLeft || (!this.hitSideA && !Entity.isFlyingTile(TileRenderer.tileMap.getTile((posXFixed >> 8) / 16, (posYFixed >> 8) / 16)));
+    return this.hitFloorLeft || (!this.hitSideA && !Entity.isFlyingTile(TileRenderer.tileMap.tileAt((posXFixed >> 8) / 16, (posYFixed >> 8) / 16)));
   }
   
   /**
@@ -185,7 +185,7 @@ public final class EnemyEntity extends Entity {
    * negative limit never does.
    */
   private static boolean rollChance(int limit) {
-    return IoUtil.randomRange(0, 100) <= limit;
+    return IoUtil.random(0, 100) <= limit;
   }
   
   /**
@@ -193,8 +193,17 @@ public final class EnemyEntity extends Entity {
    * randomRange(-20, 20), so the enemies do not stack on one spot.
    */
   private void randomizeOffsets() {
-    this.attrValues[2] = (IoUtil.randomRange(-20, 20) + 70);
-    this.attrValues[3] = (IoUtil.randomRange(-20, 20) + 110);
+    this.attrValues[2] = (IoUtil.random(-20, 20) + 70);
+    this.attrValues[3] = (IoUtil.random(-20, 20) + 110);
+  }
+  
+  /**
+   * Clears the per-round AI state that the attribute load in reset does not set.
+   */
+  private void initDefaults() {
+    this.patternIndex = 0;
+    this.activeOffset = 0;
+    this.firstRound = true;
   }
   
   @Override
@@ -215,7 +224,7 @@ public final class EnemyEntity extends Entity {
     // The attribute load runs only while this state bit is set. The bit is removed afterwards, so
     // later resets skip the load.
     if (hasState(1074266112)) {
-      switch (SpriteTable.spriteType[super.classId])
+      switch (GameDataLoader.itemArgs[super.classId])
     {
     case 4: 
       break;
@@ -272,7 +281,7 @@ public final class EnemyEntity extends Entity {
         this.closeRange = getAttr(16434);
         pendingSkills[0] = getAttr(16436);
 
-        Entity.lastSelectedRole = getAttr(16435);
+        Entity.hpThreshold = getAttr(16435);
       break;
     default: 
       // An unknown sprite type returns here, leaving the load bit set and skipping decideAction.
@@ -289,12 +298,12 @@ public final class EnemyEntity extends Entity {
   }
   
   @Override
-  public final void render(Graphics gfx)
+  public final void draw(Graphics gfx)
   {
     if (!this.hasState(1075838976))
     {
-      super.render(gfx);
-      if ((SpriteTable.spriteType[super.classId] != 4) && (healthBarTimer > 0))
+      super.draw(gfx);
+      if ((GameDataLoader.itemArgs[super.classId] != 4) && (healthBarTimer > 0))
       {
         // Bar width is 30 * current / max. For example, stats[0] = 5 and stats[1] = 10 give a 15
         // px fill inside a 30 px frame, drawn 80 px above the anchor.
@@ -316,10 +325,10 @@ public final class EnemyEntity extends Entity {
   }
   
   @Override
-  public final boolean updateAI()
+  public final boolean update()
   {
     boolean handled = false;
-    if ((super.updateAI()) && (!paused))
+    if ((super.update()) && (!paused))
     {
       // State bit 1074790400 marks a hit this frame. The same bit is read and cleared in cases 21
       // and 22 below.
@@ -327,12 +336,12 @@ public final class EnemyEntity extends Entity {
         SoundPlayer.play(SoundPlayer.current, 1);
       }
         typeSwitch:
-      switch (SpriteTable.spriteType[super.classId])
+      switch (GameDataLoader.itemArgs[super.classId])
       {
       case 4:
         if (animKind == 4)
         {
-          if (KeyState.isPressed(4)) {
+          if (sprite.hasFlag(4)) {
             die(false);
           }
         }
@@ -359,13 +368,13 @@ public final class EnemyEntity extends Entity {
             // Each hit target makes the entity switch to anim 4 and stop scanning, so only
             // animKinds below 5, 9 and 10 hit one target at most. Other kinds can hit several
             // actors in one pass.
-            for (int idx = CGame.firstActorIndex; idx != -1; idx = CGame.actorNext[idx])
+            for (int idx = CGame.activeHead; idx != -1; idx = CGame.nextLinks[idx])
             {
               Entity other = CGame.actors[idx];
-              if ((SpriteTable.spriteType[other.classId] == 30) && (other.animKind == 0) && (canHitTarget(other))) {
+              if ((GameDataLoader.itemArgs[other.classId] == 30) && (other.animKind == 0) && (canHitTarget(other))) {
                 other.addState(1074790400);
               }
-              if (((SpriteTable.spriteFlags[other.classId] & 0x1) != 0) && (other.stats[0] > 0) && (other.stunTimer <= 0) && (other.hasState(-2147483640)) && (canHitTarget(other)))
+              if (((GameDataLoader.itemParams[other.classId] & 0x1) != 0) && (other.stats[0] > 0) && (other.stunTimer <= 0) && (other.hasState(-2147483640)) && (canHitTarget(other)))
               {
                 if (other.applyHit(stats[4]))
                 {
@@ -390,13 +399,13 @@ public final class EnemyEntity extends Entity {
           
           if (animKind == 8)
           {
-            if (KeyState.isPressed(4)) {
+            if (sprite.hasFlag(4)) {
               die(false);
             }
           }
           else if ((animKind == 5) || (animKind == 6) || (animKind == 7))
           {
-            if (KeyState.isPressed(4)) {
+            if (sprite.hasFlag(4)) {
               setAnim(animKind + 1);
             }
           }
@@ -502,13 +511,13 @@ public final class EnemyEntity extends Entity {
         int destY = bottomY - (attrValues[3] << 8);
         addState(-2147483392);
         if (stats[0] > 0) {
-          faceTo(target);
+          faceTowards(target);
         }
         super.attackTimer += 1;
         if (isOffMap(80, 80)) {
           break;
         }
-        switch (super.weaponId)
+        switch (super.actionId)
         {
         case 0: 
           // Adding 256 (one pixel in 8.8) stops the entity from overshooting and jittering around
@@ -550,7 +559,7 @@ public final class EnemyEntity extends Entity {
             int shotAngle = IoUtil.angle(centerX - (Entity.tmpRectA[0] << 8), centerY - (Entity.tmpRectA[1] << 8));
             // The shot gets a copy of this entity's stats, including its attack value. Its health
             // and stats[6] are then zeroed.
-            Entity shot = Entity.initFactory(getAttr(16438), Entity.tmpRectA[0] << 8, Entity.tmpRectA[1] << 8, getFacing() == -1);
+            Entity shot = Entity.spawnLinked(getAttr(16438), Entity.tmpRectA[0] << 8, Entity.tmpRectA[1] << 8, getFacing() == -1);
             if (shot != null)
             {
               shot.velXFixed = (IoUtil.cosine(17, shotAngle) << 8);
@@ -560,7 +569,7 @@ public final class EnemyEntity extends Entity {
               shot.stats[0] = (shot.stats[6] = 0);
             }
           }
-          if (KeyState.isPressed(4))
+          if (sprite.hasFlag(4))
           {
             super.setAction(0);
             setAnim(3);
@@ -574,7 +583,7 @@ public final class EnemyEntity extends Entity {
             // Leaves the outer switch, which skips the position update at the end of case 21.
             break typeSwitch;
           }
-          if (KeyState.isPressed(4))
+          if (sprite.hasFlag(4))
           {
             addState(1075838976);
             break typeSwitch;
@@ -587,7 +596,7 @@ public final class EnemyEntity extends Entity {
           
           break;
         case 5: 
-          if (KeyState.isPressed(4))
+          if (sprite.hasFlag(4))
           {
             super.setAction(0);
             setAnim(3);
@@ -633,8 +642,8 @@ public final class EnemyEntity extends Entity {
             }
           }
           removeState(1074790400);
-          KeyState.release(4);
-          KeyState.press(8);
+          sprite.clearFlag(4);
+          sprite.setFlag(8);
           
           if (!isFacing(CGame.player)) {
             reverse();
@@ -642,7 +651,7 @@ public final class EnemyEntity extends Entity {
         }
         checkAutoSkill(0);
         
-        switch (super.weaponId)
+        switch (super.actionId)
         {
         case 0: 
           // Both the timer step and the limit are scaled by getLayer. With layer 2 and attackTime
@@ -677,7 +686,7 @@ public final class EnemyEntity extends Entity {
           }
           break;
         case 3: 
-          if (KeyState.isPressed(4))
+          if (sprite.hasFlag(4))
           {
             this.decideAction();
           }
@@ -687,7 +696,7 @@ public final class EnemyEntity extends Entity {
             if (canAttack())
             {
               fillBounds(2, Entity.tmpRectA);
-              Entity shot = Entity.initFactory(getAttr(16438), Entity.tmpRectA[0] << 8, Entity.tmpRectA[1] << 8, getFacing() == -1);
+              Entity shot = Entity.spawnLinked(getAttr(16438), Entity.tmpRectA[0] << 8, Entity.tmpRectA[1] << 8, getFacing() == -1);
               if (shot != null)
               {
                 System.arraycopy(stats, 0, shot.stats, 0, stats.length);
@@ -703,7 +712,7 @@ public final class EnemyEntity extends Entity {
           {
             die(false);
           }
-          else if (KeyState.isPressed(4))
+          else if (sprite.hasFlag(4))
           {
             // stateTransitions rows are indexed by weaponId and list the animation ids used in
             // that action.
@@ -711,7 +720,7 @@ public final class EnemyEntity extends Entity {
             {
               setAnim(stateTransitions[4][1]);
               addState(1075838976);
-              lastDrawY = -1;
+              drawSlot = -1;
               if (getAttr(16437) > 0) {
                 BaseSprite.visible = false;
               }
@@ -731,7 +740,7 @@ public final class EnemyEntity extends Entity {
             if (firstRound)
             {
               firstRound = false;
-              if (IoUtil.randomRange(0, 100) <= shootChance)
+              if (IoUtil.random(0, 100) <= shootChance)
               {
                 super.stunTimer = 10;
                 roll = 1;
@@ -743,13 +752,13 @@ public final class EnemyEntity extends Entity {
               break;
             }
           }
-          if (KeyState.isPressed(4))
+          if (sprite.hasFlag(4))
           {
             firstRound = true;
             if ((animKind == stateTransitions[5][0]) || (animKind == stateTransitions[5][1]))
             {
               doAction(0, true);
-              KeyState.release(8);
+              sprite.clearFlag(8);
             }
             else if (animKind == stateTransitions[5][2])
             {
@@ -778,7 +787,7 @@ public final class EnemyEntity extends Entity {
           }
           break;
         case 7: 
-          if (KeyState.isPressed(4)) {
+          if (sprite.hasFlag(4)) {
             this.decideAction();
           }
           break;
@@ -793,7 +802,7 @@ public final class EnemyEntity extends Entity {
           super.attackTimer += getLayer();
           // The wait also ends early when the enemy leaves the ground or hits a side.
           if ((super.attackTimer >= waitTimeFactor * getLayer()) || 
-            (!grounded) || (hitSideB))
+            (!hitTop) || (hitSideB))
           {
             this.decideAction();
           }
@@ -809,7 +818,7 @@ public final class EnemyEntity extends Entity {
           moveWithCollision();
         }
         if ((Camera.bounded) && (!hasState(-2147483520))) {
-          updateCamera(Camera.mapBounds);
+          clampPos(Camera.mapBounds);
         }
         break;
       }
@@ -832,7 +841,7 @@ public final class EnemyEntity extends Entity {
   public final boolean doAction(int ordinal, boolean force)
   {
     super.setAction(ordinal);
-    switch (super.weaponId)
+    switch (super.actionId)
     {
     case 0: 
       setAnim(stateTransitions[0][0]);
@@ -888,7 +897,7 @@ public final class EnemyEntity extends Entity {
   public final void onFrameEnd()
   {
     // Calls updateLinked once for every other actor that has skill 32.
-    for (int idx = CGame.firstActorIndex; idx != -1; idx = CGame.actorNext[idx])
+    for (int idx = CGame.activeHead; idx != -1; idx = CGame.nextLinks[idx])
     {
       Entity ent = CGame.actors[idx];
       if (ent != this && ent.hasSkill(32)) {

@@ -53,20 +53,20 @@ public class Entity
   private int slopeDir;
   private int pushDir;
   private byte leftContact;
-  public AnimSprite sprite;
+  public ImageSprite sprite;
   public Entity followTarget;
   private boolean boundsClamped;
   public byte[] rawData;
   public byte[][] rawTables;
   private byte topContact;
   private int lastAction;
-  AnimSprite auxSprite;
+  ImageSprite auxSprite;
   public short auxValue;
   private boolean blockedAhead;
   public byte[][] extraTables;
   private byte rightContact;
   private int screenY;
-  private AnimSprite speechBubble;
+  private ImageSprite speechBubble;
   public boolean scriptFlag;
   private byte bottomContact;
   public int listIndex;
@@ -103,7 +103,7 @@ public class Entity
   boolean knockedBack;
   public int stateFlags;
   boolean needsRefresh;
-  public int actionTimer;
+  public int attackTimer;
   public boolean dodged;
   public int knockbackX;
   private boolean usedSkill;
@@ -111,7 +111,7 @@ public class Entity
   public int resumeAnim;
   public int respawnAnimId;
   public int animWait;
-  private int linkId = -1;
+  public int linkId = -1;
   public int drawSlot = -1;
   public short[] statsBase = new short[38];
   public short[] statsAlt = new short[38];
@@ -173,7 +173,7 @@ public class Entity
    */
   public final void drawBubble(Graphics graphics)
   {
-    if ((this.speechBubble != null) && (CGame.playAnimation(graphics, this.speechBubble))) {
+    if ((this.speechBubble != null) && (CGame.drawAnim(graphics, this.speechBubble))) {
       this.speechBubble = null;
       this.publicAnimId = -1;
     }
@@ -244,7 +244,7 @@ public class Entity
           this.animSetId = GameDataLoader.itemIds[this.classId];
           if ((DebugFlags.logAnims) && 
             (hasState(-2147483640)) && (
-            (this.animSetId > 0) && (GameDataLoader.animations[this.animSetId] == null))) {
+            (this.animSetId > 0) && (GameDataLoader.slots[this.animSetId] == null))) {
             System.out.println("I'm are a foolish pig~~~ToT");
             System.out.println("m_classID>>=" + this.classId + "   Animationsi's flag is not seleceted");
           }
@@ -289,7 +289,7 @@ public class Entity
   public final boolean expireIfGone()
   {
     boolean expired = false;
-    if ((this.listIndex >= 0) && ((CGame.mapLevelIndex < 0) || (this.scriptTrack < 0)) && (!hasState(-2147483392))) {
+    if ((this.listIndex >= 0) && ((CGame.scriptGroup < 0) || (this.scriptTrack < 0)) && (!hasState(-2147483392))) {
       this.listIndex = -1;
       expired = true;
     }
@@ -301,7 +301,7 @@ public class Entity
   {
     fillBounds(1, tmpRectA);
     other.fillBounds(1, tmpRectB);
-    return IoUtil.rectsOverlap(tmpRectA, tmpRectB);
+    return IoUtil.intersects(tmpRectA, tmpRectB);
   }
 
   /**
@@ -310,7 +310,7 @@ public class Entity
    */
   public final int getLayer()
   {
-    return ((this.classId == 0) || (Vibration.enabled)) ? 1 : 3;
+    return ((this.classId == 0) || (ScreenEffects.active)) ? 1 : 3;
   }
 
   public final void removeState(int flags)
@@ -323,7 +323,7 @@ public class Entity
   {
     return (this.sprite != null) && 
       (this.sprite.isReady(this.animKind, this.sprite.frameIndex)) && 
-      (this.sprite.blockTimer == 0);
+      (this.sprite.timer == 0);
   }
 
   /**
@@ -345,7 +345,7 @@ public class Entity
     if (other != null) {
       fillBounds(2, tmpRectA);
       other.fillBounds(1, tmpRectB);
-      overlaps = IoUtil.rectsOverlap(tmpRectA, tmpRectB);
+      overlaps = IoUtil.intersects(tmpRectA, tmpRectB);
     }
     return overlaps;
   }
@@ -360,7 +360,7 @@ public class Entity
       this.followTarget = null;
     }
     if (CGame.player.followTarget == this) CGame.player.followTarget = null;
-    for (int j = CGame.firstActorIndex; j != -1; j = CGame.actorNext[j]) {
+    for (int j = CGame.activeHead; j != -1; j = CGame.nextLinks[j]) {
       Entity actor = CGame.actors[j];
       if (actor.followTarget == this) actor.followTarget = null;
     }
@@ -376,7 +376,7 @@ public class Entity
   public final void setAnim(int anim)
   {
     this.animKind = anim;
-    if ((this.sprite == null) || (this.sprite.animData == null)) {
+    if ((this.sprite == null) || (this.sprite.animRef == null)) {
       System.out.println("actorID>>>" + this.actorId + " , aiID>>>" + GameDataLoader.itemArgs[this.classId] + ">>>>的动画数据为null");
     }
     else {
@@ -409,7 +409,7 @@ public class Entity
       }
       addState(1077936128);
       this.pushDir = 0;
-      if (this == CGame.player) CGame.player.playTimeFrozen = 5;
+      if (this == CGame.player) CGame.player.frameCounter = 5;
     }
   }
 
@@ -448,15 +448,15 @@ public class Entity
     {
       // Action 13 uses a weapon byte plus twice the level, so it ignores criticals.
       if (attacker.actionId == 13) {
-        byte[] weaponBytes = (CGame.player.animKind == ConstantTable.values[12][0] ? CGame.player.soundOn[0] : CGame.player.soundOn[1]).defaultBytes;
+        short[] weaponBytes = (CGame.player.animKind == ActionIds.ANIMS[12][0] ? CGame.player.spells[0] : CGame.player.spells[1]).stats;
         damage = weaponBytes[4] + (CGame.player.stats[19] << 1);
       } else {
         this.lastCritical = false;
         // A critical hit happens when the roll 0..100 is at or below stats[6], and it doubles
         // stats[4] in the sum.
-        critical = IoUtil.randomInt(0, 100) <= attacker.stats[6];
+        critical = IoUtil.random(0, 100) <= attacker.stats[6];
         damage = attacker.getAttackSkill() + (critical ? 2 : 1) * attacker.stats[4];
-        if (critical) Vibration.vibrate(2, 100);
+        if (critical) ScreenEffects.startShake(2, 100);
         this.lastCritical = critical;
       }
     }
@@ -469,7 +469,7 @@ public class Entity
   public final void updateAnim()
   {
     if ((this.sprite != null) && (!hasState(1090519040))) {
-      this.sprite.advanceAnim();
+      this.sprite.update();
     }
   }
 
@@ -481,15 +481,15 @@ public class Entity
     if (this.publicAnimId != animId) {
       this.publicAnimId = animId;
       if (this.publicAnimId != -1) {
-        int animSet = GameDataLoader.choiceTargets;
-        if ((animSet < 0) || (animSet > GameDataLoader.animations.length))
+        int animSet = GameDataLoader.cfgShortD;
+        if ((animSet < 0) || (animSet >= GameDataLoader.slots.length))
           System.out.println(">>公共动画绘制(): Public AnimationID=" + animSet + ", 请检测公共动画的设置是否正确！！！！！");
         if (this.speechBubble == null) {
           // The bubble is centred horizontally on the sprite box and placed 20 px above its top
           // edge.
           int x = (this.posXFixed >> 8) + (this.sprite.coords[0] + this.sprite.coords[2]) / 2;
           int y = (this.posYFixed >> 8) + this.sprite.coords[1] - 20;
-          this.speechBubble = new AnimSprite(GameDataLoader.animations[animSet], x, y, this.publicAnimId);
+          this.speechBubble = new ImageSprite(GameDataLoader.slots[animSet], x, y, this.publicAnimId);
         }
       }
     }
@@ -499,7 +499,7 @@ public class Entity
   {
     other.fillBounds(1, tmpRectA);
     readAttr(this.actorId, tmpRectB);
-    return IoUtil.rectsOverlap(tmpRectA, tmpRectB);
+    return IoUtil.intersects(tmpRectA, tmpRectB);
   }
 
   /**
@@ -508,9 +508,9 @@ public class Entity
    */
   public final void select() {
     if (CGame.player.stats[0] <= 0) return;
-    if ((CGame.focusActor != null) && (CGame.focusActor != this)) {
-      ((Entity) CGame.focusActor).scriptTrack = -1;
-      CGame.focusActor.die(false);
+    if ((CGame.scriptActor != null) && (CGame.scriptActor != this)) {
+      ((Entity) CGame.scriptActor).scriptTrack = -1;
+      CGame.scriptActor.die(false);
     }
     addState(-2147483646);
     if (this.actorId >= 0) {
@@ -518,10 +518,10 @@ public class Entity
       // data.
       setAttrValue((short)2, this.stateFlags & 0x300000FF);
     }
-    CGame.mapLevelIndex = CGame.findMapIndex(this.actorId);
-    CGame.activeSequence = this.actorId;
-    CGame.focusActor = this;
-    CGame.sequenceIndex = -1;
+    CGame.scriptGroup = CGame.findScriptGroup(this.actorId);
+    CGame.scriptOwner = this.actorId;
+    CGame.scriptActor = this;
+    CGame.scriptStep = -1;
   }
 
   /**
@@ -547,16 +547,16 @@ public class Entity
    */
   public final void updateKeyframe() {
     // each keyframe is 9 bytes: time(2), anim, unused, x(2), y(2), flags
-    byte[] keys = GameDataLoader.animKeys[CGame.mapLevelIndex][this.scriptTrack];
+    byte[] keys = GameDataLoader.animData[CGame.scriptGroup][this.scriptTrack];
     int count = keys.length / 9;
     int offset;
     while (true) {
       offset = this.keyFrameIndex * 9;
       byte flags = keys[(offset + 8)];
-      if (CGame.sequenceIndex == IoUtil.readShort(keys[offset], keys[(offset + 1)])) {
+      if (CGame.scriptStep == IoUtil.readShort(keys[offset], keys[(offset + 1)])) {
         // There are three sequence steps per keyframe time unit, so keyframe effects fire once per
         // unit.
-        if (CGame.sequenceStep % 3 == 0) {
+        if (CGame.scriptTick % 3 == 0) {
           if ((flags & 0x2) == 2) removeState(-2147483640); else addState(-2147483640);
           if ((flags & 0x1) == 1) addState(-2147483647); else {
             removeState(-2147483647);
@@ -564,15 +564,15 @@ public class Entity
           // Flag 0x8 ends the track and keeps the actor; flag 0x4 also removes it unless it is the
           // active sequence.
           if ((flags & 0x8) == 8) { this.scriptTrack = -1; return; }
-          if (((flags & 0x4) == 4) && (this.actorId != CGame.activeSequence)) { this.scriptTrack = -1; die(false); return; }
+          if (((flags & 0x4) == 4) && (this.actorId != CGame.scriptOwner)) { this.scriptTrack = -1; die(false); return; }
           int anim = keys[(offset + 2)] & 0xFF;
           this.posXFixed = (IoUtil.readShort(keys[(offset + 4)], keys[(offset + 4 + 1)]) << 8);
           this.posYFixed = (IoUtil.readShort(keys[(offset + 6)], keys[(offset + 6 + 1)]) << 8);
           if (GameDataLoader.itemArgs[this.classId] == 1) {
-            if (anim == 1) { Vibration.setEnabled(true);
-            } else if (anim == 2) { Vibration.setEnabled(false);
+            if (anim == 1) { ScreenEffects.setActive(true);
+            } else if (anim == 2) { ScreenEffects.setActive(false);
             } else if ((anim != 3) && (anim != 6) && (anim != 7) && (anim != 12) && (anim != 13) && (this.animSetId == 3)) {
-              CGame.clearCameraTarget();
+              Camera.target = null;
             }
           }
           setAnim(anim);
@@ -581,12 +581,12 @@ public class Entity
       }
       // Stop scanning when past the last keyframe's time, or strictly between this keyframe and
       // the next.
-      if ((CGame.sequenceIndex > (IoUtil.readShort(keys[(keys.length - 9)], keys[(keys.length - 9 + 1)]) & 0xFFFF))
-        || ((CGame.sequenceIndex > IoUtil.readShort(keys[offset], keys[(offset + 1)])) && (CGame.sequenceIndex < IoUtil.readShort(keys[(offset + 9)], keys[(offset + 1 + 9)]))))
+      if ((CGame.scriptStep > (IoUtil.readShort(keys[(keys.length - 9)], keys[(keys.length - 9 + 1)]) & 0xFFFF))
+        || ((CGame.scriptStep > IoUtil.readShort(keys[offset], keys[(offset + 1)])) && (CGame.scriptStep < IoUtil.readShort(keys[(offset + 9)], keys[(offset + 1 + 9)]))))
       {
         break;
       }
-      if (CGame.sequenceIndex < IoUtil.readShort(keys[offset], keys[(offset + 1)]))
+      if (CGame.scriptStep < IoUtil.readShort(keys[offset], keys[(offset + 1)]))
       {
         this.keyFrameIndex -= 1;
         // Before the first keyframe: hide the entity and pin the index at 0.
@@ -596,7 +596,7 @@ public class Entity
         }
         continue;
       }
-      if (CGame.sequenceIndex >= IoUtil.readShort(keys[(offset + 9)], keys[(offset + 1 + 9)]))
+      if (CGame.scriptStep >= IoUtil.readShort(keys[(offset + 9)], keys[(offset + 1 + 9)]))
       {
         this.keyFrameIndex += 1;
       }
@@ -612,7 +612,7 @@ public class Entity
         // give a span of 6, and step 33 gives elapsed 3, which is halfway.
         int span = (IoUtil.readShort(keys[(offset + 9)], keys[(offset + 1 + 9)]) - 
           IoUtil.readShort(keys[offset], keys[(offset + 1)])) * 3;
-        int elapsed = CGame.sequenceStep - 
+        int elapsed = CGame.scriptTick - 
           IoUtil.readShort(keys[offset], keys[(offset + 1)]) * 3;
 
         this.posXFixed = (startX + (endX - startX) * elapsed / span << 8);
@@ -633,7 +633,7 @@ public class Entity
   public final void levelUp(int level) {
     // From cutscene step 2 only the active set changes; before that both role sets are rebuilt and
     // statsBase becomes active.
-    if (CGame.cutsceneStep >= 2) {
+    if (CGame.sceneId >= 2) {
       short[] gained = computeStats(level);
       short[] previous = computeStats(this.stats[19]);
       this.stats[0] = this.stats[1] += gained[0] - previous[0];
@@ -1002,7 +1002,7 @@ public class Entity
     // positive.
     if ((this == CGame.player) && (this.velYFixed <= 0) && (
       (this.velYFixed + scaleByMode(this.accelY)) > 0)) {
-      CGame.player.cameraOffset = this.posYFixed;
+      CGame.player.jumpBaseY = this.posYFixed;
     }
     int oldY = this.posYFixed;
     // Flag 0x20 freezes the position and the velocity integration.
@@ -1017,7 +1017,7 @@ public class Entity
     this.stepX = 0;
 
     if ((this == CGame.player) && 
-      (this.posYFixed != oldY)) CGame.player.playTimeFrozen = 5;
+      (this.posYFixed != oldY)) CGame.player.frameCounter = 5;
 
     onFrameEnd();
     this.pendingVelX = 0;
@@ -1205,7 +1205,7 @@ public class Entity
       }
       if (effect != null) {
         effect.attackRange = 100;
-        effect.setAnim(IoUtil.randomInt(0, 6));
+        effect.setAnim(IoUtil.random(0, 6));
       }
     }
   }
@@ -1252,14 +1252,14 @@ public class Entity
         if ((this.respawnAnimId > 0) && 
           (this.animWait == 0)) {
           this.animWait = -1;
-          this.sprite.playSound(15);
+          this.sprite.clearFlag(15);
           setAnim(this.respawnAnimId);
         }
         updateAnim();
         if ((this.repeatCount > 0) && 
           (this.sprite.hasFlag(4))) {
           this.repeatCount -= 1;
-          if (this.repeatCount > 0) this.sprite.playSound(4);
+          if (this.repeatCount > 0) this.sprite.clearFlag(4);
         }
         if (this.repeatCount == 0) {
           this.summoning = false;
@@ -1402,7 +1402,7 @@ public class Entity
     boolean handled = false;
     if (amount < 0) {
       if ((this.stats[0] > 0) && (this.stunTimer <= 0)) {
-        if (IoUtil.randomInt(0, 100) <= this.dodgeChance) {
+        if (IoUtil.random(0, 100) <= this.dodgeChance) {
           this.dodged = true;
           handled = true;
         } else {
@@ -1488,14 +1488,14 @@ public class Entity
   public static Entity spawnLinked(int link, int x, int y, boolean faceLeft)
   {
     Entity result = null;
-    CGame.setTargetActor(link);
+    CGame.setPendingClass(link);
     Entity created = CGame.activateActor(-1, true);
     if (created == null)
     {
       System.out.println("****创建对象为null******");
     } else {
-      if (CGame.actorActivation[link] != -1) {
-        Entity template = CGame.actors[CGame.actorActivation[link]];
+      if (CGame.actorSlots[link] != -1) {
+        Entity template = CGame.actors[CGame.actorSlots[link]];
         created.posXFixed = x;
         created.posYFixed = y;
         created.classId = template.classId;
@@ -1524,12 +1524,12 @@ public class Entity
    */
   public static Entity getOrLoad(int actor, boolean create)
   {
-    if (CGame.actorActivation[actor] < 0) {
+    if (CGame.actorSlots[actor] < 0) {
       Entity loaded = CGame.activateActor(actor, create);
       if (loaded == null) return null;
       loaded.reset();
     }
-    return CGame.actors[CGame.actorActivation[actor]];
+    return CGame.actors[CGame.actorSlots[actor]];
   }
 
   /**
@@ -1573,7 +1573,7 @@ public class Entity
             tmpRectA[otherEdge] += other.velXFixed >> 8;
             tmpRectB[myEdge] += this.velXFixed >> 8;
           }
-          if (IoUtil.rectsOverlap(tmpRectA, tmpRectB)) {
+          if (IoUtil.intersects(tmpRectA, tmpRectB)) {
             hits = 4;
           } else {
             hits = 0;
@@ -1606,7 +1606,7 @@ public class Entity
             tmpRectA[otherEdge] += other.velXFixed >> 8;
             tmpRectB[myEdge] += this.velXFixed >> 8;
           }
-          if (IoUtil.rectsOverlap(tmpRectA, tmpRectB)) {
+          if (IoUtil.intersects(tmpRectA, tmpRectB)) {
             hits |= 8;
           }
           if (approaching) {
@@ -1623,7 +1623,7 @@ public class Entity
             tmpRectA[3] += other.velYFixed >> 8;
             tmpRectB[1] += this.velYFixed >> 8;
           }
-          if (IoUtil.rectsOverlap(tmpRectA, tmpRectB)) {
+          if (IoUtil.intersects(tmpRectA, tmpRectB)) {
             hits |= 1;
           }
           if (approaching) {
@@ -1640,7 +1640,7 @@ public class Entity
             tmpRectA[1] += other.velYFixed >> 8;
             tmpRectB[3] += this.velYFixed >> 8;
           }
-          if (IoUtil.rectsOverlap(tmpRectA, tmpRectB)) {
+          if (IoUtil.intersects(tmpRectA, tmpRectB)) {
             hits |= 2;
           }
           if (approaching) {
@@ -1682,8 +1682,8 @@ public class Entity
     this.accelX = 0;
     this.accelY = 0;
     this.stunTimer = 0;
-    this.attackRange = GameDataLoader.attackRanges[this.classId];
-    this.actionTimer = 0;
+    this.attackRange = GameDataLoader.itemKinds[this.classId];
+    this.attackTimer = 0;
     addState(1077936128);
     this.scriptFlag = false;
     this.linkId = -1;
@@ -1693,7 +1693,7 @@ public class Entity
     this.usedSkill = false;
     this.knockedBack = false;
     if ((this.sprite == null) && (this.animSetId != -1)) {
-      this.sprite = new AnimSprite(GameDataLoader.animations[this.animSetId], this.posXFixed >> 8, this.posYFixed >> 8);
+      this.sprite = new ImageSprite(GameDataLoader.slots[this.animSetId], this.posXFixed >> 8, this.posYFixed >> 8);
     }
     for (int i = 0; i < this.attrValues.length; i++) {
       this.attrValues[i] = 0;
@@ -1735,12 +1735,12 @@ public class Entity
     int y = this.posYFixed >> 8;
     if (this.sprite == null) {
       this.drawSlot = -1;
-    } else if ((this.animSetId == 5) && (CGame.gameState != 4)) {
+    } else if ((this.animSetId == 5) && (CGame.state != 4)) {
       this.drawSlot = -1;
     } else {
       this.sprite.setPosition(x, y);
       this.sprite.draw(graphics, null);
-      drawFloatTexts(graphics, x - Camera.scrollX, y - Camera.scrollY - 48);
+      drawFloatTexts(graphics, x - Camera.cameraX, y - Camera.cameraY - 48);
       drawBubble(graphics);
     }
   }
@@ -1759,20 +1759,20 @@ public class Entity
         if (entry[0].startsWith("-")) {
           age++;
           if (style == 0) {
-            FloatingNumbers.show(0, -Integer.parseInt(entry[0]), x, y, 0);
+            FloatingNumbers.spawnNumbers(0, -Integer.parseInt(entry[0]), x, y, 0);
           } else {
-            FloatingNumbers.show(0, -Integer.parseInt(entry[0]), x, y, 1);
+            FloatingNumbers.spawnNumbers(0, -Integer.parseInt(entry[0]), x, y, 1);
           }
           this.floatTexts.removeElementAt(idx);
         } else {
           age++;
           if (age > 0) {
-            if ((entry[0].length() * FontInfo.charWidth >> 1) + x >= 400) {
-              x = 400 - (entry[0].length() * FontInfo.charWidth >> 1);
-            } else if (x - (entry[0].length() * FontInfo.charWidth >> 1) <= 0) {
-              x = entry[0].length() * FontInfo.charWidth >> 1;
+            if ((entry[0].length() * FontMetrics.charWidth >> 1) + x >= 400) {
+              x = 400 - (entry[0].length() * FontMetrics.charWidth >> 1);
+            } else if (x - (entry[0].length() * FontMetrics.charWidth >> 1) <= 0) {
+              x = entry[0].length() * FontMetrics.charWidth >> 1;
             }
-            IoUtil.drawOutlinedText(graphics, entry[0], x, y - 25 - age * 3 - FontInfo.lineHeight * idx, 33, 16764672, 9262607);
+            IoUtil.drawText(graphics, entry[0], x, y - 25 - age * 3 - FontMetrics.lineHeight * idx, 33, 16764672, 9262607);
           }
           if (age > 20) {
             this.floatTexts.removeElementAt(idx);
@@ -1814,11 +1814,11 @@ public class Entity
         setAttrValue((short) 2, this.stateFlags & 0x300000FF);
       }
       int index = this.listIndex;
-      int next = CGame.actorNext[index];
-      if (CGame.releaseActor(this.listIndex) != null) {
+      int next = CGame.nextLinks[index];
+      if (CGame.deactivateActor(this.listIndex) != null) {
         release();
-        if (CGame.lastActorIndex == index) {
-          CGame.lastActorIndex = next;
+        if (CGame.nextActive == index) {
+          CGame.nextActive = next;
         }
       }
       setAttrValue((short) 2, this.stateFlags & 0x300000FF);
@@ -1896,8 +1896,8 @@ public class Entity
         backCol = frontCol;
         frontCol = leftCol;
       }
-      int topIndex = topRow * TileRenderer.tileMap.columns;
-      int bottomIndex = bottomRow * TileRenderer.tileMap.columns;
+      int topIndex = topRow * TileRenderer.tileMap.cols;
+      int bottomIndex = bottomRow * TileRenderer.tileMap.cols;
       int centerIndex = midCol + bottomIndex;
       byte centerTile;
       try {
@@ -1918,21 +1918,21 @@ public class Entity
         if (((tile & 0x7F) >= 10) && ((tile & 0x7F) == 10)) {
           this.hitFloorLeft = true;
         }
-        index += TileRenderer.tileMap.columns;
+        index += TileRenderer.tileMap.cols;
       }
       index = topIndex + frontOutCol;
       row = topRow - 1;
       while (row != midRow) {
         row++;
         if (((TileRenderer.tileMap.tiles[index] & 0x3F) == 11)
-          && ((TileRenderer.tileMap.tiles[index - TileRenderer.tileMap.columns] & 0x7F) < 10)) {
+          && ((TileRenderer.tileMap.tiles[index - TileRenderer.tileMap.cols] & 0x7F) < 10)) {
           this.blockedAhead = true;
         }
-        index += TileRenderer.tileMap.columns;
+        index += TileRenderer.tileMap.cols;
       }
       index = bottomIndex + frontCol;
       if (outBottomRow > bottomRow) {
-        index += TileRenderer.tileMap.columns;
+        index += TileRenderer.tileMap.cols;
       }
       int col = frontCol + dir;
       while (col != backCol) {
@@ -1963,11 +1963,11 @@ public class Entity
         if ((TileRenderer.tileMap.tiles[index] & 0x7F) >= 10) {
           this.hitFloorRight = true;
         }
-        index += TileRenderer.tileMap.columns;
+        index += TileRenderer.tileMap.cols;
       }
       index = topIndex + frontCol;
       if (outTopRow < topRow) {
-        index -= TileRenderer.tileMap.columns;
+        index -= TileRenderer.tileMap.cols;
       }
       col = frontCol + dir;
       while (col != backCol) {
@@ -1997,9 +1997,9 @@ public class Entity
   public boolean update()
   {
     boolean result = false;
-    if (CGame.gameState != 2) {
-      if ((CGame.gameState != 16) && (CGame.gameState != 19) && (CGame.gameState != 15) && (CGame.gameState != 17)
-        && (CGame.gameState != 18) && (Script.blockCount == 0) && (Script.autoMoveCounter == 0)) {
+    if (CGame.state != 2) {
+      if ((CGame.state != 16) && (CGame.state != 19) && (CGame.state != 15) && (CGame.state != 17)
+        && (CGame.state != 18) && (Script.blockCount == 0) && (Script.autoMoveCounter == 0)) {
         boolean blocked;
         if ((this.aiId >= 0) && (!this.scriptBlocked) && (!Script.busy)) {
           Script.runAi(this);
@@ -2021,9 +2021,9 @@ public class Entity
             if (this.buffActive[i]) {
               if (--this.buffTimers[i] <= 0) {
                 if (i == 1) {
-                  if (((BaseSprite) null).animIndex == 12) {
-                    ((BaseSprite) null).setAnimIndex(13);
-                  } else if (((BaseSprite) null).hasFlag(4)) {
+                  if (this.sprite.frame == 12) {
+                    this.sprite.setAnimIndex(13);
+                  } else if (this.sprite.hasFlag(4)) {
                     stopBuff(i);
                   }
                 } else {
@@ -2095,23 +2095,23 @@ public class Entity
    * with skill bit 128 grants rewards once: bonus points, experience from the cubic curve at the
    * actor's level, and rolled drops.
    */
-  protected boolean setAction(int action) {
+  public boolean setAction(int action) {
     boolean result = false;
     if (action != -1) {
       setAttrValue((short)3, action);
       this.lastAction = this.actionId;
       this.actionId = action;
-      this.sprite.playSound(15);
+      this.sprite.clearFlag(15);
       this.stats[25] = (short)this.actionId;
       this.stats[26] = (short)this.lastAction;
-      this.actionTimer = 0;
+      this.attackTimer = 0;
       rewards: {
         if ((action == 4) && (hasSkill(128)) && (!this.usedSkill)) {
           this.usedSkill = true;
           short bonus = getAttr(16405);
           if (bonus > 0) {
             CGame.player.stats[36] += bonus;
-            if (Script.vars[23] == 0) {
+            if (Script.variables[23] == 0) {
               CGame.player.statsBase[36] = (short)(bonus + CGame.player.statsBase[36]);
             } else {
               CGame.player.statsAlt[36] = (short)(bonus + CGame.player.statsAlt[36]);
@@ -2132,7 +2132,7 @@ public class Entity
               CGame.player.addExp(exp);
             }
           }
-          int roll = IoUtil.randomInt(0, 100);
+          int roll = IoUtil.random(0, 100);
           // One roll 0..100 is shared by both drop chances, so a low roll can pass both.
           if (roll < getAttr(16399))
           {
@@ -2147,10 +2147,10 @@ public class Entity
                 Entity drop = spawnLinked(dropActor, this.posXFixed, this.posYFixed, getFacing() == -1);
                 if (drop != null) {
                   drop.attrValues[0] = template.attrValues[0];
-                  drop.velXFixed = (IoUtil.randomInt(-5, 5) << 8);
+                  drop.velXFixed = (IoUtil.random(-5, 5) << 8);
                   // Drops burst up 9 to 16 px per step with a random sideways speed, then fall
                   // under 2 px per step of gravity.
-                  drop.velYFixed = (IoUtil.randomInt(-16, -9) << 8);
+                  drop.velYFixed = (IoUtil.random(-16, -9) << 8);
                   drop.accelY = 512;
                 }
               }

@@ -40,6 +40,7 @@ public final class GameDataLoader {
 	public static short tileData[];		// 瓦片数据
 	public static short[] sceneTileIndex;
 	public static int sceneOffset;
+	public static short flags;	// scene flags; bits 2 and 4 turn on the background overlay
 
 	private static int[] configOffsets;
 
@@ -62,6 +63,11 @@ public final class GameDataLoader {
 	public static short cfgShortC,cfgShortD,cfgShortE,cfgShortF; // 通用数据2字节
 
 	public static short[][] cssValues;
+
+	// Scene flags of the current scene: the first short of its scenes.bin record.
+	public static boolean hasFlag(byte flag) {
+		return (flags & flag) != 0;
+	}
 
 	// 单例
 	public static GameDataLoader getInstance() {
@@ -269,14 +275,14 @@ public final class GameDataLoader {
 			// configOffsets comes from loadConfig, which must run first; sceneIdx must lie in
 			// 0..configCount.
 			dis.skip(configOffsets[sceneIdx]);
-			dis.readShort();
+			flags = dis.readShort();
 			sceneIndex = dis.readShort();
 			sceneOffset = dis.readInt();
 			dis.readShort();
-			CGame.actorActivation = new short[sceneTileCount = dis.readShort()];
+			CGame.actorSlots = new short[sceneTileCount = dis.readShort()];
 			int[] offsets = new int[sceneTileCount + 1];
 			sceneTileIndex = new short[sceneTileCount + 1];
-			CGame.actorMasks = new long[sceneTileCount];
+			CGame.actorRegions = new long[sceneTileCount];
 			for (int i = 0; i < offsets.length; i++) {
 				offsets[i] = dis.readInt();
 				// Offsets are byte offsets into tileData; shifting right by one turns them into

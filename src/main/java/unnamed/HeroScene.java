@@ -3,8 +3,7 @@ package unnamed;
 import game.CGame;
 import game.CMIDlet;
 import game.Equipment;
-import game.GameConfig;
-import game.GiftConfig;
+import game.DebugFlags;
 import game.IoUtil;
 import game.MenuController;
 
@@ -14,14 +13,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class HeroScene extends Actor implements ActionIds
+public final class HeroScene extends Entity implements ActionIds
 {
     public boolean pendingRevive;
+    // Set on jump, drop or fall; cleared on landing and by startAction.
+    private boolean inAir;
     private byte regenTick = 0;
     
-    private AnimSprite previousSprite;
-    private AnimSprite levelUpEffect;
-    private AnimSprite blessingEffect;
+    private ImageSprite previousSprite;
+    private ImageSprite levelUpEffect;
+    private ImageSprite blessingEffect;
     
     private short[] suitInfo;
     private static short spawnTimer = 0;
@@ -66,7 +67,7 @@ public final class HeroScene extends Actor implements ActionIds
     public int jumpBaseY;
     
     public int frameCounter;
-    private static AnimSprite ghostSprites[] = new AnimSprite[2];
+    private static ImageSprite ghostSprites[] = new ImageSprite[2];
 
 
     public final int countItemById(int id, int equipmentIndex)
@@ -105,16 +106,16 @@ public final class HeroScene extends Actor implements ActionIds
 
         if (equip != null) {
 
-            short equipID = equip.getId();
+            short equipID = equip.getEmbedded();
 
             Equipment prevEquip = (Equipment)equippedItems.get(String.valueOf(equipID));
         
             // Stat 19 is compared against the item's required level; a too-low level leaves
             // everything unchanged and returns false.
-            if (this.stats[19] < prevEquip.getValue(2)) {
+            if (this.stats[19] < prevEquip.getRequiredLevel(2)) {
             
                 System.out.println("putOnEquip()->equipID=" + equipID + ", heroLevel=" 
-                    + this.stats[19] + ", equipLevel=" + prevEquip.getValue(2) +
+                    + this.stats[19] + ", equipLevel=" + prevEquip.getRequiredLevel(2) +
                     ",等级不够！无法穿");
             
             } else {
@@ -125,7 +126,7 @@ public final class HeroScene extends Actor implements ActionIds
 
                     case 0 : {
                 
-                        short equipDress = prevEquip.getKind();
+                        short equipDress = prevEquip.getIndex();
                 
                         // Only category 0 sets stat 34, mapping kind 0/1/2 to 0/2/1.
                         if (equipDress == 0) {
@@ -177,7 +178,7 @@ public final class HeroScene extends Actor implements ActionIds
         
                 this.stats[dressIndex] = (short)equipID;
 
-                short abilityList[] = prevEquip.getBonuses();
+                short abilityList[] = prevEquip.getStats();
 
                 // Bonus i adds directly to stats[i], so the bonus array is indexed like the stats
                 // array.
@@ -191,11 +192,11 @@ public final class HeroScene extends Actor implements ActionIds
                 }
 
                 // Derived values must be recomputed after the raw stats change.
-                recalculateStats();
+                clampStats();
         
                 if (dressIndex == 20) {
         	
-                    String changeSuit = prevEquip.getParam();
+                    String changeSuit = prevEquip.getDetail();
             
                     if (changeSuit != null && changeSuit.length() > 0) {
             	
@@ -205,14 +206,14 @@ public final class HeroScene extends Actor implements ActionIds
 
                         // Suit info is fetched lazily from the sprite's animation when not already
                         // cached.
-                        if (this.suitInfo == null && this.animIndex != -1) {
+                        if (this.suitInfo == null && this.animSetId != -1) {
                                     
                             this.suitInfo = this.sprite.animRef.getSuitInfo();
                         }
                 
                         if (this.suitInfo == null) {
 
-                            if (GameConfig.debug) System.out.println("setSuit() -> suitInfo = null!!");
+                            if (DebugFlags.debug) System.out.println("setSuit() -> suitInfo = null!!");
 
                         } else {
 
@@ -232,24 +233,24 @@ public final class HeroScene extends Actor implements ActionIds
     public final void onFrameEnd()
     {
         // Walks the linked actor list starting at CGame.firstActor, following nextActor until -1.
-        for(int i = CGame.firstActor; i != -1; i = CGame.nextActor[i])
+        for(int i = CGame.activeHead; i != -1; i = CGame.nextLinks[i])
         {
-            Actor actor = CGame.actors[i];
+            Entity actor = CGame.actors[i];
             
             if(actor.hasSkill(32))
             {
                 // The camera offset is added to horizontal velocity before the interaction test
-                // and taken off again only when an attack is tried, so it is not restored when no
+                // and taken off again only after updateLinked, so it is not restored when no
                 // interaction happens.
-                if(cameraOffset != 0)
-                    velXFixed += cameraOffset;
+                if(pendingVelX != 0)
+                    velXFixed += pendingVelX;
                     
                 if(actor != this && canInteract(actor))
                 {
-                    tryAttack();
+                    updateLinked();
                 
-                    if(cameraOffset != 0)
-                        velXFixed -= cameraOffset;
+                    if(pendingVelX != 0)
+                        velXFixed -= pendingVelX;
                 }
             }
         }
@@ -261,35 +262,35 @@ public final class HeroScene extends Actor implements ActionIds
     public final void changeStage(int imagIndx)
     {
     	
-        if(CGame.stage < 2)
+        if(CGame.sceneId < 2)
             return;
             
-        animIndex = imagIndx;
+        animSetId = imagIndx;
         
         // Spells are created only when either slot is empty; animation index 0 uses spell kinds 0
         // and 10, any other uses 20 and 30.
-        if((CGame.hero.spells[0] == null) || (CGame.hero.spells[1] == null))
+        if((CGame.player.spells[0] == null) || (CGame.player.spells[1] == null))
         {
-            CGame.hero.spells[0] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 20 : 0));
-            CGame.hero.spells[1] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 30 : 10));
+            CGame.player.spells[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
+            CGame.player.spells[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
             
-            CGame.hero.spellsBackup[0] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 20 : 0));
-            CGame.hero.spellsBackup[1] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 30 : 10));
+            CGame.player.spellsBackup[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
+            CGame.player.spellsBackup[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
             
-            CGame.hero.spellsLocked[0] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 20 : 0));
-            CGame.hero.spellsLocked[1] = Equipment.create((short)2, (short)(((Actor) (CGame.hero)).animIndex != 0 ? 30 : 10));
+            CGame.player.spellsLocked[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
+            CGame.player.spellsLocked[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
         }
         
         // Stat 37 records whether the alternate form (non-zero animation index) is active; later
         // branches use it to pick ranged or melee attacks.
-        if(animIndex == 0)
+        if(animSetId == 0)
             stats[37] = 0;
           
         else
             stats[37] = 1;
 
         // Positions are fixed point with 8 fractional bits, so shifting right by 8 gives pixels.
-        sprite = new AnimSprite(SpriteTable.sprites[animIndex], posXFixed >> 8, posYFixed >> 8);
+        sprite = new ImageSprite(GameDataLoader.slots[animSetId], posXFixed >> 8, posYFixed >> 8);
         
         // Suit info must be reread because it belongs to the new sprite's animation.
         suitInfo = sprite.animRef.getSuitInfo();
@@ -300,7 +301,7 @@ public final class HeroScene extends Actor implements ActionIds
     public HeroScene()
     {
         // 16754688 is one of the two values lastDrawY toggles between in render.
-        lastDrawY = 16754688;
+        drawSlot = 16754688;
         cgame = CMIDlet.canvas;
     }
 
@@ -309,7 +310,7 @@ public final class HeroScene extends Actor implements ActionIds
     {
 
         // Flag 23 selects the form: 0 uses animation index 0, otherwise 11.
-        changeStage(MapData.flags[23] == 0 ? 0 : 11);
+        changeStage(Script.variables[23] == 0 ? 0 : 11);
         
         super.reset();
         
@@ -321,8 +322,8 @@ public final class HeroScene extends Actor implements ActionIds
         startAction(0, -1, true);
         // Two ghost sprites are seeded at the current position so recordSpritePosition always has
         // instances to rotate.
-        ghostSprites[0] = new AnimSprite(SpriteTable.sprites[animIndex], posXFixed >> 8, posYFixed >> 8);
-        ghostSprites[1] = new AnimSprite(SpriteTable.sprites[animIndex], posXFixed >> 8, posYFixed >> 8);
+        ghostSprites[0] = new ImageSprite(GameDataLoader.slots[animSetId], posXFixed >> 8, posYFixed >> 8);
+        ghostSprites[1] = new ImageSprite(GameDataLoader.slots[animSetId], posXFixed >> 8, posYFixed >> 8);
         auxSprite = null;
         spawnTimer = -1;
 
@@ -331,7 +332,7 @@ public final class HeroScene extends Actor implements ActionIds
     public final int countItem(Equipment search) {
     	
         // Same key scheme as countItemById: type id with bit 0x1000 set.
-        int key = search.getTypeId() | 0x1000;
+        int key = search.getIndex() | 0x1000;
         
         Equipment eq = (Equipment)bagItems.get(key + "");
         
@@ -376,19 +377,19 @@ public final class HeroScene extends Actor implements ActionIds
     }
 
     @Override
-    public final boolean updateAI()
+    public final boolean update()
     {
 
         // Scrolling and input blocking are reset every update; actions 13 and 14 turn them off
         // again for this frame.
         TileRenderer.scrollEnabled = true;
-        InputFlags.blocked = false;
+        EnemyEntity.paused = false;
 		
         // All hero logic runs only when the base update says the actor is active; otherwise the
         // method still returns true.
-        if ( super.updateAI() )
+        if ( super.update() )
         {
-            if ( hitWall && actionState != 4 )
+            if ( hitWall && actionId != 4 )
             {
                 startAction(4, -1, true);
 
@@ -404,7 +405,7 @@ public final class HeroScene extends Actor implements ActionIds
                     SoundPlayer.play(SoundPlayer.levelUpSound, 1);
                 }
 				
-                short id = MapData.flags[ 23 ];
+                short id = Script.variables[ 23 ];
 				
                 levelUp( stats[ 19 ] + 1 );
 					
@@ -418,11 +419,11 @@ public final class HeroScene extends Actor implements ActionIds
                 // otherwise the reaction animation depends on the current action.
                 if ( !tryRevive() )
                 {
-                    if ( actionState == 6 )
+                    if ( actionId == 6 )
                     {
                         setAnim( ActionIds.ANIMS[ 6 ][ 9 ] );
                     }
-                    else if ( actionState == 9 )
+                    else if ( actionId == 9 )
                     {
                         setAnim( ActionIds.ANIMS[ 9 ][ 4 ] );
                     }
@@ -430,7 +431,7 @@ public final class HeroScene extends Actor implements ActionIds
                     {
                         setAction( 5 );
                         
-                        if ( !reserved )
+                        if ( !knockedBack )
                         {
                             setAnim( ActionIds.ANIMS[ 5 ][ 0 ] );
                         }
@@ -439,7 +440,7 @@ public final class HeroScene extends Actor implements ActionIds
                 
                 removeState( 1074790400 );
                 
-                reserved = false;
+                knockedBack = false;
             }
             
             // Energy regenerates by one point once every seven updates
@@ -457,44 +458,44 @@ public final class HeroScene extends Actor implements ActionIds
             
             // Key 4096 toggles the form, swapping the whole stats array between the base and
             // alternate sets and rebuilding both spells for the new form.
-            if (KeyState2.isPressed(4096))
+            if (InputState.isPressed(4096))
            	{
             	
-            	if( animIndex == 11 )
+            	if( animSetId == 11 )
             	{
-            		MapData.flags[ 23 ] = 0;
+            		Script.variables[ 23 ] = 0;
             		changeStage(0);
             		
                     // The stats reference is replaced, not copied, so later changes go straight
                     // into statsBase or statsAlt.
                     stats = statsBase;
-                    spells[0] = Equipment.build((short)2, (short)(animIndex == 0 ? 0 : 20));
-                    spells[1] = Equipment.build((short)2, (short)(animIndex == 0 ? 10 : 30));
+                    spells[0] = Equipment.create((short)2, (short)(animSetId == 0 ? 0 : 20));
+                    spells[1] = Equipment.create((short)2, (short)(animSetId == 0 ? 10 : 30));
             	}
             	else
             	{
-            		MapData.flags[ 23 ] = 1;
+            		Script.variables[ 23 ] = 1;
             		
             		changeStage(11);
             		
                     stats = statsAlt;
-                    spells[0] = Equipment.build((short)2, (short)(animIndex == 0 ? 0 : 20));
-                    spells[1] = Equipment.build((short)2, (short)(animIndex == 0 ? 10 : 30));
+                    spells[0] = Equipment.create((short)2, (short)(animSetId == 0 ? 0 : 20));
+                    spells[1] = Equipment.create((short)2, (short)(animSetId == 0 ? 10 : 30));
             	}
             	
             }
-			else if(KeyState2.isPressed(8192) && stats[0] > 0)
+			else if(InputState.isPressed(8192) && stats[0] > 0)
             {
-                CGame.setState(20);
-                MenuController.open(0);
-                MenuController.cursor = 0;
-                KeyState2.clear();
+                CGame.changeScene(20);
+                MenuController.enterState(0);
+                MenuController.buttonIndex = 0;
+                InputState.clear();
             }
-            else if( KeyState2.isPressed(16) )
+            else if( InputState.isPressed(16) )
             {
-            	CGame.overlayOn = !CGame.overlayOn;
+            	CGame.mapOverlay = !CGame.mapOverlay;
             }
-            else if(KeyState2.isPressed(1024) && stats[0] > 0)
+            else if(InputState.isPressed(1024) && stats[0] > 0)
             {
 	        // Potions are tried in id order 4096, 4097, 4098; the first one present is used and a
 	        // message shows when none is.
@@ -519,7 +520,7 @@ public final class HeroScene extends Actor implements ActionIds
                     }
             }
 
-            if(KeyState2.isPressed(2048) && stats[0] > 0)
+            if(InputState.isPressed(2048) && stats[0] > 0)
             {
             	
     	        // The second potion key uses ids 4099 to 4101 in the same order.
@@ -546,31 +547,31 @@ public final class HeroScene extends Actor implements ActionIds
             }
 
             // Skill types 8 to 15 drive vibration settings rather than combat.
-            switch(getSkillType())
+            switch(getAttackSkill())
             {
 
                 case 8:
-                    Vibration.vibrate(2, 100);
+                    ScreenEffects.startShake(2, 100);
                     break;
 
                 case 9:
-                    Vibration.setEnabled( !Vibration.enabled );
+                    ScreenEffects.setActive( !ScreenEffects.active );
                     break;
 
                 case 12:
-                    Vibration.skill12On = !Vibration.skill12On;
+                    ScreenEffects.flashBlackWhite = !ScreenEffects.flashBlackWhite;
                     break;
                     
                 case 13:
-                    Vibration.skill13On = !Vibration.skill13On;
+                    ScreenEffects.flashWhiteRed = !ScreenEffects.flashWhiteRed;
                     break;
 		    
                 case 14:
-                    Vibration.skill14On = !Vibration.skill14On;
+                    ScreenEffects.flashBlackRed = !ScreenEffects.flashBlackRed;
                     break;
 
                 case 15:
-                    Vibration.trigger();
+                    ScreenEffects.reset();
                     break;
 
                 default:
@@ -581,16 +582,16 @@ public final class HeroScene extends Actor implements ActionIds
             // example a timer of 24 gives volleys at 16, 8 and 0.
             if (spawnTimer > 0 && --spawnTimer % 8 == 0) {
         	
-                Actor[] bullets = new Actor[4];
+                Entity[] bullets = new Entity[4];
                 for (int i = 0; i < bullets.length; i++)
                 {
                     // Spawn x is offset 120 px into the camera view, staggered by 25 px per bullet
                     // against the facing, then shifted to fixed point.
-                    bullets[i] = Actor.spawnLinked(getAttr(16399),
-    				i * -25 * getFacing() + Camera.x + 120 +
+                    bullets[i] = Entity.spawnLinked(getAttr(16399),
+    				i * -25 * getFacing() + Camera.cameraX + 120 +
     				getFacing() * 30 +
     				IoUtil.random(0, 5) << 8,
-    				Camera.y + i * 10 +
+    				Camera.cameraY + i * 10 +
     				IoUtil.random(0, 60) << 8, getFacing() == -1);
     
                     if (bullets[i] != null)
@@ -599,7 +600,7 @@ public final class HeroScene extends Actor implements ActionIds
                         // Projectiles copy the hero's stats so damage uses the hero's current
                         // values, with stat 4 replaced by the first spell's value.
                         System.arraycopy(stats, 0, bullets[i].stats, 0, stats.length);
-                        bullets[i].stats[4] = this.spells[0].values[4];
+                        bullets[i].stats[4] = this.spells[0].stats[4];
                         bullets[i].attrValues[0] = 1;
                         bullets[i].attackRange = 100;
 
@@ -620,7 +621,7 @@ public final class HeroScene extends Actor implements ActionIds
 
             int slotKey;
         
-            switch(actionState) {
+            switch(actionId) {
             
                 case 0: 	
                 {
@@ -660,7 +661,7 @@ public final class HeroScene extends Actor implements ActionIds
 
 	        	        if ( animKind == targetActionIndexTmp ) {
 
-	        		        if ( !KeyState2.isHeld( getDirKey( true ))) {
+	        		        if ( !InputState.isHeld( getDirKey( true ))) {
 	        			
 	        			        if ( attackTimer > 8 ) {
 	        				
@@ -821,7 +822,7 @@ public final class HeroScene extends Actor implements ActionIds
 
                         boolean attackStarted;
                     
-                        if ( animKind != tpatkJump && animKind != tpatk && animKind != tpatkSpin && KeyState2.isPressed( 16384 ) ) {
+                        if ( animKind != tpatkJump && animKind != tpatk && animKind != tpatkSpin && InputState.isPressed( 16384 ) ) {
                         
                             removeState( 1077936128 );
                         
@@ -847,7 +848,7 @@ public final class HeroScene extends Actor implements ActionIds
 
                             // inputLocked allows one extra jump per airtime; it is cleared only on
                             // landing in handleRecovery.
-                            if ( KeyState2.isPressed( 1 ) && !inputLocked ) {
+                            if ( InputState.isPressed( 1 ) && !inputLocked ) {
 
                                 inputLocked = true;
 
@@ -857,7 +858,7 @@ public final class HeroScene extends Actor implements ActionIds
 
                             } else if ( !inputLocked && inAir ) {
 
-                                if ( KeyState2.isPressed( altKey( true ) ) ) {
+                                if ( InputState.isPressed( altKey( true ) ) ) {
 
                                     inputLocked = true; 
 
@@ -865,7 +866,7 @@ public final class HeroScene extends Actor implements ActionIds
                             
                                     setAnim( ActionIds.ANIMS[ 6 ][ 5 ] );
 
-                                } else if ( KeyState2.isPressed( altKey( false ) ) ) {
+                                } else if ( InputState.isPressed( altKey( false ) ) ) {
 
                                     inputLocked = true; 
 
@@ -881,14 +882,14 @@ public final class HeroScene extends Actor implements ActionIds
 
                             int spinAnim = ActionIds.ANIMS[ 3 ][ 3 ];
 
-                            if ( KeyState2.isPressed( getDirKey(false) )
+                            if ( InputState.isPressed( getDirKey(false) )
                                     && animKind != spinAnim ) {
 
                                 reverse();
 
                             } 
 
-                            if(KeyState2.isPressed(getDirKey(true)) || KeyState2.isHeld(getDirKey(true)))
+                            if(InputState.isPressed(getDirKey(true)) || InputState.isHeld(getDirKey(true)))
                             {
                 
                                 // Holding forward sets a fixed horizontal speed of 8 px per tick
@@ -1079,13 +1080,13 @@ public final class HeroScene extends Actor implements ActionIds
 
                             // Key 1 while crouched stands up via a pull-up against the body
                             // bounds; a ceiling hit keeps the crouch.
-                            if ( KeyState2.isPressed( 1 ) ) {
+                            if ( InputState.isPressed( 1 ) ) {
 
                                 setAnim( ActionIds.ANIMS[ 0 ][ 0 ] );
 
-                                fillBounds( 1, Actor.rectA );
+                                fillBounds( 1, Entity.tmpRectA );
 
-                                pullUp( Actor.rectA, getFacing() );
+                                collideWithMap( Entity.tmpRectA, getFacing() );
 
                                 if ( hitCeiling ) 
                                 { 
@@ -1098,14 +1099,14 @@ public final class HeroScene extends Actor implements ActionIds
 
                                 // Input is cleared so the same press does not also trigger an
                                 // attack this frame.
-                                KeyState2.clear();
+                                InputState.clear();
 
                                 useSkill = true;
                             }
 
                             if ( !useSkill ) {
 
-                                if ( KeyState2.isPressed( 16384 ) ) {
+                                if ( InputState.isPressed( 16384 ) ) {
                                 	
                                     Equipment eq = (Equipment)equippedItems.get(stats[20] + "");
 
@@ -1116,10 +1117,10 @@ public final class HeroScene extends Actor implements ActionIds
                                         setAnim(targetActionIndexTmp6);
                                     }
 
-                                } else if (KeyState2.isPressed(getDirKey(false))) {
+                                } else if (InputState.isPressed(getDirKey(false))) {
                                     reverse();
 
-                                } else if (KeyState2.isPressed(getDirKey(true)) || KeyState2.isHeld(getDirKey(true))) {
+                                } else if (InputState.isPressed(getDirKey(true)) || InputState.isHeld(getDirKey(true))) {
 
                                     setAnim(targetActionIndexTmp4);
                                 }
@@ -1228,16 +1229,16 @@ public final class HeroScene extends Actor implements ActionIds
                 // Spell damage is applied for both spell animations; in form 0 skill type 7 also
                 // arms the projectile volley timer.
                 if( canAttack() ) {
-                	int skillType = getSkillType();
+                	int skillType = getAttackSkill();
                  	
-                 	fillBounds(2, Actor.rectA);
+                 	fillBounds(2, Entity.tmpRectA);
                  	
                  	if( animKind == ActionIds.ANIMS[12][0] ) {
                  		
-                 		if( animIndex == 0 && skillType == 7 ) {
+                 		if( animSetId == 0 && skillType == 7 ) {
                  			// The timer is the spell's data column 7 times 8, giving one volley
                  			// per 8 ticks for each unit of that value.
-                 			spawnTimer = (short)(ItemTable.spellData[spells[0].getKind()][7] << 3);
+                 			spawnTimer = (short)(ItemTable.spellData[spells[0].getIndex()][7] << 3);
                  		}
                  		
                  		applyAreaDamage();
@@ -1261,7 +1262,7 @@ public final class HeroScene extends Actor implements ActionIds
             	{
                     TileRenderer.scrollEnabled = false;
                     // This action blocks input and scrolling until its animation sequence ends.
-                    InputFlags.blocked = true;
+                    EnemyEntity.paused = true;
 
                     boolean animEnded = sprite.hasFlag(4);
             	
@@ -1299,28 +1300,28 @@ public final class HeroScene extends Actor implements ActionIds
                  velXFixed = 0;
 		         velYFixed = 0;
 		        
-		        if(KeyState2.isHeld(1)) {
+		        if(InputState.isHeld(1)) {
 		            velYFixed = -1280;
 
 			        if (animKind != 38) {
 		        	    setAnim(38);
 			        }
 
-			} else if(KeyState2.isHeld(2)) {
+			} else if(InputState.isHeld(2)) {
 		            velYFixed = 1280;
 
 			        if (animKind != 38) {
 				    setAnim(38);
 			        }
 			
-			} else if(KeyState2.isHeld(4)) {
+			} else if(InputState.isHeld(4)) {
 		            velXFixed = -2048;
 		        	
 			        if (animKind != 38) { 
 				    setAnim(38);
 			        }
 			
-			} else if(KeyState2.isHeld(8)) {
+			} else if(InputState.isHeld(8)) {
 			    velXFixed = 2048;
 			
 			    if (animKind != 38) {
@@ -1364,7 +1365,7 @@ public final class HeroScene extends Actor implements ActionIds
     {
 
         // Pressing or holding backward turns the hero around.
-        if(KeyState2.isHeld(getDirKey(false)) || KeyState2.isPressed(getDirKey(false)))
+        if(InputState.isHeld(getDirKey(false)) || InputState.isPressed(getDirKey(false)))
         {
             reverse();
             return true;
@@ -1377,7 +1378,7 @@ public final class HeroScene extends Actor implements ActionIds
     private boolean handleGuardInput() {
 
 
-        if(KeyState2.isHeld(getDirKey(true)) || KeyState2.isPressed(getDirKey(true)))
+        if(InputState.isHeld(getDirKey(true)) || InputState.isPressed(getDirKey(true)))
         {
             startAction(2, -1, true);
             return true; 
@@ -1390,7 +1391,7 @@ public final class HeroScene extends Actor implements ActionIds
     { 
 
         // Landing clears the double-jump lock and the air flag and starts the landing action.
-        if(onGround) 
+        if(hitTop) 
         {
             
             inputLocked = false;
@@ -1409,7 +1410,7 @@ public final class HeroScene extends Actor implements ActionIds
     private boolean handleBlockInput()
     { 
 
-        if(KeyState2.isPressed(2) || KeyState2.isHeld(2)) 
+        if(InputState.isPressed(2) || InputState.isHeld(2)) 
         { 
             startAction(9, -1, true);
             
@@ -1461,16 +1462,16 @@ public final class HeroScene extends Actor implements ActionIds
     private void clearBuffs()
     {
         
-        if(KeyState2.isPressed(1) || KeyState2.isHeld(1))
+        if(InputState.isPressed(1) || InputState.isHeld(1))
             startAction(6, -1, true);
             
-        else if(KeyState2.isPressed(altKey(true)) || KeyState2.isHeld(altKey(true)))        	
+        else if(InputState.isPressed(altKey(true)) || InputState.isHeld(altKey(true)))        	
         {
             startAction(6, -1, false);
             setAnim(ActionIds.ANIMS[6][3]);
         }
         
-        else if(KeyState2.isPressed(altKey(false)) || KeyState2.isHeld(altKey(false)))        	
+        else if(InputState.isPressed(altKey(false)) || InputState.isHeld(altKey(false)))        	
         {
             reverse();
             startAction(6, -1, false);
@@ -1488,7 +1489,7 @@ public final class HeroScene extends Actor implements ActionIds
         
         boolean rollStarted = true;
         
-        if(!onGround)
+        if(!hitTop)
         {
             inAir = true;
             
@@ -1505,11 +1506,11 @@ public final class HeroScene extends Actor implements ActionIds
             int row = ((posYFixed >> 8) + 1) / 16;
 
             // Pressing down on tile 17 while in state 9 drops the hero through it
-            if( actionState == 9 &&
-                TileRenderer.map.tileAt(col, row) == 17 && KeyState2.isPressed(2) ) 
+            if( actionId == 9 &&
+                TileRenderer.tileMap.tileAt(col, row) == 17 && InputState.isPressed(2) ) 
             {         
                 
-                pendingReset = false;
+                onLadder = false;
 
                 // Pushing 16 px down (4096 in fixed point) puts the feet below the platform tile.
                 posYFixed += 4096;
@@ -1535,10 +1536,10 @@ public final class HeroScene extends Actor implements ActionIds
         boolean casted = false;
         int mpCost;
 
-        if(KeyState2.isPressed(512))
+        if(InputState.isPressed(512))
         {
             // Spell cost is the spell's data column 6 plus a fixed 20, paid from energy in stat 2.
-            mpCost = ItemTable.spellData[spells[0].getKind()][6] + 20;
+            mpCost = ItemTable.spellData[spells[0].getIndex()][6] + 20;
             
             if(stats[2] >= mpCost)
             {
@@ -1561,9 +1562,9 @@ public final class HeroScene extends Actor implements ActionIds
 
         }
         
-        else if(KeyState2.isPressed(256))
+        else if(InputState.isPressed(256))
         {
-            mpCost = ItemTable.spellData[spells[1].getKind()][6] + 20;
+            mpCost = ItemTable.spellData[spells[1].getIndex()][6] + 20;
             if(stats[2] >= mpCost)
             {
                 stats[2] -= mpCost;
@@ -1614,11 +1615,11 @@ public final class HeroScene extends Actor implements ActionIds
         boolean returnState = false;
         Equipment eq;
         
-        if (!KeyState2.isPressed(16384) && !KeyState2.isHeld(16384))
+        if (!InputState.isPressed(16384) && !InputState.isHeld(16384))
         { 
 
             // In the alternate form, a forward tap with no attack key starts the dash attack.
-            if (stats[37] == 1 && KeyState2.wasTapped(getDirKey(true)))
+            if (stats[37] == 1 && InputState.wasTapped(getDirKey(true)))
             { 
 
                 setAction(3);
@@ -1684,7 +1685,7 @@ public final class HeroScene extends Actor implements ActionIds
             for(int slot = 0; slot < slotCount2; ++slot)
             { 
 
-                if((queuedMask & 1 << slot) != 0 && (KeyState2.isPressed(comboKeys[slot][comboStep]) || KeyState2.isHeld(comboKeys[slot][comboStep])))
+                if((queuedMask & 1 << slot) != 0 && (InputState.isPressed(comboKeys[slot][comboStep]) || InputState.isHeld(comboKeys[slot][comboStep])))
                 { 
 
                     queuedSlot = slot;
@@ -1692,7 +1693,7 @@ public final class HeroScene extends Actor implements ActionIds
                     for(int i = 0; i < slotCount2; ++i)
                     { 
 
-                        if(slot != i && (queuedMask & 1 << i) != 0 && (!KeyState2.isPressed(comboKeys[i][comboStep]) || comboStep >= comboKeys[i].length - 1))
+                        if(slot != i && (queuedMask & 1 << i) != 0 && (!InputState.isPressed(comboKeys[i][comboStep]) || comboStep >= comboKeys[i].length - 1))
                             queuedMask &= ~(1 << i);
 
                     } 
@@ -1748,7 +1749,7 @@ public final class HeroScene extends Actor implements ActionIds
 
             stats[dress] = -1;
 
-            short abilityList[] = eq.getBonuses();
+            short abilityList[] = eq.getStats();
 
             for(int i = 0; i < abilityList.length; i++)
             { 
@@ -1762,7 +1763,7 @@ public final class HeroScene extends Actor implements ActionIds
                 
             } 
 
-            recalculateStats();
+            clampStats();
 
             rslt = true;
         }
@@ -1776,13 +1777,13 @@ public final class HeroScene extends Actor implements ActionIds
         if(canAttack())
         { 
         	
-            fillBounds(2, Actor.rectA);
+            fillBounds(2, Entity.tmpRectA);
             
-            Actor bullets[] = new Actor[1];
+            Entity bullets[] = new Entity[1];
 
             // The projectile starts at the attack box's left edge, 10 px below its top, in fixed
             // point.
-            bullets[0] = Actor.spawnLinked(getAttr(16399), Actor.rectA[0] << 8, Actor.rectA[1] + 10 << 8, getFacing() == -1);
+            bullets[0] = Entity.spawnLinked(getAttr(16399), Entity.tmpRectA[0] << 8, Entity.tmpRectA[1] + 10 << 8, getFacing() == -1);
             
             if(bullets[0] != null)
             { 
@@ -1803,20 +1804,20 @@ public final class HeroScene extends Actor implements ActionIds
     private void applyAreaDamage()
     {
     	
-        Actor actor;
+        Entity actor;
         
-        fillBounds(2, Actor.rectA);
+        fillBounds(2, Entity.tmpRectA);
 
         // A zero-width or zero-height attack box means the frame has no hit area.
-        if(Actor.rectA[0] != Actor.rectA[2] && Actor.rectA[1] != Actor.rectA[3] && canAttack())
+        if(Entity.tmpRectA[0] != Entity.tmpRectA[2] && Entity.tmpRectA[1] != Entity.tmpRectA[3] && canAttack())
         {
         	
-            for(int targetTmp = CGame.firstActor; targetTmp != -1; targetTmp = CGame.nextActor[targetTmp])
+            for(int targetTmp = CGame.activeHead; targetTmp != -1; targetTmp = CGame.nextLinks[targetTmp])
             {
             	
                 actor = CGame.actors[targetTmp];
 
-                if(SpriteTable.kinds[actor.classId] == 13)
+                if(GameDataLoader.itemArgs[actor.classId] == 13)
                 {
                     if(actor.animKind == 0
                             && canHitTarget(actor)
@@ -1825,18 +1826,18 @@ public final class HeroScene extends Actor implements ActionIds
                         actor.addState(1074790400);    
                     
                 }
-                else if ( SpriteTable.kinds[actor.classId] == 30 && actor.animKind == 0 && canHitTarget(actor)) {
+                else if ( GameDataLoader.itemArgs[actor.classId] == 30 && actor.animKind == 0 && canHitTarget(actor)) {
                 	
 	           actor.addState(1074790400);
                    
                 }
                 
                 // Only hittable, living, non-stunned targets in the vulnerable state take damage.
-                if(((SpriteTable.flags[actor.classId] & 1) != 0) && actor.stats[0] > 0 && actor.stunTimer <= 0 && actor.hasState(-2147483640) && canHitTarget(actor))
+                if(((GameDataLoader.itemParams[actor.classId] & 1) != 0) && actor.stats[0] > 0 && actor.stunTimer <= 0 && actor.hasState(-2147483640) && canHitTarget(actor))
                 {
-            		        if(getSkillType() == 2)
+            		        if(getAttackSkill() == 2)
             		        {
-            		            Vibration.vibrate(2, 100);
+            		            ScreenEffects.startShake(2, 100);
             		        }
 
                 	addState( 1073807360 );
@@ -1848,15 +1849,15 @@ public final class HeroScene extends Actor implements ActionIds
 
                     boolean hit = actor.calcDamage(this);
 
-                    actor.fillBounds(1, Actor.rectA);
+                    actor.fillBounds(1, Entity.tmpRectA);
                     
-                    Actor spark = null;
+                    Entity spark = null;
 
                     if (getAttr(16400) >= 0) {
                     	
                         // The spark is centred in the target's box; the sum shifted by 7 is the
                         // midpoint in 8-bit fixed point.
-                        spark = Actor.spawnLinked(getAttr(16400), Actor.rectA[0] + Actor.rectA[2] << 7, Actor.rectA[3] + Actor.rectA[1] << 7, false);
+                        spark = Entity.spawnLinked(getAttr(16400), Entity.tmpRectA[0] + Entity.tmpRectA[2] << 7, Entity.tmpRectA[3] + Entity.tmpRectA[1] << 7, false);
                     }
 
                     if (spark != null) {
@@ -1913,20 +1914,20 @@ public final class HeroScene extends Actor implements ActionIds
         // screen.
         if(CGame.state == 4) {
             
-            if(CGame.overlayOn) {
+            if(CGame.mapOverlay) {
                 cgame.keyPressed(48);
             }
             
-            if( GiftConfig.enabled && x > 298 && x < 342 && y > 39 && y < 70 ) {
+            if( DebugFlags.gift && x > 298 && x < 342 && y > 39 && y < 70 ) {
             	
-                if( CGame.stage > 2 ) {
+                if( CGame.sceneId > 2 ) {
                 	
-                    CGame.giftManager.setGift(1, 300);
-                    CGame.giftManager.startGift();
+                    CGame.service.setGift(1, 300);
+                    CGame.service.startGift();
                     
                 } else {
                 	
-                    CGame.hero.addFloatText(0, "试玩关未开启", (byte)0);
+                    CGame.player.addFloatText(0, "试玩关未开启", (byte)0);
                     
                 }                
             }
@@ -1934,68 +1935,68 @@ public final class HeroScene extends Actor implements ActionIds
             if (x > 22 && x < 54 && y > 156 && y < 187) {
             	
                 cgame.keyPressed(50);
-                CGame.touchUp = true;
+                CGame.upPressed = true;
             }
             else if (x > 18 && x < 61 && y > 219 && y < 240) 
             {
                 cgame.keyPressed(56);
-                CGame.touchDown = true;
+                CGame.downPressed = true;
             } 
             else if (x > 0 && x < 28 && y > 180 && y < 220)
             {
                 cgame.keyPressed(52);
-                CGame.touchLeft = true;
+                CGame.leftPressed = true;
             } 
             else if (x > 48 && x < 87 && y > 183 && y < 217)
             {
                 cgame.keyPressed(54);
-                CGame.touchRight = true;
+                CGame.rightPressed = true;
             } 
             else if (x > 0 && x < 23 && y > 149 && y < 184)
             {
                 cgame.keyPressed(49);
-                CGame.touchNum1 = true;
+                CGame.leftJumpPressed = true;
             } 
             else if (x > 58 && x < 86 && y > 153 && y < 182) 
             {
                 cgame.keyPressed(51);
-                CGame.touchNum3 = true;
+                CGame.rightJumpPressed = true;
             }
             else if (x > 252 && x < 291 && y > 202 && y < 233)
             {
                 cgame.keyPressed(35);
-                CGame.touchPound = true;
+                CGame.skill4Pressed = true;
             } 
             else if (x > 294 && x < 333 && y > 202 && y < 233)
             {
                  cgame.keyPressed(42);
-                 CGame.touchStar = true; 
+                 CGame.skill3Pressed = true; 
             } 
             else if (x > 326 && x < 362 && y > 159 && y < 194)
             {
                 cgame.keyPressed(55);
-                CGame.touchNum7 = true;
+                CGame.skill2Pressed = true;
             }
             else if ( x > 366 && x < 400 && y > 142 && y < 178 )
             {
                 cgame.keyPressed(57);
-                CGame.touchNum9 = true;
+                CGame.skill1Pressed = true;
             } 
             else if ( x > 352 && x < 400 && y > 193 && y < 240 )
             {
                 cgame.keyPressed(53);
-                CGame.touchNum5 = true;
+                CGame.attackPressed = true;
             }  
             else if ( x > 302 && x < 338 && y > 0 && y < 35 ) {
             	
                 if(MenuController.unlocked[0]) {
                 	
-                    MenuController.open(16);
+                    MenuController.enterState(16);
                     
-                    CGame.setState(20);
+                    CGame.changeScene(20);
                 }
                 else {
-                    CGame.hero.addFloatText(0, "试玩关未开启", (byte)0);
+                    CGame.player.addFloatText(0, "试玩关未开启", (byte)0);
                 }
                 
             } else if ( x > 260 && x < 304 && y > 0 && y < 30 ) {
@@ -2008,7 +2009,7 @@ public final class HeroScene extends Actor implements ActionIds
                 
             } else if ( x > 197 && x < 267 && y > 0 && y < 25 ) {
             	
-                EventBus.post( "CL_GAME_CLEAR", 1 );
+                SaveStore.saveRecord( "CL_GAME_CLEAR", 1 );
             }
 
             return;
@@ -2018,23 +2019,23 @@ public final class HeroScene extends Actor implements ActionIds
             if(CGame.state == 18)
             { 
 
-                for(int i = 0; i < CGame.menuItems.length; i++)
+                for(int i = 0; i < CGame.choiceOptions.length; i++)
                 { 
 
-                    if(IoUtil.inRect(x, y, new short[] {
+                    if(IoUtil.contains(x, y, new short[] {
                             10, (short)(i * 30 + 49), 134, (short)(i * 30 + 81)
                         }))
                     { 
 
-                        if(CGame.menuIndex != i)
-                            CGame.menuIndex = i;
+                        if(CGame.selectedOption != i)
+                            CGame.selectedOption = i;
                             
                         else
                             cgame.keyPressed(5);
                             
                     } 
                     
-                    else if(CGame.menuIndex == -1)
+                    else if(CGame.selectedOption == -1)
                     {
                         cgame.keyPressed(5);
                     } 
@@ -2053,11 +2054,11 @@ public final class HeroScene extends Actor implements ActionIds
     } 
     
     @Override
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
     	
         if(sprite != null){
         	
-        	drawSprite(g, (posXFixed >> 8) - Camera.x, (posYFixed >> 8) - Camera.y - 48);
+        	drawFloatTexts(g, (posXFixed >> 8) - Camera.cameraX, (posYFixed >> 8) - Camera.cameraY - 48);
              
             drawBubble(g);
 
@@ -2065,12 +2066,12 @@ public final class HeroScene extends Actor implements ActionIds
 
                 if (levelUpEffect == null || levelUpEffect.animRef == null) {
                 	
-                    levelUpEffect = new AnimSprite(SpriteTable.sprites[8], 0, 0, animIndex == 0 ? levelUpVariant : levelUpVariant + 2);
+                    levelUpEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, animSetId == 0 ? levelUpVariant : levelUpVariant + 2);
                 }
 
-                fillBounds(1, Actor.rectA);
+                fillBounds(1, Entity.tmpRectA);
 
-                levelUpEffect.setPosition(Camera.x + 200, Camera.y + 120 + 20);
+                levelUpEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
                 levelUpEffect.draw(g, null);
                 levelUpEffect.update();
 
@@ -2085,12 +2086,12 @@ public final class HeroScene extends Actor implements ActionIds
 
             if (showBlessing) {
                 if (blessingEffect == null || blessingEffect.animRef == null) { 	
-                    blessingEffect = new AnimSprite(SpriteTable.sprites[8], 0, 0, 4);
+                    blessingEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, 4);
                 }
 
-                fillBounds(1, Actor.rectA);
+                fillBounds(1, Entity.tmpRectA);
 
-                blessingEffect.setPosition(Camera.x + 200, Camera.y + 120 + 20);
+                blessingEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
                 blessingEffect.draw(g, null);
                 blessingEffect.update();
 
@@ -2112,12 +2113,12 @@ public final class HeroScene extends Actor implements ActionIds
                 	
                     if (auxSprite == null || auxSprite.animRef == null) {
 
-                        auxSprite = new AnimSprite(SpriteTable.sprites[8], 0, 0, 5);
+                        auxSprite = new ImageSprite(GameDataLoader.slots[8], 0, 0, 5);
                     }
 
-                    fillBounds(1, Actor.rectA);
+                    fillBounds(1, Entity.tmpRectA);
                     
-                    auxSprite.setPosition(Camera.x + 200, Camera.y + 120 + 20);
+                    auxSprite.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
                     auxSprite.setMode(1);
                     auxSprite.draw(g, null);
                     auxSprite.update();
@@ -2133,7 +2134,7 @@ public final class HeroScene extends Actor implements ActionIds
             }
             
             // Toggles each frame between the two values.
-            lastDrawY = lastDrawY == 16754688 ? -1 : 16754688;
+            drawSlot = drawSlot == 16754688 ? -1 : 16754688;
             
         }
         
@@ -2185,7 +2186,7 @@ public final class HeroScene extends Actor implements ActionIds
         previousSprite = ghostSprites[0];
 
         ghostSprites[0] = ghostSprites[1];
-        previousSprite.play(animKind);
+        previousSprite.setAnimIndex(animKind);
         
         previousSprite.flipState = sprite.flipState;
         previousSprite.setPosition(posXFixed >> 8, posYFixed >> 8);
@@ -2209,7 +2210,7 @@ public final class HeroScene extends Actor implements ActionIds
             if(useBagItem(4126))
             { 
 
-                CGame.showDialog((byte)1, "你完美的复活了|消耗十字章1枚", (short)(PlayerData.index * 7 + 22));
+                CGame.showMessage((byte)1, "你完美的复活了|消耗十字章1枚", (short)(FontMetrics.charWidth * 7 + 22));
                 pendingRevive = false;
 
                 hitWall = false;
@@ -2249,12 +2250,12 @@ public final class HeroScene extends Actor implements ActionIds
 
     public final boolean useItem(Equipment item)
     {
-        return useBagItem(item.getId());
+        return useBagItem(item.getEmbedded());
     }
     
     public final boolean unequipItem(Equipment eq)
     {
-        return eq == null ? false : unequipItem(eq.getId());
+        return eq == null ? false : unequipItem(eq.getEmbedded());
     }
 
      public final boolean addToBag( Equipment e )
@@ -2285,7 +2286,7 @@ public final class HeroScene extends Actor implements ActionIds
           // A new item's count is incremented, so it should arrive with 0.
           e.info[ 2 ] ++;
           
-          bagItems.put( String.valueOf( e.getId() ), e );
+          bagItems.put( String.valueOf( e.getEmbedded() ), e );
           
           System.out.println("增加物品： " + e.getName());
           
@@ -2298,9 +2299,9 @@ public final class HeroScene extends Actor implements ActionIds
         eq.info[2]++;
         
         // Equipment ids are serial numbers modulo 32767 so they fit in a short.
-        eq.setId(itemSerial++ % 32767);
+        eq.setEmbedOnce(itemSerial++ % 32767);
                                                             
-        equippedItems.put(String.valueOf(eq.getId()), eq);
+        equippedItems.put(String.valueOf(eq.getEmbedded()), eq);
         
         System.out.println("增加装备： " + eq.getName());
         
@@ -2320,7 +2321,7 @@ public final class HeroScene extends Actor implements ActionIds
 
     public final boolean discardBagItem(Equipment item, int count)
     {
-        return consumeBagItem(item.getId(), count);
+        return consumeBagItem(item.getEmbedded(), count);
         
     }
     
@@ -2332,7 +2333,7 @@ public final class HeroScene extends Actor implements ActionIds
             return false;
         }
         
-        short equipID = forRemove.getId();
+        short equipID = forRemove.getEmbedded();
         if(equipID < 0)
         {
             System.out.println("error: 丢弃物品不存在");
@@ -2394,52 +2395,52 @@ public final class HeroScene extends Actor implements ActionIds
         experience = 0L;
         needsRefresh = false;
 
-        children.removeAllElements();
+        floatTexts.removeAllElements();
 
-        if( MapData.flags[23] == 0  )
+        if( Script.variables[23] == 0  )
         {
-        	animIndex = 0;
+        	animSetId = 0;
         }
         else
         {
-        	animIndex = 11;
+        	animSetId = 11;
         }
       
     }
     
     @Override
-    public final boolean canInteract(Actor target)
+    public final boolean canInteract(Entity target)
     {
     	
         boolean rslt = false;
 
-        switch(SpriteTable.kinds[target.classId])
+        switch(GameDataLoader.itemArgs[target.classId])
         {
 
 		case 13:
 		{
 			// With a held target, contact ends when the boxes no longer overlap; otherwise a new
 			// contact is looked up.
-			if (targetActor == target && targetActor != null) {
+			if (followTarget == target && followTarget != null) {
 
-				targetActor.fillBounds(1, Actor.rectA);
-				fillBounds(1, Actor.rectB);
+				followTarget.fillBounds(1, Entity.tmpRectA);
+				fillBounds(1, Entity.tmpRectB);
 
-				if (targetActor == target && !IoUtil.intersects(Actor.rectA, Actor.rectB)) {
+				if (followTarget == target && !IoUtil.intersects(Entity.tmpRectA, Entity.tmpRectB)) {
 
-					touchFlags = 0;
-					targetActor = null;
+					attachFlags = 0;
+					followTarget = null;
 					return rslt;
 				}
 
 				break;
 			}
 
-			int interactFlags = contactFlags(target, 15);
+			int interactFlags = collideWith(target, 15);
 
 			if ((interactFlags & 0xc) != 0) {
-				touchFlags = interactFlags;
-				targetActor = target;
+				attachFlags = interactFlags;
+				followTarget = target;
 				return true;
 			}
 
@@ -2448,26 +2449,26 @@ public final class HeroScene extends Actor implements ActionIds
 
 		case 16:
 		{
-			if (targetActor == target && targetActor != null) {
+			if (followTarget == target && followTarget != null) {
 
-				targetActor.fillBounds(1, Actor.rectA);
-				fillBounds(1, Actor.rectB);
+				followTarget.fillBounds(1, Entity.tmpRectA);
+				fillBounds(1, Entity.tmpRectB);
 
-				if (targetActor == target && !IoUtil.intersects(Actor.rectA, Actor.rectB)) {
+				if (followTarget == target && !IoUtil.intersects(Entity.tmpRectA, Entity.tmpRectB)) {
 
-					touchFlags = 0;
-					targetActor = null;
+					attachFlags = 0;
+					followTarget = null;
 					return rslt;
 				}
 
 				break;
 			}
 
-			int interactFlags = contactFlags(target, 2);
+			int interactFlags = collideWith(target, 2);
 
 			if ((interactFlags & 2) != 0) {
-				touchFlags = interactFlags;
-				targetActor = target;
+				attachFlags = interactFlags;
+				followTarget = target;
 				return true;
 			}
 
@@ -2490,7 +2491,7 @@ public final class HeroScene extends Actor implements ActionIds
         super.setAction(newAction);
 
         // Movement bit 0 is set only for actions 0, 1 and 2 with no held target.
-        if(( newAction != 1 && newAction != 0 && newAction != 2) || targetActor != null) {
+        if(( newAction != 1 && newAction != 0 && newAction != 2) || followTarget != null) {
         	
             moveFlagsX &= ~1;
         
@@ -2500,7 +2501,7 @@ public final class HeroScene extends Actor implements ActionIds
             
         }
         
-        stateMask = 1548;
+        cameraFlags = 1548;
         
         return true;
         
@@ -2509,7 +2510,7 @@ public final class HeroScene extends Actor implements ActionIds
     public final boolean startAction(int actionId, int flag, boolean doIt)
     {
        // In free mode while flying, any action change just keeps the hover animation.
-       if(CGame.freeMode && (animKind == 38 || animKind == 39))
+       if(CGame.tutorialScene && (animKind == 38 || animKind == 39))
        { 
 
             setAnim(39);
@@ -2600,8 +2601,8 @@ public final class HeroScene extends Actor implements ActionIds
 
             // Items with parameter 5 are not consumed on stage 5, and no item is consumed on
             // stages 7, 11, 15, 17, 20 or 21.
-            if((Integer.parseInt(item.getParam()) != 5 || CGame.stage != 5) && CGame.stage != 7 && CGame.stage != 11
-                    && CGame.stage != 15 && CGame.stage != 17 && CGame.stage != 20 && CGame.stage != 21)
+            if((Integer.parseInt(item.getDetail()) != 5 || CGame.sceneId != 5) && CGame.sceneId != 7 && CGame.sceneId != 11
+                    && CGame.sceneId != 15 && CGame.sceneId != 17 && CGame.sceneId != 20 && CGame.sceneId != 21)
             {
 
                 --item.info[2];
@@ -2620,33 +2621,33 @@ public final class HeroScene extends Actor implements ActionIds
 
             } 
             
-            else if(Integer.parseInt(item.getParam()) == 5)
+            else if(Integer.parseInt(item.getDetail()) == 5)
             {
 	    	
-                if(CGame.stage != 5 && CGame.stage != 7 && CGame.stage != 11 && CGame.stage != 15 && CGame.stage != 17 && CGame.stage != 20 && CGame.stage != 21)
+                if(CGame.sceneId != 5 && CGame.sceneId != 7 && CGame.sceneId != 11 && CGame.sceneId != 15 && CGame.sceneId != 17 && CGame.sceneId != 20 && CGame.sceneId != 21)
                 { 
 
-                    if(CGame.freeMode)
+                    if(CGame.tutorialScene)
                     { 
 
-                        moveTo(136, 360);
+                        setPos(136, 360);
 
-                        Actor.sceneTick = 0;
+                        Entity.cameraOverride = 0;
 
-                        resetMotion();
+                        updateCamera();
 
-                        Camera.update(false);
+                        Camera.updateCamera(false);
 
                         updateMove();
 
-		                CGame.mapView.scrollTo(Camera.x, Camera.y, true);
+		                CGame.mapRenderer.updateDirtyRegion(Camera.cameraX, Camera.cameraY, true);
 		    
-                        CGame.setState(4);
+                        CGame.changeScene(4);
                     
                     } else
                     {
 
-                        CGame.changeLevel(3, 136, 360, 0, true);
+                        CGame.saveAndReload(3, 136, 360, 0, true);
 
                     }
 	    	
@@ -2658,8 +2659,8 @@ public final class HeroScene extends Actor implements ActionIds
                 } else
                 {
 
-                    MessageBox.text = "BOSS关不可使用";
-                    CGame.setState(31);
+                    TextConstants.fillerText = "BOSS关不可使用";
+                    CGame.changeScene(31);
                     
                 }
 
@@ -2668,7 +2669,7 @@ public final class HeroScene extends Actor implements ActionIds
 
                 // Other items add their bonuses to stats, showing a message for health (0) and
                 // energy (2).
-                short abilityList[] = item.getBonuses();
+                short abilityList[] = item.getStats();
                 
                 for(int i = 0; i < abilityList.length; i++)
                 {
@@ -2701,7 +2702,7 @@ public final class HeroScene extends Actor implements ActionIds
                     
                 } 
                 
-                recalculateStats();
+                clampStats();
 
                 if(item.info[2] <= 0)
                 {
@@ -2720,7 +2721,7 @@ public final class HeroScene extends Actor implements ActionIds
     public final boolean isEquipped(Equipment eq)
     {
         // Only slots 20, 21 and 24 count as equipped.
-        return eq.getId() == stats[20] || eq.getId() == stats[21] || eq.getId() == stats[24];
+        return eq.getEmbedded() == stats[20] || eq.getEmbedded() == stats[21] || eq.getEmbedded() == stats[24];
     }
 
     public static boolean isArmorOfType(Equipment item)

@@ -23,20 +23,20 @@ public final class ImageSprite extends BaseSprite
     this.posX = posX;
     this.posY = posY;
     
-    setAnimation(frame);
+    setAnimIndex(frame);
   }
   
   public final void draw(Graphics gfx)
   {
     // Draws at posX/posY as given, so here they are treated as screen coordinates.
     boolean flipX = getFlip() == -1;
-    drawAt(gfx, frameIndex, frameCount, posX, posY, flipX, null);
+    drawAt(gfx, frame, frameIndex, posX, posY, flipX, null);
   }
   
-  public final void drawWithOffsets(Graphics gfx, short[] offsetData) {
+  public final void draw(Graphics gfx, short[] offsetData) {
     // Subtracts the camera offset, so here posX/posY are treated as world coordinates.
     boolean flipX = getFlip() == -1;
-    drawAt(gfx, frameIndex, frameCount, posX - Camera.cameraX, posY - Camera.cameraY, flipX, offsetData);
+    drawAt(gfx, frame, frameIndex, posX - Camera.cameraX, posY - Camera.cameraY, flipX, offsetData);
   }
   
   public final void setPosition(int x, int y) {

@@ -7,7 +7,7 @@ import game.IoUtil;
 import javax.microedition.lcdui.Graphics;
 
 // 非玩家角色
-public final class Npc extends Actor {
+public final class Npc extends Entity {
 
 	// 阶段计数器
 	private byte phaseTimer = 0;
@@ -31,11 +31,11 @@ public final class Npc extends Actor {
 			setAction(0);
 			phaseTimer = 0;
 		} else {
-			Actor player = CGame.player;
-			switch (weaponId) {
+			Entity player = CGame.player;
+			switch (actionId) {
 			case 0:
 				if(this.canHitOther(player)){
-					if(player.posYFixed<=this.posYFixed+(sprite.offset[1]<<8)){
+					if(player.posYFixed<=this.posYFixed+(sprite.coords[1]<<8)){
 						phaseTimer++;
 						// The actor acts only after the player has stayed in reach and at or above
 						// the sprite offset for more than 5 updates.
@@ -86,15 +86,15 @@ public final class Npc extends Actor {
 
 	// 渲染
 	@Override
-	public final void render(Graphics g) {
-		super.render(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 	}
 
 	// 更新AI
 	@Override
-	public final boolean updateAI() {
+	public final boolean update() {
 		boolean interactResult = false;
-		if (super.updateAI()) {
+		if (super.update()) {
 			// The behaviour chosen comes from the item argument at this actor's classId, not from
 			// the actor's own type.
 			switch (GameDataLoader.itemArgs[super.classId]) {
@@ -149,7 +149,7 @@ public final class Npc extends Actor {
 							break;
 						}
 						if (attrValues[i + 6] >= 0) {
-							Actor linked = Actor.getOrLoad(attrValues[i + 6], false);
+							Entity linked = Entity.getOrLoad(attrValues[i + 6], false);
 							if (linked != null
 									&& (linked.stats[0] > 0 || linked.hasState(1075838976))) {
 								allGone = 0;
@@ -162,7 +162,7 @@ public final class Npc extends Actor {
 					if (allGone != 0) {
 						Camera.bounded = false;
 						die(false);
-						cameraFlags = 0;
+						cameraOverride = 0;
 						attrValues[0] = 0;
 						attrValues[1] = 0;
 						break;
@@ -194,28 +194,28 @@ public final class Npc extends Actor {
 						// lock axis is set and no linked actors are tracked.
 						if (attrValues[5] == 0
 								&& (attrValues[0] != 0 || attrValues[1] != 0)) {
-							cameraFlags = 0;
+							cameraOverride = 0;
 						}
 						break;
 					}
 					if (attrValues[0] == 0 && attrValues[1] == 0) {
-						cameraFlags |= (attrValues[2] & 15) << 8;
-						cameraFlags |= attrValues[3] & 15;
+						cameraOverride |= (attrValues[2] & 15) << 8;
+						cameraOverride |= attrValues[3] & 15;
 					} else if (attrValues[0] != 0 && attrValues[1] != 0) {
-						cameraX = posXFixed >> 8;
-						cameraY = posYFixed >> 8;
-						cameraFlags |= 0x8000000;
+						cameraTargetX = posXFixed >> 8;
+						cameraTargetY = posYFixed >> 8;
+						cameraOverride |= 0x8000000;
 					} else if (attrValues[0] != 0) {
 						// Bit 25 locks X only, bit 26 locks Y only, and bit 27 locks both.
-						cameraFlags |= 1 << 25;
-						cameraX = posXFixed >> 8;
+						cameraOverride |= 1 << 25;
+						cameraTargetX = posXFixed >> 8;
 					} else if (attrValues[1] != 0) {
-						cameraFlags |= 1 << 26;
-						cameraY = posYFixed >> 8;
+						cameraOverride |= 1 << 26;
+						cameraTargetY = posYFixed >> 8;
 					}
 				}
 
-				cameraFlags |= animKind << 24;
+				cameraOverride |= animKind << 24;
 				break;
 			case 3:
 				if (sprite.hasFlag(4)) {
@@ -259,7 +259,7 @@ public final class Npc extends Actor {
 					attrValues[0] = getAttr(16399);
 					break;
 				}
-				Actor player = CGame.player;
+				Entity player = CGame.player;
 				moveWithCollision();
 				if (hitTop) {
 					accelY = 0;
@@ -353,7 +353,7 @@ public final class Npc extends Actor {
 						&& CGame.player.followTarget == this) {
 					// A riding player is pinned to the platform top and given its horizontal
 					// speed, and its vertical speed is cleared.
-					CGame.player.posYFixed = posYFixed + (sprite.offset[1] << 8);
+					CGame.player.posYFixed = posYFixed + (sprite.coords[1] << 8);
 					CGame.player.pendingVelX = velXFixed;
 
 					switch (attrValues[0]) {
@@ -392,7 +392,7 @@ public final class Npc extends Actor {
 						short spawnType = getAttr(16406);
 						// getAttr is called again on every pass of the loop.
 						for (int i = 0; i < getAttr(16400); ++i) {
-							Actor enemy = Actor.spawnLinked(spawnType,
+							Entity enemy = Entity.spawnLinked(spawnType,
 									posXFixed, posYFixed,
 									getFacing() == -1);
 							if (enemy != null) {

@@ -110,27 +110,30 @@ public final class SaveStore {
 			gameData.experience = stream.readLong();
 			gameData.statsBase = IoUtil.readShorts(stream);
 			gameData.statsAlt = IoUtil.readShorts(stream);
-			// The stored spell count is skipped; the loop uses the current player's spell array
+			// The stored spell count is skipped; the loop uses the saved hero's own spell array
 			// length.
 			stream.readInt();
-			while (index < CGame.player.spells.length) {
-				gameData.spells[index].valueA = IoUtil.readShorts(stream);
-				gameData.spells[index].valueB = IoUtil.readShorts(stream);
-				gameData.spellsBackup[index].valueA = IoUtil.readShorts(stream);
-				gameData.spellsBackup[index].valueB = IoUtil.readShorts(stream);
-				gameData.spellsLocked[index].valueA = IoUtil.readShorts(stream);
-				gameData.spellsLocked[index].valueB = IoUtil.readShorts(stream);
+			while (index < gameData.spells.length) {
+				gameData.spells[index] = new Equipment();
+				gameData.spellsBackup[index] = new Equipment();
+				gameData.spellsLocked[index] = new Equipment();
+				gameData.spells[index].info = IoUtil.readShorts(stream);
+				gameData.spells[index].stats = IoUtil.readShorts(stream);
+				gameData.spellsBackup[index].info = IoUtil.readShorts(stream);
+				gameData.spellsBackup[index].stats = IoUtil.readShorts(stream);
+				gameData.spellsLocked[index].info = IoUtil.readShorts(stream);
+				gameData.spellsLocked[index].stats = IoUtil.readShorts(stream);
 				index++;
 			}
 		} else if (name.equals("CL_GAME_TL")) {
 			System.out.println("-------read DB_NAME_GAME--------");
-			CGame.sceneParam = stream.readInt();
+			CGame.sceneId = stream.readInt();
 			CGame.savedStates.clear();
 			short readShort = stream.readShort();
 			for (int k = 0; k < readShort; k++) {
 				CGame.savedStates.put(stream.readUTF(), IoUtil.readShorts(stream));
 			}
-			Script.scriptData = IoUtil.readShorts(stream);
+			Script.variables = IoUtil.readShorts(stream);
 			int len = stream.readInt();
 			// Weights are read only for non-null records, matching the writer, which skips null
 			// ones.
@@ -139,11 +142,11 @@ public final class SaveStore {
 					DataRecord.records[i].weight = stream.readShort();
 				}
 			}
-			((Actor) gameData).posXFixed = stream.readInt();
-			gameData.turnCounter = stream.readInt();
+			((Entity) gameData).posXFixed = stream.readInt();
+			gameData.posYFixed = stream.readInt();
 			System.out.println("-------read rms end--------");
 		} else if (name.equals("CL_GAME_CF")) {
-			CGame.cheatFlag = stream.readBoolean();
+			CGame.gameCleared = stream.readBoolean();
 			MenuController.gemCount = stream.readInt();
 			MenuController.alreadyBought = stream.readBoolean();
 			for (int k = 0; k < 2; k++) {
@@ -207,7 +210,7 @@ public final class SaveStore {
 		byte[] data;
 		// Clears cheatFlag before saving this store.
 		if (name.equals("CL_GAME_RL")) {
-			CGame.cheatFlag = false;
+			CGame.gameCleared = false;
 			out.writeInt(HeroScene.itemSerial);
 			Enumeration enumeration = CGame.player.equippedItems.keys();
 			out.writeInt(CGame.player.equippedItems.size());
@@ -231,12 +234,12 @@ public final class SaveStore {
 			IoUtil.writeShorts(CGame.player.statsAlt, out);
 			out.writeInt(CGame.player.spells.length);
 			while (index < CGame.player.spells.length) {
-				IoUtil.writeShorts(CGame.player.spells[index].valueA, out);
-				IoUtil.writeShorts(CGame.player.spells[index].valueB, out);
-				IoUtil.writeShorts(CGame.player.spellsBackup[index].valueA, out);
-				IoUtil.writeShorts(CGame.player.spellsBackup[index].valueB, out);
-				IoUtil.writeShorts(CGame.player.spellsLocked[index].valueA, out);
-				IoUtil.writeShorts(CGame.player.spellsLocked[index].valueB, out);
+				IoUtil.writeShorts(CGame.player.spells[index].info, out);
+				IoUtil.writeShorts(CGame.player.spells[index].stats, out);
+				IoUtil.writeShorts(CGame.player.spellsBackup[index].info, out);
+				IoUtil.writeShorts(CGame.player.spellsBackup[index].stats, out);
+				IoUtil.writeShorts(CGame.player.spellsLocked[index].info, out);
+				IoUtil.writeShorts(CGame.player.spellsLocked[index].stats, out);
 				index++;
 			}
 			data = bytes.toByteArray();
@@ -245,7 +248,7 @@ public final class SaveStore {
 			System.arraycopy(data, 0, recordPrefixes[slot - 1], 0, recordPrefixes[slot - 1].length);
 		} else if (name.equals("CL_GAME_TL")) {
 			System.out.println("-------write DB_NAME_GAME--------");
-			out.writeInt(CGame.sceneParam);
+			out.writeInt(CGame.sceneId);
 			Enumeration enumeration = CGame.savedStates.keys();
 			out.writeShort(CGame.savedStates.size());
 			while (enumeration.hasMoreElements()) {
@@ -254,21 +257,21 @@ public final class SaveStore {
 				out.writeUTF(key);
 				IoUtil.writeShorts(values, out);
 			}
-			IoUtil.writeShorts(Script.scriptData, out);
+			IoUtil.writeShorts(Script.variables, out);
 			out.writeInt(DataRecord.records.length);
 			for (int k = 0; k < DataRecord.records.length; k++) {
 				if (DataRecord.records[k] != null) {
 					out.writeShort(DataRecord.records[k].weight);
 				}
 			}
-			out.writeInt(((Actor) CGame.player).posXFixed);
-			out.writeInt(CGame.player.turnCounter);
+			out.writeInt(((Entity) CGame.player).posXFixed);
+			out.writeInt(CGame.player.posYFixed);
 			System.out.println("-------write rms end--------");
 			data = bytes.toByteArray();
 		} else if (name.equals("CL_GAME_CF")) {
 			// This store always records cheatFlag as true and also sets it in memory.
-			CGame.cheatFlag = true;
-			out.writeBoolean(CGame.cheatFlag);
+			CGame.gameCleared = true;
+			out.writeBoolean(CGame.gameCleared);
 			out.writeInt(MenuController.gemCount);
 			out.writeBoolean(MenuController.alreadyBought);
 			for (int k = 0; k < 2; k++) {

@@ -48,7 +48,7 @@ public final class ScreenEffects {
     private static int wipeBottomStart;
     private static int[] flags = new int[19];
     public static int magicSeed = -2060901335;
-    public static int[] effectFlags;
+    public static int[] effectFlags = flags;
     private static int repeatCount = 1;
     private static boolean spareFlag = false;
     public static int pendingEffect = -1;
@@ -65,7 +65,30 @@ public final class ScreenEffects {
     private static int[][] fireflyVel = new int[10][2];
     private static int[][] fireflyAux = new int[10][2];
     private static boolean fireflyInit = false;
+    // Window slot ids of the open panels (-1 = none).
+    public static int mainPanel = -1;
+    public static int subPanel = -1;
+    public static int popupPanel = -1;
+    public static int defaultColor = 0x90000000;
+    // Set by scripts: the script step then advances every third tick.
+    public static boolean slowMode = false;
+    public static int offsetX;
+    public static int offsetY;
+    public static long tick;
 
+    public static long currentTick() {
+        return System.currentTimeMillis();
+    }
+
+    public static void drawForeground(Graphics graphics) {
+    }
+
+    // Draws the title-menu form (UiForm form 24).
+    public static void drawMenuPanels(Graphics graphics) {
+        for (int c = 0; c < UiForm.cellData[24].length; c++) {
+            UiForm.drawSprite(graphics, 24, c);
+        }
+    }
 
 
     /**
@@ -84,6 +107,8 @@ public final class ScreenEffects {
                 windowData[i][3] = width;
                 windowData[i][4] = height;
                 windowData[i][5] = effectId;
+                windowData[i][6] = windowData[i][7] = 0;
+                windowData[i][9] = type;
                 if (windowData[i][0] == 4) {
                     windowData[i][6] = width / 4 - 1;
                     windowData[i][7] = height / 4 - 1;
@@ -189,7 +214,7 @@ public final class ScreenEffects {
             transitionStep = 0;
             setFlag(0, 8);
         } else if (mode == 6) {
-            IoUtil.drawBackdrop(CGame.currentGraphics, 0, 0, 240);
+            IoUtil.drawBackdrop(CGame.screen, 0, 0, 240);
             transitionMode = 6;
         }
     }
@@ -222,23 +247,23 @@ public final class ScreenEffects {
         blinkFrame++;
         if (flashBlackWhite) {
             if (blinkFrame % 2 == 0) {
-                CGame.fillScreen(graphics, 0);
+                CGame.clearScreen(graphics, 0);
             } else {
-                CGame.fillScreen(graphics, 0xFFFFFF);
+                CGame.clearScreen(graphics, 0xFFFFFF);
             }
         }
         if (flashWhiteRed) {
             if (blinkFrame % 2 == 0) {
-                CGame.fillScreen(graphics, 0xFFFFFF);
+                CGame.clearScreen(graphics, 0xFFFFFF);
             } else {
-                CGame.fillScreen(graphics, 0xFF0000);
+                CGame.clearScreen(graphics, 0xFF0000);
             }
         }
         if (flashBlackRed) {
             if (blinkFrame % 2 == 0) {
-                CGame.fillScreen(graphics, 0);
+                CGame.clearScreen(graphics, 0);
             } else {
-                CGame.fillScreen(graphics, 0xFF0000);
+                CGame.clearScreen(graphics, 0xFF0000);
             }
         }
     }
@@ -314,7 +339,7 @@ public final class ScreenEffects {
     public static void drawWindowFrame(Graphics graphics, int x, int y, int width, int height, int borderColor, int effectId) {
         // Effect id 4 skips the background fill and draws the three-line border only.
         if (effectId != 4) {
-            IoUtil.fillWindowBackground(graphics, x - 2, y - 2, width + 4, height + 4, borderColor);
+            IoUtil.fillAlpha(graphics, x - 2, y - 2, width + 4, height + 4, borderColor);
         }
         graphics.setColor(0xABE53C);
         graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
@@ -360,7 +385,7 @@ public final class ScreenEffects {
     }
 
     /**
-     * effectFlags is read here and must be assigned before the first call. Effects are painted in
+     * effectFlags is the flags array that setFlag writes. Effects are painted in
      * a fixed order: fireflies, stripes, particles, stars, wipe bars, then the fade on top.
      */
     public static void drawEffects(Graphics graphics) {
@@ -369,7 +394,7 @@ public final class ScreenEffects {
         int speed;
         int baseY;
         int progress;
-        if (CGame.sceneJustStarted) {
+        if (CGame.tutorialScene) {
             drawFireflies(graphics);
         }
         if (effectFlags[2] > 0) {
@@ -485,7 +510,7 @@ public final class ScreenEffects {
                 transitionStep = 0;
             }
             if (transitionMode == 6) {
-                IoUtil.drawBackdrop(CGame.currentGraphics, 0, 0, 240);
+                IoUtil.drawBackdrop(CGame.screen, 0, 0, 240);
             }
             if (transitionMode == 2 || transitionMode == 1 || transitionMode == 0) {
                 progress = transitionStep > 15 ? 15 : transitionStep;
@@ -549,11 +574,11 @@ public final class ScreenEffects {
 
     /**
      * Reopens a window that closed by setting state 1. It picks the closing state that matches the
-     * opening type recorded in slot 9: 2→3, 5→7, 6→8.
+     * opening type recorded in slot 9: 1 or 2→3, 5→7, 6→8.
      */
     public static void restoreWindow(int id) {
         if (windowData != null) {
-            if (windowData[id][9] == 1) {
+            if (windowData[id][9] == 1 || windowData[id][9] == 2) {
                 windowData[id][0] = 3;
             } else if (windowData[id][9] == 5) {
                 windowData[id][0] = 7;
@@ -735,16 +760,16 @@ public final class ScreenEffects {
         // randomInt(1, 2) picks between two starting edges. The constants are shifted by 10 rather
         // than 8, so 60 << 10 is 240 px and 100 << 10 is 400 px, the bottom and right edges. Both
         // velocities are negative, so fireflies move up and left.
-        if (IoUtil.randomInt(1, 2) % 2 == 0) {
-            fireflyPos[i][0] = IoUtil.randomInt(0, 400) << 8;
+        if (IoUtil.random(1, 2) % 2 == 0) {
+            fireflyPos[i][0] = IoUtil.random(0, 400) << 8;
             fireflyPos[i][1] = 60 << 10;
-            fireflyVel[i][0] = -IoUtil.randomInt(0x200, 0x800);
-            fireflyVel[i][1] = -IoUtil.randomInt(0x200, 0x800);
+            fireflyVel[i][0] = -IoUtil.random(0x200, 0x800);
+            fireflyVel[i][1] = -IoUtil.random(0x200, 0x800);
         } else {
             fireflyPos[i][0] = 100 << 10;
-            fireflyPos[i][1] = IoUtil.randomInt(0, 240) << 8;
-            fireflyVel[i][0] = -IoUtil.randomInt(0x200, 0x800);
-            fireflyVel[i][1] = -IoUtil.randomInt(0x200, 0x800);
+            fireflyPos[i][1] = IoUtil.random(0, 240) << 8;
+            fireflyVel[i][0] = -IoUtil.random(0x200, 0x800);
+            fireflyVel[i][1] = -IoUtil.random(0x200, 0x800);
         }
     }
 

@@ -31,7 +31,7 @@ public final class TextRenderer {
 					ss = s.substring(sIdx, i-1+1);
 					ww=0;
 					sIdx=i+1;
-				}else if(ww>w){
+				}else if(ww>w && i>sIdx){
 					// 超宽时回退一个字符，留到下一行
 					i--;
 					ss = s.substring(sIdx, i+1);
@@ -138,7 +138,7 @@ public final class TextRenderer {
 	public static void drawBox(Graphics g, short[] param, int backgroundColor,
 			int frameColor) {
 		if (backgroundColor != -1) {
-			IoUtil.fillRect(g, param[0], param[1], param[2], param[3], backgroundColor);
+			IoUtil.fillAlpha(g, param[0], param[1], param[2], param[3], backgroundColor);
 		}
 		if (frameColor != -1) {
 			g.setColor(frameColor);

@@ -43,7 +43,7 @@ public final class TileRenderer
     private static int worldWidth;
     private static int worldHeight;
     // World width/height pairs (per level)
-    private static short[] mapWidths = {464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240};
+    private static short[] mapWidths = {464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240};
     // Background overlay Y position (per level)
     private static short[] mapOffsets = {320, 320, 320, 224, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320};
     // Map background images (per level)
@@ -237,13 +237,13 @@ public final class TileRenderer
         g.drawImage(minimapImage, offsetX, offsetY, 20);
 
         // Draw player position
-        if (CGame.player.lastDrawY != -1)
+        if (CGame.player.drawSlot != -1)
         {
             // Fixed-point position is shifted by 8 to get pixels, then by 4 to get the 16-pixel
             // tile.
-            int mapCol = ((Actor) CGame.player).posXFixed >> 8 >> 4;
+            int mapCol = ((Entity) CGame.player).posXFixed >> 8 >> 4;
             int mapRow = CGame.player.posYFixed >> 8 >> 4;
-            g.setColor(CGame.player.lastDrawY);
+            g.setColor(CGame.player.drawSlot);
             g.fillRect(mapCol + offsetX, mapRow + offsetY - INSET, 2, INSET + 1);
         }
 
@@ -562,11 +562,11 @@ public final class TileRenderer
      * Queue a sprite for minimap position rendering.
      * @param actor      the player or NPC sprite
      */
-    public final void queueSprite(Actor actor)
+    public final void queueSprite(Entity actor)
     {
         // Only actors with a non-negative marker colour and id are queued. One slot stays unused
         // because index 0 is never written.
-        if (actor.lastDrawY >= 0)
+        if (actor.drawSlot >= 0)
         {
             if (spriteQueueSize < spriteQueue.length - 1)
             {
@@ -587,14 +587,14 @@ public final class TileRenderer
         // spriteQueueSize at -1.
         while (spriteQueueSize >= 0)
         {
-            Actor actor = CGame.actors[CGame.actorActivation[spriteQueue[spriteQueueSize]]];
+            Entity actor = CGame.actors[CGame.actorSlots[spriteQueue[spriteQueueSize]]];
             int relX = (actor.posXFixed >> 8 >> 4) - viewX;
             int relY = (actor.posYFixed >> 8 >> 4) - viewY;
 
             // Points on the window's first row or column are skipped, as are points outside it.
             if (relX < viewTilesW && relX > 0 && relY < viewTilesH && relY > 0)
             {
-                g.setColor(actor.lastDrawY);
+                g.setColor(actor.drawSlot);
                 g.fillRect(minimapX + relX, minimapY + relY - INSET, 1, INSET + 1);
                 --spriteQueueSize;
             }
@@ -620,7 +620,7 @@ public final class TileRenderer
         // yellow, and every other value becomes a half-transparent colour.
         for (int i = pixels.length - 1; i >= 0; --i)
         {
-            switch (tileMap.collision[i])
+            switch (tileMap.tiles[i])
             {
                 case 4:
                 case 5:

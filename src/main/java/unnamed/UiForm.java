@@ -113,9 +113,9 @@ public final class UiForm {
 			int centerY = bounds[3] / 2 + top - offsetY;
 			mainSprite.setX(centerX);
 			mainSprite.setY(centerY);
-			mainSprite.setFrame(currentFrame);
+			mainSprite.setAnimIndex(currentFrame);
 			ResourceLoader.frames = frames;
-			mainSprite.advance();
+			mainSprite.update();
 			mainSprite.draw(graphics);
 		}
 	}
@@ -188,10 +188,12 @@ public final class UiForm {
 					&& System.currentTimeMillis() - lastStateChangeTime >= scrollDelayMillis
 					&& text.length() * graphics.getFont().stringWidth("宽") > rect.width;
 			int drawOffset = scrolling ? scrollOffset : base;
+			int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
 			// Clipping three pixels short of the right edge keeps text from touching the border.
 			graphics.setClip(rect.x, rect.y, rect.width - 3, rect.height);
 			graphics.setColor(14089984);
 			graphics.drawString(text, rect.x - drawOffset, rect.y, 20);
+			graphics.setClip(clipX, clipY, clipW, clipH);
 			// Moves 3 pixels per call; once past the text width minus 8 it wraps to -width so the
 			// text re-enters from the right.
 			if (scrolling && (scrollOffset += 3) > graphics.getFont().stringWidth(text) - 8) {
@@ -210,11 +212,11 @@ public final class UiForm {
 		sprite.setY(centerY);
 		// Setting the frame only on change keeps the sprite's animation running instead of
 		// restarting it every draw.
-		if (sprite.frameIndex != currentFrame) {
-			sprite.setFrame(currentFrame);
+		if (sprite.frame != currentFrame) {
+			sprite.setAnimIndex(currentFrame);
 		}
 		ResourceLoader.frames = frames;
-		sprite.advance();
+		sprite.update();
 		sprite.draw(graphics);
 	}
 
@@ -266,7 +268,7 @@ public final class UiForm {
 		}
 	}
 
-	public static void drawSecondarySprite(Graphics graphics, int group, int cell) {
+	public static void setSecondarySprite(Graphics graphics, int group, int cell) {
 		// A negative field 16 skips drawing.
 		if ((currentFrame = getCellExtra(group, cell)) >= 0) {
 			short[] bounds = getCellBounds(group, cell);
@@ -275,11 +277,11 @@ public final class UiForm {
 			int centerY = bounds[3] / 2 + top - offsetY;
 			secondarySprite.setX(centerX);
 			secondarySprite.setY(centerY);
-			if (secondarySprite.frameIndex != currentFrame) {
-				secondarySprite.setFrame(currentFrame);
+			if (secondarySprite.frame != currentFrame) {
+				secondarySprite.setAnimIndex(currentFrame);
 			}
 			ResourceLoader.frames = frames;
-			secondarySprite.advance();
+			secondarySprite.update();
 			secondarySprite.draw(graphics);
 		}
 	}

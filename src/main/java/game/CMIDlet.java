@@ -1,0 +1,30 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.SoundPlayer;
+
+/**
+ * The MIDlet: startApp creates the game canvas once and shows it.
+ */
+public class CMIDlet extends MIDlet {
+    public static CMIDlet instance;
+    public static CGame canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            instance = this;
+            canvas = new CGame();
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        SoundPlayer.stop();
+        notifyDestroyed();
+    }
+}
