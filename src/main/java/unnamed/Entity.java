@@ -69,7 +69,7 @@ public class Entity
   private ImageSprite speechBubble;
   public boolean scriptFlag;
   private byte bottomContact;
-  public int listIndex;
+  public int listIndex = -1;
   public short dodgeChance;
   public boolean moving;
   public int actorId;
