@@ -1,0 +1,68 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Camera;
+import unnamed.DataRecord;
+
+/** Job 5: an NPC's dialog with portrait, a choice whose answers lead apart, a camera pan, a door. */
+public class TalkTest extends GameHarness {
+
+    static void walkUntil(int key, Condition c) throws InterruptedException {
+        CMIDlet.canvas.keyPressed(key);
+        waitFor(c, 60000);
+        CMIDlet.canvas.keyReleased(key);
+    }
+
+    static Condition inState(final int state) {
+        return new Condition() {
+            public boolean holds() {
+                return CGame.state == state;
+            }
+        };
+    }
+
+    @Test
+    public void job5DialogChoicePanAndDoor() throws Exception {
+        toMainMenu();
+        newGame();
+        // The on-screen right button walks the hero into the NPC: dialog 0 with portrait 1.
+        CMIDlet.canvas.pointerPressed(67, 200);
+        waitState(15);
+        CMIDlet.canvas.pointerReleased(67, 200);
+        assertEquals(0, CGame.dialogIndex);
+        assertEquals(1, CGame.portraitAction);
+        press(53);
+        waitState(18);
+        // "No" (down, fire): the camera pans towards the enemy, then a second dialog, no quest.
+        int cameraX = Camera.cameraX;
+        press(56);
+        press(53);
+        waitState(17);
+        waitState(15);
+        assertEquals(1, CGame.dialogIndex);
+        assertTrue(Camera.cameraX > cameraX + 40);
+        press(53);
+        waitState(4);
+        assertEquals(0, DataRecord.records[0].weight);
+        // Walk off and back; "yes" opens the quest list instead.
+        hold(52, 10);
+        walkUntil(54, inState(15));
+        press(53);
+        waitState(18);
+        press(53);
+        waitState(14);
+        press(7);
+        waitState(4);
+        // The door at the far right leads to the town, where the hero arrives at (136, 367).
+        walkUntil(54, new Condition() {
+            public boolean holds() {
+                return CGame.sceneId == 3 && CGame.state == 4;
+            }
+        });
+        assertEquals(136, CGame.player.posXFixed >> 8);
+    }
+}
