@@ -235,6 +235,14 @@ public final class ItemList {
 
   public final void removeAt(int index) {
     items.removeElementAt(index);
+    // keep the selection on a row that still exists
+    if (offset + cursor >= items.size() && offset + cursor > 0) {
+      if (offset > 0) {
+        offset--;
+      } else {
+        cursor--;
+      }
+    }
   }
 
   public final int getCursor() {
