@@ -20,7 +20,11 @@ public class CMIDlet extends MIDlet {
         }
     }
 
+    /** The host pauses the MIDlet when its window is hidden: the game pauses as on hideNotify. */
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

@@ -73,6 +73,7 @@ public abstract class GameHarness {
     /** Logo, then "no" at the sound prompt, then the main menu. */
     static void toMainMenu() throws InterruptedException {
         waitState(22);
+        frames(10);
         press(7);
         waitState(2);
         frames(25);

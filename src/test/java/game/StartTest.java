@@ -18,6 +18,7 @@ public class StartTest extends GameHarness {
     public void job1StartLogoSoundPromptMenu() throws Exception {
         assertTrue(CGame.state == 0 || CGame.state == 22);
         waitState(22);
+        frames(10);
         tap(70, 150);
         waitState(2);
         assertTrue(SoundPlayer.enabled);
