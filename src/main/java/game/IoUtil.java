@@ -319,6 +319,11 @@ public final class IoUtil {
      */
     public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
         int alpha = argb >>> 24;
+        // Kept inside the 400 x 240 screen: drawRGB may refuse pixels off it.
+        w = Math.min(x + w, 400) - Math.max(x, 0);
+        h = Math.min(y + h, 240) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
         if (alpha == 0 || w <= 0 || h <= 0) {
             return;
         }

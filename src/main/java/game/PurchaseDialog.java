@@ -46,6 +46,7 @@ public final class PurchaseDialog {
   private static boolean[] purchased = new boolean[successMessages.length];
 
   private static boolean sendPending = true;
+  private static int gateReturnState;
 
   static {
     String[] menuOptions = { "确认", "返回" };
@@ -143,6 +144,7 @@ public final class PurchaseDialog {
             MenuController.characterOwned[i] = true;
           }
           CGame.changeScene(40);
+          CGame.previousState = gateReturnState;
           unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           break;
         }
@@ -174,6 +176,7 @@ public final class PurchaseDialog {
         }
         case 6:
           CGame.changeScene(40);
+          CGame.previousState = gateReturnState;
           break;
       }
       unnamed.InputState.clear();
@@ -183,6 +186,8 @@ public final class PurchaseDialog {
 
   public static void selectProduct(byte productIndex, boolean isShopMode) {
     selectedIndex = productIndex;
+    // Back from the chapter gate returns where the gate was opened from, not to the purchase.
+    gateReturnState = CGame.previousState;
     unnamed.InputState.clear();
     // Re-arming sendPending here means reselecting a product always triggers a new send, even if
     // an earlier result was never read.

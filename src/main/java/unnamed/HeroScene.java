@@ -63,7 +63,7 @@ public final class HeroScene extends Entity implements ActionIds
     private static int queuedSlot;
     public static boolean inputLocked;
     
-    public static int itemSerial;
+    public static int itemSerial = 1;
     public int jumpBaseY;
     
     public int frameCounter;

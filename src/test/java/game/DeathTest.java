@@ -1,0 +1,70 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import lt.sms.dx.LTSMSDX;
+
+/** Job 10: death shows the game-over options; revive asks the billing stand-in; main menu. */
+public class DeathTest extends GameHarness {
+
+    @Test
+    public void job10DeathReviveUnpaidMainMenu() throws Exception {
+        toMainMenu();
+        newGame();
+        SaveTest.walkRight(new Condition() {
+            public boolean holds() {
+                return CGame.state == 40;
+            }
+        });
+        // The trial refills HP: activate the game at the town gate with the test's own paid call.
+        try {
+            LTSMSDX.answerPaid(true);
+            press(6);
+            waitState(40);
+        } finally {
+            LTSMSDX.answerPaid(false);
+        }
+        assertTrue(MenuController.characterOwned[0]);
+        tap(290, 194);
+        for (int i = 0; i < 20 && CGame.state != 4; i++) {
+            press(53);
+        }
+        waitState(4);
+        frames(10);
+        // A new game over the save, then wait by the enemy of the first scene.
+        SaveTest.backToMainMenu();
+        press(50);
+        press(53);
+        press(53);
+        frames(5);
+        press(35);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return CGame.state == 4 && CGame.sceneId == 2;
+            }
+        }, 30000);
+        SaveTest.walkRight(new Condition() {
+            public boolean holds() {
+                return SaveTest.x() > 360;
+            }
+        });
+        // The hero stands by the enemy until its blows kill him.
+        waitFor(new Condition() {
+            public boolean holds() {
+                return CGame.state == 23;
+            }
+        }, 60000);
+        // Revive by key: the billing stand-in answers unpaid, so back to the options.
+        press(6);
+        frames(5);
+        assertEquals(23, CGame.state);
+        assertTrue(CGame.player.stats[0] <= 0);
+        // Main menu by touch (select, then press).
+        tap(200, 158);
+        tap(200, 158);
+        waitState(2);
+    }
+}

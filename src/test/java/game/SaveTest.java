@@ -1,0 +1,121 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.DataRecord;
+import unnamed.SaveStore;
+import unnamed.Script;
+
+/** Job 9: the town's save point writes the stores; Continue brings the game back as saved. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest extends GameHarness {
+
+    static int x() {
+        return CGame.player.posXFixed >> 8;
+    }
+
+    /** Walks right by keys through dialogs (confirm), quest screens (confirm, back) and shops (back). */
+    static void walkRight(Condition until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.holds(); i++) {
+            if (CGame.state == 4) {
+                hold(54, 3);
+            } else if (CGame.state == 14) {
+                press(53);
+                press(7);
+            } else if (CGame.state == 20) {
+                press(7);
+            } else {
+                press(53);
+            }
+        }
+    }
+
+    /** In-game menu by key; system page and its "main menu" row by touch; it asks, 5 confirms. */
+    static void backToMainMenu() throws InterruptedException {
+        // Key 7 opens the menu; a stray pause screen (state 7) is left with the same key.
+        for (int i = 0; i < 20 && CGame.state != 20; i++) {
+            if (CGame.state == 4 || CGame.state == 7) {
+                press(7);
+            }
+            frames(5);
+        }
+        tap(365, 15);
+        tap(200, 137);
+        tap(200, 137);
+        if (CGame.state == 20) {
+            press(53);
+        }
+        waitState(2);
+        frames(25);
+    }
+
+    @Test
+    public void job9aSaveAndContinue() throws Exception {
+        toMainMenu();
+        newGame();
+        assertFalse(SaveStore.hasSaveRecord());
+        Script.variables[5] = 42;
+        walkRight(new Condition() {
+            public boolean holds() {
+                return CGame.sceneId == 3 && CGame.state == 15;
+            }
+        });
+        assertTrue("save point reached", SaveStore.hasSaveRecord());
+        int savedX = x();
+        int savedY = CGame.player.posYFixed;
+        long gold = CGame.player.experience;
+        int bag = CGame.player.bagItems.size();
+        short[] vars = (short[]) Script.variables.clone();
+        assertEquals(1, DataRecord.records[0].weight);
+        assertTrue(gold > 0 && bag > 0);
+        press(53);
+        waitState(4);
+        frames(10);
+        hold(52, 10);
+        assertTrue("walked away " + x(), x() < savedX);
+        backToMainMenu();
+        Script.variables[5] = 0;
+        DataRecord.records[0].weight = 0;
+        // Continue by touch (the highlighted entry once a save exists).
+        tap(200, 26 + 26 + 12);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return (CGame.state == 4 || CGame.state == 15) && CGame.sceneId == 3;
+            }
+        }, 30000);
+        frames(5);
+        assertEquals(savedX, x());
+        assertEquals(savedY, CGame.player.posYFixed);
+        assertEquals(gold, CGame.player.experience);
+        assertEquals(bag, CGame.player.bagItems.size());
+        assertEquals(1, DataRecord.records[0].weight);
+        assertArrayEquals(vars, Script.variables);
+    }
+
+    @Test
+    public void job9bNewGameOverSaveAsksFirst() throws Exception {
+        // Continued onto the save point, which saves again and tells so.
+        waitState(15);
+        press(53);
+        waitState(4);
+        backToMainMenu();
+        press(50);
+        press(53);
+        frames(5);
+        assertEquals("asks before starting over", 2, CGame.state);
+        press(7);
+        assertTrue("cancel keeps the save", SaveStore.hasSaveRecord());
+        press(53);
+        frames(5);
+        press(53);
+        frames(5);
+        assertFalse("confirm deletes the save", SaveStore.hasSaveRecord());
+    }
+}
