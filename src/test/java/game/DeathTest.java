@@ -38,14 +38,7 @@ public class DeathTest extends GameHarness {
         SaveTest.backToMainMenu();
         press(50);
         press(53);
-        press(53);
-        frames(5);
-        press(35);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return CGame.state == 4 && CGame.sceneId == 2;
-            }
-        }, 30000);
+        newGame();
         SaveTest.walkRight(new Condition() {
             public boolean holds() {
                 return SaveTest.x() > 360;
