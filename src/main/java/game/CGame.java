@@ -177,7 +177,6 @@ public class CGame extends FullCanvas implements Runnable {
     public static Image scrollBarImage = null;
     private static int menuLocked = 0;
     // music track per scene, the same grouping as the track choice in changeScene
-    private static final byte[] sceneMusic = {1, 1, 1, 0, 2, 2, 3, 3, 1, 1, 1, 1, 3, 3, 3, 3, 2, 2, 2, 2, 2, 1};
     private static boolean hasSave = false;
     private static boolean menuTouched = false;
     private static int touchDelay = 8;
@@ -557,7 +556,7 @@ public class CGame extends FullCanvas implements Runnable {
     // Moves the actor shell from the active list back to the free list.
     public static Entity deactivateActor(int slot) {
         int actorId = actors[slot].actorId;
-        DebugFlags.assertTrue(actorId < 0 || actorSlots[actorId] >= 0,
+        DebugFlags.check(actorId < 0 || actorSlots[actorId] >= 0,
                 new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
         Entity actor;
         if (actors[slot].expireIfGone()) {
@@ -593,8 +592,8 @@ public class CGame extends FullCanvas implements Runnable {
 
     // Takes a free actor shell, creates the actor class for it and puts it on the active list.
     public static Entity activateActor(int actorId, boolean force) {
-        DebugFlags.assertTrue(freeHead >= 0, "No available actor shells!");
-        DebugFlags.assertTrue(actorId < 0 || actorSlots[actorId] < 0,
+        DebugFlags.check(freeHead >= 0, "No available actor shells!");
+        DebugFlags.check(actorId < 0 || actorSlots[actorId] < 0,
                 new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
         // freeHead is -1 when all 80 shells are in use. The assert only logs this, and slot < 0
         // then yields null further down.
@@ -2415,7 +2414,7 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                     paused = false;
                     if (SoundPlayer.enabled) {
-                        SoundPlayer.play(sceneId < 0 ? 0 : sceneMusic[sceneId], -1);
+                        SoundPlayer.play(SoundPlayer.musicId, -1);
                     }
                 }
             } else {

@@ -19,15 +19,6 @@ public final class DebugFlags {
     /**
      * Logs the message when the condition is false; it never throws.
      */
-    public static void assertTrue(boolean condition, String message) {
-        if (!condition) {
-            log(message);
-        }
-    }
-
-    /**
-     * Logs the message when the condition is false; it never throws.
-     */
     public static void check(boolean condition, String message) {
         if (!condition) {
             log(message);

@@ -183,20 +183,14 @@ public final class ResourceLoader {
 	}
 
 	/**
-	 * The animation ids of scene {@code scene}, sorted and without repeats, leaving out those of
-	 * scene {@code other} (-1 for none).
+	 * The animation ids of scene {@code scene}, sorted and without repeats. Callers pass -1 as
+	 * {@code other}, which is not used.
 	 */
 	public static int[] resolveIndices(int scene, int other) {
 		boolean[] used = new boolean[GameDataLoader.slotCount];
 		short[] list = GameDataLoader.sceneLists[scene];
 		for (int i = 0; i < list.length; i++) {
 			used[list[i]] = true;
-		}
-		if (other >= 0) {
-			list = GameDataLoader.sceneLists[other];
-			for (int i = 0; i < list.length; i++) {
-				used[list[i]] = false;
-			}
 		}
 		int[] found = new int[used.length];
 		int count = 0;

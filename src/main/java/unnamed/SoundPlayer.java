@@ -19,6 +19,8 @@ public final class SoundPlayer {
 
 	/** Sound on or off. */
 	public static boolean enabled;
+	/** The music last asked for, played again when the game resumes from pause. */
+	public static int musicId;
 
 	private static Player music;
 	private static Player effect;
@@ -32,6 +34,7 @@ public final class SoundPlayer {
 	public static void play(int id, int loops) {
 		if (loops < 0) {
 			music = close(music);
+			musicId = id;
 		} else {
 			effect = close(effect);
 		}

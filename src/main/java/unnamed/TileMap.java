@@ -92,7 +92,7 @@ public final class TileMap
             {
                 offsets[i] = dis.readInt();
             }
-            dis.skip(offsets[sceneId]);
+            readBytes(dis, offsets[sceneId]);
             cols = dis.readShort();
             rows = dis.readShort();
             pixelWidth = cols * tileW;

@@ -14,7 +14,7 @@ public class DeathTest extends GameHarness {
     public void job10DeathReviveUnpaidMainMenu() throws Exception {
         toMainMenu();
         newGame();
-        SaveTest.walkRight(new Condition() {
+        walkRight(new Condition() {
             public boolean holds() {
                 return CGame.state == 40;
             }
@@ -35,13 +35,13 @@ public class DeathTest extends GameHarness {
         waitState(4);
         frames(10);
         // A new game over the save, then wait by the enemy of the first scene.
-        SaveTest.backToMainMenu();
+        backToMainMenu();
         press(50);
         press(53);
         newGame();
-        SaveTest.walkRight(new Condition() {
+        walkRight(new Condition() {
             public boolean holds() {
-                return SaveTest.x() > 360;
+                return x() > 360;
             }
         });
         // The hero stands by the enemy until its blows kill him.

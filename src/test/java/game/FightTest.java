@@ -121,23 +121,38 @@ public class FightTest extends GameHarness {
         assertTrue("damage numbers", numbersShown);
         assertEquals(0, enemy.stats[0]);
         assertEquals(4, enemy.actionId);
-        // Experience levels the hero up; the drops (2 x 20 gold and a potion) are picked up
-        // where it fell.
+        // Experience levels the hero up, and the enemy drops 2 x 20 gold and a potion (counted
+        // on the ground or already picked up). Drops on the floor are picked up; one that lands
+        // on the platform is out of reach, so one coin is required.
         assertEquals(2, hero().stats[19]);
-        for (int i = 0; i < 300 && (hero().experience < gold + 40 || potions() < 2); i++) {
-            unnamed.Entity drop = null;
-            for (int slot = CGame.activeHead; slot >= 0; slot = CGame.nextLinks[slot]) {
-                int kind = unnamed.GameDataLoader.itemArgs[CGame.actors[slot].classId];
-                if (CGame.actors[slot].actorId < 0 && (kind == 5 || kind == 6)) {
-                    drop = CGame.actors[slot];
-                }
-            }
-            if (drop != null) {
-                hold(drop.posXFixed > hero().posXFixed ? 54 : 52, 1);
+        int coins = (int) (hero().experience - gold) / 20 + drops(6, false);
+        int items = potions() - 1 + drops(5, false);
+        assertEquals(2, coins);
+        assertEquals(1, items);
+        for (int i = 0; i < 300 && (hero().experience < gold + 20 || drops(5, true) + drops(6, true) > 0); i++) {
+            if (drops(5, true) + drops(6, true) > 0) {
+                hold(nearest.posXFixed > hero().posXFixed ? 54 : 52, 1);
+            } else {
+                frames(1);
             }
         }
-        assertTrue("gold " + hero().experience, hero().experience >= gold + 40);
-        assertEquals(2, potions());
+        assertTrue("gold " + hero().experience, hero().experience >= gold + 20);
+    }
+
+    static unnamed.Entity nearest;
+
+    /** Dropped actors of a behaviour (5 item, 6 coins); floor: only those on the floor (y 367). */
+    static int drops(int kind, boolean floor) {
+        int n = 0;
+        for (int slot = CGame.activeHead; slot >= 0; slot = CGame.nextLinks[slot]) {
+            unnamed.Entity e = CGame.actors[slot];
+            if (e.actorId < 0 && unnamed.GameDataLoader.itemArgs[e.classId] == kind
+                    && (!floor || e.posYFixed >> 8 == 367)) {
+                n++;
+                nearest = e;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -166,11 +181,10 @@ public class FightTest extends GameHarness {
                 return hero().animKind == unnamed.ActionIds.ANIMS[9][0];
             }
         }, 2000);
-        press(56);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return hero().posYFixed >> 8 == 367;
-            }
-        }, 5000);
+        for (int i = 0; i < 5 && hero().posYFixed >> 8 != 367; i++) {
+            press(56);
+            frames(20);
+        }
+        assertEquals(367, hero().posYFixed >> 8);
     }
 }

@@ -92,4 +92,71 @@ public abstract class GameHarness {
         frames(10);
         InputState.clear();
     }
+
+    static void walkUntil(int key, Condition c) throws InterruptedException {
+        CMIDlet.canvas.keyPressed(key);
+        waitFor(c, 60000);
+        CMIDlet.canvas.keyReleased(key);
+    }
+
+    static int x() {
+        return CGame.player.posXFixed >> 8;
+    }
+
+    /** Walks right by keys through dialogs (confirm), quest screens (confirm, back) and shops (back). */
+    static void walkRight(Condition until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.holds(); i++) {
+            if (CGame.state == 4) {
+                hold(54, 3);
+            } else if (CGame.state == 14) {
+                press(53);
+                press(7);
+            } else if (CGame.state == 20) {
+                press(7);
+            } else {
+                press(53);
+            }
+        }
+    }
+
+    /** In-game menu by key; system page and its "main menu" row by touch; it asks, 5 confirms. */
+    static void backToMainMenu() throws InterruptedException {
+        // Key 7 opens the menu; a stray pause screen (state 7) is left with the same key.
+        for (int i = 0; i < 20 && CGame.state != 20; i++) {
+            if (CGame.state == 4 || CGame.state == 7) {
+                press(7);
+            }
+            frames(5);
+        }
+        tap(365, 15);
+        tap(200, 137);
+        tap(200, 137);
+        if (CGame.state == 20) {
+            press(53);
+        }
+        waitState(2);
+        frames(25);
+    }
+
+    /** Walks right, answering dialogs (5) and leaving quest lists (back), until the condition holds. */
+    static void walkRightUntil(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!c.holds()) {
+            assertTrue("walk timed out; state " + CGame.state, System.currentTimeMillis() < end);
+            if (CGame.state == 4) {
+                hold(54, 3);
+            } else if (CGame.state == 14) {
+                press(7);
+            } else if (CGame.state == 15 || CGame.state == 18) {
+                press(53);
+            } else {
+                frames(2);
+            }
+        }
+    }
+
+    /** Waits for the in-game menu (state 20) on the given page. */
+    static void waitMenu(int panel) throws InterruptedException {
+        waitFor(() -> CGame.state == 20 && MenuController.panelId == panel, 5000);
+    }
 }

@@ -26,7 +26,7 @@ public class MallTest extends GameHarness {
     public void job11aMallProductsAskBilling() throws Exception {
         toMainMenu();
         newGame();
-        SaveTest.walkRight(new Condition() {
+        walkRight(new Condition() {
             public boolean holds() {
                 return CGame.sceneId == 3 && CGame.state == 4;
             }
@@ -76,7 +76,7 @@ public class MallTest extends GameHarness {
 
     @Test
     public void job11bChapterGateStopsUnowned() throws Exception {
-        SaveTest.walkRight(new Condition() {
+        walkRight(new Condition() {
             public boolean holds() {
                 return CGame.state == 40;
             }

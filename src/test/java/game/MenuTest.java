@@ -48,15 +48,15 @@ public class MenuTest extends GameHarness {
         final int attack = h.stats[4];
         // Key 7 opens the menu; status is the first button.
         press(7);
-        ShopTest.waitMenu(0);
+        waitMenu(0);
         press(53);
-        ShopTest.waitMenu(1);
+        waitMenu(1);
         leaveMenu();
         // Touch opens it too; then the equipment page, the weapon slot, the first sword given.
         tap(20, 20);
-        ShopTest.waitMenu(0);
+        waitMenu(0);
         tap(101, 15);
-        ShopTest.waitMenu(2);
+        waitMenu(2);
         press(53);
         down(sword);
         press(53);
@@ -85,7 +85,7 @@ public class MenuTest extends GameHarness {
         final Equipment sword = h.getEquippedItems()[0];
         press(7);
         tap(233, 15);
-        ShopTest.waitMenu(4);
+        waitMenu(4);
         // No red amber: the upgrade is refused.
         press(53);
         press(7);
@@ -127,7 +127,7 @@ public class MenuTest extends GameHarness {
     public void job7cSkills() throws Exception {
         final HeroScene h = CGame.player;
         // Earn a skill point the game's way: walk to the scene-2 enemy and kill it.
-        ShopTest.walkRightUntil(() -> h.posXFixed >> 8 >= 340);
+        walkRightUntil(() -> h.posXFixed >> 8 >= 340);
         for (int i = 0; i < 200 && h.stats[36] <= 0; i++) {
             press(53);
         }
@@ -135,7 +135,7 @@ public class MenuTest extends GameHarness {
         final Equipment spell = h.spells[0];
         press(7);
         tap(299, 15);
-        ShopTest.waitMenu(5);
+        waitMenu(5);
         // Tap the selected first skill: the kill's point goes into it.
         tap(50, 55);
         until(() -> h.stats[36] == 0);
@@ -161,7 +161,7 @@ public class MenuTest extends GameHarness {
         press(54);
         press(54);
         press(53);
-        ShopTest.waitMenu(3);
+        waitMenu(3);
         final long gold = h.experience;
         down(potion);
         press(53);
@@ -171,7 +171,7 @@ public class MenuTest extends GameHarness {
         press(53);
         press(56);
         press(53);
-        ShopTest.waitMenu(12);
+        waitMenu(12);
         tap(155, 174);
         until(() -> potion.getQuality() == potions - 2);
         assertEquals(gold + 5, h.experience);
@@ -186,9 +186,9 @@ public class MenuTest extends GameHarness {
         press(7);
         Script.variables[10] = 0;
         // Allowed: confirm twice more and the hero is back in town.
-        press(53);
-        press(53);
-        press(53);
+        for (int i = 0; i < 10 && CGame.state == 20; i++) {
+            press(53);
+        }
         waitFor(() -> CGame.sceneId == 3 && CGame.state == 4, 30000);
         assertEquals(0, scroll.getQuality());
     }
@@ -198,7 +198,7 @@ public class MenuTest extends GameHarness {
         // The system page by touch; music (row 0) on by key, off by a tap on the selected row.
         tap(20, 20);
         tap(365, 15);
-        ShopTest.waitMenu(7);
+        waitMenu(7);
         assertFalse(SoundPlayer.enabled);
         press(53);
         until(() -> SoundPlayer.enabled);
@@ -209,13 +209,13 @@ public class MenuTest extends GameHarness {
         press(53);
         waitState(9);
         press(7);
-        ShopTest.waitMenu(7);
+        waitMenu(7);
         // Quests (row 3): two taps open the quest log, back returns.
         tap(200, 169);
         tap(200, 169);
-        ShopTest.waitMenu(6);
+        waitMenu(6);
         press(7);
-        ShopTest.waitMenu(7);
+        waitMenu(7);
         // Main menu (row 2) asks first; confirming leaves the game.
         press(50);
         press(53);

@@ -25,10 +25,6 @@ public class PlayTest extends GameHarness {
         return CGame.player;
     }
 
-    static int x() {
-        return hero().posXFixed >> 8;
-    }
-
     static int y() {
         return hero().posYFixed >> 8;
     }

@@ -25,11 +25,6 @@ public class QuestTest extends GameHarness {
         return f.getBoolean(null);
     }
 
-    static void walkUntil(int key, Condition c) throws InterruptedException {
-        CMIDlet.canvas.keyPressed(key);
-        waitFor(c, 60000);
-        CMIDlet.canvas.keyReleased(key);
-    }
 
     /** Walks into the scene-2 NPC, answers "yes" and waits for its quest list. */
     static void openQuestList(int key) throws InterruptedException {

@@ -17,45 +17,6 @@ import unnamed.Script;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness {
 
-    static int x() {
-        return CGame.player.posXFixed >> 8;
-    }
-
-    /** Walks right by keys through dialogs (confirm), quest screens (confirm, back) and shops (back). */
-    static void walkRight(Condition until) throws InterruptedException {
-        for (int i = 0; i < 200 && !until.holds(); i++) {
-            if (CGame.state == 4) {
-                hold(54, 3);
-            } else if (CGame.state == 14) {
-                press(53);
-                press(7);
-            } else if (CGame.state == 20) {
-                press(7);
-            } else {
-                press(53);
-            }
-        }
-    }
-
-    /** In-game menu by key; system page and its "main menu" row by touch; it asks, 5 confirms. */
-    static void backToMainMenu() throws InterruptedException {
-        // Key 7 opens the menu; a stray pause screen (state 7) is left with the same key.
-        for (int i = 0; i < 20 && CGame.state != 20; i++) {
-            if (CGame.state == 4 || CGame.state == 7) {
-                press(7);
-            }
-            frames(5);
-        }
-        tap(365, 15);
-        tap(200, 137);
-        tap(200, 137);
-        if (CGame.state == 20) {
-            press(53);
-        }
-        waitState(2);
-        frames(25);
-    }
-
     @Test
     public void job9aSaveAndContinue() throws Exception {
         toMainMenu();

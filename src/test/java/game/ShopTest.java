@@ -13,30 +13,8 @@ import unnamed.HeroScene;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameHarness {
 
-    /** Walks right, answering dialogs (5) and leaving quest lists (back), until the condition holds. */
-    static void walkRightUntil(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!c.holds()) {
-            assertTrue("walk timed out; state " + CGame.state, System.currentTimeMillis() < end);
-            if (CGame.state == 4) {
-                hold(54, 3);
-            } else if (CGame.state == 14) {
-                press(7);
-            } else if (CGame.state == 15 || CGame.state == 18) {
-                press(53);
-            } else {
-                frames(2);
-            }
-        }
-    }
-
     static void waitGold(long gold) throws InterruptedException {
         waitFor(() -> CGame.player.experience == gold, 5000);
-    }
-
-    /** Waits for the in-game menu (state 20) on the given page. */
-    static void waitMenu(int panel) throws InterruptedException {
-        waitFor(() -> CGame.state == 20 && MenuController.panelId == panel, 5000);
     }
 
     @Test

@@ -11,12 +11,6 @@ import unnamed.DataRecord;
 /** Job 5: an NPC's dialog with portrait, a choice whose answers lead apart, a camera pan, a door. */
 public class TalkTest extends GameHarness {
 
-    static void walkUntil(int key, Condition c) throws InterruptedException {
-        CMIDlet.canvas.keyPressed(key);
-        waitFor(c, 60000);
-        CMIDlet.canvas.keyReleased(key);
-    }
-
     static Condition inState(final int state) {
         return new Condition() {
             public boolean holds() {
