@@ -44,7 +44,8 @@ public class DeathTest extends GameHarness {
                 return x() > 360;
             }
         });
-        // The hero stands by the enemy until its blows kill him.
+        // The hero, left with 1 HP, stands by the enemy until its blow kills him.
+        CGame.player.stats[0] = 1;
         waitFor(new Condition() {
             public boolean holds() {
                 return CGame.state == 23;

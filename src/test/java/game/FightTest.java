@@ -165,9 +165,12 @@ public class FightTest extends GameHarness {
         // Job 3's platform: under it (x 496..559), a double jump lands on it (feet at y 287),
         // crouch there, then down again drops through to the floor.
         frames(10);
-        while (hero().posXFixed >> 8 < 524) {
-            hold(54, 1);
-        }
+        walkUntil(54, new Condition() {
+            public boolean holds() {
+                return hero().posXFixed >> 8 >= 524;
+            }
+        });
+        frames(5);
         press(50);
         press(50);
         waitFor(new Condition() {

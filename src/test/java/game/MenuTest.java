@@ -28,10 +28,11 @@ public class MenuTest extends GameHarness {
         waitState(4);
     }
 
-    /** Moves the list cursor down to the row of e. */
+    /** Moves the list cursor, down or up, to the row of e. */
     static void down(Equipment e) throws InterruptedException {
-        for (int i = MenuController.menuModel.items.indexOf(e); i > 0; i--) {
-            press(56);
+        final ItemList list = MenuController.menuModel;
+        for (int i = 0; i < 10 && list.getAbsoluteIndex() != list.items.indexOf(e); i++) {
+            press(list.getAbsoluteIndex() < list.items.indexOf(e) ? 56 : 50);
         }
     }
 
