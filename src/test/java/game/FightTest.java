@@ -84,7 +84,7 @@ public class FightTest extends GameHarness {
         press(56);
         press(53);
         for (int i = 0; i < 100 && CGame.state != 4; i++) {
-            if (CGame.state == 15) {
+            if (CGame.state == 15 || CGame.state == 18) {
                 press(53);
             }
             frames(1);
