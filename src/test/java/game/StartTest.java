@@ -2,7 +2,12 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +27,13 @@ public class StartTest extends GameHarness {
         tap(70, 150);
         waitState(2);
         assertTrue(SoundPlayer.enabled);
+        assertEquals(Player.STARTED, music().getState());
+    }
+
+    private static Player music() throws Exception {
+        Field f = SoundPlayer.class.getDeclaredField("music");
+        f.setAccessible(true);
+        return (Player) f.get(null);
     }
 
     @Test
@@ -46,6 +58,7 @@ public class StartTest extends GameHarness {
         waitState(21);
         tap(300, 130);
         assertFalse(SoundPlayer.enabled);
+        assertNull(music());
         press(7);
         waitState(2);
         // Exit asks first; confirming ends the MIDlet.
