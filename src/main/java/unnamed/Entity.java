@@ -1222,6 +1222,10 @@ public class Entity
    * automatic move ends and the shared script counter is decremented.
    */
   public final void updateMoveCounters() {
+    if (this.moving) {
+      if (Camera.target != null) Camera.target.updateCamera();
+      moveWithCollision();
+    }
     if (this.velXFixed == 0) this.knockbackX = 0; else
       this.knockbackX -= Math.abs(this.velXFixed);
     if (this.knockbackX <= 0) this.knockbackX = 0;
@@ -1232,10 +1236,6 @@ public class Entity
     if ((this.knockbackX <= 0) && (this.knockbackY <= 0)) {
       this.moving = false;
       Script.autoMoveCounter -= 1;
-    }
-    if (this.moving) {
-      if (Camera.target != null) Camera.target.updateCamera();
-      moveWithCollision();
     }
   }
 

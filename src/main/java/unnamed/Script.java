@@ -74,8 +74,10 @@ import java.util.Vector;
  *  13 PAN x, y, speed            pans the view centre to x, y at speed px per frame (state 17)
  *  14 QUESTS giver               quest list of giver (1-based, state 14); waits
  *  15 GROUP actor                plays the scenes.bin keyframe group holding the actor (state
- *                                19); waits, or goes on at once when the actor is in no group
- *  16 TIMER ms, paused           countdown of ms (0 stops it); at 0 the game is over
+ *                                19), which removes the actor when it ends; waits, or goes on at
+ *                                once when the actor is in no group
+ *  16 TIMER ms, paused           countdown of ms (0 stops it), shown at the top right; when it
+ *                                runs out the game is over (state 23)
  *  17 MOVE actor, dx, dy         moves the actor by dx, dy at 2 px per frame
  *  18 ANIM actor, anim, times    plays animation anim (> 0) times times, then the previous one
  *  19 WAIT                       while moves or animations started above run, play goes on
@@ -243,12 +245,12 @@ public class Script {
             }
         }
         cutsceneCount = autoMoveCounter;
-        return autoMoveCounter > 0;
+        return autoMoveCounter > 0 || blockCount > 0;
     }
 
     public static boolean stepEvent() {
         eventCount = blockCount;
-        return blockCount > 0;
+        return blockCount > 0 || autoMoveCounter > 0;
     }
 
     // Grants the rewards that CGame.getQuestRewardText lists; the status is already 100.

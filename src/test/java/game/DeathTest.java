@@ -7,13 +7,22 @@ import org.junit.Test;
 
 import lt.sms.dx.LTSMSDX;
 
-/** Job 10: death shows the game-over options; revive asks the billing stand-in; main menu. */
+/**
+ * Job 10: death, by the enemy or by a countdown that runs out, shows the game-over options; revive
+ * asks the billing stand-in; main menu.
+ */
 public class DeathTest extends GameHarness {
 
     @Test
     public void job10DeathReviveUnpaidMainMenu() throws Exception {
         toMainMenu();
         newGame();
+        // In the town, a zone starts a countdown and a later one stops it.
+        walkRight(() -> CGame.countdown);
+        assertEquals(3, CGame.sceneId);
+        assertTrue(CGame.timer > 0);
+        walkRight(() -> !CGame.countdown);
+        assertEquals(0, CGame.timer);
         walkRight(new Condition() {
             public boolean holds() {
                 return CGame.state == 40;
@@ -34,8 +43,19 @@ public class DeathTest extends GameHarness {
         }
         waitState(4);
         frames(10);
-        // A new game over the save, then wait by the enemy of the first scene.
+        // Continue at the town's save point; the countdown, started again and shortened, runs out.
         backToMainMenu();
+        tap(200, 26 + 26 + 12);
+        waitState(3);
+        walkRight(() -> CGame.countdown);
+        CGame.timer = 500;
+        waitState(23);
+        for (int i = 0; i < 5 && CGame.state == 23; i++) {
+            tap(200, 158);
+        }
+        waitState(2);
+        frames(25);
+        // A new game over the save, then wait by the enemy of the first scene.
         press(50);
         press(53);
         newGame();
@@ -51,7 +71,9 @@ public class DeathTest extends GameHarness {
                 return CGame.state == 23;
             }
         }, 60000);
-        // Revive by key: the billing stand-in answers unpaid, so back to the options.
+        // The options keep the last choice: revive is chosen by touch, then by key; the billing
+        // stand-in answers unpaid, so back to the options.
+        tap(200, 114);
         press(6);
         frames(5);
         assertEquals(23, CGame.state);

@@ -7,8 +7,13 @@ import org.junit.Test;
 
 import unnamed.Camera;
 import unnamed.DataRecord;
+import unnamed.Entity;
+import unnamed.Script;
 
-/** Job 5: an NPC's dialog with portrait, a choice whose answers lead apart, a camera pan, a door. */
+/**
+ * Job 5: an NPC's dialog with portrait, a choice whose answers lead apart, a camera pan, a keyframe
+ * scene, scripted moves, a door.
+ */
 public class TalkTest extends GameHarness {
 
     static Condition inState(final int state) {
@@ -40,10 +45,29 @@ public class TalkTest extends GameHarness {
         assertEquals(1, CGame.dialogIndex);
         assertTrue(Camera.cameraX > cameraX + 40);
         press(53);
-        waitState(4);
-        assertEquals(0, DataRecord.records[0].weight);
+        // The keyframe scene (state 19) plays, then hands back to the script (16).
+        waitState(19);
+        assertEquals(16, CGame.previousState);
+        final Entity npc = CGame.actors[CGame.actorSlots[1]];
+        final int npcX = npc.posXFixed >> 8;
+        final int heroX = x();
+        waitFor(() -> npc.moving, 5000);
+        assertEquals(-1, CGame.scriptGroup);
+        // MOVE, ANIM, WAIT: the NPC walks 32 px left and plays animation 1 twice; the hero is held
+        // until both end.
+        CMIDlet.canvas.keyPressed(52);
+        waitFor(() -> !npc.moving, 5000);
+        assertEquals(npcX - 32, npc.posXFixed >> 8);
+        waitFor(() -> npc.sprite.frame == 1, 5000);
+        assertTrue(npc.summoning);
+        CMIDlet.canvas.keyReleased(52);
+        assertEquals(heroX, x());
+        waitFor(() -> Script.current == null && CGame.state == 4, 5000);
+        assertEquals(0, npc.sprite.frame);
         // Walk off and back; "yes" opens the quest list instead.
         hold(52, 10);
+        assertTrue(x() < heroX);
+        assertEquals(0, DataRecord.records[0].weight);
         walkUntil(54, inState(15));
         press(53);
         waitState(18);
