@@ -457,6 +457,8 @@ public final class TileRenderer
                     drawCachedRegion(g, 0, 0, rightX, bottomY, 400 - rightX, 240 - bottomY);
                 }
             }
+            // The last piece's clip would hide everything drawn after the map.
+            g.setClip(0, 0, 400, 240);
         }
 
         // Draw background image overlay (only when overlay image exists).
