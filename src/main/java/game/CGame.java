@@ -176,7 +176,6 @@ public class CGame extends FullCanvas implements Runnable {
     private static int wavePhase = 0;
     public static Image scrollBarImage = null;
     private static int menuLocked = 0;
-    // music track per scene, the same grouping as the track choice in changeScene
     private static boolean hasSave = false;
     private static boolean menuTouched = false;
     private static int touchDelay = 8;

@@ -25,7 +25,6 @@ public class QuestTest extends GameHarness {
         return f.getBoolean(null);
     }
 
-
     /** Walks into the scene-2 NPC, answers "yes" and waits for its quest list. */
     static void openQuestList(int key) throws InterruptedException {
         walkUntil(key, new Condition() {
