@@ -27,13 +27,22 @@ public class StartTest extends GameHarness {
         tap(70, 150);
         waitState(2);
         assertTrue(SoundPlayer.enabled);
-        assertEquals(Player.STARTED, music().getState());
+        // The menu's music starts after state 2 is set, once its player has opened.
+        waitFor(new Condition() {
+            public boolean holds() {
+                return music() != null && music().getState() == Player.STARTED;
+            }
+        }, 10000);
     }
 
-    private static Player music() throws Exception {
-        Field f = SoundPlayer.class.getDeclaredField("music");
-        f.setAccessible(true);
-        return (Player) f.get(null);
+    private static Player music() {
+        try {
+            Field f = SoundPlayer.class.getDeclaredField("music");
+            f.setAccessible(true);
+            return (Player) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
