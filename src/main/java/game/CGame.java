@@ -594,7 +594,7 @@ public class CGame extends FullCanvas implements Runnable {
         DebugFlags.check(freeHead >= 0, "No available actor shells!");
         DebugFlags.check(actorId < 0 || actorSlots[actorId] < 0,
                 new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
-        // freeHead is -1 when all 80 shells are in use. The assert only logs this, and slot < 0
+        // freeHead is -1 when all 80 shells are in use. The check only logs this, and slot < 0
         // then yields null further down.
         short slot = (short) freeHead;
         create: {

@@ -117,6 +117,7 @@ public abstract class GameHarness {
                 press(53);
             }
         }
+        assertTrue("walk timed out; state " + CGame.state, until.holds());
     }
 
     /** In-game menu by key; system page and its "main menu" row by touch; it asks, 5 confirms. */
@@ -136,23 +137,6 @@ public abstract class GameHarness {
         }
         waitState(2);
         frames(25);
-    }
-
-    /** Walks right, answering dialogs (5) and leaving quest lists (back), until the condition holds. */
-    static void walkRightUntil(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!c.holds()) {
-            assertTrue("walk timed out; state " + CGame.state, System.currentTimeMillis() < end);
-            if (CGame.state == 4) {
-                hold(54, 3);
-            } else if (CGame.state == 14) {
-                press(7);
-            } else if (CGame.state == 15 || CGame.state == 18) {
-                press(53);
-            } else {
-                frames(2);
-            }
-        }
     }
 
     /** Waits for the in-game menu (state 20) on the given page. */

@@ -128,7 +128,7 @@ public class MenuTest extends GameHarness {
     public void job7cSkills() throws Exception {
         final HeroScene h = CGame.player;
         // Earn a skill point the game's way: walk to the scene-2 enemy and kill it.
-        walkRightUntil(() -> h.posXFixed >> 8 >= 340);
+        walkRight(() -> h.posXFixed >> 8 >= 340);
         for (int i = 0; i < 200 && h.stats[36] <= 0; i++) {
             press(53);
         }

@@ -22,10 +22,10 @@ public class ShopTest extends GameHarness {
         toMainMenu();
         newGame();
         // Through scene 2 (quest offer, the 50 coins and a potion on the way) and its door to the town.
-        walkRightUntil(() -> CGame.sceneId == 3 && CGame.state == 4);
+        walkRight(() -> CGame.sceneId == 3 && CGame.state == 4);
         final HeroScene h = CGame.player;
         waitGold(50);
-        walkRightUntil(() -> CGame.state == 20 && MenuController.panelId == 11);
+        walkRight(() -> CGame.state == 20 && MenuController.panelId == 11);
         // Sub mode 1 opens on the equipment side: the sword costs 100, more than the hero has.
         press(53);
         waitMenu(12);
@@ -57,7 +57,7 @@ public class ShopTest extends GameHarness {
         for (int i = 0; i < 10; i++) {
             h.addToBag(Equipment.create((short) 1, (short) 7));
         }
-        walkRightUntil(() -> CGame.state == 20 && MenuController.panelId == 13);
+        walkRight(() -> CGame.state == 20 && MenuController.panelId == 13);
         frames(3);
         // Row 0 (wolf fang x10, 500 gold) by touch: a tap on the selected row confirms.
         tap(60, 50);
