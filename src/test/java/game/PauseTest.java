@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,9 +29,7 @@ public class PauseTest extends GameHarness {
         frames(25);
         newGame();
         // The host's own path when its window is minimised and restored.
-        MIDletAccess host = MIDletBridge.getMIDletAccess(CMIDlet.instance);
-        host.pauseApp();
-        assertTrue(CGame.paused);
+        MIDletAccess host = pause();
         host.startApp();
         int x = CGame.player.posXFixed;
         hold(54, 10);
@@ -38,17 +38,40 @@ public class PauseTest extends GameHarness {
         tap(20, 220);
         assertTrue(CGame.paused);
         press(7);
-        assertFalse(CGame.paused);
+        waitFor(() -> !CGame.paused, 5000);
         assertEquals(4, CGame.state);
         assertTrue(SoundPlayer.enabled);
         hold(54, 10);
         assertTrue(CGame.player.posXFixed > x);
         // Hidden again, the back corner of the pause screen resumes by touch.
+        pause();
+        tap(380, 225);
+        waitFor(() -> !CGame.paused, 5000);
+        assertEquals(4, CGame.state);
+    }
+
+    /**
+     * Hides the app by the host's path and waits for a paused frame: the first paused frame loads
+     * the pause image, dropped here beforehand, and frames are painted one after another, so once
+     * it is loaded the frame that was in progress when the game was paused has ended.
+     */
+    static MIDletAccess pause() throws Exception {
+        final Field image = CGame.class.getDeclaredField("pauseImage");
+        image.setAccessible(true);
+        image.set(null, null);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(CMIDlet.instance);
         host.pauseApp();
         assertTrue(CGame.paused);
-        tap(380, 225);
-        assertFalse(CGame.paused);
-        assertEquals(4, CGame.state);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return image.get(null) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 5000);
+        return host;
     }
 
     /** Walks left onto the town NPC whose script is PAUSE (first into the town, as the door leads). */
