@@ -598,7 +598,7 @@ public class CGame extends FullCanvas implements Runnable {
         // then yields null further down.
         short slot = (short) freeHead;
         create: {
-            if (actorId >= 0 || force) {
+            if (slot >= 0 && (actorId >= 0 || force)) {
                 int classId;
                 if (actorId >= 0) {
                     if ((GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2] & 2) != 0 && !force) {
@@ -1611,9 +1611,8 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     public static void setPendingClass(int actorId) {
-        // A negative id maps through class table entry -1 in the short cast; otherwise the actor's
-        // type is used.
-        pendingClass = GameDataLoader.itemArgs[actorId < 0 ? (short) -1 : GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]]];
+        // A negative id gives no class; otherwise the actor's type is used.
+        pendingClass = actorId < 0 ? -1 : GameDataLoader.itemArgs[GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]]];
     }
 
     private static void drawScriptScene(Graphics graphics) {
@@ -1702,8 +1701,8 @@ public class CGame extends FullCanvas implements Runnable {
                         } else {
                             dataCount = layout[0].length;
                         }
-                        // The array reserves room for both layout parts, but only the layout[0]
-                        // attributes are filled here; the stat part stays zero.
+                        // The layout[0] attributes come from the actor data, then the layout[1]
+                        // stats from the live actor, in the order restoreSavedStates reads them.
                         short[] values = new short[(layout[1] == null ? 0 : layout[1].length) + dataCount];
                         if (layout[0] != null) {
                             int i = 0;
@@ -1712,6 +1711,11 @@ public class CGame extends FullCanvas implements Runnable {
                                 values[out] = GameDataLoader.tileData[(layout[0][i] & 0xff) + GameDataLoader.sceneTileIndex[actorId]];
                                 i++;
                                 out++;
+                            }
+                        }
+                        if (layout[1] != null && actorSlots[actorId] >= 0) {
+                            for (int i = 0; i < layout[1].length; i++) {
+                                values[dataCount + i] = actors[actorSlots[actorId]].stats[layout[1][i]];
                             }
                         }
                         putSavedState(0, scene, actorId, values);
@@ -1949,7 +1953,7 @@ public class CGame extends FullCanvas implements Runnable {
                 default:
                     continue;
             }
-            break;
+            continue;
         }
     }
 
@@ -2512,6 +2516,8 @@ public class CGame extends FullCanvas implements Runnable {
                         if (InputState.isPressed(20480)) {
                             try {
                                 RecordStore.deleteRecordStore("CL_GAME_TL");
+                            } catch (RecordStoreException e) {}
+                            try {
                                 RecordStore.deleteRecordStore("CL_GAME_RL");
                             } catch (RecordStoreException e) {}
                             confirmOverwrite = false;

@@ -169,7 +169,7 @@ public final class ItemList {
     // keep the selection inside the list after it shrank
     if (offset + cursor >= items.size() - 1) {
       offset = Math.max(items.size() - pageSizes[category], 0);
-      cursor = items.size() - offset - 1;
+      cursor = Math.max(items.size() - offset - 1, 0);
     }
   }
 

@@ -608,7 +608,7 @@ public final class MenuController {
                     }
                     // Skill points live in stats[36]. The same point is also taken from statsBase
                     // or statsAlt, chosen by map flag 23, so the copy for the active character
-                    // stays in step.
+                    // stays in step when stats is not that array itself.
                     if (hero.stats[36] <= 0) {
                         noStock = true;
                         break;
@@ -621,10 +621,10 @@ public final class MenuController {
                     // the points spent so far.
                     final short required = ItemTable.type2Stats[MenuController.menuModel.getSelected().getIndex()][6];
                     --hero.stats[36];
-                    if (Script.variables[23] == 0) {
+                    if (Script.variables[23] == 0 && hero.stats != CGame.player.statsBase) {
                         --CGame.player.statsBase[36];
                     }
-                    else {
+                    else if (Script.variables[23] != 0 && hero.stats != CGame.player.statsAlt) {
                         --CGame.player.statsAlt[36];
                     }
                     ++MenuController.menuModel.getSelected().info[4];
@@ -1321,9 +1321,9 @@ public final class MenuController {
                 break;
             }
             case 6: {
-                // Task rows map straight to cursorIndex. Rows are tested against cells starting at
-                // 10 for the whole list length.
-                for (int row = 0; row < MenuController.menuRows.length; ++row) {
+                // Task rows map straight to cursorIndex. The four visible rows are tested against
+                // cells 10 to 13.
+                for (int row = 0; row < Math.min(4, MenuController.menuRows.length); ++row) {
                     if (hitTest(x, y, UiForm.getCellBounds(6, row + 10), false)) {
                         MenuController.cursorIndex = row;
                         UiForm.setState(MenuController.scrollOffset + row);
@@ -2058,9 +2058,9 @@ public final class MenuController {
                 final short trackHeight = cellBounds[3];
                 if (length > 4) {
                     // The bar moves over the track minus the thumb's share of visible rows. For
-                    // example, 8 rows and an 80-pixel track give 4*(80-40)/7 = 22 pixels down at
-                    // offset 4.
-                    barY += scrollOffset * (trackHeight - trackHeight * 4 / length) / (length - 1);
+                    // example, 8 rows and an 80-pixel track give 4*(80-40)/4 = 40 pixels down at
+                    // the last offset, 4.
+                    barY += scrollOffset * (trackHeight - trackHeight * 4 / length) / (length - 4);
                 }
                 graphics.drawImage(CGame.scrollBarImage, barX, barY, 0);
             }

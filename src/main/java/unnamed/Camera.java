@@ -166,7 +166,7 @@ public final class Camera
             {
                 cameraX += xt;
             }
-            cameraY += stepY / 2;  // halve vertical step
+            cameraY += Math.abs(stepY) > 5 ? stepY / 2 : stepY;  // halve vertical step
         }
         else
         {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyEntity extends Entity {
   public static boolean paused;
-  static private byte healthBarTimer = 0;
+  private byte healthBarTimer = 0;
   
   private static int[][] stateTransitions = {{4, 5}, {6}, {7}, {8, 9, 10}, {21, 21}, {0, 1, 2, 19, 20}, new int[0], {14}, {19}, {6}, {-1}};
   
@@ -317,8 +317,7 @@ public final class EnemyEntity extends Entity {
           gfx.drawRect((super.posXFixed >> 8) - Camera.cameraX - 15, 
             (posYFixed >> 8) - Camera.cameraY - 80, 30, 3);
         }
-        // The timer counts rendered frames, not AI ticks. One static timer is shared by every
-        // enemy, so a hit on any case-22 enemy shows the bars of all of them.
+        // The timer counts rendered frames, not AI ticks; each enemy has its own.
         healthBarTimer--;
       }
     }

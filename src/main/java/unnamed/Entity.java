@@ -1198,7 +1198,7 @@ public class Entity
       Entity effect = null;
       if (getAttr(16400) >= 0) {
         effect = spawnLinked(
-          player.getAttr(16400), 
+          getAttr(16400), 
           tmpRectA[0] + tmpRectA[2] << 7, 
           tmpRectA[3] + tmpRectA[1] << 7, 
           getFacing() == -1);
@@ -1752,9 +1752,10 @@ public class Entity
   public final void drawFloatTexts(Graphics graphics, int x, int y)
   {
     if (this.floatTexts.size() != 0) {
-      int age = Integer.parseInt(((String[]) this.floatTexts.elementAt(0))[1]);
+      int age;
       for (int idx = 0; idx < this.floatTexts.size(); idx++) {
         String[] entry = (String[]) this.floatTexts.elementAt(idx);
+        age = Integer.parseInt(entry[1]);
         int style = Integer.parseInt(entry[2]);
         if (entry[0].startsWith("-")) {
           age++;
@@ -1763,7 +1764,7 @@ public class Entity
           } else {
             FloatingNumbers.spawnNumbers(0, -Integer.parseInt(entry[0]), x, y, 1);
           }
-          this.floatTexts.removeElementAt(idx);
+          this.floatTexts.removeElementAt(idx--);
         } else {
           age++;
           if (age > 0) {
@@ -1775,7 +1776,7 @@ public class Entity
             IoUtil.drawText(graphics, entry[0], x, y - 25 - age * 3 - FontMetrics.lineHeight * idx, 33, 16764672, 9262607);
           }
           if (age > 20) {
-            this.floatTexts.removeElementAt(idx);
+            this.floatTexts.removeElementAt(idx--);
           } else {
             entry[1] = String.valueOf(age);
           }
@@ -2021,9 +2022,9 @@ public class Entity
             if (this.buffActive[i]) {
               if (--this.buffTimers[i] <= 0) {
                 if (i == 1) {
-                  if (this.sprite.frame == 12) {
+                  if (this.sprite != null && this.sprite.frame == 12) {
                     this.sprite.setAnimIndex(13);
-                  } else if (this.sprite.hasFlag(4)) {
+                  } else if (this.sprite == null || this.sprite.hasFlag(4)) {
                     stopBuff(i);
                   }
                 } else {
@@ -2031,7 +2032,7 @@ public class Entity
                 }
               }
               if (!this.buffActive[i]) {
-                break;
+                continue;
               }
               // buff 1 drains life once every 60 ticks
               if ((i == 1) && (this.buffTimers[i] % 60 == 0)) {
@@ -2111,9 +2112,9 @@ public class Entity
           short bonus = getAttr(16405);
           if (bonus > 0) {
             CGame.player.stats[36] += bonus;
-            if (Script.variables[23] == 0) {
+            if (Script.variables[23] == 0 && CGame.player.stats != CGame.player.statsBase) {
               CGame.player.statsBase[36] = (short)(bonus + CGame.player.statsBase[36]);
-            } else {
+            } else if (Script.variables[23] != 0 && CGame.player.stats != CGame.player.statsAlt) {
               CGame.player.statsAlt[36] = (short)(bonus + CGame.player.statsAlt[36]);
             }
           }

@@ -20,6 +20,7 @@ public final class FlyerLoader {
 			readQuads(stream);
 			readBytes(stream);
 			readTriples(stream);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

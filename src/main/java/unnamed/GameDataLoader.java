@@ -210,6 +210,7 @@ public final class GameDataLoader {
 
 				}
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -256,6 +257,7 @@ public final class GameDataLoader {
 					cssValues[i][j] = dis.readShort();
 				}
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

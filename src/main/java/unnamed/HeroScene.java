@@ -239,19 +239,18 @@ public final class HeroScene extends Entity implements ActionIds
             
             if(actor.hasSkill(32))
             {
-                // The camera offset is added to horizontal velocity before the interaction test
-                // and taken off again only after updateLinked, so it is not restored when no
-                // interaction happens.
+                // The camera offset is added to horizontal velocity for the interaction test and
+                // updateLinked, then taken off again.
                 if(pendingVelX != 0)
                     velXFixed += pendingVelX;
                     
                 if(actor != this && canInteract(actor))
                 {
                     updateLinked();
-                
-                    if(pendingVelX != 0)
-                        velXFixed -= pendingVelX;
                 }
+                
+                if(pendingVelX != 0)
+                    velXFixed -= pendingVelX;
             }
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Npc extends Entity {
 
 	// 阶段计数器
-	private byte phaseTimer = 0;
+	private int phaseTimer = 0;
 	private short[] savedPosition = new short[4];
 	
 	// 更新动作

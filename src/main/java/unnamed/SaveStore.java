@@ -49,7 +49,7 @@ public final class SaveStore {
 		boolean ok = true;
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			writeRecord(name, 1, serializeState(name, 1, stream, new DataOutputStream(stream)));
+			ok = writeRecord(name, 1, serializeState(name, 1, stream, new DataOutputStream(stream)));
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -60,8 +60,9 @@ public final class SaveStore {
 
 	private static boolean writeRecord(String name, int index, byte[] data) {
 		boolean written = false;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store == null) {
 				store.closeRecordStore();
 			} else {
@@ -76,6 +77,10 @@ public final class SaveStore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 		return written;
 	}

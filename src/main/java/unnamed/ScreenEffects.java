@@ -153,6 +153,7 @@ public final class ScreenEffects {
 
     public static void setStripeDirection(byte direction) {
         stripeDirection = direction;
+        stripeStep = -1;
         setFlag(1, 2);
     }
 

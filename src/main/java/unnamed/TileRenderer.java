@@ -584,10 +584,9 @@ public final class TileRenderer
     public final void drawQueuedSprites(Graphics g)
     {
         final int INSET = 2;
-        // Drains the queue down to index 0. Index 0 is never filled by queueSprite, so the actor
-        // found through whatever spriteQueue[0] holds is read as well. The loop ends with
-        // spriteQueueSize at -1.
-        while (spriteQueueSize >= 0)
+        // Drains the queue down to index 1; index 0 is never filled by queueSprite. The loop ends
+        // with spriteQueueSize at 0.
+        while (spriteQueueSize > 0)
         {
             Entity actor = CGame.actors[CGame.actorSlots[spriteQueue[spriteQueueSize]]];
             int relX = (actor.posXFixed >> 8 >> 4) - viewX;

@@ -132,19 +132,20 @@ public class MenuTest extends GameHarness {
         for (int i = 0; i < 200 && h.stats[36] <= 0; i++) {
             press(53);
         }
-        assertTrue(h.stats[36] > 0);
+        final int points = h.stats[36];
+        assertTrue(points > 0);
         final Equipment spell = h.spells[0];
         press(7);
         tap(299, 15);
         waitMenu(5);
-        // Tap the selected first skill: the kill's point goes into it.
+        // Tap the selected first skill: the kill's point goes into it, one point for one point.
         tap(50, 55);
         until(() -> h.stats[36] == 0);
-        assertEquals(1, spell.info[4]);
+        assertEquals(points, spell.info[4]);
         // No points left: confirm by key spends nothing.
         press(7);
         press(53);
-        assertEquals(1, spell.info[4]);
+        assertEquals(points, spell.info[4]);
         leaveMenu();
     }
 

@@ -78,5 +78,7 @@ public class SaveTest extends GameHarness {
         press(53);
         frames(5);
         assertFalse("confirm deletes the save", SaveStore.hasSaveRecord());
+        // A store that nothing can be written to reports the failure.
+        assertFalse(SaveStore.saveRecord("CL_GAME_NONE", 1));
     }
 }
