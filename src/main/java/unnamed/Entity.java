@@ -1752,10 +1752,9 @@ public class Entity
   public final void drawFloatTexts(Graphics graphics, int x, int y)
   {
     if (this.floatTexts.size() != 0) {
-      int age;
       for (int idx = 0; idx < this.floatTexts.size(); idx++) {
         String[] entry = (String[]) this.floatTexts.elementAt(idx);
-        age = Integer.parseInt(entry[1]);
+        int age = Integer.parseInt(entry[1]);
         int style = Integer.parseInt(entry[2]);
         if (entry[0].startsWith("-")) {
           age++;
