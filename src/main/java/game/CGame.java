@@ -1033,10 +1033,8 @@ public class CGame extends FullCanvas implements Runnable {
                     choiceOptions = GameDataLoader.choiceTexts[CGame.choiceId];
                     textStart = 0;
                     textEnd = choiceText.length();
-                    byte shown = (byte) choiceOptions.length;
-                    byte total = (byte) choiceOptions.length;
-                    visibleOptions = shown;
-                    optionCount = total;
+                    visibleOptions = (byte) choiceOptions.length;
+                    optionCount = (byte) choiceOptions.length;
                     selectedOption = 0;
                     optionScroll = 0;
                     ScreenEffects.mainPanel = ScreenEffects.addWindow(4, 176, 392, 60, 6, ScreenEffects.defaultColor, 3);
@@ -1600,7 +1598,7 @@ public class CGame extends FullCanvas implements Runnable {
         }
         scriptOwner = -1;
         scriptActor = null;
-        if (((Entity) player).scriptTrack >= 0) {
+        if (player.scriptTrack >= 0) {
             player.updateMove();
             player.startAction(0, -1, true);
             // Ending a script on the player keeps only the masked flag bits, then adds the idle
@@ -1909,7 +1907,7 @@ public class CGame extends FullCanvas implements Runnable {
                                         // stat indices of layout[1].
                                         int nextRead = read + 1;
                                         short value = values[read];
-                                        Entity.setAttr(actor.actorId, (short) layout[0][i], value);
+                                        Entity.setAttr(actor.actorId, layout[0][i], value);
                                         if (layout[0][i] == 2) {
                                             actor.stateFlags = value;
                                         } else if (layout[0][i] == 8) {
@@ -2530,9 +2528,8 @@ public class CGame extends FullCanvas implements Runnable {
                         menuLocked = 1;
                     } else {
                         timer++;
-                        int selection = menuIndex;
                         if (InputState.isPressed(20480)) {
-                            switch (selection) {
+                            switch (menuIndex) {
                                 case -5:
                                     changeScene(8);
                                     break;
@@ -2673,7 +2670,7 @@ public class CGame extends FullCanvas implements Runnable {
                             initActors();
                             player.stats = player.statsBase;
                             player.copyFrom(SaveStore.gameData);
-                            ((Entity) player).posXFixed = ((Entity) SaveStore.gameData).posXFixed;
+                            player.posXFixed = SaveStore.gameData.posXFixed;
                             player.posYFixed = SaveStore.gameData.posYFixed;
                             player.updateCamera();
                             Camera.updateCamera(false);
@@ -2773,9 +2770,7 @@ public class CGame extends FullCanvas implements Runnable {
                     if (ScreenEffects.effectDone) {
                         for (int i = 0; i < pauseMenuItems.length; i++) {
                             int color = menuIndex == i ? 65292 : 16764672;
-                            String item = pauseMenuItems[i];
-                            int top = pauseMenuY + 6;
-                            IoUtil.drawText(graphics, item, 200, (FontMetrics.lineHeight + 5) * i + top, 17, color, 0);
+                            IoUtil.drawText(graphics, pauseMenuItems[i], 200, (FontMetrics.lineHeight + 5) * i + pauseMenuY + 6, 17, color, 0);
                         }
                     }
                 }

@@ -10,10 +10,9 @@ public final class Equipment {
     private boolean skipFirst = true;
 
     public static Equipment create(short type, short index) {
-        Equipment equipment = null;
         // A negative type or index yields null, so callers must check before use.
         if (index < 0 || type < 0) {
-            return equipment;
+            return null;
         }
         Equipment item = new Equipment();
         item.info[0] = type;
@@ -49,42 +48,41 @@ public final class Equipment {
         while (i < 9) {
             // Fills nine type-1 items with indexes 7 through 15.
             list[idx] = create((short) 1, (short)(i + 7));
-            short tmp = (short)(i + 1);
-            i = tmp;
+            i++;
             idx++;
         }
         return list;
     }
 
-    public static final Equipment[] createList(byte category, byte type) {
-        int len0 = ItemTable.category0Ids[category].length;
-        int len1 = ItemTable.category1Ids[category].length;
-        int len2 = ItemTable.category2Ids[category].length;
+    public static final Equipment[] createList(byte shop, byte type) {
+        int type0Count = ItemTable.category0Ids[shop].length;
+        int type1Count = ItemTable.category1Ids[shop].length;
+        int type2Count = ItemTable.category2Ids[shop].length;
         Equipment[] list = null;
         // An unknown type returns null rather than an empty array.
         switch (type) {
             case 0:
-                list = new Equipment[len0];
-                int j0 = 0;
-                for (int i = 0; i < len0; i++) {
-                    list[j0] = create((short) 0, ItemTable.category0Ids[category][i]);
-                    j0++;
+                list = new Equipment[type0Count];
+                int type0Next = 0;
+                for (int i = 0; i < type0Count; i++) {
+                    list[type0Next] = create((short) 0, ItemTable.category0Ids[shop][i]);
+                    type0Next++;
                 }
                 break;
             case 1:
-                list = new Equipment[len1];
-                int j1 = 0;
-                for (int i = 0; i < len1; i++) {
-                    list[j1] = create((short) 1, ItemTable.category1Ids[category][i]);
-                    j1++;
+                list = new Equipment[type1Count];
+                int type1Next = 0;
+                for (int i = 0; i < type1Count; i++) {
+                    list[type1Next] = create((short) 1, ItemTable.category1Ids[shop][i]);
+                    type1Next++;
                 }
                 break;
             case 2:
-                list = new Equipment[len2];
-                int j2 = 0;
-                for (int i = 0; i < len2; i++) {
-                    list[j2] = create((short) 2, ItemTable.category2Ids[category][i]);
-                    j2++;
+                list = new Equipment[type2Count];
+                int type2Next = 0;
+                for (int i = 0; i < type2Count; i++) {
+                    list[type2Next] = create((short) 2, ItemTable.category2Ids[shop][i]);
+                    type2Next++;
                 }
                 break;
         }
@@ -125,17 +123,17 @@ public final class Equipment {
      * within the table.
      */
     final int getCost(int step) {
-        int cost = 0;
+        int rate = 0;
         if (step < 9) {
-            cost = successRates[step];
+            rate = successRates[step];
         } else {
             if (skipFirst) {
                 skipFirst = false;
             } else {
-                cost = successRates[step];
+                rate = successRates[step];
             }
         }
-        return cost;
+        return rate;
     }
 
     public final String getName() {
@@ -240,26 +238,26 @@ public final class Equipment {
     }
 
     public final short[] getLevelBonus(short level) {
-        // tmp is level minus one.
-        int tmp = (short)(level - 1);
+        // gainedLevels is level minus one.
+        int gainedLevels = (short)(level - 1);
         short[] bonus = new short[12];
         switch (getCategory()) {
             case 0:
                 // Category 0 doubles per level: level 2 gives 2 << 0 = 2, level 3 gives 4, level 4
                 // gives 8. Level 1 shifts by -1, which Java masks to 31.
-                tmp--;
-                bonus[4] = (short)(2 << tmp);
+                gainedLevels--;
+                bonus[4] = (short)(2 << gainedLevels);
                 break;
             case 1:
                 // Level 2 gives 2 << 0 = 2 and level 3 gives 4; level 1 shifts by -1 as above.
-                bonus[5] = (short)(2 << (tmp - 1));
+                bonus[5] = (short)(2 << (gainedLevels - 1));
                 break;
             case 4:
                 // Category 4 grows by 2 per level and jumps to 25 when level equals the level cap.
                 if (level == info[5]) {
                     bonus[6] = 25;
                 } else {
-                    bonus[6] = (short)(tmp * 2);
+                    bonus[6] = (short)(gainedLevels * 2);
                 }
                 break;
         }

@@ -175,7 +175,7 @@ public final class IoUtil {
      */
     public static int distance(int dx, int dy) {
         long sq = (long) dx * dx + (long) dy * dy;
-        return (int) Math.sqrt((double) sq);
+        return (int) Math.sqrt(sq);
     }
 
     /**

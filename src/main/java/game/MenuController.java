@@ -38,22 +38,22 @@ public final class MenuController {
     public static int slotIndex;
     private static String itemExtra;
     public static int tickCounter;
-    private static boolean returnPending;
+    private static boolean equipRefusedNotice;
     private static boolean maxedOut;
     private static int state;
-    private static boolean noGold;
+    private static boolean noGems;
     private static boolean upgradeDone;
     private static int scrollOffset;
-    private static boolean failedNotice;
+    private static boolean maxedNotice;
     private static int cursorIndex;
-    private static boolean lowCostNotice;
+    private static boolean noGemsNotice;
     private static int savedStat;
     private static boolean upgradeFailed;
     private static int itemIndex;
     private static int choiceIndex;
     private static boolean infoShown;
     private static boolean finishPending;
-    private static boolean noStock;
+    private static boolean noSkillPoints;
     private static int settingsIndex;
     private static boolean skillMaxed;
     public static ItemList menuModel;
@@ -69,12 +69,12 @@ public final class MenuController {
     private static final String placeholderText;
     private static short[] statDeltas;
     private static boolean equipMode;
-    private static String backLabel;
+    private static String levelTooLowMsg;
     private static String successMsg;
-    private static String failMsg;
-    private static String lowCostMsg;
+    private static String maxedMsg;
+    private static String noGemsMsg;
     private static String upgradeFailMsg;
-    private static int mainIndex;
+    private static int tabIndex;
     private static boolean subMenuOpen;
     private static boolean quantityMode;
     private static int quantity;
@@ -83,31 +83,31 @@ public final class MenuController {
     private static boolean confirmPending;
     private static String confirmText;
     private static String finishMsg;
-    private static String noStockMsg;
-    private static String brokeMsg;
+    private static String noSkillPointsMsg;
+    private static String skillMaxedMsg;
     private static int portraitFrameMain;
     private static int portraitFrameAlt;
     public static ImageSprite mainPortrait;
     public static ImageSprite altPortrait;
     private static final String[] settingsLabels;
-    private static boolean helpVisible;
+    private static boolean exitConfirmOpen;
     private static byte subMode;
     private static int sideIndex;
-    private static boolean sellMode;
-    private static int sellCount;
-    private static boolean sellDone;
-    private static boolean sellWarning;
-    private static String sellConfirmText;
-    private static String sellWarnText;
-    private static boolean buySuccess;
-    private static boolean buyFailure;
-    private static String buySuccessText;
-    private static String buyFailureText;
+    private static boolean buyMode;
+    private static int buyCount;
+    private static boolean boughtNotice;
+    private static boolean noMoneyNotice;
+    private static String boughtText;
+    private static String noMoneyText;
+    private static boolean exchangeDone;
+    private static boolean exchangeFailed;
+    private static String exchangeDoneText;
+    private static String exchangeFailedText;
     /**
      * Exchange rewards, indexed by the absolute list position in state 13. The list must hold no
      * more rows than this table has entries.
      */
-    private static final short[] prices;
+    private static final short[] exchangeRewards;
     private static int selectedItemId;
     /**
      * Absolute screen rectangles as {x, y, width, height}. handleTouch uses group 1 for the
@@ -136,8 +136,8 @@ public final class MenuController {
     public static boolean pendingRefresh;
     public static int shopOption;
     private static String[] notices;
-    private static ImageSprite[] gearSprites;
-    private static int[] gearSpriteIds;
+    private static ImageSprite[] shopIcons;
+    private static int[] shopIconFrames;
     public static ImageSprite[] charSprites;
     public static boolean[] characterOwned;
     public static int charSlot;
@@ -212,9 +212,9 @@ public final class MenuController {
             }
             case 2: {
                 // A failed equip attempt shows a notice, and only back clears it.
-                if (returnPending) {
+                if (equipRefusedNotice) {
                     if (InputState.isPressed(8192)) {
-                        returnPending = false;
+                        equipRefusedNotice = false;
                         break;
                     }
                     break;
@@ -235,12 +235,12 @@ public final class MenuController {
                         }
                         if (InputState.isPressed(20480)) {
                             // Row 0 of each equipment list is the "return" entry drawn by
-                            // drawOptionsPanel. Confirming it leaves equip mode without equipping
+                            // drawEquipment. Confirming it leaves equip mode without equipping
                             // anything. If equipItem refuses, equip mode stays open so the notice
                             // shows over the list.
                             if (MenuController.menuModel.getAbsoluteIndex() != 0) {
                                 if (!MenuController.player.equipItem(selected)) {
-                                    returnPending = true;
+                                    equipRefusedNotice = true;
                                     break;
                                 }
                             }
@@ -333,7 +333,7 @@ public final class MenuController {
                         // Tab 1 removes items from the main inventory, and the other tabs discard
                         // from the bag. Each unit sold adds getPower(true) to experience, so
                         // selling 3 at 40 adds 120.
-                        switch (MenuController.mainIndex) {
+                        switch (MenuController.tabIndex) {
                             case 1: {
                                 MenuController.player.removeItem(MenuController.menuModel.getSelected(), MenuController.quantity);
                                 break;
@@ -343,8 +343,7 @@ public final class MenuController {
                                 break;
                             }
                         }
-                        final HeroScene player = MenuController.player;
-                        player.experience += MenuController.menuModel.getSelected().getPower(true) * MenuController.quantity;
+                        MenuController.player.experience += MenuController.menuModel.getSelected().getPower(true) * MenuController.quantity;
                         quantityMode = false;
                         MenuController.panelId = 3;
                         // A stack that drops to zero is removed from the list so the cursor never
@@ -411,26 +410,26 @@ public final class MenuController {
                     // The tab index is compared before and after the key checks so that the list
                     // category is reloaded only on an actual tab change. Clearing textKey restarts
                     // any scrolling text.
-                    final int previousIndex = MenuController.mainIndex;
+                    final int previousIndex = MenuController.tabIndex;
                     if (InputState.isPressed(4)) {
-                        if (MenuController.mainIndex > 0) {
-                            --MenuController.mainIndex;
+                        if (MenuController.tabIndex > 0) {
+                            --MenuController.tabIndex;
                         }
                         else {
-                            MenuController.mainIndex = 3;
+                            MenuController.tabIndex = 3;
                         }
                     }
                     if (InputState.isPressed(8)) {
-                        if (MenuController.mainIndex < 3) {
-                            ++MenuController.mainIndex;
+                        if (MenuController.tabIndex < 3) {
+                            ++MenuController.tabIndex;
                         }
                         else {
-                            MenuController.mainIndex = 0;
+                            MenuController.tabIndex = 0;
                         }
                     }
-                    if (previousIndex != MenuController.mainIndex) {
+                    if (previousIndex != MenuController.tabIndex) {
                         UiForm.textKey = -1;
-                        switch (MenuController.mainIndex) {
+                        switch (MenuController.tabIndex) {
                             case 0: {
                                 MenuController.menuModel.switchCategory(4, true);
                                 break;
@@ -456,7 +455,7 @@ public final class MenuController {
                             break;
                         }
                         final Equipment selected = MenuController.menuModel.getSelected();
-                        switch (MenuController.mainIndex) {
+                        switch (MenuController.tabIndex) {
                             case 0: {
                                 MenuController.subMenuOpen = true;
                                 MenuController.choiceIndex = 0;
@@ -492,26 +491,26 @@ public final class MenuController {
                 if (MenuController.items != null) {
                     if (upgradeDone) {
                         if (InputState.isPressed(8192)) {
-                            drawDetailRefresh();
+                            refreshUpgradeDetail();
                             upgradeDone = false;
                         }
                         break;
                     }
-                    if (lowCostNotice) {
+                    if (noGemsNotice) {
                         if (InputState.isPressed(8192)) {
-                            lowCostNotice = false;
+                            noGemsNotice = false;
                         }
                         break;
                     }
-                    if (failedNotice) {
+                    if (maxedNotice) {
                         if (InputState.isPressed(8192)) {
-                            failedNotice = false;
+                            maxedNotice = false;
                         }
                         break;
                     }
                     if (upgradeFailed) {
                         if (InputState.isPressed(8192)) {
-                            drawDetailRefresh();
+                            refreshUpgradeDetail();
                             upgradeFailed = false;
                         }
                         break;
@@ -527,11 +526,11 @@ public final class MenuController {
                     if (MenuController.items != null) {
                         if (InputState.isPressed(20480)) {
                             if (maxedOut) {
-                                failedNotice = true;
+                                maxedNotice = true;
                                 break;
                             }
-                            if (noGold) {
-                                lowCostNotice = true;
+                            if (noGems) {
+                                noGemsNotice = true;
                                 break;
                             }
                             // The upgrade succeeds when a roll in 1..100 is at or below the rate
@@ -546,7 +545,7 @@ public final class MenuController {
                                 CGame.player.equipItem(MenuController.items[itemIndex]);
                                 // One gem is used on success and also on failure. Its bag key is
                                 // the item's panel id with bit 0x1000 set, the same key scheme
-                                // drawBuy uses.
+                                // drawExchange uses.
                                 CGame.player.consumeBagItem(MenuController.items[itemIndex].getPanelId() | 0x1000, 1);
                                 upgradeDone = true;
                                 break;
@@ -563,13 +562,13 @@ public final class MenuController {
                                 if (--MenuController.itemIndex < 0) {
                                     MenuController.itemIndex = MenuController.items.length - 1;
                                 }
-                                drawDetailRefresh();
+                                refreshUpgradeDetail();
                             }
                             else if (InputState.isPressed(8)) {
                                 if (++MenuController.itemIndex >= MenuController.items.length) {
                                     MenuController.itemIndex = 0;
                                 }
-                                drawDetailRefresh();
+                                refreshUpgradeDetail();
                             }
                         }
                     }
@@ -581,11 +580,11 @@ public final class MenuController {
                 final HeroScene hero = CGame.player;
                 // Both the no-points notice and the maxed notice block the list until back clears
                 // them.
-                if (!noStock && !skillMaxed) {
+                if (!noSkillPoints && !skillMaxed) {
                     if (finishPending) {
                         if (InputState.isPressed(8192)) {
                             skillMaxed = false;
-                            noStock = false;
+                            noSkillPoints = false;
                             finishPending = false;
                             InputState.consume();
                             MenuController.menuModel.refreshItems();
@@ -610,7 +609,7 @@ public final class MenuController {
                     // or statsAlt, chosen by map flag 23, so the copy for the active character
                     // stays in step when stats is not that array itself.
                     if (hero.stats[36] <= 0) {
-                        noStock = true;
+                        noSkillPoints = true;
                         break;
                     }
                     if (MenuController.menuModel.getSelected().getBasePrice() < 0) {
@@ -644,7 +643,7 @@ public final class MenuController {
                 }
                 if (InputState.isPressed(8192)) {
                     skillMaxed = false;
-                    noStock = false;
+                    noSkillPoints = false;
                     finishPending = false;
                     InputState.consume();
                 }
@@ -696,10 +695,10 @@ public final class MenuController {
                     break;
                 }
                 if (InputState.isPressed(20480)) {
-                    // While the help overlay is up, confirm releases resources and jumps to scene
+                    // While the exit confirm is up, confirm releases resources and jumps to scene
                     // 2 instead of running the selected entry.
-                    if (helpVisible) {
-                        helpVisible = false;
+                    if (exitConfirmOpen) {
+                        exitConfirmOpen = false;
                         CGame.releaseResources(true);
                         CGame.changeScene(2);
                         break;
@@ -736,7 +735,7 @@ public final class MenuController {
                             break;
                         }
                         case 2: {
-                            helpVisible = true;
+                            exitConfirmOpen = true;
                             break;
                         }
                         // Entry 3 opens the task list. buttonIndex is reset so
@@ -751,8 +750,8 @@ public final class MenuController {
                     break;
                 }
                 if (InputState.isPressed(8192)) {
-                    if (helpVisible) {
-                        helpVisible = false;
+                    if (exitConfirmOpen) {
+                        exitConfirmOpen = false;
                         break;
                     }
                     CGame.changeScene(4);
@@ -815,49 +814,49 @@ public final class MenuController {
             case 11: {
                 // The purchase-done notice and the not-enough notice each block input until back
                 // is pressed.
-                if (sellDone) {
+                if (boughtNotice) {
                     if (InputState.isPressed(8192)) {
-                        sellDone = false;
+                        boughtNotice = false;
                     }
                     break;
                 }
-                if (sellWarning) {
+                if (noMoneyNotice) {
                     if (!InputState.isPressed(20480) && InputState.isPressed(8192)) {
-                        sellWarning = false;
+                        noMoneyNotice = false;
                     }
                     break;
                 }
-                if (sellMode) {
+                if (buyMode) {
                     // The count never drops below 1 but has no upper bound. The cost check on
                     // confirm is the only limit.
-                    if (InputState.isPressed(4) && sellCount > 1) {
-                        --sellCount;
+                    if (InputState.isPressed(4) && buyCount > 1) {
+                        --buyCount;
                     }
                     if (InputState.isPressed(8)) {
-                        ++sellCount;
+                        ++buyCount;
                     }
                     // Total cost is unit price times count. For example, 3 at 150 costs 450, which
                     // is taken from experience.
-                    final int total = MenuController.menuModel.getSelected().getPower(false) * sellCount;
+                    final int total = MenuController.menuModel.getSelected().getPower(false) * buyCount;
                     if (InputState.isPressed(20480)) {
                         if (total > MenuController.player.experience) {
-                            sellWarning = true;
+                            noMoneyNotice = true;
                             break;
                         }
-                        sellMode = false;
-                        sellDone = true;
+                        buyMode = false;
+                        boughtNotice = true;
                         MenuController.player.addExperience(-total);
                         // Side 0 adds to equipment and side 1 adds to the bag, one call per unit
                         // bought.
                         switch (sideIndex) {
                             case 0: {
-                                for (int j = 0; j < sellCount; ++j) {
+                                for (int j = 0; j < buyCount; ++j) {
                                     MenuController.player.addEquipment(MenuController.menuModel.getSelected());
                                 }
                                 break;
                             }
                             case 1: {
-                                for (int k = 0; k < sellCount; ++k) {
+                                for (int k = 0; k < buyCount; ++k) {
                                     MenuController.player.addToBag(MenuController.menuModel.getSelected());
                                 }
                                 break;
@@ -866,9 +865,9 @@ public final class MenuController {
                         MenuController.panelId = 11;
                     }
                     if (InputState.isPressed(8192)) {
-                        sellMode = false;
+                        buyMode = false;
                         MenuController.panelId = 11;
-                        sellCount = 0;
+                        buyCount = 0;
                     }
                     break;
                 }
@@ -892,18 +891,18 @@ public final class MenuController {
                     }
                 }
                 if (InputState.isPressed(20480)) {
-                    sellCount = 1;
-                    sellMode = true;
+                    buyCount = 1;
+                    buyMode = true;
                     MenuController.panelId = 12;
                     break;
                 }
                 break;
             }
             case 13: {
-                if (buySuccess || buyFailure) {
+                if (exchangeDone || exchangeFailed) {
                     if (InputState.isPressed(8192)) {
-                        buySuccess = false;
-                        buyFailure = false;
+                        exchangeDone = false;
+                        exchangeFailed = false;
                     }
                     break;
                 }
@@ -913,25 +912,25 @@ public final class MenuController {
                 }
                 if (InputState.isPressed(20480)) {
                     // The exchange spends 10 units of the bag item keyed by selectedItemId.
-                    // drawBuy sets that id each frame. The reward is the prices entry at the
+                    // drawExchange sets that id each frame. The reward is the exchangeRewards entry at the
                     // absolute list position.
                     final Equipment stock = (Equipment) CGame.player.bagItems.get(new StringBuffer().append(MenuController.selectedItemId).append("").toString());
                     if (stock == null) {
-                        buyFailure = true;
+                        exchangeFailed = true;
                         break;
                     }
                     // With fewer than 10 held, or none at all, the exchange fails. A stack that
                     // reaches 0 is removed from the bag.
                     if (stock.getQuality() >= 10) {
                         stock.info[2] -= 10;
-                        CGame.player.addExperience(MenuController.prices[MenuController.menuModel.getCursor() + MenuController.menuModel.getOffset()]);
+                        CGame.player.addExperience(MenuController.exchangeRewards[MenuController.menuModel.getCursor() + MenuController.menuModel.getOffset()]);
                         if (stock.getQuality() <= 0) {
                             CGame.player.bagItems.remove(new StringBuffer().append(MenuController.selectedItemId).append("").toString());
                         }
-                        buySuccess = true;
+                        exchangeDone = true;
                     }
                     else {
-                        buyFailure = true;
+                        exchangeFailed = true;
                     }
                 }
                 MenuController.menuModel.handleKeys();
@@ -1065,7 +1064,7 @@ public final class MenuController {
             case 3: {
                 quantityMode = false;
                 MenuController.subMenuOpen = false;
-                MenuController.mainIndex = 0;
+                MenuController.tabIndex = 0;
                 MenuController.menuModel.switchCategory(4, true);
                 break;
             }
@@ -1074,9 +1073,9 @@ public final class MenuController {
                 // leaves the upgrade screen inert.
                 if ((MenuController.items = CGame.player.getEquippedItems()) != null) {
                     MenuController.itemIndex = 0;
-                    noGold = false;
+                    noGems = false;
                     maxedOut = false;
-                    drawDetailRefresh();
+                    refreshUpgradeDetail();
                     break;
                 }
                 break;
@@ -1130,10 +1129,10 @@ public final class MenuController {
                 break;
             }
             case 11: {
-                sellWarning = false;
-                sellDone = false;
-                sellCount = 0;
-                sellMode = false;
+                noMoneyNotice = false;
+                boughtNotice = false;
+                buyCount = 0;
+                buyMode = false;
                 // enterState(11) starts on side 0 only when the sub mode is 1, and on side 1
                 // otherwise.
                 sideIndex = ((MenuController.subMode != 1) ? 1 : defaultSide);
@@ -1160,7 +1159,7 @@ public final class MenuController {
         }
         // While any modal notice is up, only the two fixed corner areas respond, left as 6 and
         // right as 7. The rest of the screen is ignored.
-        if (upgradeFailed || sellWarning || infoShown || failedNotice || lowCostNotice || upgradeDone || sellDone || confirmPending || buyFailure || buySuccess || noStock || finishPending || returnPending) {
+        if (upgradeFailed || noMoneyNotice || infoShown || maxedNotice || noGemsNotice || upgradeDone || boughtNotice || confirmPending || exchangeFailed || exchangeDone || noSkillPoints || finishPending || equipRefusedNotice) {
             if (x > 8 && x < 73 && y > 124 && y < 161) {
                 MenuController.gameCanvas.keyPressed(6);
             }
@@ -1190,7 +1189,7 @@ public final class MenuController {
         switch (MenuController.panelId) {
             case 0: {
                 // Tapping one of the six main button cells jumps straight to the state
-                // CGame.gridBounds gives for that button.
+                // CGame.KIND_IDS gives for that button.
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
@@ -1246,7 +1245,7 @@ public final class MenuController {
                 }
                 for (int tab = 0; tab < 4; ++tab) {
                     if (hitTest(x, y, UiForm.getCellBounds(3, tab + 5), false)) {
-                        MenuController.mainIndex = tab;
+                        MenuController.tabIndex = tab;
                         switch (tab) {
                             case 0: {
                                 MenuController.menuModel.switchCategory(4, true);
@@ -1292,7 +1291,7 @@ public final class MenuController {
                 else if (hitTest(x, y, UiForm.getCellBounds(4, 8), false)) {
                     MenuController.gameCanvas.keyPressed(3);
                 }
-                if (upgradeDone || failedNotice || lowCostNotice || upgradeFailed) {
+                if (upgradeDone || maxedNotice || noGemsNotice || upgradeFailed) {
                     MenuController.gameCanvas.keyPressed(7);
                     break;
                 }
@@ -1336,7 +1335,7 @@ public final class MenuController {
                 break;
             }
             case 7: {
-                if (MenuController.helpVisible) {
+                if (MenuController.exitConfirmOpen) {
                     if (x > 15 && x < 114 && y > 88 && y < 173) {
                         MenuController.gameCanvas.keyPressed(6);
                     }
@@ -1421,7 +1420,7 @@ public final class MenuController {
                 }
             }
             case 11: {
-                if (sellDone || sellWarning) {
+                if (boughtNotice || noMoneyNotice) {
                     MenuController.gameCanvas.keyPressed(7);
                 }
                 for (int tab = 0; tab < 2; ++tab) {
@@ -1443,7 +1442,7 @@ public final class MenuController {
                 break;
             }
             case 12: {
-                if (sellDone || sellWarning) {
+                if (boughtNotice || noMoneyNotice) {
                     MenuController.gameCanvas.keyPressed(7);
                 }
                 if (hitTest(x, y, MenuController.hitBoxes[1][0], true)) {
@@ -1562,7 +1561,7 @@ public final class MenuController {
      * of -1 means there is no icon, and the sprite is left as it was. One sprite is reused for
      * every icon, so each call must be followed by its draw before the next call.
      */
-    private static void showCursorEffect(final int panel, final int cell, final int frame) {
+    private static void placeIcon(final int panel, final int cell, final int frame) {
         if (frame == -1) {
             return;
         }
@@ -1638,11 +1637,11 @@ public final class MenuController {
         graphics.setFont(FontMetrics.cachedFont);
         switch (MenuController.stateHistory[MenuController.historyTop]) {
             case 2: {
-                drawOptionsPanel(graphics);
+                drawEquipment(graphics);
                 break;
             }
             case 3: {
-                drawItemDetail(graphics);
+                drawItems(graphics);
                 break;
             }
             case 6: {
@@ -1736,14 +1735,14 @@ public final class MenuController {
                 break;
             }
             case 11: {
-                drawSellList(graphics);
+                drawBuyList(graphics);
                 break;
             }
             case 4: {
                 drawPanelRows(graphics, 4);
                 if (MenuController.items != null) {
                     ResourceLoader.frames = GameDataLoader.items;
-                    showCursorEffect(4, 10, MenuController.items[itemIndex].getBasePrice());
+                    placeIcon(4, 10, MenuController.items[itemIndex].getBasePrice());
                     CGame.drawSprite(graphics, MenuController.effectSprite);
                     UiForm.drawText(graphics, MenuController.itemName, 4, 9, 17, 14089984, -1, 9);
                     final short[] descBounds = UiForm.getCellBounds(4, 12);
@@ -1752,11 +1751,11 @@ public final class MenuController {
                     if (upgradeDone) {
                         IoUtil.drawConfirm(graphics, MenuController.successMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
-                    if (lowCostNotice) {
-                        IoUtil.drawConfirm(graphics, MenuController.lowCostMsg, null, "\u8fd4\u56de", 14089984, 0);
+                    if (noGemsNotice) {
+                        IoUtil.drawConfirm(graphics, MenuController.noGemsMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
-                    if (failedNotice) {
-                        IoUtil.drawConfirm(graphics, MenuController.failMsg, null, "\u8fd4\u56de", 14089984, 0);
+                    if (maxedNotice) {
+                        IoUtil.drawConfirm(graphics, MenuController.maxedMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
                     if (upgradeFailed) {
                         IoUtil.drawConfirm(graphics, MenuController.upgradeFailMsg, null, "\u8fd4\u56de", 14089984, 0);
@@ -1769,11 +1768,11 @@ public final class MenuController {
                 break;
             }
             case 5: {
-                drawUpgrade(graphics);
+                drawSkills(graphics);
                 break;
             }
             case 13: {
-                drawBuy(graphics);
+                drawExchange(graphics);
                 break;
             }
             case 16: {
@@ -1870,12 +1869,12 @@ public final class MenuController {
                 // the buffer is switched inside the loop.
                 for (int i = 0; i < 6; ++i) {
                     ResourceLoader.frames = UiForm.frames;
-                    if (MenuController.gearSprites[i] == null) {
-                        MenuController.gearSprites[i] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.gearSpriteIds[i]);
+                    if (MenuController.shopIcons[i] == null) {
+                        MenuController.shopIcons[i] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.shopIconFrames[i]);
                     }
                 }
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[0], (short)17, (short)2);
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[1], (short)17, (short)3);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[0], (short)17, (short)2);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[1], (short)17, (short)3);
                 if (!MenuController.unlocked[0]) {
                     graphics.drawImage(CGame.lockedImage, 27, 52, 0);
                 }
@@ -1904,14 +1903,14 @@ public final class MenuController {
                 UiForm.drawText(graphics, new StringBuffer().append(MenuController.exchangeRewardNames[MenuController.purchaseChoice]).append("").toString(), 18, 6, 17, 14089984, -1, 6);
                 for (int j = 0; j < 6; ++j) {
                     ResourceLoader.frames = UiForm.frames;
-                    if (MenuController.gearSprites[j] == null) {
-                        MenuController.gearSprites[j] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.gearSpriteIds[j]);
+                    if (MenuController.shopIcons[j] == null) {
+                        MenuController.shopIcons[j] = new ImageSprite(UiForm.sprites[0], 0, 0, MenuController.shopIconFrames[j]);
                     }
                 }
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[2], (short)18, (short)2);
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[3], (short)18, (short)3);
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[4], (short)18, (short)4);
-                UiForm.drawSpriteAt(graphics, MenuController.gearSprites[5], (short)18, (short)5);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[2], (short)18, (short)2);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[3], (short)18, (short)3);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[4], (short)18, (short)4);
+                UiForm.drawSpriteAt(graphics, MenuController.shopIcons[5], (short)18, (short)5);
                 break;
             }
         }
@@ -1919,10 +1918,10 @@ public final class MenuController {
     
     /**
      * Rebuilds the name, description and bonus text for the selected equipped item, and sets
-     * maxedOut and noGold for the next confirm. It must run after itemIndex changes and after an
+     * maxedOut and noGems for the next confirm. It must run after itemIndex changes and after an
      * upgrade.
      */
-    private static void drawDetailRefresh() {
+    private static void refreshUpgradeDetail() {
         if (MenuController.items != null) {
             UiForm.textKey = -1;
             final Equipment equipment = MenuController.items[itemIndex];
@@ -1938,18 +1937,18 @@ public final class MenuController {
                 // The upgrade material depends on category: 0 and 1 each use their own gem, and
                 // every other category uses the third.
                 final String gemName = (category == 0) ? GameTexts.redRuby : ((category == 1) ? GameTexts.blueSapphire : GameTexts.blackStone);
-                final int cost = CGame.player.countItemById(equipment.getPanelId(), 0);
-                if (cost <= 0) {
-                    noGold = true;
+                final int gemsHeld = CGame.player.countItemById(equipment.getPanelId(), 0);
+                if (gemsHeld <= 0) {
+                    noGems = true;
                 }
                 else {
-                    noGold = false;
+                    noGems = false;
                 }
                 // Success rate by next level, in percent. Levels 0 and 1 always succeed and level
                 // 10 succeeds 30% of the time. The value shown here should match getSuccessRate,
                 // which decides the roll.
                 final int[] successRates = { 100, 100, 90, 85, 80, 75, 65, 60, 50, 40, 30 };
-                MenuController.itemDesc = new StringBuffer().append(GameTexts.haveLabel).append(gemName).append(cost).append("&").append(GameTexts.alreadyEngraved).append(equipment.getLevel() - 1).append("/").append(equipment.info[5] - 1).append(GameTexts.successRateLabel).append(successRates[nextLevel]).append("%").toString();
+                MenuController.itemDesc = new StringBuffer().append(GameTexts.haveLabel).append(gemName).append(gemsHeld).append("&").append(GameTexts.alreadyEngraved).append(equipment.getLevel() - 1).append("/").append(equipment.info[5] - 1).append(GameTexts.successRateLabel).append(successRates[nextLevel]).append("%").toString();
                 final short[] levelBonus = equipment.getLevelBonus((short)(equipment.getLevel() + 1));
                 final short attackBonus = levelBonus[4];
                 final short defenseBonus = levelBonus[5];
@@ -2047,7 +2046,7 @@ public final class MenuController {
         if (MenuController.menuRows.length > 0) {
             UiForm.setSecondarySprite(graphics, 6, MenuController.cursorIndex + 10);
         }
-        final int min = Math.min(4, MenuController.menuRows.length);
+        final int visibleRows = Math.min(4, MenuController.menuRows.length);
         if (MenuController.menuRows.length > 0) {
             final int length = MenuController.menuRows.length;
             final int scrollOffset = MenuController.scrollOffset;
@@ -2065,26 +2064,26 @@ public final class MenuController {
                 graphics.drawImage(CGame.scrollBarImage, barX, barY, 0);
             }
         }
-        for (int i = 0; i < min; ++i) {
-            final short[] cellBounds2 = UiForm.getCellBounds(6, i + 14);
-            final Rect rect = new Rect(cellBounds2[0] - UiForm.offsetX, cellBounds2[1] - UiForm.offsetY, cellBounds2[2], cellBounds2[3]);
+        for (int i = 0; i < visibleRows; ++i) {
+            final short[] rowBounds = UiForm.getCellBounds(6, i + 14);
+            final Rect rect = new Rect(rowBounds[0] - UiForm.offsetX, rowBounds[1] - UiForm.offsetY, rowBounds[2], rowBounds[3]);
             UiForm.drawScrollingText(graphics, MenuController.menuRows[MenuController.scrollOffset + i][0], rect, 14089984, -1, i + MenuController.scrollOffset);
         }
         // The detail and bonus texts are drawn only when the cursor row exists, which also covers
         // an empty task list.
         if (MenuController.cursorIndex + MenuController.scrollOffset < MenuController.menuRows.length) {
-            final String s = MenuController.menuRows[MenuController.cursorIndex + MenuController.scrollOffset][1];
-            UiForm.drawText(graphics, s, 6, 8, UiForm.queryValue(6, 8), 14089984, -1, MenuController.scrollOffset + MenuController.cursorIndex);
+            final String detailText = MenuController.menuRows[MenuController.cursorIndex + MenuController.scrollOffset][1];
+            UiForm.drawText(graphics, detailText, 6, 8, UiForm.queryValue(6, 8), 14089984, -1, MenuController.scrollOffset + MenuController.cursorIndex);
         }
         if (MenuController.cursorIndex + MenuController.scrollOffset < MenuController.menuRows.length) {
-            final short[] cellBounds3 = UiForm.getCellBounds(6, 18);
-            final Rect rect2 = new Rect(cellBounds3[0] - UiForm.offsetX, cellBounds3[1] - UiForm.offsetY, cellBounds3[2], cellBounds3[3]);
-            final String s2 = MenuController.menuRows[MenuController.cursorIndex + MenuController.scrollOffset][2];
-            UiForm.drawScrollingText(graphics, s2, rect2, 14089984, -1, MenuController.scrollOffset + MenuController.cursorIndex);
+            final short[] bonusBounds = UiForm.getCellBounds(6, 18);
+            final Rect bonusRect = new Rect(bonusBounds[0] - UiForm.offsetX, bonusBounds[1] - UiForm.offsetY, bonusBounds[2], bonusBounds[3]);
+            final String bonusText = MenuController.menuRows[MenuController.cursorIndex + MenuController.scrollOffset][2];
+            UiForm.drawScrollingText(graphics, bonusText, bonusRect, 14089984, -1, MenuController.scrollOffset + MenuController.cursorIndex);
         }
     }
     
-    private static void drawOptionsPanel(final Graphics graphics) {
+    private static void drawEquipment(final Graphics graphics) {
         drawPanelRows(graphics, 2);
         for (int i = 0; i < MenuController.statDeltas.length; ++i) {
             int statIndex = 0;
@@ -2111,34 +2110,34 @@ public final class MenuController {
                 }
             }
             int color;
-            String s;
+            String trendLabel;
             if (MenuController.statDeltas[i] > 0) {
                 color = 65280;
-                s = GameTexts.upLabel;
+                trendLabel = GameTexts.upLabel;
             }
             else if (MenuController.statDeltas[i] < 0) {
                 color = 16711680;
-                s = GameTexts.downLabel;
+                trendLabel = GameTexts.downLabel;
             }
             else {
                 color = 14089984;
-                s = " ";
+                trendLabel = " ";
             }
             // Stat 6 is a percentage and sits in its own cells, 34 and 35. The other stats use
             // cells 12-i and 32-i.
             if (i == 4) {
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[statIndex] + MenuController.statDeltas[i]).append("%").toString(), 2, 34, 0, color, -1, 12 - i);
-                UiForm.drawText(graphics, s, 2, 35, 0, color, -1, 32 - i);
+                UiForm.drawText(graphics, trendLabel, 2, 35, 0, color, -1, 32 - i);
             }
             else {
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[statIndex] + MenuController.statDeltas[i]).append("").toString(), 2, 12 - i, 0, color, -1, 12 - i);
-                UiForm.drawText(graphics, s, 2, 32 - i, 0, color, -1, 32 - i);
+                UiForm.drawText(graphics, trendLabel, 2, 32 - i, 0, color, -1, 32 - i);
             }
         }
         if (MenuController.equipMode) {
-            final int min = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
+            final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
             UiForm.setSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
-            for (int j = 0; j < min; ++j) {
+            for (int j = 0; j < visibleRows; ++j) {
                 // Absolute row 0 of an equip list is the "return" entry, which handleInput treats
                 // as unequip-free exit.
                 if (MenuController.menuModel.getOffset() + j == 0) {
@@ -2155,10 +2154,10 @@ public final class MenuController {
             UiForm.setSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
             for (int k = 0; k < MenuController.menuModel.getPageSize(); ++k) {
                 UiForm.drawText(graphics, MenuController.labels[MenuController.menuModel.getOffset() + k], 2, k * 3 + 18, 0, 14089984, -1, 18);
-                final Equipment item2 = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + k);
-                if (item2 != null) {
-                    UiForm.drawText(graphics, item2.getName(), 2, k * 3 + 20, 0, 14089984, -1, 20);
-                    showCursorEffect(2, k * 3 + 19, item2.getBasePrice());
+                final Equipment slotItem = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + k);
+                if (slotItem != null) {
+                    UiForm.drawText(graphics, slotItem.getName(), 2, k * 3 + 20, 0, 14089984, -1, 20);
+                    placeIcon(2, k * 3 + 19, slotItem.getBasePrice());
                     CGame.drawSprite(graphics, MenuController.effectSprite);
                 }
                 else {
@@ -2180,16 +2179,16 @@ public final class MenuController {
         if (MenuController.menuModel.getSelected() != null) {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 2, 14, 17, 14089984, -1, MenuController.menuModel.getAbsoluteIndex() + 15);
         }
-        if (returnPending) {
-            IoUtil.drawConfirm(graphics, MenuController.backLabel, null, "\u8fd4\u56de", 14089984, 0);
+        if (equipRefusedNotice) {
+            IoUtil.drawConfirm(graphics, MenuController.levelTooLowMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
         UiForm.drawSprite(graphics, 0, 10);
     }
     
-    private static void drawItemDetail(final Graphics graphics) {
-        final int tabCell = MenuController.mainIndex + 5;
+    private static void drawItems(final Graphics graphics) {
+        final int tabCell = MenuController.tabIndex + 5;
         // The selected tab cell is shown with its highlight frame just for this draw, then hidden
         // again by setting it to -1, so the form data stays unhighlighted.
         UiForm.setVisibility(3, tabCell, UiForm.getCellType(3, tabCell));
@@ -2197,9 +2196,9 @@ public final class MenuController {
         drawPanelRows(graphics, 3);
         UiForm.setVisibility(3, tabCell, (short)(-1));
         UiForm.setCellFrame(3, tabCell, (short)(-1));
-        final int min = Math.min(MenuController.menuModel.getItemCount(), MenuController.menuModel.getPageSize());
+        final int visibleRows = Math.min(MenuController.menuModel.getItemCount(), MenuController.menuModel.getPageSize());
         UiForm.setSecondarySprite(graphics, 3, MenuController.menuModel.getCursor() + 19);
-        for (int i = 0; i < min; ++i) {
+        for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             // Stops at the first empty slot. The description, scrollbar and dialogs below are then
             // skipped for that frame.
@@ -2208,7 +2207,7 @@ public final class MenuController {
             }
             UiForm.drawText(graphics, item.getName(), 3, i * 3 + 24, 0, 14089984, -1, 24);
             UiForm.drawText(graphics, new StringBuffer().append(item.getQuality()).append("").toString(), 3, i * 3 + 25, 0, 14089984, -1, 25);
-            showCursorEffect(3, i * 3 + 23, item.getBasePrice());
+            placeIcon(3, i * 3 + 23, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
         }
         if (MenuController.menuModel.getSelected() != null) {
@@ -2248,7 +2247,7 @@ public final class MenuController {
         UiForm.drawSprite(graphics, 0, 10);
     }
     
-    private static void drawUpgrade(final Graphics graphics) {
+    private static void drawSkills(final Graphics graphics) {
         drawPanelRows(graphics, 5);
         UiForm.drawText(graphics, new StringBuffer().append(MenuController.player.stats[36]).append("").toString(), 5, 13, 17, 14089984, -1, 13);
         UiForm.setSecondarySprite(graphics, 5, MenuController.menuModel.getCursor() + 6);
@@ -2272,11 +2271,11 @@ public final class MenuController {
         if (MenuController.finishPending) {
             IoUtil.drawConfirm(graphics, MenuController.finishMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
-        else if (MenuController.noStock) {
-            IoUtil.drawConfirm(graphics, MenuController.noStockMsg, null, "\u8fd4\u56de", 14089984, 0);
+        else if (MenuController.noSkillPoints) {
+            IoUtil.drawConfirm(graphics, MenuController.noSkillPointsMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         else if (MenuController.skillMaxed) {
-            IoUtil.drawConfirm(graphics, MenuController.brokeMsg, null, "\u8fd4\u56de", 14089984, 0);
+            IoUtil.drawConfirm(graphics, MenuController.skillMaxedMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         // The portrait frame follows the list cursor (cursor plus 41) for whichever character flag
         // 23 selects. That portrait must already exist from enterState(5).
@@ -2313,8 +2312,8 @@ public final class MenuController {
     
     private static void drawSettings(final Graphics graphics) {
         drawPanelRows(graphics, 7);
-        // The help overlay replaces the whole settings page.
-        if (MenuController.helpVisible) {
+        // The exit confirm replaces the whole settings page.
+        if (MenuController.exitConfirmOpen) {
             graphics.setColor(14089984);
             graphics.drawImage(CGame.backgroundImage, 0, 0, 0);
             graphics.drawImage(CGame.backMenuImage, 105, 50, 0);
@@ -2339,18 +2338,18 @@ public final class MenuController {
         UiForm.drawSprite(graphics, 0, 10);
     }
     
-    private static void drawSellList(final Graphics graphics) {
+    private static void drawBuyList(final Graphics graphics) {
         drawPanelRows(graphics, 11);
         UiForm.setSecondarySprite(graphics, 11, MenuController.sideIndex + 6);
         UiForm.drawSprite(graphics, 11, 10);
         UiForm.drawSprite(graphics, 11, 12);
         UiForm.drawText(graphics, new StringBuffer().append(MenuController.player.experience).append("").toString(), 11, 20, 20, 14089984, -1, 20);
-        final int min = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
+        final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
         UiForm.setSecondarySprite(graphics, 11, MenuController.menuModel.getCursor() + 15);
-        for (int i = 0; i < min; ++i) {
+        for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, item.getName(), 11, (i << 1) + 23, 0, 14089984, -1, 29);
-            showCursorEffect(11, (i << 1) + 22, item.getBasePrice());
+            placeIcon(11, (i << 1) + 22, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
             UiForm.drawText(graphics, new StringBuffer().append(item.getPower(false)).append("").toString(), 11, i + 32, 0, 14089984, -1, 32);
         }
@@ -2366,56 +2365,56 @@ public final class MenuController {
             final int barY = trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / MenuController.menuModel.getItemCount()));
             graphics.drawImage(CGame.scrollBarImage, barX - 1, barY, 0);
         }
-        if (MenuController.sellMode) {
+        if (MenuController.buyMode) {
             drawPanelRows(graphics, 12);
             UiForm.drawText(graphics, GameTexts.buyLabel, 12, 5, 17, 240895, -1, 5);
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getName(), 12, 7, 17, 14089984, -1, 7);
-            UiForm.drawText(graphics, new StringBuffer().append(MenuController.sellCount).append("").toString(), 12, 4, 17, 14089984, -1, 4);
-            UiForm.drawText(graphics, new StringBuffer().append(MenuController.menuModel.getSelected().getPower(false) * MenuController.sellCount).append("").toString(), 12, 6, 17, 14089984, -1, 6);
+            UiForm.drawText(graphics, new StringBuffer().append(MenuController.buyCount).append("").toString(), 12, 4, 17, 14089984, -1, 4);
+            UiForm.drawText(graphics, new StringBuffer().append(MenuController.menuModel.getSelected().getPower(false) * MenuController.buyCount).append("").toString(), 12, 6, 17, 14089984, -1, 6);
         }
-        if (MenuController.sellDone) {
-            IoUtil.drawConfirm(graphics, MenuController.sellConfirmText, null, "\u8fd4\u56de", 14089984, 0);
+        if (MenuController.boughtNotice) {
+            IoUtil.drawConfirm(graphics, MenuController.boughtText, null, "\u8fd4\u56de", 14089984, 0);
         }
-        else if (MenuController.sellWarning) {
-            IoUtil.drawConfirm(graphics, MenuController.sellWarnText, null, "\u8fd4\u56de", 14089984, 0);
+        else if (MenuController.noMoneyNotice) {
+            IoUtil.drawConfirm(graphics, MenuController.noMoneyText, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
     
-    private static void drawBuy(final Graphics graphics) {
+    private static void drawExchange(final Graphics graphics) {
         drawPanelRows(graphics, 13);
         UiForm.setSecondarySprite(graphics, 13, MenuController.menuModel.getCursor() + 9);
         UiForm.drawSprite(graphics, 13, MenuController.menuModel.getCursor() + 40);
-        final int min = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
-        for (int i = 0; i < min; ++i) {
+        final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
+        for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, new StringBuffer().append(item.getName()).append("x10").toString(), 13, i + 24, 0, 14089984, -1, -1);
-            UiForm.drawText(graphics, new StringBuffer().append(MenuController.prices[MenuController.menuModel.getOffset() + i]).append("").toString(), 13, i + 31, 0, 14089984, -1, -1);
-            showCursorEffect(13, i + 17, item.getBasePrice());
+            UiForm.drawText(graphics, new StringBuffer().append(MenuController.exchangeRewards[MenuController.menuModel.getOffset() + i]).append("").toString(), 13, i + 31, 0, 14089984, -1, -1);
+            placeIcon(13, i + 17, item.getBasePrice());
             CGame.drawSprite(graphics, MenuController.effectSprite);
         }
         // Records the bag key for the selected reward's material (info[1] with bit 0x1000).
         // handleInput's exchange reads this value, so the buy screen must be drawn before confirm
         // works.
-        MenuController.selectedItemId = (short)(MenuController.menuModel.getSelected().info[1] | 0x1000);
+        MenuController.selectedItemId = MenuController.menuModel.getSelected().info[1] | 0x1000;
         final Equipment stock = (Equipment) CGame.player.bagItems.get(new StringBuffer().append(MenuController.selectedItemId).append("").toString());
-        final short quality = (stock != null) ? stock.getQuality() : (short)0;
+        final short quality = (stock != null) ? stock.getQuality() : 0;
         UiForm.drawText(graphics, new StringBuffer().append(quality).append("").toString(), 13, 39, 0, 14089984, -1, -1);
         UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 13, 38, 0, 14089984, -1, -1);
         if (MenuController.menuModel.getItemCount() > 0) {
-            final int height = CGame.scrollBarImage.getHeight();
+            final int thumbHeight = CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(13, 6);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
-            final int trackHeight = cellBounds[3] - height;
+            final int trackHeight = cellBounds[3] - thumbHeight;
             // The exchange scrollbar assumes a list of 9 rows and subtracts the thumb height from
             // the track.
             graphics.drawImage(CGame.scrollBarImage, barX - 1, trackTop + ((MenuController.menuModel.getAbsoluteIndex() == 1) ? 0 : (trackHeight * MenuController.menuModel.getAbsoluteIndex() / 9)), 0);
         }
-        if (buySuccess) {
-            IoUtil.drawConfirm(graphics, MenuController.buySuccessText, null, "\u8fd4\u56de", 14089984, 0);
+        if (exchangeDone) {
+            IoUtil.drawConfirm(graphics, MenuController.exchangeDoneText, null, "\u8fd4\u56de", 14089984, 0);
         }
-        else if (buyFailure) {
-            IoUtil.drawConfirm(graphics, MenuController.buyFailureText, null, "\u8fd4\u56de", 14089984, 0);
+        else if (exchangeFailed) {
+            IoUtil.drawConfirm(graphics, MenuController.exchangeFailedText, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
     
@@ -2428,12 +2427,12 @@ public final class MenuController {
         placeholderText = GameTexts.noEquipment;
         MenuController.statDeltas = new short[5];
         MenuController.equipMode = false;
-        backLabel = GameTexts.levelTooLow;
+        levelTooLowMsg = GameTexts.levelTooLow;
         successMsg = GameTexts.engraveSuccess;
-        failMsg = GameTexts.slotsFull;
-        lowCostMsg = GameTexts.notEnoughGems;
+        maxedMsg = GameTexts.slotsFull;
+        noGemsMsg = GameTexts.notEnoughGems;
         upgradeFailMsg = GameTexts.craftFailed;
-        MenuController.mainIndex = 0;
+        MenuController.tabIndex = 0;
         MenuController.subMenuOpen = false;
         MenuController.quantityMode = false;
         MenuController.quantity = 1;
@@ -2442,27 +2441,27 @@ public final class MenuController {
         MenuController.confirmPending = false;
         confirmText = GameTexts.confirmReturnScroll;
         finishMsg = GameTexts.skillUpgraded;
-        noStockMsg = GameTexts.noSkillPoints;
-        brokeMsg = GameTexts.skillMaxed;
+        noSkillPointsMsg = GameTexts.noSkillPoints;
+        skillMaxedMsg = GameTexts.skillMaxed;
         MenuController.portraitFrameMain = 0;
         MenuController.portraitFrameAlt = 0;
         MenuController.mainPortrait = null;
         MenuController.altPortrait = null;
         settingsLabels = new String[] { "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355", "\u4efb\u52a1" };
-        MenuController.helpVisible = false;
+        MenuController.exitConfirmOpen = false;
         MenuController.subMode = 0;
         MenuController.sideIndex = 0;
-        sellMode = false;
-        sellCount = 0;
-        sellDone = false;
-        sellWarning = false;
-        sellConfirmText = GameTexts.buySuccess;
-        sellWarnText = GameTexts.notEnoughMoney;
-        MenuController.buySuccess = false;
-        buyFailure = false;
-        buySuccessText = GameTexts.exchangeSuccess;
-        buyFailureText = GameTexts.exchangeFailed;
-        prices = new short[] { 500, 500, 400, 400, 800, 600, 600, 500, 500, 225 };
+        buyMode = false;
+        buyCount = 0;
+        boughtNotice = false;
+        noMoneyNotice = false;
+        boughtText = GameTexts.buySuccess;
+        noMoneyText = GameTexts.notEnoughMoney;
+        MenuController.exchangeDone = false;
+        exchangeFailed = false;
+        exchangeDoneText = GameTexts.exchangeSuccess;
+        exchangeFailedText = GameTexts.exchangeFailed;
+        exchangeRewards = new short[] { 500, 500, 400, 400, 800, 600, 600, 500, 500, 225 };
         MenuController.selectedItemId = 0;
         hitBoxes = new short[][][] { { { 30, 215, 30, 45 }, { 58, 215, 30, 45 }, { 86, 215, 30, 45 }, { 114, 215, 30, 45 }, { 142, 215, 30, 45 }, { 170, 215, 30, 45 } }, { { 62, 185, 33, 22 }, { 145, 185, 33, 22 } }, { { 0, 190, 45, 24 }, { 195, 190, 45, 24 } }, { { 355, 210, 45, 30 } }, { { 70, 210, 260, 30 } } };
         MenuController.unlocked = new boolean[] { false, true };
@@ -2483,8 +2482,8 @@ public final class MenuController {
         MenuController.pendingRefresh = false;
         MenuController.shopOption = 0;
         MenuController.notices = new String[] { "\u4e3b\u89d2\u53ec\u5524", "\u4eba\u7269\u5df2\u5f00\u542f\uff0c\u6d88\u80175", "\u5b9d\u77f3\u4e0d\u8db3\uff0c\u9700\u6d88\u80175" };
-        MenuController.gearSprites = new ImageSprite[6];
-        MenuController.gearSpriteIds = new int[] { 4, 5, 112, 113, 114, 115 };
+        MenuController.shopIcons = new ImageSprite[6];
+        MenuController.shopIconFrames = new int[] { 4, 5, 112, 113, 114, 115 };
         MenuController.charSprites = new ImageSprite[28];
         MenuController.characterOwned = new boolean[] { false, false, false, false, false, false, false };
         final int[] slotKeys = { 4, 6, 8, 12, 16, 18, 21 };
