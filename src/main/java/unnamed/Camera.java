@@ -99,72 +99,72 @@ public final class Camera
         if (useLerp)
         {
             // Step toward the target; the dominant axis is limited to 30 before halving.
-            int xt = viewLeft - cameraX;
-            int yt = viewTop - cameraY;
+            int deltaX = viewLeft - cameraX;
+            int deltaY = viewTop - cameraY;
             int dx, dy;
-            if (xt >= 0)
+            if (deltaX >= 0)
             {
-                dx = xt;
+                dx = deltaX;
             }
             else
             {
-                dx = -xt;
+                dx = -deltaX;
             }
-            if (yt >= 0)
+            if (deltaY >= 0)
             {
-                dy = yt;
+                dy = deltaY;
             }
             else
             {
-                dy = -yt;
+                dy = -deltaY;
             }
 
             // Each move is limited along the dominant axis, and the other axis is scaled with an
-            // 8.8 fixed-point slope. For xt = 90 and yt = 45, the slope is 128, which gives a step
+            // 8.8 fixed-point slope. For deltaX = 90 and deltaY = 45, the slope is 128, which gives a step
             // of 30 by 15 before halving.
             if (dx > dy)
             {
                 if (dx > 30)
                 {
-                    int slope = (yt << 8) / xt;
-                    if (xt > 0)
+                    int slope = (deltaY << 8) / deltaX;
+                    if (deltaX > 0)
                     {
-                        xt = 30;
+                        deltaX = 30;
                     }
                     else
                     {
-                        xt = -30;
+                        deltaX = -30;
                     }
-                    stepY = xt * slope >> 8;
+                    stepY = deltaX * slope >> 8;
                 }
                 else
                 {
-                    stepY = yt;
+                    stepY = deltaY;
                 }
             }
             else if (dx < dy && dy > 30)
             {
-                int slope = (xt << 8) / yt;
-                if (yt <= 0)
+                int slope = (deltaX << 8) / deltaY;
+                if (deltaY <= 0)
                 {
                     stepY = -30;
                 }
-                xt = stepY * slope >> 8;
+                deltaX = stepY * slope >> 8;
             }
             else
             {
-                stepY = yt;
+                stepY = deltaY;
             }
 
             // Halving makes the movement ease in. Steps of 5 or less are taken whole, so the
             // camera settles exactly on the target.
-            if (Math.abs(xt) > 5)
+            if (Math.abs(deltaX) > 5)
             {
-                cameraX += (xt / 2);  // halve horizontal step
+                cameraX += (deltaX / 2);  // halve horizontal step
             }
             else
             {
-                cameraX += xt;
+                cameraX += deltaX;
             }
             cameraY += Math.abs(stepY) > 5 ? stepY / 2 : stepY;  // halve vertical step
         }
@@ -177,20 +177,20 @@ public final class Camera
             viewCenterY = cameraY + 120;
         }
 
-        int camX1;
-        int camY1;
-        int camX2;
-        int camY2;
+        int camLeft;
+        int camTop;
+        int camRight;
+        int camBottom;
 
-        camX1 = cameraX;
-        camY1 = cameraY;
-        camX2 = cameraX + 400;   // SCREEN_WIDTH
-        camY2 = cameraY + 240;   // SCREEN_HEIGHT
+        camLeft = cameraX;
+        camTop = cameraY;
+        camRight = cameraX + 400;   // SCREEN_WIDTH
+        camBottom = cameraY + 240;   // SCREEN_HEIGHT
 
-        cameraRect[0] = (short) camX1;
-        cameraRect[1] = (short) camY1;
-        cameraRect[2] = (short) camX2;
-        cameraRect[3] = (short) camY2;
+        cameraRect[0] = (short) camLeft;
+        cameraRect[1] = (short) camTop;
+        cameraRect[2] = (short) camRight;
+        cameraRect[3] = (short) camBottom;
 
         if (TileRenderer.overlayImage != null)
         {

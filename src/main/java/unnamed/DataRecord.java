@@ -23,8 +23,7 @@ public final class DataRecord {
     public static DataRecord[] records;
 
     static {
-        DataRecord[] array = new DataRecord[127];
-        records = array;
+        records = new DataRecord[127];
     }
 
     /**
@@ -55,9 +54,8 @@ public final class DataRecord {
             for (int index = 0; index < count; index++) {
                 byte id = stream.readByte();
                 byte kind = stream.readByte();
-                DataRecord[] table = DataRecord.records;
                 DataRecord record = new DataRecord();
-                table[id] = record;
+                DataRecord.records[id] = record;
                 record.type = kind;
                 record.name = stream.readUTF();
 

@@ -9,11 +9,11 @@ public final class EnemyEntity extends Entity {
   public static boolean paused;
   private byte healthBarTimer = 0;
   
-  private static int[][] stateTransitions = {{4, 5}, {6}, {7}, {8, 9, 10}, {21, 21}, {0, 1, 2, 19, 20}, new int[0], {14}, {19}, {6}, {-1}};
+  private static int[][] actionAnims = {{4, 5}, {6}, {7}, {8, 9, 10}, {21, 21}, {0, 1, 2, 19, 20}, new int[0], {14}, {19}, {6}, {-1}};
   
   public static short spawnCount = 0;
  
-  private short offsetThree;
+  private short patternRangeThree;
   private short alertRange;
   private short closeRange;
   private short weightZero;
@@ -33,23 +33,23 @@ public final class EnemyEntity extends Entity {
   private short idleTime;
   private short attackTime;
   private short patternIndex;
-  private short activeOffset;
-  private short offsetOne;
-  private short offsetTwo;
-  private short speedLimit = 40;
+  private short activeRange;
+  private short patternRangeOne;
+  private short patternRangeTwo;
+  private short turnChance = 40;
   private boolean firstRound = true;
   
   /**
-   * Maps a pattern index to its range offset. Any index other than 0, 1 or 2 leaves activeOffset
+   * Maps a pattern index to its range offset. Any index other than 0, 1 or 2 leaves activeRange
    * unchanged.
    */
-  private void setActiveOffset(int idx) {
+  private void setActiveRange(int idx) {
     if (idx == 0) {
-      this.activeOffset = this.offsetOne;
+      this.activeRange = this.patternRangeOne;
     } else if (idx == 1) {
-      this.activeOffset = this.offsetTwo;
+      this.activeRange = this.patternRangeTwo;
     } else if (idx == 2) {
-      this.activeOffset = this.offsetThree;
+      this.activeRange = this.patternRangeThree;
     }
   }
   
@@ -57,7 +57,7 @@ public final class EnemyEntity extends Entity {
    * Inclusive test: with a limit of 30, rolls 0 through 30 pass. Because of this, the weight
    * fields behave as rising cumulative thresholds, not as separate probabilities.
    */
-  private static boolean computeStatsFor(int roll, int limit) {
+  private static boolean rollPasses(int roll, int limit) {
     return roll <= limit;
   }
   
@@ -71,30 +71,30 @@ public final class EnemyEntity extends Entity {
     int roll = IoUtil.random(0, 100);
     int result;
         
-      // Patterns 0 to 2 all lead to action 3. The chosen pattern also fixes activeOffset, which
+      // Patterns 0 to 2 all lead to action 3. The chosen pattern also fixes activeRange, which
       // case 3 then uses as the reach distance.
-      if (computeStatsFor(roll, this.weightZero)) {
+      if (rollPasses(roll, this.weightZero)) {
         this.patternIndex = 0;
-        this.setActiveOffset(this.patternIndex);
+        this.setActiveRange(this.patternIndex);
         result = 3;
-      } else if (computeStatsFor(roll, this.weightOne)) {
+      } else if (rollPasses(roll, this.weightOne)) {
         this.patternIndex = 1;
-        this.setActiveOffset(this.patternIndex);
+        this.setActiveRange(this.patternIndex);
         result = 3;
-      } else if (computeStatsFor(roll, this.weightTwo)) {
+      } else if (rollPasses(roll, this.weightTwo)) {
         this.patternIndex = 2;
-        this.setActiveOffset(this.patternIndex);
+        this.setActiveRange(this.patternIndex);
         result = 3;
       } else {
-        if (computeStatsFor(roll, this.nextChanceOne)) {
+        if (rollPasses(roll, this.nextChanceOne)) {
           result = 1;
-        } else if (computeStatsFor(roll, this.nextChanceTwo)) {
+        } else if (rollPasses(roll, this.nextChanceTwo)) {
           result = 2;
-        } else if (computeStatsFor(roll, this.nextChanceThree)) {
+        } else if (rollPasses(roll, this.nextChanceThree)) {
           result = 9;
-        } else if (computeStatsFor(roll, this.nextChanceFour)) {
+        } else if (rollPasses(roll, this.nextChanceFour)) {
           result = 0;
-        } else if (computeStatsFor(roll, this.nextChanceFive)) {
+        } else if (rollPasses(roll, this.nextChanceFive)) {
           result = 6;
         } else {
           result = -1;
@@ -138,9 +138,9 @@ public final class EnemyEntity extends Entity {
             doAction(2, true);
             break;
           }
-          // Out of alert range, speedLimit is used as a percent chance to turn around and take
+          // Out of alert range, turnChance is used as a percent chance to turn around and take
           // action 1. Its default is 40 until reset loads a value.
-          if (rollChance(this.speedLimit)) {
+          if (rollChance(this.turnChance)) {
             reverse();
             doAction(1, true);
             break;
@@ -150,7 +150,7 @@ public final class EnemyEntity extends Entity {
       case 3:
         // Passes true as the second argument, unlike every other reach test here, and uses the
         // offset picked for the current pattern.
-        if (canReach(this.activeOffset, true)) {
+        if (canReach(this.activeRange, true)) {
           doAction(3, true);
           break;
         }
@@ -162,7 +162,7 @@ public final class EnemyEntity extends Entity {
       case 9:
         if (canReach(this.alertRange, false)) {
           doAction(9, true);
-        } else if (rollChance(this.speedLimit)) {
+        } else if (rollChance(this.turnChance)) {
           reverse();
           doAction(1, true);
         } else {
@@ -177,11 +177,11 @@ public final class EnemyEntity extends Entity {
    * pixel 32, which is tile column 2.
    */
   private boolean isBlockedAhead() {
-    return this.hitFloorLeft || (!this.hitSideA && !Entity.isFlyingTile(TileRenderer.tileMap.tileAt((posXFixed >> 8) / 16, (posYFixed >> 8) / 16)));
+    return this.hitFloorLeft || (!this.hitSideA && !Entity.isFlyingTile(TileRenderer.tileMap.tileAt((posXFixed >> 8) / TileMap.tileW, (posYFixed >> 8) / TileMap.tileH)));
   }
   
   /**
-   * Same inclusive 0..100 test as computeStatsFor. A limit of 100 or more always passes, and a
+   * Same inclusive 0..100 test as rollPasses. A limit of 100 or more always passes, and a
    * negative limit never does.
    */
   private static boolean rollChance(int limit) {
@@ -202,7 +202,7 @@ public final class EnemyEntity extends Entity {
    */
   private void initDefaults() {
     this.patternIndex = 0;
-    this.activeOffset = 0;
+    this.activeRange = 0;
     this.firstRound = true;
   }
   
@@ -268,16 +268,16 @@ public final class EnemyEntity extends Entity {
         this.shootChance = getAttr(16421);
         this.retreatChance = getAttr(16422);
         this.dashChance = getAttr(16423);
-        this.speedLimit = getAttr(16424);
+        this.turnChance = getAttr(16424);
         this.dashHealthLimit = getAttr(16425);
         this.chaseTime = getAttr(16426);
         this.waitTimeFactor = getAttr(16427);
         this.idleTime = getAttr(16428);
         this.attackTime = getAttr(16429);
         this.alertRange = getAttr(16430);
-        this.offsetOne = getAttr(16431);
-        this.offsetTwo = getAttr(16432);
-        this.offsetThree = getAttr(16433);
+        this.patternRangeOne = getAttr(16431);
+        this.patternRangeTwo = getAttr(16432);
+        this.patternRangeThree = getAttr(16433);
         this.closeRange = getAttr(16434);
         pendingSkills[0] = getAttr(16436);
 
@@ -442,9 +442,9 @@ public final class EnemyEntity extends Entity {
           {
             // Saves the vertical speed around setAnim and restores it, so an animation change does
             // not alter the bounce motion.
-            int idx = super.velYFixed;
+            int savedVelY = super.velYFixed;
             setAnim(0);
-            super.velYFixed = idx;
+            super.velYFixed = savedVelY;
             super.accelY = (getAttr(16401) << 8);
           }
         }
@@ -452,9 +452,9 @@ public final class EnemyEntity extends Entity {
         {
           if (animKind != 1)
           {
-            int idx = super.velYFixed;
+            int savedVelY = super.velYFixed;
             setAnim(1);
-            super.velYFixed = idx;
+            super.velYFixed = savedVelY;
             super.accelY = (getAttr(16401) << 8);
           }
         }
@@ -713,27 +713,27 @@ public final class EnemyEntity extends Entity {
           }
           else if (sprite.hasFlag(4))
           {
-            // stateTransitions rows are indexed by weaponId and list the animation ids used in
+            // actionAnims rows are indexed by action id and list the animation ids used in
             // that action.
-            if (animKind == stateTransitions[4][0])
+            if (animKind == actionAnims[4][0])
             {
-              setAnim(stateTransitions[4][1]);
+              setAnim(actionAnims[4][1]);
               addState(1075838976);
               drawSlot = -1;
               if (getAttr(16437) > 0) {
                 BaseSprite.visible = false;
               }
             }
-            else if (animKind == stateTransitions[4][1])
+            else if (animKind == actionAnims[4][1])
             {
               die(false);
             }
           }
           break;
         case 5: 
-          if ((animKind == stateTransitions[5][0]) || (animKind == stateTransitions[5][1]))
+          if ((animKind == actionAnims[5][0]) || (animKind == actionAnims[5][1]))
           {
-            int roll = 0;
+            int shoot = 0;
             // shootChance is rolled only once per round. firstRound is set back to true when the
             // animation finishes.
             if (firstRound)
@@ -742,10 +742,10 @@ public final class EnemyEntity extends Entity {
               if (IoUtil.random(0, 100) <= shootChance)
               {
                 super.stunTimer = 10;
-                roll = 1;
+                shoot = 1;
               }
             }
-            if (roll != 0)
+            if (shoot != 0)
             {
               doAction(3, true);
               break;
@@ -754,20 +754,20 @@ public final class EnemyEntity extends Entity {
           if (sprite.hasFlag(4))
           {
             firstRound = true;
-            if ((animKind == stateTransitions[5][0]) || (animKind == stateTransitions[5][1]))
+            if ((animKind == actionAnims[5][0]) || (animKind == actionAnims[5][1]))
             {
               doAction(0, true);
               sprite.clearFlag(8);
             }
-            else if (animKind == stateTransitions[5][2])
+            else if (animKind == actionAnims[5][2])
             {
-              setAnim(stateTransitions[5][4]);
+              setAnim(actionAnims[5][4]);
             }
-            else if (animKind == stateTransitions[5][4])
+            else if (animKind == actionAnims[5][4])
             {
-              setAnim(stateTransitions[5][3]);
+              setAnim(actionAnims[5][3]);
             }
-            else if (animKind == stateTransitions[5][3]) {
+            else if (animKind == actionAnims[5][3]) {
               // A dash needs both its random roll and health at or below dashHealthLimit.
               // Otherwise retreatChance is rolled, and if that also fails the enemy goes idle.
               if ((rollChance(dashChance)) && (stats[0] <= dashHealthLimit))
@@ -843,44 +843,44 @@ public final class EnemyEntity extends Entity {
     switch (super.actionId)
     {
     case 0: 
-      setAnim(stateTransitions[0][0]);
+      setAnim(actionAnims[0][0]);
       break;
     case 1: 
-      setAnim(stateTransitions[1][0]);
+      setAnim(actionAnims[1][0]);
       break;
     case 2: 
-      setAnim(stateTransitions[2][0]);
+      setAnim(actionAnims[2][0]);
       break;
     case 3: 
       short pattern = this.patternIndex;
       if (pattern == 0) {
-        setAnim(stateTransitions[3][0]);
+        setAnim(actionAnims[3][0]);
       } else if (pattern == 1) {
-        setAnim(stateTransitions[3][1]);
+        setAnim(actionAnims[3][1]);
       } else if (pattern == 2) {
-        setAnim(stateTransitions[3][2]);
+        setAnim(actionAnims[3][2]);
       }
       break;
     case 4: 
-      setAnim(stateTransitions[4][0]);
+      setAnim(actionAnims[4][0]);
       break;
     case 5: 
       break;
     case 6: 
       break;
     case 7: 
-      setAnim(stateTransitions[7][0]);
+      setAnim(actionAnims[7][0]);
       break;
     case 8: 
-      setAnim(stateTransitions[8][0]);
+      setAnim(actionAnims[8][0]);
       break;
     case 9: 
-      setAnim(stateTransitions[9][0]);
+      setAnim(actionAnims[9][0]);
       // Besides switching animation, this action reverses the horizontal speed.
       velXFixed = (-velXFixed);
       break;
     case 10: 
-      setAnim(stateTransitions[10][0]);
+      setAnim(actionAnims[10][0]);
     }
     
     return true;

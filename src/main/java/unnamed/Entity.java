@@ -35,8 +35,8 @@ public class Entity
    * Per box edge (0 left, 1 top, 2 right, 3 bottom): tile offset and pixel bias used to snap an
    * edge just outside a blocking tile.
    */
-  private static final short[] dirDeltaX = {1, 1, 0, 0};
-  private static final short[] dirDeltaY = {0, 0, -1, -1};
+  private static final short[] edgeTileOffset = {1, 1, 0, 0};
+  private static final short[] edgePixelBias = {0, 0, -1, -1};
   private static byte[] defaultBytes = {2};
   private static int expMultiplier = 1;
   private static byte pendingSkillCount = 2;
@@ -98,7 +98,7 @@ public class Entity
   public int animSetId;
   public boolean hitSideB;
   public int animKind;
-  public boolean hitSlope;
+  public boolean hitFront;
   public int stunTimer;
   boolean knockedBack;
   public int stateFlags;
@@ -106,7 +106,7 @@ public class Entity
   public int attackTimer;
   public boolean dodged;
   public int knockbackX;
-  private boolean usedSkill;
+  private boolean rewardsGiven;
   public int knockbackY;
   public int resumeAnim;
   public int respawnAnimId;
@@ -122,11 +122,11 @@ public class Entity
   public int[] attrValues = new int[23];
   public int keyFrameIndex = 0;
   public short rotation = 0;
-  private short[] hitBoxA;
+  private short[] bodyBox;
   private short[] boundsBox;
-  private int[] newPos;
-  private int[] oldPos;
-  private short[] tmpPos;
+  private int[] newBox;
+  private int[] oldBox;
+  private short[] movedBox;
   private int[] attackParams;
   Vector floatTexts;
   private int publicAnimId;
@@ -339,7 +339,7 @@ public class Entity
    * Box 2 (the attack box) of this entity against box 1 (the body box) of other; null other never
    * overlaps.
    */
-  public final boolean canPush(Entity other)
+  public final boolean attackBoxHits(Entity other)
   {
     boolean overlaps = false;
     if (other != null) {
@@ -441,7 +441,7 @@ public class Entity
       this.attackParams[j] = 255;
     }
     this.attackParams[0] = attacker.getDamageBase();
-    this.attackParams[1] = attacker.getAttackPower();
+    this.attackParams[1] = attacker.getHitBox();
     this.attackParams[2] = (attacker.getSkillPower() * attacker.getFacing());
     int damage = 0;
     if (attacker == CGame.player)
@@ -509,7 +509,7 @@ public class Entity
   public final void select() {
     if (CGame.player.stats[0] <= 0) return;
     if ((CGame.scriptActor != null) && (CGame.scriptActor != this)) {
-      ((Entity) CGame.scriptActor).scriptTrack = -1;
+      CGame.scriptActor.scriptTrack = -1;
       CGame.scriptActor.die(false);
     }
     addState(-2147483646);
@@ -777,9 +777,9 @@ public class Entity
   {
     if ((this.moveFlagsX & 0x1000000) != 0) {
       this.collisionFlags = 0;
-      fillBounds(1, this.hitBoxA);
+      fillBounds(1, this.bodyBox);
       // A zero-width or zero-height box skips the sweep, leaving stepX and stepY unchanged.
-      if ((this.hitBoxA[0] != this.hitBoxA[2]) && (this.hitBoxA[1] != this.hitBoxA[3]))
+      if ((this.bodyBox[0] != this.bodyBox[2]) && (this.bodyBox[1] != this.bodyBox[3]))
       {
         int dx = this.velXFixed + this.pendingVelX;
         int dy = this.velYFixed;
@@ -793,11 +793,11 @@ public class Entity
         // edge when moving down or still.
         int xEdge = dx >= 0 ? 2 : 0;
         int yEdge = dy >= 0 ? 3 : 1;
-        System.arraycopy(this.hitBoxA, 0, this.tmpPos, 0, 4);
-        this.tmpPos[xEdge] += dx >> 8;
-        this.tmpPos[yEdge] += dy >> 8;
-        short[] from = this.hitBoxA;
-        short[] to = this.tmpPos;
+        System.arraycopy(this.bodyBox, 0, this.movedBox, 0, 4);
+        this.movedBox[xEdge] += dx >> 8;
+        this.movedBox[yEdge] += dy >> 8;
+        short[] from = this.bodyBox;
+        short[] to = this.movedBox;
         int hit = 0;
         if ((to[xEdge] != from[xEdge]) || (to[yEdge] != from[yEdge]))
         {
@@ -854,13 +854,13 @@ public class Entity
                 hit |= 8;
                 // Snaps the edge just outside the hit tile: a bottom edge to 1 px above it, a top
                 // edge to its lower boundary.
-                to[yEdge] = ((short)((dirDeltaX[yEdge] + row << 4) + dirDeltaY[yEdge]));
+                to[yEdge] = ((short)((edgeTileOffset[yEdge] + row << 4) + edgePixelBias[yEdge]));
                 rowLimit = row + rowStep;
                 break;
               }
               if ((checkX) && ((solid & 0x4) != 0)) {
                 hit |= 4;
-                to[xEdge] = ((short)((dirDeltaX[xEdge] + col << 4) + dirDeltaY[xEdge]));
+                to[xEdge] = ((short)((edgeTileOffset[xEdge] + col << 4) + edgePixelBias[xEdge]));
                 break scan;
               }
             }
@@ -868,22 +868,22 @@ public class Entity
         }
         this.collisionFlags |= hit;
 
-        this.newPos[0] = this.tmpPos[0];
-        this.newPos[1] = this.tmpPos[1];
-        this.newPos[2] = this.tmpPos[2];
-        this.newPos[3] = this.tmpPos[3];
+        this.newBox[0] = this.movedBox[0];
+        this.newBox[1] = this.movedBox[1];
+        this.newBox[2] = this.movedBox[2];
+        this.newBox[3] = this.movedBox[3];
         if ((this.moveFlagsX & 0x4) != 0) this.collisionFlags |= hit;
 
-        this.oldPos[0] = this.hitBoxA[0];
-        this.oldPos[1] = this.hitBoxA[1];
-        this.oldPos[2] = this.hitBoxA[2];
-        this.oldPos[3] = this.hitBoxA[3];
-        this.newPos[0] = this.tmpPos[0];
-        this.newPos[1] = this.tmpPos[1];
-        this.newPos[2] = this.tmpPos[2];
-        this.newPos[3] = this.tmpPos[3];
-        int moveX = this.newPos[xEdge] - this.oldPos[xEdge];
-        int moveY = this.newPos[yEdge] - this.oldPos[yEdge];
+        this.oldBox[0] = this.bodyBox[0];
+        this.oldBox[1] = this.bodyBox[1];
+        this.oldBox[2] = this.bodyBox[2];
+        this.oldBox[3] = this.bodyBox[3];
+        this.newBox[0] = this.movedBox[0];
+        this.newBox[1] = this.movedBox[1];
+        this.newBox[2] = this.movedBox[2];
+        this.newBox[3] = this.movedBox[3];
+        int moveX = this.newBox[xEdge] - this.oldBox[xEdge];
+        int moveY = this.newBox[yEdge] - this.oldBox[yEdge];
         // With flag 0x10 and a hit, the move is shortened along the hit axis, or both axes are
         // zeroed when the ratios fall below one pixel per step.
         if (((this.moveFlagsX & 0x10) != 0) && ((this.collisionFlags & 0xC) != 0))
@@ -1042,21 +1042,21 @@ public class Entity
    */
   public final void reverse()
   {
-    short s1 = this.sprite.coords[0];
-    short s2 = this.sprite.coords[2];
-    this.posXFixed += s1 + s2 << 8;
-    this.sprite.setCoord(0, -s2);
-    this.sprite.setCoord(2, -s1);
+    short bodyLeft = this.sprite.coords[0];
+    short bodyRight = this.sprite.coords[2];
+    this.posXFixed += bodyLeft + bodyRight << 8;
+    this.sprite.setCoord(0, -bodyRight);
+    this.sprite.setCoord(2, -bodyLeft);
 
-    short s3 = this.sprite.coords[8];
-    short s4 = this.sprite.coords[9];
-    this.sprite.setCoord(8, -s3);
-    this.sprite.setCoord(9, -s4);
+    short extraA = this.sprite.coords[8];
+    short extraB = this.sprite.coords[9];
+    this.sprite.setCoord(8, -extraA);
+    this.sprite.setCoord(9, -extraB);
 
-    short s5 = this.sprite.coords[4];
-    short s6 = this.sprite.coords[6];
-    this.sprite.setCoord(4, -s5);
-    this.sprite.setCoord(6, -s6);
+    short attackLeft = this.sprite.coords[4];
+    short attackRight = this.sprite.coords[6];
+    this.sprite.setCoord(4, -attackLeft);
+    this.sprite.setCoord(6, -attackRight);
 
     pushFacing(-getFacing());
     this.sprite.setDirection(getFacing());
@@ -1073,18 +1073,18 @@ public class Entity
     this.hitSideA = false;
     this.hitSideB = false;
     this.blockedAhead = false;
-    this.hitSlope = false;
+    this.hitFront = false;
     this.hitFloorLeft = false;
   }
 
   public final void updateFacing()
   {
-    this.sprite.dirIndex = getAttackPower();
+    this.sprite.dirIndex = getHitBox();
   }
 
   /**
    * Places this entity against followTarget's body box, on top, below, or at the side given by
-   * attachFlags, and sets contact flags: hitCeiling, hitTop, and hitSlope when the side contact is
+   * attachFlags, and sets contact flags: hitCeiling, hitTop, and hitFront when the side contact is
    * in front.
    */
   public final void updateLinked()
@@ -1173,7 +1173,7 @@ public class Entity
       }
       if (((this.leftContact == 10) && (getFacing() == -1)) || (
         (this.rightContact == 10) && (getFacing() == 1)))
-        this.hitSlope = true;
+        this.hitFront = true;
     }
   }
 
@@ -1186,7 +1186,7 @@ public class Entity
   {
     fillBounds(2, tmpRectA);
     if ((tmpRectA[0] != tmpRectA[2]) && (tmpRectA[1] != tmpRectA[3]) && 
-      (canAttack()) && (canPush(CGame.player))) {
+      (canAttack()) && (attackBoxHits(CGame.player))) {
       Entity player = CGame.player;
       updateFacing();
       player.addState(1082130432);
@@ -1293,21 +1293,21 @@ public class Entity
     if ((k >= 0) && 
       (this.stats[37] >= 0)) {
       for (int j = 0; j < result.length; j++) {
-        int m = this.stats[37];
-        int n = ItemTable.propertyValues[m][j][0];
-        int i1 = ItemTable.propertyValues[m][j][1];
-        int i2 = ItemTable.propertyValues[m][j][2];
-        int i3 = ItemTable.propertyValues[m][j][3];
-        int i = n * (n * n) * k / 100 + 
-          i1 * i1 * k / 100 + 
-          i2 * k / 100 + 
-          i3 / 100;
+        int role = this.stats[37];
+        int a = ItemTable.propertyValues[role][j][0];
+        int b = ItemTable.propertyValues[role][j][1];
+        int c = ItemTable.propertyValues[role][j][2];
+        int d = ItemTable.propertyValues[role][j][3];
+        int value = a * (a * a) * k / 100 + 
+          b * b * k / 100 + 
+          c * k / 100 + 
+          d / 100;
         // Values above 32767 are only logged; the short cast then wraps them.
-        if (i > 32767) {
+        if (value > 32767) {
           System.out.println("属性值大于short型范围，roleId = " + this.stats[37] + " ," + 
             "propertyId = " + j + " , " + "level = " + k);
         }
-        result[j] = ((short)i);
+        result[j] = ((short)value);
       }
     }
 
@@ -1316,22 +1316,22 @@ public class Entity
 
   private short[] computeStatsFor(int level, int role) {
     short[] result = new short[12];
-    int n = level - 1;
-    if (n >= 0) {
-      for (int k = 0; k < result.length; k++) {
-        int m = ItemTable.propertyValues[role][k][0];
-        int i1 = ItemTable.propertyValues[role][k][1];
-        int i2 = ItemTable.propertyValues[role][k][2];
-        int i3 = ItemTable.propertyValues[role][k][3];
-        int i = m * (m * m) * n / 100 + 
-          i1 * i1 * n / 100 + 
-          i2 * n / 100 + 
-          i3 / 100;
-        if (i > 32767) {
+    int k = level - 1;
+    if (k >= 0) {
+      for (int j = 0; j < result.length; j++) {
+        int a = ItemTable.propertyValues[role][j][0];
+        int b = ItemTable.propertyValues[role][j][1];
+        int c = ItemTable.propertyValues[role][j][2];
+        int d = ItemTable.propertyValues[role][j][3];
+        int value = a * (a * a) * k / 100 + 
+          b * b * k / 100 + 
+          c * k / 100 + 
+          d / 100;
+        if (value > 32767) {
           System.out.println("属性值大于short型范围，roleId = " + this.stats[37] + " ," + 
-            "propertyId = " + k + " , " + "level = " + n);
+            "propertyId = " + j + " , " + "level = " + k);
         }
-        result[k] = ((short)i);
+        result[j] = ((short)value);
       }
     }
     return result;
@@ -1441,7 +1441,7 @@ public class Entity
     else if (this.stats[0] > this.stats[1]) this.stats[0] = this.stats[1];
   }
 
-  private int getAttackPower() {
+  private int getHitBox() {
     return this.sprite.getHitBox(this.animKind, this.sprite.frameIndex);
   }
 
@@ -1466,11 +1466,11 @@ public class Entity
   public Entity()
   {
     new Vector();
-    this.hitBoxA = new short[4];
+    this.bodyBox = new short[4];
     this.boundsBox = new short[4];
-    this.newPos = new int[4];
-    this.oldPos = new int[4];
-    this.tmpPos = new short[4];
+    this.newBox = new int[4];
+    this.oldBox = new int[4];
+    this.movedBox = new short[4];
     this.attackParams = new int[5];
     this.floatTexts = new Vector();
     this.publicAnimId = -1;
@@ -1501,7 +1501,7 @@ public class Entity
         created.classId = template.classId;
         created.animKind = template.animKind;
         created.aiId = -1;
-        created.animSetId = (created.classId < 0 ? -1 : (int)GameDataLoader.itemIds[created.classId]);
+        created.animSetId = (created.classId < 0 ? -1 : GameDataLoader.itemIds[created.classId]);
         created.pushFacing(faceLeft ? -1 : 1);
         created.reset();
         created.linkId = link;
@@ -1663,7 +1663,7 @@ public class Entity
     short value;
     if (this.actorId < 0) {
       int link = this.linkId;
-      value = link < 0 ? (short) 0 : GameDataLoader.tileData[GameDataLoader.sceneTileIndex[link] + (attr & 0xFF)];
+      value = link < 0 ? 0 : GameDataLoader.tileData[GameDataLoader.sceneTileIndex[link] + (attr & 0xFF)];
     } else {
       value = GameDataLoader.tileData[(attr & 0xFF) + GameDataLoader.sceneTileIndex[this.actorId]];
     }
@@ -1690,7 +1690,7 @@ public class Entity
     this.moving = false;
     this.summoning = false;
     this.onLadder = false;
-    this.usedSkill = false;
+    this.rewardsGiven = false;
     this.knockedBack = false;
     if ((this.sprite == null) && (this.animSetId != -1)) {
       this.sprite = new ImageSprite(GameDataLoader.slots[this.animSetId], this.posXFixed >> 8, this.posYFixed >> 8);
@@ -1837,8 +1837,7 @@ public class Entity
       edge = this.sprite.coords[2];
     }
     if ((this.posXFixed <= bounds[0] + Math.abs(edge) << 8) && (this.velXFixed <= 0)) {
-      short left = bounds[0];
-      this.posXFixed = Math.abs(edge) + left << 8;
+      this.posXFixed = Math.abs(edge) + bounds[0] << 8;
       this.accelX = 0;
       this.velXFixed = 0;
     } else if ((this.posXFixed >= bounds[2] - Math.abs(edge) << 8) && (this.velXFixed >= 0)) {
@@ -1873,16 +1872,16 @@ public class Entity
           this.hitFloorLeft = true;
         }
       }
-      int leftCol = box[0] / 16;
-      int frontCol = box[2] / 16;
-      int topRow = box[1] / 16;
-      int bottomRow = box[3] / 16;
+      int leftCol = box[0] / TileMap.tileW;
+      int frontCol = box[2] / TileMap.tileW;
+      int topRow = box[1] / TileMap.tileH;
+      int bottomRow = box[3] / TileMap.tileH;
       int midCol = (box[0] + box[2]) / 32;
       int midRow = (box[1] + box[3]) / 32;
-      int outLeftCol = (box[0] - 1) / 16;
-      int frontOutCol = (box[2] + 1) / 16;
-      int outTopRow = (box[1] - 1) / 16;
-      int outBottomRow = (box[3] + 1) / 16;
+      int outLeftCol = (box[0] - 1) / TileMap.tileW;
+      int frontOutCol = (box[2] + 1) / TileMap.tileW;
+      int outTopRow = (box[1] - 1) / TileMap.tileH;
+      int outBottomRow = (box[3] + 1) / TileMap.tileH;
       int backCol;
       int backOutCol;
       // When facing left, the front and back columns swap, so the later scans can always walk from
@@ -2106,8 +2105,8 @@ public class Entity
       this.stats[26] = (short)this.lastAction;
       this.attackTimer = 0;
       rewards: {
-        if ((action == 4) && (hasSkill(128)) && (!this.usedSkill)) {
-          this.usedSkill = true;
+        if ((action == 4) && (hasSkill(128)) && (!this.rewardsGiven)) {
+          this.rewardsGiven = true;
           short bonus = getAttr(16405);
           if (bonus > 0) {
             CGame.player.stats[36] += bonus;

@@ -194,8 +194,7 @@ public final class GameDataLoader {
 				for (int j = 0; j < choiceSteps[i].length; j++) {
 					choiceSteps[i][j] = dis.readShort();
 				}
-				String choiceName = dis.readUTF();
-				choiceNames[i]=choiceName;
+				choiceNames[i]=dis.readUTF();
 				len = dis.readShort();
 				choiceTexts[i] = new String[len];
 				choiceTargets[i] = new short[len][];
@@ -205,8 +204,7 @@ public final class GameDataLoader {
 					for (int k = 0; k < choiceTargets[i][j].length; k++) {
 						choiceTargets[i][j][k] = dis.readShort();
 					}
-					String stepStr = dis.readUTF();
-					choiceTexts[i][j] = stepStr;
+					choiceTexts[i][j] = dis.readUTF();
 
 				}
 			}
@@ -228,15 +226,15 @@ public final class GameDataLoader {
 				offsets[i] = dis.readInt();
 			}
 			dis.skip(offsets[sceneIndex]);
-			short arraySum = dis.readShort();
-			keyArrays = new int[arraySum][];
-			short elementSum;
-			for (int i = 0; i < arraySum; i++) {
+			short arrayCount = dis.readShort();
+			keyArrays = new int[arrayCount][];
+			short elementCount;
+			for (int i = 0; i < arrayCount; i++) {
 				// The stored count is shifted left by two, so each stored unit is four ints; a
 				// stored 3 gives 12 ints.
-				elementSum = (short) (dis.readShort() << 2);
-				keyArrays[i] = new int[elementSum];
-				for (int j = 0; j < elementSum; j++) {
+				elementCount = (short) (dis.readShort() << 2);
+				keyArrays[i] = new int[elementCount];
+				for (int j = 0; j < elementCount; j++) {
 					keyArrays[i][j] = dis.readInt();
 				}
 			}

@@ -21,13 +21,13 @@ public final class HeroScene extends Entity implements ActionIds
     private byte regenTick = 0;
     
     private ImageSprite previousSprite;
-    private ImageSprite levelUpEffect;
-    private ImageSprite blessingEffect;
+    private ImageSprite castEffect;
+    private ImageSprite criticalEffect;
     
     private short[] suitInfo;
     private static short spawnTimer = 0;
     
-    private static byte rangeTiles = 7;
+    private static byte heavyLandingTiles = 7;
 
     public long experience = 0L;
 
@@ -40,10 +40,10 @@ public final class HeroScene extends Entity implements ActionIds
     public Equipment spellsBackup[] = new Equipment[2];
     public Equipment spellsLocked[] = new Equipment[2];
 
-    private boolean showLevelUp = false;
-    private int levelUpVariant = 0;
+    private boolean showCastEffect = false;
+    private int castEffectVariant = 0;
     
-    private boolean showBlessing = false;
+    private boolean showCriticalEffect = false;
 
     private CGame cgame;
     
@@ -56,7 +56,7 @@ public final class HeroScene extends Entity implements ActionIds
     		{ 18, 19, 20 }, 
     		{ 21, 22, 23 }, 
     		{ 24, 25, 26 } };
-    private static int slotCount2 = comboKeys.length;
+    private static int comboSlotCount = comboKeys.length;
     
     private static byte comboStep;
     private static int queuedMask;
@@ -82,17 +82,17 @@ public final class HeroScene extends Entity implements ActionIds
     }
     
     // Forward (true) or backward (false) direction key, mirrored while state -2147483647 is set
-    private int getDirKey(boolean flag)
+    private int getDirKey(boolean forward)
     {
         // Returns key 8 or 4; the XOR flips the mapping when the mirroring state is set, so
         // "forward" follows the facing rather than the screen.
-        return hasState(-2147483647) ^ flag ? 8 : 4;
+        return hasState(-2147483647) ^ forward ? 8 : 4;
     }
     
-    private int altKey(boolean flag)
+    private int getDiagonalJumpKey(boolean forward)
     {
         // Same mirroring rule as getDirKey, choosing between keys 64 and 32.
-        return flag != hasState(-2147483647) ? 64 : 32;
+        return forward != hasState(-2147483647) ? 64 : 32;
     }
 
     /**
@@ -108,25 +108,25 @@ public final class HeroScene extends Entity implements ActionIds
 
             short equipID = equip.getEmbedded();
 
-            Equipment prevEquip = (Equipment)equippedItems.get(String.valueOf(equipID));
+            Equipment storedEquip = (Equipment)equippedItems.get(String.valueOf(equipID));
         
             // Stat 19 is compared against the item's required level; a too-low level leaves
             // everything unchanged and returns false.
-            if (this.stats[19] < prevEquip.getRequiredLevel(2)) {
+            if (this.stats[19] < storedEquip.getRequiredLevel(2)) {
             
                 System.out.println("putOnEquip()->equipID=" + equipID + ", heroLevel=" 
-                    + this.stats[19] + ", equipLevel=" + prevEquip.getRequiredLevel(2) +
+                    + this.stats[19] + ", equipLevel=" + storedEquip.getRequiredLevel(2) +
                     ",等级不够！无法穿");
             
             } else {
         
                 int dressIndex;
 
-                switch(prevEquip.getCategory()) {
+                switch(storedEquip.getCategory()) {
 
                     case 0 : {
                 
-                        short equipDress = prevEquip.getIndex();
+                        short equipDress = storedEquip.getIndex();
                 
                         // Only category 0 sets stat 34, mapping kind 0/1/2 to 0/2/1.
                         if (equipDress == 0) {
@@ -176,9 +176,9 @@ public final class HeroScene extends Entity implements ActionIds
                     unequipItem(this.stats[dressIndex]);
                 }
         
-                this.stats[dressIndex] = (short)equipID;
+                this.stats[dressIndex] = equipID;
 
-                short abilityList[] = prevEquip.getStats();
+                short abilityList[] = storedEquip.getStats();
 
                 // Bonus i adds directly to stats[i], so the bonus array is indexed like the stats
                 // array.
@@ -196,7 +196,7 @@ public final class HeroScene extends Entity implements ActionIds
         
                 if (dressIndex == 20) {
         	
-                    String changeSuit = prevEquip.getDetail();
+                    String changeSuit = storedEquip.getDetail();
             
                     if (changeSuit != null && changeSuit.length() > 0) {
             	
@@ -232,7 +232,7 @@ public final class HeroScene extends Entity implements ActionIds
     @Override
     public final void onFrameEnd()
     {
-        // Walks the linked actor list starting at CGame.firstActor, following nextActor until -1.
+        // Walks the linked actor list starting at CGame.activeHead, following nextLinks until -1.
         for(int i = CGame.activeHead; i != -1; i = CGame.nextLinks[i])
         {
             Entity actor = CGame.actors[i];
@@ -258,26 +258,26 @@ public final class HeroScene extends Entity implements ActionIds
     /**
      * Switches the hero's sprite set; ignored on stages 0 and 1.
      */
-    public final void changeStage(int imagIndx)
+    public final void changeForm(int animSetIndex)
     {
     	
         if(CGame.sceneId < 2)
             return;
             
-        animSetId = imagIndx;
+        animSetId = animSetIndex;
         
         // Spells are created only when either slot is empty; animation index 0 uses spell kinds 0
         // and 10, any other uses 20 and 30.
         if((CGame.player.spells[0] == null) || (CGame.player.spells[1] == null))
         {
-            CGame.player.spells[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
-            CGame.player.spells[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
+            CGame.player.spells[0] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 20 : 0));
+            CGame.player.spells[1] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 30 : 10));
             
-            CGame.player.spellsBackup[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
-            CGame.player.spellsBackup[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
+            CGame.player.spellsBackup[0] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 20 : 0));
+            CGame.player.spellsBackup[1] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 30 : 10));
             
-            CGame.player.spellsLocked[0] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 20 : 0));
-            CGame.player.spellsLocked[1] = Equipment.create((short)2, (short)(((Entity) (CGame.player)).animSetId != 0 ? 30 : 10));
+            CGame.player.spellsLocked[0] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 20 : 0));
+            CGame.player.spellsLocked[1] = Equipment.create((short)2, (short)(CGame.player.animSetId != 0 ? 30 : 10));
         }
         
         // Stat 37 records whether the alternate form (non-zero animation index) is active; later
@@ -299,7 +299,7 @@ public final class HeroScene extends Entity implements ActionIds
 
     public HeroScene()
     {
-        // 16754688 is one of the two values lastDrawY toggles between in render.
+        // 16754688 is one of the two values drawSlot toggles between in draw.
         drawSlot = 16754688;
         cgame = CMIDlet.canvas;
     }
@@ -309,7 +309,7 @@ public final class HeroScene extends Entity implements ActionIds
     {
 
         // Flag 23 selects the form: 0 uses animation index 0, otherwise 11.
-        changeStage(Script.variables[23] == 0 ? 0 : 11);
+        changeForm(Script.variables[23] == 0 ? 0 : 11);
         
         super.reset();
         
@@ -358,14 +358,14 @@ public final class HeroScene extends Entity implements ActionIds
         
         try
         {
-            int i = item.info[2] - count;
-            if(i > 0)
-                item.info[2] = (short)i;
+            int remaining = item.info[2] - count;
+            if(remaining > 0)
+                item.info[2] = (short)remaining;
             else
             {
                 // The negative or zero count is still written before removal, so any other holder
                 // of this object sees it.
-                item.info[2] = (short)i;
+                item.info[2] = (short)remaining;
                 bagItems.remove(String.valueOf(id));
             }
         }
@@ -403,8 +403,6 @@ public final class HeroScene extends Entity implements ActionIds
                 {
                     SoundPlayer.play(SoundPlayer.levelUpSound, 1);
                 }
-				
-                short id = Script.variables[ 23 ];
 				
                 levelUp( stats[ 19 ] + 1 );
 					
@@ -463,7 +461,7 @@ public final class HeroScene extends Entity implements ActionIds
             	if( animSetId == 11 )
             	{
             		Script.variables[ 23 ] = 0;
-            		changeStage(0);
+            		changeForm(0);
             		
                     // The stats reference is replaced, not copied, so later changes go straight
                     // into statsBase or statsAlt.
@@ -475,7 +473,7 @@ public final class HeroScene extends Entity implements ActionIds
             	{
             		Script.variables[ 23 ] = 1;
             		
-            		changeStage(11);
+            		changeForm(11);
             		
                     stats = statsAlt;
                     spells[0] = Equipment.create((short)2, (short)(animSetId == 0 ? 0 : 20));
@@ -618,26 +616,26 @@ public final class HeroScene extends Entity implements ActionIds
             // chosen this frame.
             updateComboSelection();
 
-            int slotKey;
+            int hitKind;
         
             switch(actionId) {
             
                 case 0: 	
                 {
 	                
-                    int targetActionIndexTmp = ActionIds.ANIMS[ 0 ][ 0 ];
+                    int idleAnim = ActionIds.ANIMS[ 0 ][ 0 ];
 			
 	                // Idle handling runs in priority order: falling/drop, spell, attack; movement
 	                // is checked only when none of them starts.
-	                if ( !tryStartRoll() && !tryCastSpell() && !tryAttack2() ) {
+	                if ( !tryStartFall() && !tryCastSpell() && !tryStartAttack() ) {
 	        
-	        	        if ( animKind == targetActionIndexTmp ) {
+	        	        if ( animKind == idleAnim ) {
 		        	
-	        		        if ( !handleEvadeInput() && !handleBlockInput() ) {
+	        		        if ( !handleTurnInput() && !handleCrouchInput() ) {
 		    	        	
-	        			        clearBuffs();
+	        			        handleJumpInput();
                             
-	        			        handleGuardInput();
+	        			        handleWalkInput();
                             
 	        		        }
 	        	        }
@@ -652,13 +650,13 @@ public final class HeroScene extends Entity implements ActionIds
                     // forward held, the stop animation plays instead of returning to idle at once.
                     attackTimer++;
             
-                    int targetActionIndexTmp = ActionIds.ANIMS[ 2 ][ 0 ];
+                    int walkAnim = ActionIds.ANIMS[ 2 ][ 0 ];
 		    
-                    int targetActionIndexTmp9 = ActionIds.ANIMS[ 2 ][ 1 ];
+                    int walkStopAnim = ActionIds.ANIMS[ 2 ][ 1 ];
 		    
-	                if ( !tryStartRoll() && !tryCastSpell() && !tryAttack2() && !handleBlockInput() ) {
+	                if ( !tryStartFall() && !tryCastSpell() && !tryStartAttack() && !handleCrouchInput() ) {
 
-	        	        if ( animKind == targetActionIndexTmp ) {
+	        	        if ( animKind == walkAnim ) {
 
 	        		        if ( !InputState.isHeld( getDirKey( true ))) {
 	        			
@@ -666,7 +664,7 @@ public final class HeroScene extends Entity implements ActionIds
 	        				
 	        				        attackTimer = 0;
 	        				
-	        				        setAnim( targetActionIndexTmp9 );
+	        				        setAnim( walkStopAnim );
 
 		        	            } else { 
 		        		
@@ -675,13 +673,13 @@ public final class HeroScene extends Entity implements ActionIds
 
 	        	            } else {
 
-	        		            clearBuffs();
+	        		            handleJumpInput();
 	        	            }
 	        	
 	                    }
-	                    else if ( animKind == targetActionIndexTmp9 ) {
+	                    else if ( animKind == walkStopAnim ) {
 
-	        	            if ( !handleEvadeInput() ) {
+	        	            if ( !handleTurnInput() ) {
 	        		
 	        		            // Flag 4 on the sprite marks the end of the current animation.
 	        		            if ( sprite.hasFlag( 4 ) ) {
@@ -700,38 +698,38 @@ public final class HeroScene extends Entity implements ActionIds
                 }
             
                 case 3: {
-                    if(tryStartRoll()) break;
+                    if(tryStartFall()) break;
                     
                     if(canAttack())
                     {
-                        slotKey = getDamageBase();
+                        hitKind = getDamageBase();
                         
                         if(SoundPlayer.enabled)
-                            if(slotKey == 3)
+                            if(hitKind == 3)
                                 SoundPlayer.play(8, 1);
                                 
-                            else if(slotKey == 4)
+                            else if(hitKind == 4)
                                 SoundPlayer.play(9, 1);
                                 
-                            else if(slotKey == 5)
+                            else if(hitKind == 5)
                                 SoundPlayer.play(11, 1);
 
-                            else if(slotKey == 6)
+                            else if(hitKind == 6)
                                 SoundPlayer.play(12, 1);
 
-                            else if(slotKey == 7)
+                            else if(hitKind == 7)
                                 SoundPlayer.play(5, 1);
                                 
-                            else if(slotKey == 8)
+                            else if(hitKind == 8)
                                 SoundPlayer.play(6, 1);
 
-                            else if(slotKey == 9)
+                            else if(hitKind == 9)
                                 SoundPlayer.play(7, 1);
                                 
-                            else if(slotKey == 10)
+                            else if(hitKind == 10)
                                 SoundPlayer.play(4, 1);
 
-                            else if(slotKey == 11)
+                            else if(hitKind == 11)
                                 SoundPlayer.play(10, 1);
                     }
                     
@@ -784,32 +782,32 @@ public final class HeroScene extends Entity implements ActionIds
             
 	    case 6:
             {
-                int targetActionIndexTmp = ActionIds.ANIMS[ 6 ][ 1 ]; 
+                int riseAnim = ActionIds.ANIMS[ 6 ][ 1 ]; 
 
-                int targetActionIndexTmp2 = ActionIds.ANIMS[ 6 ][ 2 ];
+                int fallAnim = ActionIds.ANIMS[ 6 ][ 2 ];
 
-                int targetActionIndexTmp3 = ActionIds.ANIMS[ 3 ][ 3 ];
+                int airAttackAnim = ActionIds.ANIMS[ 3 ][ 3 ];
 
-                int targetActionIndexTmp7 = ActionIds.ANIMS[ 6 ][ 3 ];
+                int sideJumpAnim = ActionIds.ANIMS[ 6 ][ 3 ];
 
-                int targetActionIndexTmp4 = ActionIds.ANIMS[ 6 ][ 6 ];
+                int airJumpAnim = ActionIds.ANIMS[ 6 ][ 6 ];
 
-                int targetActionIndexTmp5 = ActionIds.ANIMS[ 6 ][ 4 ];
+                int jumpFallAnim = ActionIds.ANIMS[ 6 ][ 4 ];
 
-                int targetActionIndexTmp6 = ActionIds.ANIMS[ 6 ][ 5 ];
+                int airSideJumpAnim = ActionIds.ANIMS[ 6 ][ 5 ];
 
-                int targetActionIndexTmp8 = ActionIds.ANIMS[ 6 ][ 9 ];
+                int airHitAnim = ActionIds.ANIMS[ 6 ][ 9 ];
 
 
-                boolean returnState = false;
+                boolean landed = false;
 
                 // In the air, landing ends the jump action at once; otherwise air attacks, double
                 // jumps and steering are read.
                 if ( inAir ) {
 
-                    if ( handleRecovery() ) {
+                    if ( handleLanding() ) {
                     	
-                        returnState = true;
+                        landed = true;
                         
                     } else {
                     
@@ -846,7 +844,7 @@ public final class HeroScene extends Entity implements ActionIds
                         if ( !attackStarted ) {
 
                             // inputLocked allows one extra jump per airtime; it is cleared only on
-                            // landing in handleRecovery.
+                            // landing in handleLanding.
                             if ( InputState.isPressed( 1 ) && !inputLocked ) {
 
                                 inputLocked = true;
@@ -857,7 +855,7 @@ public final class HeroScene extends Entity implements ActionIds
 
                             } else if ( !inputLocked && inAir ) {
 
-                                if ( InputState.isPressed( altKey( true ) ) ) {
+                                if ( InputState.isPressed( getDiagonalJumpKey( true ) ) ) {
 
                                     inputLocked = true; 
 
@@ -865,7 +863,7 @@ public final class HeroScene extends Entity implements ActionIds
                             
                                     setAnim( ActionIds.ANIMS[ 6 ][ 5 ] );
 
-                                } else if ( InputState.isPressed( altKey( false ) ) ) {
+                                } else if ( InputState.isPressed( getDiagonalJumpKey( false ) ) ) {
 
                                     inputLocked = true; 
 
@@ -879,10 +877,8 @@ public final class HeroScene extends Entity implements ActionIds
 
                             } 
 
-                            int spinAnim = ActionIds.ANIMS[ 3 ][ 3 ];
-
                             if ( InputState.isPressed( getDirKey(false) )
-                                    && animKind != spinAnim ) {
+                                    && animKind != ActionIds.ANIMS[ 3 ][ 3 ] ) {
 
                                 reverse();
 
@@ -907,37 +903,37 @@ public final class HeroScene extends Entity implements ActionIds
 
                 }
 
-                if ( !returnState ) {
+                if ( !landed ) {
 
                     if ( canAttack() ) {
-                        slotKey = getDamageBase();
+                        hitKind = getDamageBase();
 
                         if ( SoundPlayer.enabled ) {
-                            if (slotKey == 3) {
+                            if (hitKind == 3) {
                                 SoundPlayer.play(8, 1);
 
-                            } else if (slotKey == 4) {
+                            } else if (hitKind == 4) {
                                 SoundPlayer.play(9, 1);
 
-                            } else if (slotKey == 5) {
+                            } else if (hitKind == 5) {
                                 SoundPlayer.play(11, 1);
 
-                            } else if (slotKey == 6) {
+                            } else if (hitKind == 6) {
                                 SoundPlayer.play(12, 1);
 
-                            } else if (slotKey== 7) {
+                            } else if (hitKind== 7) {
                                 SoundPlayer.play(5, 1);
 
-                            } else if (slotKey== 8) {
+                            } else if (hitKind== 8) {
                                 SoundPlayer.play(6, 1);
 
-                            } else if (slotKey== 9) {
+                            } else if (hitKind== 9) {
                                 SoundPlayer.play(7, 1);
 
-                            } else if (slotKey == 10) {
+                            } else if (hitKind == 10) {
                                 SoundPlayer.play(4, 1);
 
-                            } else if (slotKey == 11) {
+                            } else if (hitKind == 11) {
                                 SoundPlayer.play(10, 1);
 
                             }
@@ -949,7 +945,7 @@ public final class HeroScene extends Entity implements ActionIds
 
                     // Once the rising jump animation starts falling (non-negative vertical speed)
                     // it switches to the fall animation.
-                    if ( animKind == targetActionIndexTmp ) {
+                    if ( animKind == riseAnim ) {
                         if (animKind != ActionIds.ANIMS[ 6 ][ 0 ]) {
                             
                             inAir = true;
@@ -959,15 +955,15 @@ public final class HeroScene extends Entity implements ActionIds
                         if ( velYFixed >= 0 ) {
 
                             removeState( 1077936128 );
-                            setAnim( targetActionIndexTmp2 );
+                            setAnim( fallAnim );
 
                         }
 
                     } else {
 
-                        if ( animKind == targetActionIndexTmp7 
-                                || animKind == targetActionIndexTmp4
-                                || animKind == targetActionIndexTmp6 ) {
+                        if ( animKind == sideJumpAnim 
+                                || animKind == airJumpAnim
+                                || animKind == airSideJumpAnim ) {
 
                             if ( animKind != ActionIds.ANIMS[ 6 ][ 0 ] ) {
                                 
@@ -980,34 +976,34 @@ public final class HeroScene extends Entity implements ActionIds
                                 removeState( 1077936128 );
                             	
                                 sprite.clearFlag( 8 );
-                                setAnim( targetActionIndexTmp5 );
+                                setAnim( jumpFallAnim );
 
                             }
                             
-                        } else if ( animKind == targetActionIndexTmp8 ) {
+                        } else if ( animKind == airHitAnim ) {
 
                             moveWithCollision();
 
                             if ( sprite.hasFlag( 4 ) ) {
-                                tryStartRoll();
+                                tryStartFall();
 
                             }
 
-                            handleRecovery();
+                            handleLanding();
 
                         } else {
 
                             // Only the three air attack animations starting at ANIMS[3][3]
                             // continue below; any other animation leaves the switch here.
-                            if ( animKind != targetActionIndexTmp3
-                                 && animKind != targetActionIndexTmp3 + 1 
-                                 && animKind != targetActionIndexTmp3 + 2 ) {
+                            if ( animKind != airAttackAnim
+                                 && animKind != airAttackAnim + 1 
+                                 && animKind != airAttackAnim + 2 ) {
 
                                 break;
                                 
                             }
 
-                            if ( stats[ 37 ] == 0 && animKind == targetActionIndexTmp3 + 1 )
+                            if ( stats[ 37 ] == 0 && animKind == airAttackAnim + 1 )
                             {
 
                                 fireProjectile();
@@ -1025,9 +1021,9 @@ public final class HeroScene extends Entity implements ActionIds
                                 
                                 removeState( 1077936128 );
                                 
-                                setAnim( targetActionIndexTmp2 );
+                                setAnim( fallAnim );
                                 
-                                tryStartRoll();
+                                tryStartFall();
                                 
                             }
 
@@ -1044,38 +1040,38 @@ public final class HeroScene extends Entity implements ActionIds
                 case 9: 	
                 {
 
-            	    int targetActionIndexTmp = ActionIds.ANIMS[ 9 ][ 0 ];
+            	    int crouchAnim = ActionIds.ANIMS[ 9 ][ 0 ];
 
-                    int targetActionIndexTmp2 = ActionIds.ANIMS[ 9 ][ 1 ];
+                    int standUpAnim = ActionIds.ANIMS[ 9 ][ 1 ];
 
-                    int targetActionIndexTmp3 = ActionIds.ANIMS[ 9 ][ 2 ];
+                    int crouchDownAnim = ActionIds.ANIMS[ 9 ][ 2 ];
 
-                    int targetActionIndexTmp4 = ActionIds.ANIMS[ 9 ][ 3 ];
+                    int crouchForwardAnim = ActionIds.ANIMS[ 9 ][ 3 ];
 
-                    int targetActionIndexTmp5 = ActionIds.ANIMS[ 9 ][ 4 ];
+                    int crouchHitAnim = ActionIds.ANIMS[ 9 ][ 4 ];
 
-                    int targetActionIndexTmp6 = ActionIds.ANIMS[ 9 ][ 5 ];
+                    int crouchAttackAnim = ActionIds.ANIMS[ 9 ][ 5 ];
 
 
                     // Action 9 is the crouch group; dropping through a platform takes priority
                     // over every crouch move.
-                    if ( !tryStartRoll() ) {
+                    if ( !tryStartFall() ) {
                 	
-            		    if ( animKind == targetActionIndexTmp3 ) {
+            		    if ( animKind == crouchDownAnim ) {
                             	
                             if ( sprite.hasFlag( 4 ) ) {
-                                setAnim( targetActionIndexTmp );
+                                setAnim( crouchAnim );
                             }
             		    }
-            		    else if ( animKind == targetActionIndexTmp2 ) {
+            		    else if ( animKind == standUpAnim ) {
 
             			    if ( sprite.hasFlag( 4 ) ) {
                                     startAction( 0, -1, true );
                             }
             		    }
-            		    else if ( animKind == targetActionIndexTmp ) {
+            		    else if ( animKind == crouchAnim ) {
 
-                            boolean useSkill = false;
+                            boolean upHandled = false;
 
                             // Key 1 while crouched stands up via a pull-up against the body
                             // bounds; a ceiling hit keeps the crouch.
@@ -1100,20 +1096,20 @@ public final class HeroScene extends Entity implements ActionIds
                                 // attack this frame.
                                 InputState.clear();
 
-                                useSkill = true;
+                                upHandled = true;
                             }
 
-                            if ( !useSkill ) {
+                            if ( !upHandled ) {
 
                                 if ( InputState.isPressed( 16384 ) ) {
                                 	
                                     Equipment eq = (Equipment)equippedItems.get(stats[20] + "");
 
                                     if ( eq != null && (eq.getName().indexOf(22825) >= 0 || eq.getName().indexOf(30495) >= 0)) {
-                                        setAnim(targetActionIndexTmp6 + 1);
+                                        setAnim(crouchAttackAnim + 1);
                                         
                                     } else {
-                                        setAnim(targetActionIndexTmp6);
+                                        setAnim(crouchAttackAnim);
                                     }
 
                                 } else if (InputState.isPressed(getDirKey(false))) {
@@ -1121,40 +1117,40 @@ public final class HeroScene extends Entity implements ActionIds
 
                                 } else if (InputState.isPressed(getDirKey(true)) || InputState.isHeld(getDirKey(true))) {
 
-                                    setAnim(targetActionIndexTmp4);
+                                    setAnim(crouchForwardAnim);
                                 }
                             }
             		    }
-            		    else if ( animKind == targetActionIndexTmp4 ) {
+            		    else if ( animKind == crouchForwardAnim ) {
 
             			    if ( sprite.hasFlag( 4 ) ) {
-                                    setAnim( targetActionIndexTmp );
+                                    setAnim( crouchAnim );
                             }
 
                             applyAreaDamage();
             		    }
-            		    else if ( animKind == targetActionIndexTmp5 ) {
+            		    else if ( animKind == crouchHitAnim ) {
 
             			    if ( sprite.hasFlag( 4 ) ) {
-                                    setAnim( targetActionIndexTmp );
+                                    setAnim( crouchAnim );
                             }
             		    }
                         else
                         {
                             // Only the three crouch attack animations from ANIMS[9][5] fall
                             // through; others stop here.
-                            if ( animKind != targetActionIndexTmp6
-                                    && animKind != targetActionIndexTmp6 + 1
-                                    && animKind != targetActionIndexTmp6 + 2 )
+                            if ( animKind != crouchAttackAnim
+                                    && animKind != crouchAttackAnim + 1
+                                    && animKind != crouchAttackAnim + 2 )
                             {
                                 break;
                             }
                             
             		        if ( sprite.hasFlag( 4 ) ) {
-                                setAnim( targetActionIndexTmp );
+                                setAnim( crouchAnim );
                             }
 
-                            if ( stats[ 37 ] == 0 && animKind == targetActionIndexTmp6 + 1 )
+                            if ( stats[ 37 ] == 0 && animKind == crouchAttackAnim + 1 )
             		        {
                                 fireProjectile();
             		        } else {
@@ -1168,9 +1164,9 @@ public final class HeroScene extends Entity implements ActionIds
 	    case 10:  {
 		        if(sprite.hasFlag(4))
 		  	 { 	
-		        	handleEvadeInput();
+		        	handleTurnInput();
 		        	
-		        	if( !handleGuardInput())
+		        	if( !handleWalkInput())
 			  		startAction(0, -1, true);
 			}	
 			break;
@@ -1190,38 +1186,38 @@ public final class HeroScene extends Entity implements ActionIds
             	stunTimer = 2;
             	
                 TileRenderer.scrollEnabled = false;
-                if(tryStartRoll()) break;
+                if(tryStartFall()) break;
                 
                 if(canAttack())
                 {
-                    slotKey = getDamageBase();
+                    hitKind = getDamageBase();
 		    
                     if(SoundPlayer.enabled)
-                        if(slotKey == 3)
+                        if(hitKind == 3)
                             SoundPlayer.play(8, 1);
                             
-                        else if(slotKey == 4)
+                        else if(hitKind == 4)
                             SoundPlayer.play(9, 1);
                             
-                        else if(slotKey == 5)
+                        else if(hitKind == 5)
                             SoundPlayer.play(11, 1);
 
-                        else if(slotKey == 6)
+                        else if(hitKind == 6)
                             SoundPlayer.play(12, 1);
 
-                        else if(slotKey == 7)
+                        else if(hitKind == 7)
                             SoundPlayer.play(5, 1);
                             
-                        else if(slotKey == 8)
+                        else if(hitKind == 8)
                             SoundPlayer.play(6, 1);
 
-                        else if(slotKey == 9)
+                        else if(hitKind == 9)
                             SoundPlayer.play(7, 1);
                             
-                        else if(slotKey == 10)
+                        else if(hitKind == 10)
                             SoundPlayer.play(4, 1);
 
-                        else if(slotKey == 11)
+                        else if(hitKind == 11)
                             SoundPlayer.play(10, 1);
                 }
                 
@@ -1294,7 +1290,7 @@ public final class HeroScene extends Entity implements ActionIds
             // direction is held, 5 px per tick vertically and 8 horizontally.
             case 17:
                  		    
-                 handleEvadeInput();
+                 handleTurnInput();
 		        
                  velXFixed = 0;
 		         velYFixed = 0;
@@ -1360,7 +1356,7 @@ public final class HeroScene extends Entity implements ActionIds
 
     }
     
-    private boolean handleEvadeInput()
+    private boolean handleTurnInput()
     {
 
         // Pressing or holding backward turns the hero around.
@@ -1374,7 +1370,7 @@ public final class HeroScene extends Entity implements ActionIds
 
     }
     
-    private boolean handleGuardInput() {
+    private boolean handleWalkInput() {
 
 
         if(InputState.isHeld(getDirKey(true)) || InputState.isPressed(getDirKey(true)))
@@ -1386,7 +1382,7 @@ public final class HeroScene extends Entity implements ActionIds
         return false; 
     } 
 
-    private boolean handleRecovery()
+    private boolean handleLanding()
     { 
 
         // Landing clears the double-jump lock and the air flag and starts the landing action.
@@ -1406,7 +1402,7 @@ public final class HeroScene extends Entity implements ActionIds
         return false; 
     } 
 
-    private boolean handleBlockInput()
+    private boolean handleCrouchInput()
     { 
 
         if(InputState.isPressed(2) || InputState.isHeld(2)) 
@@ -1455,22 +1451,22 @@ public final class HeroScene extends Entity implements ActionIds
     }
     
     /**
-     * Despite its name, this starts jumps: straight up on key 1, or sideways on the alt keys,
-     * turning first for the backward one.
+     * Starts jumps: straight up on key 1, or sideways on the diagonal jump keys, turning first for
+     * the backward one.
      */
-    private void clearBuffs()
+    private void handleJumpInput()
     {
         
         if(InputState.isPressed(1) || InputState.isHeld(1))
             startAction(6, -1, true);
             
-        else if(InputState.isPressed(altKey(true)) || InputState.isHeld(altKey(true)))        	
+        else if(InputState.isPressed(getDiagonalJumpKey(true)) || InputState.isHeld(getDiagonalJumpKey(true)))        	
         {
             startAction(6, -1, false);
             setAnim(ActionIds.ANIMS[6][3]);
         }
         
-        else if(InputState.isPressed(altKey(false)) || InputState.isHeld(altKey(false)))        	
+        else if(InputState.isPressed(getDiagonalJumpKey(false)) || InputState.isHeld(getDiagonalJumpKey(false)))        	
         {
             reverse();
             startAction(6, -1, false);
@@ -1483,10 +1479,10 @@ public final class HeroScene extends Entity implements ActionIds
      * Returns true when the hero leaves the ground, either by already being airborne or by
      * dropping through a platform.
      */
-    private boolean tryStartRoll()
+    private boolean tryStartFall()
     {
         
-        boolean rollStarted = true;
+        boolean falling = true;
         
         if(!hitTop)
         {
@@ -1523,11 +1519,11 @@ public final class HeroScene extends Entity implements ActionIds
             }
             else
             {
-                rollStarted = false;
+                falling = false;
             }
             
         }
-        return rollStarted;
+        return falling;
     }
     
     private boolean tryCastSpell()
@@ -1549,8 +1545,8 @@ public final class HeroScene extends Entity implements ActionIds
                 
                 // A successful cast shows the cast effect; variant 1 for the first spell, 0 for
                 // the second.
-                showLevelUp = true;
-                levelUpVariant = 1;
+                showCastEffect = true;
+                castEffectVariant = 1;
                 
                 casted = true; 
                 return casted;
@@ -1571,8 +1567,8 @@ public final class HeroScene extends Entity implements ActionIds
                 startAction(13, -1, false);
                 setAnim(ActionIds.ANIMS[13][0]);
                 
-                showLevelUp = true;
-                levelUpVariant = 0;
+                showCastEffect = true;
+                castEffectVariant = 0;
                 
                 casted = true;
                 
@@ -1608,7 +1604,7 @@ public final class HeroScene extends Entity implements ActionIds
       
     } 
     
-    private boolean tryAttack2()
+    private boolean tryStartAttack()
     {
 
         boolean returnState = false;
@@ -1681,7 +1677,7 @@ public final class HeroScene extends Entity implements ActionIds
 
             --comboTimer;
 
-            for(int slot = 0; slot < slotCount2; ++slot)
+            for(int slot = 0; slot < comboSlotCount; ++slot)
             { 
 
                 if((queuedMask & 1 << slot) != 0 && (InputState.isPressed(comboKeys[slot][comboStep]) || InputState.isHeld(comboKeys[slot][comboStep])))
@@ -1689,7 +1685,7 @@ public final class HeroScene extends Entity implements ActionIds
 
                     queuedSlot = slot;
 
-                    for(int i = 0; i < slotCount2; ++i)
+                    for(int i = 0; i < comboSlotCount; ++i)
                     { 
 
                         if(slot != i && (queuedMask & 1 << i) != 0 && (!InputState.isPressed(comboKeys[i][comboStep]) || comboStep >= comboKeys[i].length - 1))
@@ -1811,10 +1807,10 @@ public final class HeroScene extends Entity implements ActionIds
         if(Entity.tmpRectA[0] != Entity.tmpRectA[2] && Entity.tmpRectA[1] != Entity.tmpRectA[3] && canAttack())
         {
         	
-            for(int targetTmp = CGame.activeHead; targetTmp != -1; targetTmp = CGame.nextLinks[targetTmp])
+            for(int i = CGame.activeHead; i != -1; i = CGame.nextLinks[i])
             {
             	
-                actor = CGame.actors[targetTmp];
+                actor = CGame.actors[i];
 
                 if(GameDataLoader.itemArgs[actor.classId] == 13)
                 {
@@ -1846,7 +1842,7 @@ public final class HeroScene extends Entity implements ActionIds
                     // The target's hit state is set before calcDamage.
                     actor.addState(1082130432);
 
-                    boolean hit = actor.calcDamage(this);
+                    boolean critical = actor.calcDamage(this);
 
                     actor.fillBounds(1, Entity.tmpRectA);
                     
@@ -1863,7 +1859,7 @@ public final class HeroScene extends Entity implements ActionIds
                     	
                         spark.attackRange = 100;
                         
-                        if (!hit) {
+                        if (!critical) {
                             spark.setAnim(IoUtil.random(0, 6));
                             
                         } else
@@ -1871,8 +1867,8 @@ public final class HeroScene extends Entity implements ActionIds
 
                             spark.setAnim(IoUtil.random(8, 9));
                             
-                            if(!showBlessing)
-                                showBlessing = true;   
+                            if(!showCriticalEffect)
+                                showCriticalEffect = true;   
                         } 
                         
                     } 
@@ -1897,8 +1893,6 @@ public final class HeroScene extends Entity implements ActionIds
         this.statsAlt = from.statsAlt;
 
         this.experience = from.experience;
-        
-        String savedWeaponStr = stats[19] + "";
         
         Equipment weaponToEquip = (Equipment)equippedItems.get(stats[20] + "");
         
@@ -2061,44 +2055,44 @@ public final class HeroScene extends Entity implements ActionIds
              
             drawBubble(g);
 
-            if (showLevelUp) {
+            if (showCastEffect) {
 
-                if (levelUpEffect == null || levelUpEffect.animRef == null) {
+                if (castEffect == null || castEffect.animRef == null) {
                 	
-                    levelUpEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, animSetId == 0 ? levelUpVariant : levelUpVariant + 2);
+                    castEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, animSetId == 0 ? castEffectVariant : castEffectVariant + 2);
                 }
 
                 fillBounds(1, Entity.tmpRectA);
 
-                levelUpEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
-                levelUpEffect.draw(g, null);
-                levelUpEffect.update();
+                castEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
+                castEffect.draw(g, null);
+                castEffect.update();
 
-                if (levelUpEffect.hasFlag(4)) {
-                    levelUpEffect.clearFlag(4);
+                if (castEffect.hasFlag(4)) {
+                    castEffect.clearFlag(4);
                     
-                    showLevelUp = false;
-                    levelUpEffect = null;
+                    showCastEffect = false;
+                    castEffect = null;
                 }
                 
             }
 
-            if (showBlessing) {
-                if (blessingEffect == null || blessingEffect.animRef == null) { 	
-                    blessingEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, 4);
+            if (showCriticalEffect) {
+                if (criticalEffect == null || criticalEffect.animRef == null) { 	
+                    criticalEffect = new ImageSprite(GameDataLoader.slots[8], 0, 0, 4);
                 }
 
                 fillBounds(1, Entity.tmpRectA);
 
-                blessingEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
-                blessingEffect.draw(g, null);
-                blessingEffect.update();
+                criticalEffect.setPosition(Camera.cameraX + 200, Camera.cameraY + 120 + 20);
+                criticalEffect.draw(g, null);
+                criticalEffect.update();
 
-                if (blessingEffect.hasFlag(4)) {
-                    blessingEffect.clearFlag(4);
+                if (criticalEffect.hasFlag(4)) {
+                    criticalEffect.clearFlag(4);
                     
-                    showBlessing = false;
-                    blessingEffect = null;
+                    showCriticalEffect = false;
+                    criticalEffect = null;
                 }
             }
 
@@ -2313,7 +2307,7 @@ public final class HeroScene extends Entity implements ActionIds
         // Stat 14 mirrors experience only while it fits in 30000, keeping it within short range.
         experience += exp;
         if(experience <= 30000L)
-            stats[14] = (short)(int)experience;
+            stats[14] = (short)experience;
 
         return true;
     } 
@@ -2506,7 +2500,7 @@ public final class HeroScene extends Entity implements ActionIds
         
     }
 
-    public final boolean startAction(int actionId, int flag, boolean doIt)
+    public final boolean startAction(int actionId, int flag, boolean playAnim)
     {
        // In free mode while flying, any action change just keeps the hover animation.
        if(CGame.tutorialScene && (animKind == 38 || animKind == 39))
@@ -2522,7 +2516,7 @@ public final class HeroScene extends Entity implements ActionIds
             setAction(actionId);
             inAir = false;
 
-            if(doIt)
+            if(playAnim)
             { 
 
                 switch(actionId)
@@ -2550,7 +2544,7 @@ public final class HeroScene extends Entity implements ActionIds
                     
                     case 10:
                         // Land with the heavy animation after a long fall
-                        if(posYFixed - jumpBaseY > (rangeTiles * 16) << 8)
+                        if(posYFixed - jumpBaseY > (heavyLandingTiles * 16) << 8)
                             setAnim(ActionIds.ANIMS[10][1]);
 
                         else
@@ -2728,14 +2722,14 @@ public final class HeroScene extends Entity implements ActionIds
 
         boolean returnState = false;
 
-        short info = item.info[1];
+        short itemType = item.info[1];
 
         // Checks whether the item's type is in the first item group.
         short group = ItemTable.groupIndex[0][0];
         
         for(int i = 0; i < ItemTable.groups[group].length; i++) { 
 
-            if(info == ItemTable.groups[group][i])
+            if(itemType == ItemTable.groups[group][i])
             { 
             	
                 returnState = true;

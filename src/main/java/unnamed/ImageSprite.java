@@ -18,12 +18,12 @@ public final class ImageSprite extends BaseSprite
     this.posY = posY;
   }
   
-  public ImageSprite(ResourceLoader res, int posX, int posY, int frame) {
+  public ImageSprite(ResourceLoader res, int posX, int posY, int action) {
     super(res);
     this.posX = posX;
     this.posY = posY;
     
-    setAnimIndex(frame);
+    setAnimIndex(action);
   }
   
   public final void draw(Graphics gfx)

@@ -11,7 +11,7 @@ public final class Npc extends Entity {
 
 	// 阶段计数器
 	private int phaseTimer = 0;
-	private short[] savedPosition = new short[4];
+	private short[] markedArea = new short[4];
 	
 	// 更新动作
 	private void updateAction() {
@@ -20,12 +20,12 @@ public final class Npc extends Entity {
 		if (hasState(1074266112)) {
 			removeState(1074266112);
 			fillBounds(1, tmpRectB);
-			// The 16-pixel shift on the first two entries is kept in savedPosition, so the area
+			// The 16-pixel shift on the first two entries is kept in markedArea, so the area
 			// cleared in action 2 is exactly the one marked here.
 			tmpRectB[1] += 16;
 			tmpRectB[0] += 16;
 			for (int i = 0; i < 4; i++) {
-				savedPosition[i] = tmpRectB[i];
+				markedArea[i] = tmpRectB[i];
 			}		
 			TileRenderer.tileMap.markArea(tmpRectB, 10, true);
 			setAction(0);
@@ -53,7 +53,7 @@ public final class Npc extends Entity {
 				}
 				break;
 			case 2:
-				TileRenderer.tileMap.markArea(savedPosition, (-1), false);
+				TileRenderer.tileMap.markArea(markedArea, (-1), false);
 				setAction(3);
 				setAnim(1);
 				break;
@@ -93,7 +93,7 @@ public final class Npc extends Entity {
 	// 更新AI
 	@Override
 	public final boolean update() {
-		boolean interactResult = false;
+		boolean handled = false;
 		if (super.update()) {
 			// The behaviour chosen comes from the item argument at this actor's classId, not from
 			// the actor's own type.
@@ -408,9 +408,9 @@ public final class Npc extends Entity {
 			default:
 				break;
 			}
-			interactResult = true;
+			handled = true;
 		}
-		return interactResult;
+		return handled;
 	}
 
 }

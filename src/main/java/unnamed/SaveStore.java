@@ -92,9 +92,9 @@ public final class SaveStore {
 		int index = 0;
 		if (name.equals("CL_GAME_RL")) {
 			HeroScene.itemSerial = stream.readInt();
-			int readInt = stream.readInt();
+			int equippedCount = stream.readInt();
 			gameData.equippedItems = new Hashtable();
-			for (int k = 0; k < readInt; k++) {
+			for (int k = 0; k < equippedCount; k++) {
 				Equipment equipment = Equipment.create(stream.readShort(), stream.readShort());
 				equipment.setLevel(stream.readShort());
 				equipment.recalculateStats();
@@ -103,9 +103,9 @@ public final class SaveStore {
 				gameData.equippedItems.put(new StringBuffer().append(equipment.getEmbedded()).append("").toString(),
 						equipment);
 			}
-			int readInt1 = stream.readInt();
+			int bagCount = stream.readInt();
 			gameData.bagItems = new Hashtable();
-			for (int k = 0; k < readInt1; k++) {
+			for (int k = 0; k < bagCount; k++) {
 				Equipment equipment = new Equipment();
 				equipment.info = IoUtil.readShorts(stream);
 				gameData.bagItems
@@ -134,8 +134,8 @@ public final class SaveStore {
 			System.out.println("-------read DB_NAME_GAME--------");
 			CGame.sceneId = stream.readInt();
 			CGame.savedStates.clear();
-			short readShort = stream.readShort();
-			for (int k = 0; k < readShort; k++) {
+			short stateCount = stream.readShort();
+			for (int k = 0; k < stateCount; k++) {
 				CGame.savedStates.put(stream.readUTF(), IoUtil.readShorts(stream));
 			}
 			Script.variables = IoUtil.readShorts(stream);
@@ -147,7 +147,7 @@ public final class SaveStore {
 					DataRecord.records[i].weight = stream.readShort();
 				}
 			}
-			((Entity) gameData).posXFixed = stream.readInt();
+			gameData.posXFixed = stream.readInt();
 			gameData.posYFixed = stream.readInt();
 			System.out.println("-------read rms end--------");
 		} else if (name.equals("CL_GAME_CF")) {
@@ -162,9 +162,9 @@ public final class SaveStore {
 			}
 			gameData.experience = stream.readLong();
 			HeroScene.itemSerial = stream.readInt();
-			int readInt = stream.readInt();
+			int equippedCount = stream.readInt();
 			gameData.equippedItems = new Hashtable();
-			for (int k = 0; k < readInt; k++) {
+			for (int k = 0; k < equippedCount; k++) {
 				Equipment equipment = Equipment.create(stream.readShort(), stream.readShort());
 				equipment.setLevel(stream.readShort());
 				equipment.recalculateStats();
@@ -213,7 +213,7 @@ public final class SaveStore {
 			throws IOException {
 		int index = 0;
 		byte[] data;
-		// Clears cheatFlag before saving this store.
+		// Clears gameCleared before saving this store.
 		if (name.equals("CL_GAME_RL")) {
 			CGame.gameCleared = false;
 			out.writeInt(HeroScene.itemSerial);
@@ -227,10 +227,10 @@ public final class SaveStore {
 				out.writeShort(equipment.info[2]);
 				out.writeShort(equipment.info[3]);
 			}
-			Enumeration enumeration2 = CGame.player.bagItems.keys();
+			Enumeration bagKeys = CGame.player.bagItems.keys();
 			out.writeInt(CGame.player.bagItems.size());
-			while (enumeration2.hasMoreElements()) {
-				Equipment equipment = (Equipment) CGame.player.bagItems.get(enumeration2.nextElement());
+			while (bagKeys.hasMoreElements()) {
+				Equipment equipment = (Equipment) CGame.player.bagItems.get(bagKeys.nextElement());
 				IoUtil.writeShorts(equipment.info, out);
 			}
 			IoUtil.writeShorts(CGame.player.stats, out);
@@ -269,12 +269,12 @@ public final class SaveStore {
 					out.writeShort(DataRecord.records[k].weight);
 				}
 			}
-			out.writeInt(((Entity) CGame.player).posXFixed);
+			out.writeInt(CGame.player.posXFixed);
 			out.writeInt(CGame.player.posYFixed);
 			System.out.println("-------write rms end--------");
 			data = bytes.toByteArray();
 		} else if (name.equals("CL_GAME_CF")) {
-			// This store always records cheatFlag as true and also sets it in memory.
+			// This store always records gameCleared as true and also sets it in memory.
 			CGame.gameCleared = true;
 			out.writeBoolean(CGame.gameCleared);
 			out.writeInt(MenuController.gemCount);
@@ -297,10 +297,10 @@ public final class SaveStore {
 				out.writeShort(equipment.info[2]);
 				out.writeShort(equipment.info[3]);
 			}
-			Enumeration enumeration3 = CGame.player.bagItems.keys();
+			Enumeration bagKeys = CGame.player.bagItems.keys();
 			out.writeInt(CGame.player.bagItems.size());
-			while (enumeration3.hasMoreElements()) {
-				Equipment equipment = (Equipment) CGame.player.bagItems.get(enumeration3.nextElement());
+			while (bagKeys.hasMoreElements()) {
+				Equipment equipment = (Equipment) CGame.player.bagItems.get(bagKeys.nextElement());
 				IoUtil.writeShorts(equipment.info, out);
 			}
 			data = bytes.toByteArray();

@@ -298,7 +298,7 @@ public final class ScreenEffects {
             starDrift = Math.abs(random.nextInt() % 5);
         }
         for (int i = 0; i < starCount; i++) {
-            int speed;
+            int roll;
             if (animating) {
                 if (starKind[i] == 0) {
                     particleY[i] += 50;
@@ -314,11 +314,11 @@ public final class ScreenEffects {
                 particleY[i] = (particleY[i] - cameraY + 240) % 240 + cameraY;
                 particleX[i] = (particleX[i] - cameraX + 400) % 400 + cameraX;
 
-                speed = random.nextInt() % 10;
-                if (speed > 8) {
+                roll = random.nextInt() % 10;
+                if (roll > 8) {
                     starSpeed[i]++;
                 }
-                if (speed < 2) {
+                if (roll < 2) {
                     starSpeed[i]--;
                 }
                 if (starSpeed[i] < 0) {
@@ -392,7 +392,7 @@ public final class ScreenEffects {
     public static void drawEffects(Graphics graphics) {
         int i;
         int k;
-        int speed;
+        int camX;
         int baseY;
         int progress;
         if (CGame.tutorialScene) {
@@ -419,7 +419,7 @@ public final class ScreenEffects {
         }
 
         if (effectFlags[5] > 0) {
-            speed = Camera.cameraX;
+            camX = Camera.cameraX;
             baseY = Camera.cameraY;
             Random random = new Random();
             if (!particlesInit) {
@@ -427,7 +427,7 @@ public final class ScreenEffects {
                 // Each particle gets a speed of -1, 0 or 1 and a kind chosen from -1, 0 or 1. Only
                 // kind 0 is drawn as a 2x2 rectangle, the others as single dots.
                 while (k < particleCount) {
-                    particleX[k] = random.nextInt() % 100 * 400 / 100 + speed;
+                    particleX[k] = random.nextInt() % 100 * 400 / 100 + camX;
                     particleY[k] = random.nextInt() % 100 * 240 / 100 + baseY;
                     starSpeed[k] = random.nextInt() % 2;
                     starKind[k] = (byte) (random.nextInt() % 2);
@@ -453,7 +453,7 @@ public final class ScreenEffects {
                     if (animating) {
                         particleX[i] += starSpeed[i];
                         particleY[i]++;
-                        particleX[i] = (particleX[i] - speed + 400) % 400 + speed;
+                        particleX[i] = (particleX[i] - camX + 400) % 400 + camX;
                         particleY[i] = (particleY[i] - baseY + 240) % 240 + baseY;
                         if (starTimer <= 1) {
                             // With random.nextInt() % 10 this is true only for -9, -8 or -7, so
@@ -471,9 +471,9 @@ public final class ScreenEffects {
                     }
 
                     if (starKind[i] != 0) {
-                        graphics.drawLine(particleX[i] - speed, particleY[i] - baseY, particleX[i] - speed, particleY[i] - baseY);
+                        graphics.drawLine(particleX[i] - camX, particleY[i] - baseY, particleX[i] - camX, particleY[i] - baseY);
                     } else {
-                        graphics.drawRect(particleX[i] - speed, particleY[i] - baseY, 1, 1);
+                        graphics.drawRect(particleX[i] - camX, particleY[i] - baseY, 1, 1);
                     }
                 }
             }
@@ -618,11 +618,10 @@ public final class ScreenEffects {
                         // Each frame advances the insets repeatCount times but draws only the last
                         // step, so a larger repeatCount speeds up the animation. It is 1 until a
                         // type-4 window sets it to 3, and it stays 3 after that.
-                        for (int i2 = 0; i2 < repeatCount; i2++) {
-                            int v = windowData[i][0];
+                        for (int rep = 0; rep < repeatCount; rep++) {
                             int offsetX = windowData[i][6] * 6;
                             int offsetY = windowData[i][7] * 6;
-                            if (i2 == repeatCount - 1) {
+                            if (rep == repeatCount - 1) {
                                 drawWindowFrame(graphics, windowData[i][1] + offsetX, windowData[i][2] + offsetY, windowData[i][3] - offsetX * 2, windowData[i][4] - offsetY * 2, windowData[i][5], 0);
                             }
                             if (windowData[i][0] == 2) {
@@ -655,8 +654,7 @@ public final class ScreenEffects {
                     case 8:
                         holdCounter = 0;
                         effectDone = false;
-                        for (int i2 = 0; i2 < repeatCount; i2++) {
-                            int v = windowData[i][0];
+                        for (int rep = 0; rep < repeatCount; rep++) {
                             int offsetX = windowData[i][6] * 6;
                             int offsetY = windowData[i][7] * 6;
                             // Closing targets are computed fresh from the size with the same
@@ -664,7 +662,7 @@ public final class ScreenEffects {
                             // free.
                             int maxOffX = windowData[i][3] / 2 / 6 - 1;
                             int maxOffY = windowData[i][4] / 2 / 6 - 1;
-                            if (i2 == repeatCount - 1) {
+                            if (rep == repeatCount - 1) {
                                 drawWindowFrame(graphics, windowData[i][1] + offsetX, windowData[i][2] + offsetY, windowData[i][3] - offsetX * 2, windowData[i][4] - offsetY * 2, windowData[i][5], 0);
                             }
                             if (windowData[i][0] == 3) {
@@ -706,10 +704,10 @@ public final class ScreenEffects {
                         // and size/4-1. Direction 0 grows them, direction 1 shrinks them, and each
                         // limit flips the direction, so this type never ends by itself.
                         if (windowData[i][8] == 0) {
-                            for (int i2 = 0; i2 < repeatCount; i2++) {
+                            for (int rep = 0; rep < repeatCount; rep++) {
                                 int offsetX = windowData[i][6];
                                 int offsetY = windowData[i][7];
-                                if (i2 == repeatCount - 1) {
+                                if (rep == repeatCount - 1) {
                                     drawWindowFrame(graphics, windowData[i][1] + offsetX, windowData[i][2] + offsetY, windowData[i][3] - offsetX * 2, windowData[i][4] - offsetY * 2, windowData[i][5], windowData[i][0]);
                                 }
                                 if (windowData[i][6] < windowData[i][3] / 4 - 1) {
@@ -723,10 +721,10 @@ public final class ScreenEffects {
                                 }
                             }
                         } else {
-                            for (int i2 = 0; i2 < repeatCount; i2++) {
+                            for (int rep = 0; rep < repeatCount; rep++) {
                                 int offsetX = windowData[i][6];
                                 int offsetY = windowData[i][7];
-                                if (i2 == repeatCount - 1) {
+                                if (rep == repeatCount - 1) {
                                     drawWindowFrame(graphics, windowData[i][1] + offsetX, windowData[i][2] + offsetY, windowData[i][3] - offsetX * 2, windowData[i][4] - offsetY * 2, windowData[i][5], windowData[i][0]);
                                 }
                                 if (windowData[i][6] > 0) {

@@ -14,64 +14,64 @@ public final class TextRenderer {
 	private static String lastText = "";
 	
 	// 画换行文本，'&' 为强制换行
-		public static int drawWrappedText(Graphics g, String s, int h, int x,
-				int y, int w, int _paramh, int _paramanchor, int textColor,
-				int _shadows) {
-			int ww = 0;
-			String ss =null;
-			int sIdx=0;
+		public static int drawWrappedText(Graphics g, String s, int scrollY, int x,
+				int y, int w, int h, int anchor, int textColor,
+				int shadowColor) {
+			int lineWidth = 0;
+			String line =null;
+			int lineStart=0;
 			int drawX = x;
-			int prey=0;
+			int endY=0;
 			int drawY = y;
 			for (int i = 0; i < s.length(); i++) {
-				ww+=g.getFont().charWidth(s.charAt(i));
+				lineWidth+=g.getFont().charWidth(s.charAt(i));
 				if(s.charAt(i)=='&'){
 					// The '&' itself is left out of the line, and its width has already been added
-					// to ww before ww is reset.
-					ss = s.substring(sIdx, i-1+1);
-					ww=0;
-					sIdx=i+1;
-				}else if(ww>w && i>sIdx){
+					// to lineWidth before lineWidth is reset.
+					line = s.substring(lineStart, i-1+1);
+					lineWidth=0;
+					lineStart=i+1;
+				}else if(lineWidth>w && i>lineStart){
 					// 超宽时回退一个字符，留到下一行
 					i--;
-					ss = s.substring(sIdx, i+1);
-					ww=0;
-					sIdx=i+1;
+					line = s.substring(lineStart, i+1);
+					lineWidth=0;
+					lineStart=i+1;
 				}else if(i==s.length()-1){
-					ss = s.substring(sIdx, i+1);
-					ww=0;
+					line = s.substring(lineStart, i+1);
+					lineWidth=0;
 				}
 				
-				if(ss!=null){
+				if(line!=null){
 					saveClip(g);
-					g.setClip(x, y, w, _paramh);					
+					g.setClip(x, y, w, h);					
 					// Only anchors 17 and 20 draw anything; lines with any other anchor are
 					// skipped but still advance drawY.
-					switch (_paramanchor) {
+					switch (anchor) {
 					case 17:
 						drawX = (w >> 1) + x;
 						// A negative shadow colour turns the four one-pixel offset copies off.
-						if (_shadows >= 0) {
-							g.setColor(_shadows);
-							g.drawString(ss, drawX + 1, drawY + h, _paramanchor);
-							g.drawString(ss, drawX - 1, drawY + h, _paramanchor);
-							g.drawString(ss, drawX, drawY + 1 + h, _paramanchor);
-							g.drawString(ss, drawX, drawY - 1 + h, _paramanchor);
+						if (shadowColor >= 0) {
+							g.setColor(shadowColor);
+							g.drawString(line, drawX + 1, drawY + scrollY, anchor);
+							g.drawString(line, drawX - 1, drawY + scrollY, anchor);
+							g.drawString(line, drawX, drawY + 1 + scrollY, anchor);
+							g.drawString(line, drawX, drawY - 1 + scrollY, anchor);
 						}
 						g.setColor(textColor);
-						g.drawString(ss, drawX, drawY + h, _paramanchor);
+						g.drawString(line, drawX, drawY + scrollY, anchor);
 						break;
 
 					case 20:
-						if (_shadows >= 0) {
-							g.setColor(_shadows);
-							g.drawString(ss, drawX + 1, drawY + h, _paramanchor);
-							g.drawString(ss, drawX - 1, drawY + h, _paramanchor);
-							g.drawString(ss, drawX, drawY + 1 + h, _paramanchor);
-							g.drawString(ss, drawX, drawY - 1 + h, _paramanchor);
+						if (shadowColor >= 0) {
+							g.setColor(shadowColor);
+							g.drawString(line, drawX + 1, drawY + scrollY, anchor);
+							g.drawString(line, drawX - 1, drawY + scrollY, anchor);
+							g.drawString(line, drawX, drawY + 1 + scrollY, anchor);
+							g.drawString(line, drawX, drawY - 1 + scrollY, anchor);
 						}
 						g.setColor(textColor);
-						g.drawString(ss, drawX, drawY + h, _paramanchor);
+						g.drawString(line, drawX, drawY + scrollY, anchor);
 						break;
 
 					}
@@ -79,12 +79,12 @@ public final class TextRenderer {
 					
 					drawY+=g.getFont().getHeight()+1;
 					restoreClip(g);
-					ss = null;
-					prey = drawY;
+					line = null;
+					endY = drawY;
 				}
 				
 			}
-			return prey - y;
+			return endY - y;
 		}
 
 	// 保存Graphics的当前裁剪区域

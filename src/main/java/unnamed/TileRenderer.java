@@ -43,7 +43,7 @@ public final class TileRenderer
     private static int worldWidth;
     private static int worldHeight;
     // World width/height pairs (per level)
-    private static short[] mapWidths = {464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240};
+    private static short[] worldSizes = {464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240, 464, 240};
     // Background overlay Y position (per level)
     private static short[] mapOffsets = {320, 320, 320, 224, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320, 320};
     // Map background images (per level)
@@ -96,10 +96,10 @@ public final class TileRenderer
         if (CGame.hasFlag((byte) 2) || CGame.hasFlag((byte) 4))
         {
             scrolling = true;
-            // mapWidths stores width/height pairs, so level n reads entries 2n and 2n+1. Level 3,
+            // worldSizes stores width/height pairs, so level n reads entries 2n and 2n+1. Level 3,
             // for example, gives 464 x 240.
-            worldWidth = (int) mapWidths[levelIndex * 2];
-            worldHeight = (int) mapWidths[levelIndex * 2 + 1];
+            worldWidth = worldSizes[levelIndex * 2];
+            worldHeight = worldSizes[levelIndex * 2 + 1];
             overlayImage = IoUtil.loadImage(mapNames[levelIndex]);
             overlayY = mapOffsets[levelIndex];
         }
@@ -140,10 +140,10 @@ public final class TileRenderer
 
         // Tile row r lands at pixel (r*16) mod cacheHeight. Row 20 maps to 320 mod 272 = 48, so
         // the cache acts as a ring buffer in both axes.
-        int screenY = (startRow << 4) % cacheHeight;
+        int cacheY = (startRow << 4) % cacheHeight;
         for (int row = startRow; row <= endRow; ++row)
         {
-            int screenX = (startCol << 4) % cacheWidth;
+            int cacheX = (startCol << 4) % cacheWidth;
             for (int col = startCol; col <= endCol; ++col)
             {
 
@@ -187,7 +187,7 @@ public final class TileRenderer
                             byte anim = tileMap.layer0Table[gfxId * 2 + 1];
                             byte spIdx = tileMap.layer0Sprites[type * 2];
                             int frameIdx = tileMap.layer0Sprites[type * 2 + 1] & 255;
-                            TileMap.tileSprites[spIdx].draw(cacheGraphics, frameIdx, screenX, screenY, 20, anim);
+                            TileMap.tileSprites[spIdx].draw(cacheGraphics, frameIdx, cacheX, cacheY, 20, anim);
                         }
                         else if (layer == 1 && scrolling == false)
                         {
@@ -195,7 +195,7 @@ public final class TileRenderer
                             byte anim = tileMap.layer1Table[gfxId * 2 + 1];
                             byte spIdx = tileMap.layer1Sprites[type * 2];
                             int frameIdx = tileMap.layer1Sprites[type * 2 + 1] & 255;
-                            TileMap.tileSprites[spIdx].draw(cacheGraphics, frameIdx, screenX, screenY, 20, anim);
+                            TileMap.tileSprites[spIdx].draw(cacheGraphics, frameIdx, cacheX, cacheY, 20, anim);
                         }
                     }
                     else if (layer == 0)
@@ -203,23 +203,23 @@ public final class TileRenderer
                         // No tile, draw black background
                         cacheGraphics.setColor(0);
                         // A clip left by an earlier sprite draw would otherwise limit the fill.
-                        cacheGraphics.setClip(screenX, screenY, 16, 16);
-                        cacheGraphics.fillRect(screenX, screenY, 16, 16);
+                        cacheGraphics.setClip(cacheX, cacheY, 16, 16);
+                        cacheGraphics.fillRect(cacheX, cacheY, 16, 16);
                     }
                 }
 
-                screenX += 16;
-                if (screenX >= cacheWidth)
+                cacheX += 16;
+                if (cacheX >= cacheWidth)
                 {
-                    screenX -= cacheWidth;
+                    cacheX -= cacheWidth;
                 }
 
             }
 
-            screenY += 16;
-            if (screenY >= cacheHeight)
+            cacheY += 16;
+            if (cacheY >= cacheHeight)
             {
-                screenY -= cacheHeight;
+                cacheY -= cacheHeight;
             }
         }
     }
@@ -241,7 +241,7 @@ public final class TileRenderer
         {
             // Fixed-point position is shifted by 8 to get pixels, then by 4 to get the 16-pixel
             // tile.
-            int mapCol = ((Entity) CGame.player).posXFixed >> 8 >> 4;
+            int mapCol = CGame.player.posXFixed >> 8 >> 4;
             int mapRow = CGame.player.posYFixed >> 8 >> 4;
             g.setColor(CGame.player.drawSlot);
             g.fillRect(mapCol + offsetX, mapRow + offsetY - INSET, 2, INSET + 1);
@@ -302,26 +302,26 @@ public final class TileRenderer
 
     public final void updateDirtyRegion(int x, int y, boolean update)
     {
-        int tileX, tileY;
+        int worldX, worldY;
 
         if (scrolling)
         {
             // Maps the camera range 0..pixelWidth-400 onto 0..worldWidth-400, so that a smaller
             // world scrolls more slowly. A map width of exactly 400 pixels would divide by zero.
-            tileX = (worldWidth - 400) * x / (tileMap.pixelWidth - 400);
-            tileY = (worldHeight - 240) * y / (tileMap.pixelHeight + 1 - 240);
+            worldX = (worldWidth - 400) * x / (tileMap.pixelWidth - 400);
+            worldY = (worldHeight - 240) * y / (tileMap.pixelHeight + 1 - 240);
         }
         else
         {
-            tileX = x;
-            tileY = y;
+            worldX = x;
+            worldY = y;
         }
 
-        int left = tileX / 16;
+        int left = worldX / 16;
         // The window is 26 columns by 17 rows, matching the 26 x 17-tile cache. The visible area
         // is 400 x 240 pixels, or 25 x 15 tiles plus the partial ones.
         int right = left + (50 >> 1);
-        int top = tileY / 16;
+        int top = worldY / 16;
         int bottom = top + (30 >> 1) + 1;
 
         // A full redraw resets the dirty rectangle, so the checks below then find nothing to do.

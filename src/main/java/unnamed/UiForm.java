@@ -93,8 +93,7 @@ public final class UiForm {
 			for (int j = 0; j < len; j++) {
 				cellValues[i][j] = stream.readShort();
 			}
-			String name = stream.readUTF();
-			cellNames[i] = name;
+			cellNames[i] = stream.readUTF();
 		}
 	}
 
@@ -109,8 +108,7 @@ public final class UiForm {
 			short[] bounds = getCellBounds(group, cell);
 			// The sprite is centred in the cell, e.g. x 10 with width 40 gives 30 - offsetX.
 			int centerX = bounds[0] + bounds[2] / 2 - offsetX;
-			short top = bounds[1];
-			int centerY = bounds[3] / 2 + top - offsetY;
+			int centerY = bounds[3] / 2 + bounds[1] - offsetY;
 			mainSprite.setX(centerX);
 			mainSprite.setY(centerY);
 			mainSprite.setAnimIndex(currentFrame);
@@ -179,15 +177,14 @@ public final class UiForm {
 		}
 	}
 
-	public static void drawScrollingText(Graphics graphics, String text, Rect rect, int extra1, int extra2, int state) {
-		int base = 0;
+	public static void drawScrollingText(Graphics graphics, String text, Rect rect, int color, int shadowColor, int state) {
 		// The width test estimates text width as length times one wide glyph.
 		if (text != null && text != "") {
 			// scroll only for the current state, after the delay, when the text is wider than the box
 			boolean scrolling = state == currentState
 					&& System.currentTimeMillis() - lastStateChangeTime >= scrollDelayMillis
 					&& text.length() * graphics.getFont().stringWidth("宽") > rect.width;
-			int drawOffset = scrolling ? scrollOffset : base;
+			int drawOffset = scrolling ? scrollOffset : 0;
 			int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
 			// Clipping three pixels short of the right edge keeps text from touching the border.
 			graphics.setClip(rect.x, rect.y, rect.width - 3, rect.height);
@@ -206,8 +203,7 @@ public final class UiForm {
 		currentFrame = getCellExtra(group, cell);
 		short[] bounds = getCellBounds(group, cell);
 		int centerX = bounds[0] + bounds[2] / 2 - offsetX;
-		short top = bounds[1];
-		int centerY = bounds[3] / 2 + top - offsetY;
+		int centerY = bounds[3] / 2 + bounds[1] - offsetY;
 		sprite.setX(centerX);
 		sprite.setY(centerY);
 		// Setting the frame only on change keeps the sprite's animation running instead of
@@ -225,8 +221,7 @@ public final class UiForm {
 		int x1 = bounds[0] - offsetX;
 		int y1 = bounds[1] - offsetY;
 		int x2 = bounds[2] + bounds[0] - offsetX;
-		short height = bounds[3];
-		int y2 = bounds[1] + height - offsetY;
+		int y2 = bounds[1] + bounds[3] - offsetY;
 		// Either corner order is accepted, so a negative width or height still gives a usable hit
 		// box.
 		return (x1 > x2 ? x <= x1 && x >= x2 : x >= x1 && x <= x2)
@@ -273,8 +268,7 @@ public final class UiForm {
 		if ((currentFrame = getCellExtra(group, cell)) >= 0) {
 			short[] bounds = getCellBounds(group, cell);
 			int centerX = bounds[0] + bounds[2] / 2 - offsetX;
-			short top = bounds[1];
-			int centerY = bounds[3] / 2 + top - offsetY;
+			int centerY = bounds[3] / 2 + bounds[1] - offsetY;
 			secondarySprite.setX(centerX);
 			secondarySprite.setY(centerY);
 			if (secondarySprite.frame != currentFrame) {
