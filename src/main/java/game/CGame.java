@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -172,7 +171,7 @@ public class CGame extends FullCanvas implements Runnable {
     public static int timer = 0;
     public static boolean countdown = false;
     public static boolean countdownPaused = false;
-    public static final short[] KIND_IDS = {1, 2, 3, 4, 5, 7};
+    public static final short[] MENU_BUTTON_STATES = {1, 2, 3, 4, 5, 7};
     private static int wavePhase = 0;
     public static Image scrollBarImage = null;
     private static int menuLocked = 0;
@@ -297,12 +296,10 @@ public class CGame extends FullCanvas implements Runnable {
         goldDigits = null;
         goldImage = null;
         arrowImage = null;
-        int[] bannerRect = {29, 213, 176, 76};
         paused = false;
         pauseImage = null;
         lastDragX = -1;
         lastDragY = -1;
-        int[] spareValues = {14, 6, 32};
         touchRects = new short[][]{{0, 295, 40, 320, 0}, {200, 295, 240, 320, 0}, {35, 248, 92, 266, 0},
                 {80, 252, 158, 263, 0}, {152, 248, 197, 266, 0}, {100, 106, 139, 123, 0}, {98, 130, 142, 143, 1},
                 {85, 296, 120, 311, 0}, {123, 297, 150, 314, 1}, {11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}};
@@ -352,7 +349,7 @@ public class CGame extends FullCanvas implements Runnable {
         return loadStep;
     }
 
-    public static int getTableValue(int idx) {
+    public static int getCellAnchor(int idx) {
         // Index 0 always gives 20; other indices read the font table.
         int value;
         switch (idx) {
@@ -360,7 +357,7 @@ public class CGame extends FullCanvas implements Runnable {
                 value = 20;
                 break;
             default:
-                value = FontMetrics.tableValues[idx];
+                value = FontMetrics.cellAnchors[idx];
                 break;
         }
         return value;
@@ -459,76 +456,76 @@ public class CGame extends FullCanvas implements Runnable {
         String text = "";
         // -32768 marks an empty reward or item field. A comma is added only after a previous part,
         // which works because text stays the same "" literal until something is appended.
-        if (quest.minValueA != -32768) {
-            switch (quest.minValueA) {
+        if (quest.rewardTypeA != -32768) {
+            switch (quest.rewardTypeA) {
                 case 1:
-                    text = new StringBuffer().append("").append("\u6700\u5927\u751f\u547d+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u6700\u5927\u751f\u547d+").append(quest.rewardAmountA).toString();
                     break;
                 case 3:
-                    text = new StringBuffer().append("").append("\u6700\u5927\u9b54\u6cd5+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardAmountA).toString();
                     break;
                 case 4:
-                    text = new StringBuffer().append("").append("\u653b\u51fb\u529b+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u653b\u51fb\u529b+").append(quest.rewardAmountA).toString();
                     break;
                 case 5:
-                    text = new StringBuffer().append("").append("\u9632\u5fa1\u529b+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u9632\u5fa1\u529b+").append(quest.rewardAmountA).toString();
                     break;
                 case 14:
-                    text = new StringBuffer().append("").append("\u91d1\u94b1+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u91d1\u94b1+").append(quest.rewardAmountA).toString();
                     break;
                 case 19:
-                    text = new StringBuffer().append("").append("\u7b49\u7ea7+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u7b49\u7ea7+").append(quest.rewardAmountA).toString();
                     break;
                 case 35:
-                    text = new StringBuffer().append("").append("\u7ecf\u9a8c\u503c+").append(quest.maxValueA).toString();
+                    text = new StringBuffer().append("").append("\u7ecf\u9a8c\u503c+").append(quest.rewardAmountA).toString();
                     break;
                 default:
                     break;
             }
         }
-        if (quest.minValueB != -32768) {
+        if (quest.rewardTypeB != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            switch (quest.minValueB) {
+            switch (quest.rewardTypeB) {
                 case 1:
-                    text = new StringBuffer().append(text).append("\u6700\u5927\u751f\u547d+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u751f\u547d+").append(quest.rewardAmountB).toString();
                     break;
                 case 3:
-                    text = new StringBuffer().append(text).append("\u6700\u5927\u9b54\u6cd5+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u6700\u5927\u9b54\u6cd5+").append(quest.rewardAmountB).toString();
                     break;
                 case 4:
-                    text = new StringBuffer().append(text).append("\u653b\u51fb\u529b+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u653b\u51fb\u529b+").append(quest.rewardAmountB).toString();
                     break;
                 case 5:
-                    text = new StringBuffer().append(text).append("\u9632\u5fa1\u529b+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u9632\u5fa1\u529b+").append(quest.rewardAmountB).toString();
                     break;
                 case 14:
-                    text = new StringBuffer().append(text).append("\u91d1\u94b1+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u91d1\u94b1+").append(quest.rewardAmountB).toString();
                     break;
                 case 19:
-                    text = new StringBuffer().append(text).append("\u7b49\u7ea7+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u7b49\u7ea7+").append(quest.rewardAmountB).toString();
                     break;
                 case 35:
-                    text = new StringBuffer().append(text).append("\u7ecf\u9a8c\u503c+").append(quest.maxValueB).toString();
+                    text = new StringBuffer().append(text).append("\u7ecf\u9a8c\u503c+").append(quest.rewardAmountB).toString();
                     break;
                 default:
                     break;
             }
         }
-        if (quest.offsetX != -32768) {
+        if (quest.rewardItemId != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            Equipment item = Equipment.create((short) 1, quest.offsetX);
-            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.offsetY).toString();
+            Equipment item = Equipment.create((short) 1, quest.rewardItemId);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardItemCount).toString();
         }
-        if (quest.sizeW != -32768) {
+        if (quest.rewardEquipmentId != -32768) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(",").toString();
             }
-            Equipment item = Equipment.create((short) 0, quest.sizeW);
-            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.sizeH).toString();
+            Equipment item = Equipment.create((short) 0, quest.rewardEquipmentId);
+            text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardEquipmentCount).toString();
         }
         return text;
     }
@@ -537,7 +534,7 @@ public class CGame extends FullCanvas implements Runnable {
         Font font;
         switch (GameDataLoader.cssValues[style][1]) {
             case 0:
-                font = FontMetrics._defaultFont;
+                font = FontMetrics.defaultFont;
                 break;
             case 1:
                 font = FontMetrics.styleFont1;
@@ -546,7 +543,7 @@ public class CGame extends FullCanvas implements Runnable {
                 font = FontMetrics.styleFont2;
                 break;
             default:
-                font = FontMetrics._defaultFont;
+                font = FontMetrics.defaultFont;
                 break;
         }
         return font;
@@ -601,10 +598,10 @@ public class CGame extends FullCanvas implements Runnable {
             if (slot >= 0 && (actorId >= 0 || force)) {
                 int classId;
                 if (actorId >= 0) {
-                    if ((GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2] & 2) != 0 && !force) {
+                    if ((GameDataLoader.actorData[GameDataLoader.actorDataIndex[actorId] + 2] & 2) != 0 && !force) {
                         break create;
                     }
-                    short type = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]];
+                    short type = GameDataLoader.actorData[GameDataLoader.actorDataIndex[actorId]];
                     classId = GameDataLoader.itemArgs[type];
                 } else {
                     classId = pendingClass;
@@ -625,20 +622,20 @@ public class CGame extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             actors[slot] = new EnemyEntity();
-                            actors[slot].drawSlot = 16729344;
+                            actors[slot].minimapColor = 16729344;
                             break;
                         case 12:
                             actors[slot] = new EnemyEntity();
-                            actors[slot].drawSlot = 16711935;
+                            actors[slot].minimapColor = 16711935;
                             break;
                         case 21:
                         case 22:
                             actors[slot] = new EnemyEntity();
-                            actors[slot].drawSlot = 16725815;
+                            actors[slot].minimapColor = 16725815;
                             break;
                         case 30:
                             actors[slot] = new Npc();
-                            actors[slot].drawSlot = 16776960;
+                            actors[slot].minimapColor = 16776960;
                             break;
                         case 100:
                             actors[slot] = new Npc();
@@ -699,7 +696,7 @@ public class CGame extends FullCanvas implements Runnable {
         textLines = null;
         messageRect[0] = (short) (200 - width / 2);
         messageRect[2] = width;
-        textLines = IoUtil.wrapText(text, FontMetrics._defaultFont, messageRect[2] - 12);
+        textLines = IoUtil.wrapText(text, FontMetrics.defaultFont, messageRect[2] - 12);
         messageRect[3] = (short) (textLines.length * FontMetrics.lineHeight + 20);
         messageRect[1] = (short) (120 - messageRect[3] / 2);
     }
@@ -866,7 +863,7 @@ public class CGame extends FullCanvas implements Runnable {
                         tipIndex = tip;
                     }
                     textLines = null;
-                    textLines = IoUtil.wrapText(GameTexts.tips[tipIndex], FontMetrics._defaultFont, 340);
+                    textLines = IoUtil.wrapText(GameTexts.tips[tipIndex], FontMetrics.defaultFont, 340);
                     if (hudImages == null) {
                         hudImages = new Image[4];
                     }
@@ -927,8 +924,8 @@ public class CGame extends FullCanvas implements Runnable {
                     heroImage = IoUtil.loadImage("nanzhu");
                     MenuController.charUpgradeMode = false;
                     MenuController.altPortrait = null;
-                    MenuController.effectSprite = null;
-                    HeroScene.inputLocked = false;
+                    MenuController.iconSprite = null;
+                    HeroScene.doubleJumpUsed = false;
                     ResourceLoader.frames = GameDataLoader.items;
                     ResourceLoader.frames = GameDataLoader.items;
                     if (hudSprite == null) {
@@ -937,7 +934,7 @@ public class CGame extends FullCanvas implements Runnable {
                     hudSprite.setAnimIndex(0);
                     hudSprite.setPosition(200, 120);
                     menuSprite = null;
-                    ResourceLoader.loadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
+                    ResourceLoader.unloadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
                     break;
                 }
             case 7:
@@ -952,12 +949,12 @@ public class CGame extends FullCanvas implements Runnable {
             case 9:
                 page = 0;
                 textLines = null;
-                textLines = IoUtil.wrapText(GameInfo.helpText[0], FontMetrics._defaultFont, 380);
+                textLines = IoUtil.wrapText(GameInfo.helpText[0], FontMetrics.defaultFont, 380);
                 break;
             case 10:
                 page = 0;
                 textLines = null;
-                textLines = IoUtil.wrapText(GameInfo.aboutText[0], FontMetrics._defaultFont, 380);
+                textLines = IoUtil.wrapText(GameInfo.aboutText[0], FontMetrics.defaultFont, 380);
                 break;
             case 14:
                 InputState.clear();
@@ -976,8 +973,8 @@ public class CGame extends FullCanvas implements Runnable {
                     dialogText = Script.dialogTexts[dialogIndex];
                     dialogSigns = Script.dialogSigns[dialogIndex];
                     short action = portraitAction;
-                    if (action != -1 && GameDataLoader.cfgShortC >= 0) {
-                        short animId = GameDataLoader.cfgShortC;
+                    if (action != -1 && GameDataLoader.portraitAnimId >= 0) {
+                        short animId = GameDataLoader.portraitAnimId;
                         int x = 32;
                         if (portraitSide == 1) {
                             x = 368;
@@ -1218,7 +1215,7 @@ public class CGame extends FullCanvas implements Runnable {
                 IoUtil.drawNumber(graphics, smallDigits, new StringBuffer().append(hero.stats[19]).append("").toString(), 43, 6, 17, 16);
                 IoUtil.drawText(graphics, sceneNames[sceneId].trim(), 398, 62, 24, 16423514, 4473157);
                 graphics.drawImage(goldImage, 5, 50, 20);
-                IoUtil.drawNumber(graphics, goldDigits, new StringBuffer().append(hero.experience).append("").toString(), 27, 53, 20, 10);
+                IoUtil.drawNumber(graphics, goldDigits, new StringBuffer().append(hero.gold).append("").toString(), 27, 53, 20, 10);
             }
         }
         // While characterOwned[0] is false, HP is refilled to its maximum every frame.
@@ -1234,9 +1231,8 @@ public class CGame extends FullCanvas implements Runnable {
             // timer holds milliseconds and loses 50 per frame, matching the 50 ms frame time in
             // run(). For example, 3725000 ms gives 3725 s, which prints as 1, 2 and 5 for hours,
             // minutes and seconds. Units that are zero are left out, except seconds.
-            long millis = timer;
             String text = "";
-            long seconds = millis / 1000L;
+            long seconds = timer / 1000L;
             if (seconds / 3600L > 0L) {
                 text = new StringBuffer().append("").append(seconds / 3600L).append("\u5c0f\u65f6").toString();
                 seconds %= 3600L;
@@ -1269,7 +1265,7 @@ public class CGame extends FullCanvas implements Runnable {
         int y = rect[2] + 4;
         int lines = 0;
         graphics.setColor(dialogColor);
-        graphics.setFont(FontMetrics._defaultFont);
+        graphics.setFont(FontMetrics.defaultFont);
         // Signs are triples {text index, kind, value}. Kind 0 breaks the line. Kind 1 sets the
         // speaker's expression to value-1. Kind 2 applies text style value. Kind 3 resets to style
         // 0. Each character scans the whole sign table.
@@ -1313,11 +1309,9 @@ public class CGame extends FullCanvas implements Runnable {
                             break match;
                         default:
                             {
-                                PrintStream out = System.out;
-                                StringBuffer buffer = new StringBuffer()
-                                        .append("matchDialogSign():no match the dialog text sign = ");
                                 signIndex++;
-                                out.println(buffer.append(dialogSigns[signIndex]).toString());
+                                System.out.println(new StringBuffer()
+                                        .append("matchDialogSign():no match the dialog text sign = ").append(dialogSigns[signIndex]).toString());
                                 newLine = false;
                                 break match;
                             }
@@ -1431,8 +1425,8 @@ public class CGame extends FullCanvas implements Runnable {
         int i = 0;
         ScreenEffects.reset();
         FloatingNumbers.clearAll();
-        GameDataLoader.tileData = null;
-        GameDataLoader.sceneTileIndex = null;
+        GameDataLoader.actorData = null;
+        GameDataLoader.actorDataIndex = null;
         actorSlots = null;
         actorRegions = null;
         if (mapRenderer != null) {
@@ -1459,7 +1453,7 @@ public class CGame extends FullCanvas implements Runnable {
         }
         hudSprite = null;
         MenuController.altPortrait = null;
-        MenuController.effectSprite = null;
+        MenuController.iconSprite = null;
         for (; i < 28; i++) {
             MenuController.charSprites[i] = null;
         }
@@ -1470,8 +1464,8 @@ public class CGame extends FullCanvas implements Runnable {
         scriptGroup = -1;
         scriptStep = -1;
         scriptOwner = -1;
-        Script.commands = null;
-        Script.params = null;
+        Script.programs = null;
+        Script.program = null;
         Script.dialogTexts = null;
         if (MenuController.mainPortrait != null) {
             MenuController.mainPortrait.release();
@@ -1501,7 +1495,7 @@ public class CGame extends FullCanvas implements Runnable {
     }
 
     private static short[] copyActorBounds(int actorId, short[] bounds) {
-        System.arraycopy(GameDataLoader.tileData, GameDataLoader.sceneTileIndex[actorId] + 10, bounds, 0, 4);
+        System.arraycopy(GameDataLoader.actorData, GameDataLoader.actorDataIndex[actorId] + 10, bounds, 0, 4);
         return bounds;
     }
 
@@ -1538,7 +1532,7 @@ public class CGame extends FullCanvas implements Runnable {
                         System.arraycopy(found, 0, ids, 0, count);
                     }
                     previousAnimations = ids;
-                    ResourceLoader.loadResources(ids, GameDataLoader.slots, GameDataLoader.items);
+                    ResourceLoader.unloadResources(ids, GameDataLoader.slots, GameDataLoader.items);
                 }
                 System.gc();
             }
@@ -1610,7 +1604,7 @@ public class CGame extends FullCanvas implements Runnable {
 
     public static void setPendingClass(int actorId) {
         // A negative id gives no class; otherwise the actor's type is used.
-        pendingClass = actorId < 0 ? -1 : GameDataLoader.itemArgs[GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId]]];
+        pendingClass = actorId < 0 ? -1 : GameDataLoader.itemArgs[GameDataLoader.actorData[GameDataLoader.actorDataIndex[actorId]]];
     }
 
     private static void drawScriptScene(Graphics graphics) {
@@ -1636,7 +1630,7 @@ public class CGame extends FullCanvas implements Runnable {
             if (questCursor == row) {
                 graphics.setColor(16777215);
                 graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
-            } else if (quest.weight == 100) {
+            } else if (quest.status == 100) {
                 graphics.setColor(125, 125, 125);
                 graphics.drawString(line, rect[1], rect[2] + row * 20, 0);
             } else {
@@ -1684,8 +1678,8 @@ public class CGame extends FullCanvas implements Runnable {
 
     // Stores the saved data of the persistent actors of the given scene.
     public static final void snapshotActors(int scene) {
-        for (int actorId = GameDataLoader.sceneTileCount - 1; actorId >= 0; actorId--) {
-            short flags = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2];
+        for (int actorId = GameDataLoader.sceneActorCount - 1; actorId >= 0; actorId--) {
+            short flags = GameDataLoader.actorData[GameDataLoader.actorDataIndex[actorId] + 2];
             // Only actors with both flag 4 and flag 0x10 are snapshotted.
             if ((flags & 4) == 4 && (flags & 0x10) == 16) {
                 byte[][] layout = Entity.defaultFrames();
@@ -1706,7 +1700,7 @@ public class CGame extends FullCanvas implements Runnable {
                             int i = 0;
                             int out = 0;
                             while (i < dataCount) {
-                                values[out] = GameDataLoader.tileData[(layout[0][i] & 0xff) + GameDataLoader.sceneTileIndex[actorId]];
+                                values[out] = GameDataLoader.actorData[(layout[0][i] & 0xff) + GameDataLoader.actorDataIndex[actorId]];
                                 i++;
                                 out++;
                             }
@@ -1732,7 +1726,7 @@ public class CGame extends FullCanvas implements Runnable {
             int x = rect[1];
             int y = rect[2] + 3;
             graphics.setColor(dialogColor);
-            graphics.setFont(FontMetrics._defaultFont);
+            graphics.setFont(FontMetrics.defaultFont);
             int index = textStart;
             int lines = 0;
             for (; index < textEnd; index++) {
@@ -1771,11 +1765,9 @@ public class CGame extends FullCanvas implements Runnable {
                             break;
                         default:
                             {
-                                PrintStream out = System.out;
-                                StringBuffer buffer = new StringBuffer()
-                                        .append("matchDialogSign():no match the dialog text sign = ");
                                 signIndex++;
-                                out.println(buffer.append(signs[signIndex]).toString());
+                                System.out.println(new StringBuffer()
+                                        .append("matchDialogSign():no match the dialog text sign = ").append(signs[signIndex]).toString());
                                 newLine = false;
                                 break;
                             }
@@ -1815,7 +1807,7 @@ public class CGame extends FullCanvas implements Runnable {
         timer = 0;
         currentLogo = null;
         menuSprite = null;
-        ResourceLoader.loadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
+        ResourceLoader.unloadResources(new int[]{0}, GameDataLoader.pendingSlots, GameDataLoader.pendingItems);
     }
 
     private static void enterScene(int scene) {
@@ -1905,8 +1897,7 @@ public class CGame extends FullCanvas implements Runnable {
                                         // Values are read in the same order snapshotActors writes
                                         // them: first the attribute indices of layout[0], then the
                                         // stat indices of layout[1].
-                                        int nextRead = read + 1;
-                                        short value = values[read];
+                                        short value = values[read++];
                                         Entity.setAttr(actor.actorId, layout[0][i], value);
                                         if (layout[0][i] == 2) {
                                             actor.stateFlags = value;
@@ -1922,7 +1913,6 @@ public class CGame extends FullCanvas implements Runnable {
                                             actor.setAction(actor.actionId);
                                         }
                                         i++;
-                                        read = nextRead;
                                     }
                                 } else {
                                     read = 0;
@@ -2024,7 +2014,7 @@ public class CGame extends FullCanvas implements Runnable {
         nextLinks[79] = -1;
         activeHead = -1;
         freeHead = 0;
-        for (int i = 0; i < GameDataLoader.sceneTileCount; i++) {
+        for (int i = 0; i < GameDataLoader.sceneActorCount; i++) {
             actorSlots[i] = -1;
             copyActorBounds(i, Entity.tmpRectA);
             actorRegions[i] = regionMask(Entity.tmpRectA);
@@ -2169,8 +2159,8 @@ public class CGame extends FullCanvas implements Runnable {
         long viewMask = regionMask(Camera.cameraRect);
         // An actor is active when it has always-active flag 4, or when it lies in a view cell and
         // its bounds intersect the view. Out-of-view actors are deactivated.
-        for (int actorId = GameDataLoader.sceneTileCount - 1; actorId >= 0; actorId--) {
-            short flags = GameDataLoader.tileData[GameDataLoader.sceneTileIndex[actorId] + 2];
+        for (int actorId = GameDataLoader.sceneActorCount - 1; actorId >= 0; actorId--) {
+            short flags = GameDataLoader.actorData[GameDataLoader.actorDataIndex[actorId] + 2];
             boolean alwaysActive = (flags & 4) == 4;
             boolean inRegion = (actorRegions[actorId] & viewMask) != 0L;
             boolean visible = IoUtil.intersects(Camera.cameraRect, copyActorBounds(actorId, Entity.tmpRectA));
@@ -2180,7 +2170,6 @@ public class CGame extends FullCanvas implements Runnable {
             } else {
                 active = true;
             }
-            boolean inactive = !active;
             short slot = actorSlots[actorId];
             if (active) {
                 if (slot < 0) {
@@ -2189,7 +2178,7 @@ public class CGame extends FullCanvas implements Runnable {
                         actor.reset();
                     }
                 }
-            } else if (inactive) {
+            } else if (!active) {
                 if (slot >= 0) {
                     Entity actor = deactivateActor(slot);
                     if (actor != null) {
@@ -2223,8 +2212,8 @@ public class CGame extends FullCanvas implements Runnable {
                     changeScene(16);
                     return;
                 }
-            } else if (Script.eventCount > 0 && actor.summoning && state != 19) {
-                actor.updateSummon();
+            } else if (Script.eventCount > 0 && actor.scriptAnimPlaying && state != 19) {
+                actor.updateScriptAnim();
                 if (!Script.stepEvent() && Script.current != null && Script.current.blocking) {
                     changeScene(16);
                     return;
@@ -2233,7 +2222,7 @@ public class CGame extends FullCanvas implements Runnable {
                 // While EnemyEntity.paused is set, enemies skip updateAnim() but still think and
                 // move.
                 if (!EnemyEntity.paused || !(actor instanceof EnemyEntity)) {
-                    if (actor == player && player.frameCounter-- > 0) {
+                    if (actor == player && player.ghostFrames-- > 0) {
                         player.recordSpritePosition();
                     }
                     actor.updateAnim();
@@ -2330,7 +2319,7 @@ public class CGame extends FullCanvas implements Runnable {
         releaseMenu();
         if (textLines == null) {
             timer = 0;
-            storyLength = (textLines = IoUtil.wrapText(storyText, FontMetrics._defaultFont, 360)).length * FontMetrics.lineHeight + 100;
+            storyLength = (textLines = IoUtil.wrapText(storyText, FontMetrics.defaultFont, 360)).length * FontMetrics.lineHeight + 100;
         }
     }
 
@@ -2347,7 +2336,7 @@ public class CGame extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < DataRecord.records.length; i++) {
             if (DataRecord.records[i] != null) {
-                DataRecord.records[i].weight = 0;
+                DataRecord.records[i].status = 0;
             }
         }
         savedStates.clear();
@@ -2420,7 +2409,7 @@ public class CGame extends FullCanvas implements Runnable {
                 }
             } else {
                 ScreenEffects.tick = ScreenEffects.currentTick();
-                graphics.setFont(FontMetrics._defaultFont);
+                graphics.setFont(FontMetrics.defaultFont);
                 // Message type 1 times out after 30 frames, but only counts while in state 4, and
                 // the game keeps running underneath it. Type 2 waits for any key and replaces the
                 // game frame.
@@ -2626,7 +2615,7 @@ public class CGame extends FullCanvas implements Runnable {
                     }
                     ResourceLoader.frames = GameDataLoader.pendingItems;
                     if (menuSprite != null) {
-                        if (menuSprite.frame == 0 && menuSprite.hasFlag(4)) {
+                        if (menuSprite.action == 0 && menuSprite.hasFlag(4)) {
                             menuSprite.setAnimIndex(1);
                         }
                         menuSprite.update();
@@ -2638,7 +2627,7 @@ public class CGame extends FullCanvas implements Runnable {
                             touchDelay = 8;
                             instance.keyPressed(5);
                         }
-                        UiForm.setSecondarySprite(graphics, 24, menuIndex + 2);
+                        UiForm.drawSecondarySprite(graphics, 24, menuIndex + 2);
                     }
                     ScreenEffects.drawMenuPanels(graphics);
                     graphics.drawImage(linkImage, 20, 20, 20);
@@ -2882,7 +2871,7 @@ public class CGame extends FullCanvas implements Runnable {
                     if (InputState.isPressed(16384)) {
                         switch (confirmChoice) {
                             case 0:
-                                DataRecord.records[questList.questIds[questScroll + questCursor]].weight = 1;
+                                DataRecord.records[questList.questIds[questScroll + questCursor]].status = 1;
                                 confirmAccept = false;
                                 confirmChoice = 0;
                                 showAcceptText = true;
@@ -2927,16 +2916,16 @@ public class CGame extends FullCanvas implements Runnable {
                     // 100 and shows the finish text and then the reward. Status 100, or any other
                     // status, only shows a notice.
                     if (InputState.isPressed(16384)) {
-                        if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 0) {
+                        if (DataRecord.records[questList.questIds[questScroll + questCursor]].status == 0) {
                             confirmAccept = true;
-                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 99) {
-                            DataRecord.records[questList.questIds[questScroll + questCursor]].weight = 100;
+                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].status == 99) {
+                            DataRecord.records[questList.questIds[questScroll + questCursor]].status = 100;
                             showFinishText = true;
                             ScreenEffects.clearWindow(ScreenEffects.mainPanel);
                             ScreenEffects.clearWindow(ScreenEffects.subPanel);
                             ScreenEffects.popupPanel = ScreenEffects.addWindow(questPopupRect[1], questPopupRect[2], questPopupRect[3],
                                     questPopupRect[4], 6, ScreenEffects.defaultColor, 3);
-                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].weight == 100) {
+                        } else if (DataRecord.records[questList.questIds[questScroll + questCursor]].status == 100) {
                             questDoneNotice = true;
                         } else {
                             questAcceptedNotice = true;
@@ -2951,13 +2940,13 @@ public class CGame extends FullCanvas implements Runnable {
                     if (ScreenEffects.effectDone) {
                         if (showAcceptText) {
                             graphics.setColor(16711680);
-                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].icon,
+                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].acceptText,
                                     questPopupRect, 16776960, 16776960, false);
                             break;
                         }
                         if (showFinishText) {
                             graphics.setColor(16711680);
-                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].sound,
+                            drawWrappedBox(graphics, DataRecord.records[questList.questIds[questScroll + questCursor]].finishText,
                                     questPopupRect, 16776960, 16776960, false);
                             break;
                         }
@@ -3005,7 +2994,7 @@ public class CGame extends FullCanvas implements Runnable {
                         }
                         DataRecord quest = DataRecord.records[questList.questIds[questScroll + questCursor]];
                         String status = "";
-                        switch (quest.weight) {
+                        switch (quest.status) {
                             case 0:
                                 status = "\u672a\u63a5\u53d7";
                                 break;

@@ -55,9 +55,9 @@ public final class Equipment {
     }
 
     public static final Equipment[] createList(byte shop, byte type) {
-        int type0Count = ItemTable.category0Ids[shop].length;
-        int type1Count = ItemTable.category1Ids[shop].length;
-        int type2Count = ItemTable.category2Ids[shop].length;
+        int type0Count = ItemTable.shopType0Ids[shop].length;
+        int type1Count = ItemTable.shopType1Ids[shop].length;
+        int type2Count = ItemTable.shopType2Ids[shop].length;
         Equipment[] list = null;
         // An unknown type returns null rather than an empty array.
         switch (type) {
@@ -65,7 +65,7 @@ public final class Equipment {
                 list = new Equipment[type0Count];
                 int type0Next = 0;
                 for (int i = 0; i < type0Count; i++) {
-                    list[type0Next] = create((short) 0, ItemTable.category0Ids[shop][i]);
+                    list[type0Next] = create((short) 0, ItemTable.shopType0Ids[shop][i]);
                     type0Next++;
                 }
                 break;
@@ -73,7 +73,7 @@ public final class Equipment {
                 list = new Equipment[type1Count];
                 int type1Next = 0;
                 for (int i = 0; i < type1Count; i++) {
-                    list[type1Next] = create((short) 1, ItemTable.category1Ids[shop][i]);
+                    list[type1Next] = create((short) 1, ItemTable.shopType1Ids[shop][i]);
                     type1Next++;
                 }
                 break;
@@ -81,7 +81,7 @@ public final class Equipment {
                 list = new Equipment[type2Count];
                 int type2Next = 0;
                 for (int i = 0; i < type2Count; i++) {
-                    list[type2Next] = create((short) 2, ItemTable.category2Ids[shop][i]);
+                    list[type2Next] = create((short) 2, ItemTable.shopType2Ids[shop][i]);
                     type2Next++;
                 }
                 break;
@@ -90,7 +90,7 @@ public final class Equipment {
     }
 
     /**
-     * The category argument is never read; the item is always type 2 with embed code 0x2000 |
+     * The category argument is never read; the item is always type 2 with id 0x2000 |
      * index.
      */
     public static Equipment createSpecial(short category, short index) {
@@ -112,7 +112,7 @@ public final class Equipment {
         return item;
     }
 
-    public final int getPanelId() {
+    public final int getGemIndex() {
         int category = this.getCategory();
         return category == 1 ? 18 : (category == 4 ? 19 : 17);
     }
@@ -122,7 +122,7 @@ public final class Equipment {
      * and clears the flag, later calls return the rate. Step 9 or 10 are the only higher steps
      * within the table.
      */
-    final int getCost(int step) {
+    final int getSuccessRate(int step) {
         int rate = 0;
         if (step < 9) {
             rate = successRates[step];
@@ -174,7 +174,7 @@ public final class Equipment {
         return -1;
     }
 
-    public final short getPower(boolean div10) {
+    public final short getPrice(boolean div10) {
         short v;
         switch (info[0]) {
             case 0:
@@ -208,7 +208,7 @@ public final class Equipment {
     /**
      * Only the first call takes effect; later calls are ignored for the life of this object.
      */
-    public final void setEmbedOnce(int value) {
+    public final void setIdOnce(int value) {
         if (!locked) {
             locked = true;
             info[3] = (short) value;
@@ -301,7 +301,7 @@ public final class Equipment {
         return "无描述";
     }
 
-    public final short getQuality() {
+    public final short getCount() {
         return info[2];
     }
 
@@ -341,7 +341,7 @@ public final class Equipment {
         return -1;
     }
 
-    public final short getBasePrice() {
+    public final short getIconFrame() {
         switch (info[0]) {
             case 0:
                 return ItemTable.type0Stats[info[1]][0];
@@ -349,14 +349,14 @@ public final class Equipment {
                 return ItemTable.type1Stats[info[1]][0];
             case 2:
                 return ItemTable.type2Stats[info[1]][0];
-            // Type 3 has no table and costs nothing; any other unknown type gives -1.
+            // Type 3 has no table and shows frame 0; any other unknown type gives -1.
             case 3:
                 return 0;
         }
         return -1;
     }
 
-    public final short getEmbedded() {
+    public final short getId() {
         return info[3];
     }
 

@@ -57,10 +57,10 @@ public final class FloatingNumbers {
                 num.sprite.setPosition(num.posX, num.posY);
             }
             if (mode == 0) {
-                num.sprite.frame = digit;
+                num.sprite.action = digit;
             } else {
                 // Mode 0 uses frames 0–9; any other mode uses the second set, 10–19.
-                num.sprite.frame = 10 + digit;
+                num.sprite.action = 10 + digit;
             }
             num.sprite.timer = 0;
             num.sprite.loops = 0;

@@ -43,8 +43,8 @@ public final class GameTexts {
     public static String notEnoughGems = "宝石不够";
     public static String craftFailed = "很遗憾，打造失败！";
     public static String slotsFullAlert = "装备插槽已满！";
-    public static String redRuby = "红琥珀";
-    public static String blueSapphire = "蓝玛瑙";
+    public static String redAmber = "红琥珀";
+    public static String blueAgate = "蓝玛瑙";
     public static String blackStone = "黑曜石";
     public static String haveLabel = "有";
     public static String alreadyEngraved = "已镶嵌宝石";

@@ -213,9 +213,9 @@ public final class IoUtil {
      */
     public static void drawConfirm(Graphics g, String text, String leftLabel, String rightLabel, int color,
             int outline) {
-        g.setFont(FontMetrics._defaultFont);
+        g.setFont(FontMetrics.defaultFont);
         int lineHeight = FontMetrics.lineHeight;
-        String[] lines = wrapText(text == null ? "" : text, FontMetrics._defaultFont, 340);
+        String[] lines = wrapText(text == null ? "" : text, FontMetrics.defaultFont, 340);
         int height = lines.length * lineHeight + 20;
         int top = 120 - (height >> 1);
         fillAlpha(g, 20, top, 360, height, 0x90000000);

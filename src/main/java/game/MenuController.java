@@ -28,7 +28,7 @@ import unnamed.UiForm;
 public final class MenuController {
     private static CGame gameCanvas;
     public static HeroScene player;
-    public static ImageSprite effectSprite;
+    public static ImageSprite iconSprite;
     private static Equipment[] items;
     private static String[][] menuRows;
     public static int panelId;
@@ -311,18 +311,18 @@ public final class MenuController {
                     break;
                 }
                 if (quantityMode) {
-                    // The quantity wraps within 1..the stack size returned by getQuality. For
+                    // The quantity wraps within 1..the stack size returned by getCount. For
                     // example, with 5 held, left from 1 gives 5 and right from 5 gives 1.
                     if (InputState.isPressed(4)) {
                         if (MenuController.quantity > 1) {
                             --MenuController.quantity;
                         }
                         else {
-                            MenuController.quantity = MenuController.menuModel.getSelected().getQuality();
+                            MenuController.quantity = MenuController.menuModel.getSelected().getCount();
                         }
                     }
                     else if (InputState.isPressed(8)) {
-                        if (MenuController.quantity < MenuController.menuModel.getSelected().getQuality()) {
+                        if (MenuController.quantity < MenuController.menuModel.getSelected().getCount()) {
                             ++MenuController.quantity;
                         }
                         else {
@@ -331,7 +331,7 @@ public final class MenuController {
                     }
                     else if (InputState.isPressed(20480)) {
                         // Tab 1 removes items from the main inventory, and the other tabs discard
-                        // from the bag. Each unit sold adds getPower(true) to experience, so
+                        // from the bag. Each unit sold adds getPrice(true) to gold, so
                         // selling 3 at 40 adds 120.
                         switch (MenuController.tabIndex) {
                             case 1: {
@@ -343,12 +343,12 @@ public final class MenuController {
                                 break;
                             }
                         }
-                        MenuController.player.experience += MenuController.menuModel.getSelected().getPower(true) * MenuController.quantity;
+                        MenuController.player.gold += MenuController.menuModel.getSelected().getPrice(true) * MenuController.quantity;
                         quantityMode = false;
                         MenuController.panelId = 3;
                         // A stack that drops to zero is removed from the list so the cursor never
                         // rests on an empty row.
-                        if (MenuController.menuModel.getSelected().getQuality() <= 0) {
+                        if (MenuController.menuModel.getSelected().getCount() <= 0) {
                             MenuController.menuModel.removeAt(MenuController.menuModel.getAbsoluteIndex());
                         }
                     }
@@ -382,7 +382,7 @@ public final class MenuController {
                                 else {
                                     CGame.player.useItem(selected);
                                     MenuController.panelId = 3;
-                                    if (MenuController.menuModel.getSelected().getQuality() <= 0) {
+                                    if (MenuController.menuModel.getSelected().getCount() <= 0) {
                                         MenuController.menuModel.removeAt(MenuController.menuModel.getAbsoluteIndex());
                                         break;
                                     }
@@ -468,7 +468,7 @@ public final class MenuController {
                                 // On tabs 1 to 3, only items with a positive sell value open the
                                 // quantity dialog. Any other item shows the cannot-sell notice and
                                 // leaves the state at once through the outer label.
-                                if (selected.getPower(false) > 0) {
+                                if (selected.getPrice(false) > 0) {
                                     quantityMode = true;
                                     MenuController.panelId = 12;
                                     MenuController.quantity = 1;
@@ -539,18 +539,18 @@ public final class MenuController {
                             // hero's stats pick up the new level's bonus.
                             final int roll = IoUtil.random(1, 100);
                             final int nextLevel = MenuController.items[itemIndex].getLevel() + 1;
-                            if (roll <= MenuController.items[itemIndex].getCost(nextLevel)) {
+                            if (roll <= MenuController.items[itemIndex].getSuccessRate(nextLevel)) {
                                 CGame.player.unequipItem(MenuController.items[itemIndex]);
                                 MenuController.items[itemIndex].levelUp();
                                 CGame.player.equipItem(MenuController.items[itemIndex]);
                                 // One gem is used on success and also on failure. Its bag key is
-                                // the item's panel id with bit 0x1000 set, the same key scheme
+                                // the item's gem index with bit 0x1000 set, the same key scheme
                                 // drawExchange uses.
-                                CGame.player.consumeBagItem(MenuController.items[itemIndex].getPanelId() | 0x1000, 1);
+                                CGame.player.consumeBagItem(MenuController.items[itemIndex].getGemIndex() | 0x1000, 1);
                                 upgradeDone = true;
                                 break;
                             }
-                            CGame.player.consumeBagItem(MenuController.items[itemIndex].getPanelId() | 0x1000, 1);
+                            CGame.player.consumeBagItem(MenuController.items[itemIndex].getGemIndex() | 0x1000, 1);
                             upgradeFailed = true;
                             // The key is consumed after a failure so the same press does not start
                             // another attempt on the next frame.
@@ -612,7 +612,7 @@ public final class MenuController {
                         noSkillPoints = true;
                         break;
                     }
-                    if (MenuController.menuModel.getSelected().getBasePrice() < 0) {
+                    if (MenuController.menuModel.getSelected().getIconFrame() < 0) {
                         skillMaxed = true;
                         break;
                     }
@@ -836,16 +836,16 @@ public final class MenuController {
                         ++buyCount;
                     }
                     // Total cost is unit price times count. For example, 3 at 150 costs 450, which
-                    // is taken from experience.
-                    final int total = MenuController.menuModel.getSelected().getPower(false) * buyCount;
+                    // is taken from gold.
+                    final int total = MenuController.menuModel.getSelected().getPrice(false) * buyCount;
                     if (InputState.isPressed(20480)) {
-                        if (total > MenuController.player.experience) {
+                        if (total > MenuController.player.gold) {
                             noMoneyNotice = true;
                             break;
                         }
                         buyMode = false;
                         boughtNotice = true;
-                        MenuController.player.addExperience(-total);
+                        MenuController.player.addGold(-total);
                         // Side 0 adds to equipment and side 1 adds to the bag, one call per unit
                         // bought.
                         switch (sideIndex) {
@@ -921,10 +921,10 @@ public final class MenuController {
                     }
                     // With fewer than 10 held, or none at all, the exchange fails. A stack that
                     // reaches 0 is removed from the bag.
-                    if (stock.getQuality() >= 10) {
+                    if (stock.getCount() >= 10) {
                         stock.info[2] -= 10;
-                        CGame.player.addExperience(MenuController.exchangeRewards[MenuController.menuModel.getCursor() + MenuController.menuModel.getOffset()]);
-                        if (stock.getQuality() <= 0) {
+                        CGame.player.addGold(MenuController.exchangeRewards[MenuController.menuModel.getCursor() + MenuController.menuModel.getOffset()]);
+                        if (stock.getCount() <= 0) {
                             CGame.player.bagItems.remove(new StringBuffer().append(MenuController.selectedItemId).append("").toString());
                         }
                         exchangeDone = true;
@@ -1016,7 +1016,7 @@ public final class MenuController {
         }
         // Any key press restarts horizontal text scrolling.
         if (InputState.anyPressed()) {
-            UiForm.textScrollX = 0;
+            UiForm.textScrollY = 0;
         }
     }
     
@@ -1109,11 +1109,11 @@ public final class MenuController {
             case 6: {
                 // Builds one row per task index as {title with status suffix, detail, bonus text}.
                 // Status 99 gets one suffix and every other status gets the other.
-                final int[] taskIds = Script.getItemIndices();
+                final int[] taskIds = Script.getActiveQuestIds();
                 MenuController.menuRows = new String[taskIds.length][3];
                 for (int j = 0; j < taskIds.length; ++j) {
                     MenuController.menuRows[j][0] = DataRecord.records[taskIds[j]].name;
-                    if (DataRecord.records[taskIds[j]].weight == 99) {
+                    if (DataRecord.records[taskIds[j]].status == 99) {
                         MenuController.menuRows[j][0] = new StringBuffer().append(MenuController.menuRows[j][0]).append(GameTexts.notSubmitted).toString();
                     }
                     else {
@@ -1189,11 +1189,11 @@ public final class MenuController {
         switch (MenuController.panelId) {
             case 0: {
                 // Tapping one of the six main button cells jumps straight to the state
-                // CGame.KIND_IDS gives for that button.
+                // CGame.MENU_BUTTON_STATES gives for that button.
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.KIND_IDS[i]);
+                        enterState(CGame.MENU_BUTTON_STATES[i]);
                     }
                 }
                 if (UiForm.contains(0, 9, x, y)) {
@@ -1209,7 +1209,7 @@ public final class MenuController {
                 for (int j = 0; j < 6; ++j) {
                     if (UiForm.contains(0, j + 2, x, y)) {
                         MenuController.buttonIndex = j;
-                        enterState(CGame.KIND_IDS[j]);
+                        enterState(CGame.MENU_BUTTON_STATES[j]);
                     }
                 }
                 break;
@@ -1218,7 +1218,7 @@ public final class MenuController {
                 for (int k = 0; k < 6; ++k) {
                     if (UiForm.contains(0, k + 2, x, y)) {
                         MenuController.buttonIndex = k;
-                        enterState(CGame.KIND_IDS[k]);
+                        enterState(CGame.MENU_BUTTON_STATES[k]);
                     }
                 }
                 for (int l = 0; l < 3; ++l) {
@@ -1240,7 +1240,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.KIND_IDS[i]);
+                        enterState(CGame.MENU_BUTTON_STATES[i]);
                     }
                 }
                 for (int tab = 0; tab < 4; ++tab) {
@@ -1282,7 +1282,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.KIND_IDS[i]);
+                        enterState(CGame.MENU_BUTTON_STATES[i]);
                     }
                 }
                 if (hitTest(x, y, UiForm.getCellBounds(4, 2), false)) {
@@ -1301,7 +1301,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.KIND_IDS[i]);
+                        enterState(CGame.MENU_BUTTON_STATES[i]);
                     }
                 }
                 for (int row = 0; row < 2; ++row) {
@@ -1346,7 +1346,7 @@ public final class MenuController {
                 for (int i = 0; i < 6; ++i) {
                     if (UiForm.contains(0, i + 2, x, y)) {
                         MenuController.buttonIndex = i;
-                        enterState(CGame.KIND_IDS[i]);
+                        enterState(CGame.MENU_BUTTON_STATES[i]);
                     }
                 }
                 for (int row = 0; row < 4; ++row) {
@@ -1541,7 +1541,7 @@ public final class MenuController {
                             if (UiForm.contains(18, option + 8, x, y)) {
                                 if (MenuController.purchaseChoice != option) {
                                     MenuController.purchaseChoice = (byte)option;
-                                    UiForm.textScrollX = 0;
+                                    UiForm.textScrollY = 0;
                                 }
                                 else {
                                     MenuController.gameCanvas.keyPressed(6);
@@ -1568,14 +1568,14 @@ public final class MenuController {
         final short[] cellBounds = UiForm.getCellBounds(panel, cell);
         final int centerX = cellBounds[0] + cellBounds[2] / 2 - UiForm.offsetX;
         final int centerY = cellBounds[1] + cellBounds[3] / 2 - UiForm.offsetY;
-        final short sheetIndex = GameDataLoader.cfgShortE;
-        if (MenuController.effectSprite == null) {
-            MenuController.effectSprite = new ImageSprite(GameDataLoader.slots[sheetIndex], centerX, centerY, frame);
+        final short sheetIndex = GameDataLoader.iconAnimId;
+        if (MenuController.iconSprite == null) {
+            MenuController.iconSprite = new ImageSprite(GameDataLoader.slots[sheetIndex], centerX, centerY, frame);
             ResourceLoader.frames = GameDataLoader.items;
         }
-        MenuController.effectSprite.setX(centerX);
-        MenuController.effectSprite.setY(centerY);
-        MenuController.effectSprite.setAnimIndex(frame);
+        MenuController.iconSprite.setX(centerX);
+        MenuController.iconSprite.setY(centerY);
+        MenuController.iconSprite.setAnimIndex(frame);
     }
     
     /**
@@ -1634,7 +1634,7 @@ public final class MenuController {
         ResourceLoader.frames = GameDataLoader.items;
         graphics.setClip(0, 0, 400, 240);
         IoUtil.fillAlpha(graphics, 0, 0, 400, 240, 1610612736);
-        graphics.setFont(FontMetrics.cachedFont);
+        graphics.setFont(FontMetrics.defaultFont);
         switch (MenuController.stateHistory[MenuController.historyTop]) {
             case 2: {
                 drawEquipment(graphics);
@@ -1662,7 +1662,7 @@ public final class MenuController {
                 // Percentage as a whole number. For example, 30 of 120 shows as 25%.
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[35] * 100 / CGame.player.stats[11]).append("%").toString(), 1, 18, 0, 14089984, -1, 18);
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[19]).append("").toString(), 1, 19, 0, 14089984, -1, -1);
-                UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 1, 13, 0, 14089984, -1, -1);
+                UiForm.drawText(graphics, new StringBuffer().append(CGame.player.gold).append("").toString(), 1, 13, 0, 14089984, -1, -1);
                 final short[] bounds = UiForm.getCellBounds(1, 21);
                 // A positive map flag 23 shows the second character's image.
                 if (Script.variables[23] > 0) {
@@ -1671,7 +1671,7 @@ public final class MenuController {
                 else {
                     graphics.drawImage(CGame.heroineImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
-                UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+                UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                 UiForm.drawSprite(graphics, 0, 10);
                 break;
             }
@@ -1684,7 +1684,7 @@ public final class MenuController {
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[0]).append("/").append(CGame.player.stats[1]).toString(), 1, 17, 0, 14089984, -1, 17);
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[35] * 100 / CGame.player.stats[11]).append("%").toString(), 1, 18, 0, 14089984, -1, 18);
                 UiForm.drawText(graphics, new StringBuffer().append(CGame.player.stats[19]).append("").toString(), 1, 19, 0, 14089984, -1, -1);
-                UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 1, 13, 0, 14089984, -1, -1);
+                UiForm.drawText(graphics, new StringBuffer().append(CGame.player.gold).append("").toString(), 1, 13, 0, 14089984, -1, -1);
                 final short[] bounds = UiForm.getCellBounds(1, 21);
                 if (Script.variables[23] > 0) {
                     graphics.drawImage(CGame.heroImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
@@ -1692,13 +1692,13 @@ public final class MenuController {
                 else {
                     graphics.drawImage(CGame.heroineImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX - 60, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 80, 20);
                 }
-                UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+                UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                 UiForm.drawSprite(graphics, 0, 10);
                 break;
             }
             case 10: {
                 drawPanelRows(graphics, 10);
-                UiForm.setSecondarySprite(graphics, 10, panelIndex + 10);
+                UiForm.drawSecondarySprite(graphics, 10, panelIndex + 10);
                 ResourceLoader.frames = GameDataLoader.items;
                 UiForm.drawText(graphics, "\u83b1\u4e9a\u5fb7", 10, 8, 17, 14089984, -1, 5);
                 UiForm.drawText(graphics, "\u4f0a\u897f\u4e1d", 10, 7, 17, 14089984, -1, 5);
@@ -1742,8 +1742,8 @@ public final class MenuController {
                 drawPanelRows(graphics, 4);
                 if (MenuController.items != null) {
                     ResourceLoader.frames = GameDataLoader.items;
-                    placeIcon(4, 10, MenuController.items[itemIndex].getBasePrice());
-                    CGame.drawSprite(graphics, MenuController.effectSprite);
+                    placeIcon(4, 10, MenuController.items[itemIndex].getIconFrame());
+                    CGame.drawSprite(graphics, MenuController.iconSprite);
                     UiForm.drawText(graphics, MenuController.itemName, 4, 9, 17, 14089984, -1, 9);
                     final short[] descBounds = UiForm.getCellBounds(4, 12);
                     TextRenderer.drawWrappedText(graphics, MenuController.itemDesc, 0, descBounds[0] - UiForm.offsetX, descBounds[1] - UiForm.offsetY, descBounds[2], descBounds[3], 17, 14089984, -1);
@@ -1760,7 +1760,7 @@ public final class MenuController {
                     if (upgradeFailed) {
                         IoUtil.drawConfirm(graphics, MenuController.upgradeFailMsg, null, "\u8fd4\u56de", 14089984, 0);
                     }
-                    UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+                    UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
                     UiForm.drawSprite(graphics, 0, 9);
                     UiForm.drawSprite(graphics, 0, 10);
                     break;
@@ -1823,7 +1823,7 @@ public final class MenuController {
     public static void drawOptions(final Graphics graphics) {
         CGame.clearScreen(graphics, 0);
         drawPanelRows(graphics, 23);
-        UiForm.setSecondarySprite(graphics, 23, MenuController.shopOption + 2);
+        UiForm.drawSecondarySprite(graphics, 23, MenuController.shopOption + 2);
     }
     
     /**
@@ -1861,8 +1861,8 @@ public final class MenuController {
         switch (MenuController.shopTab) {
             case 0: {
                 drawPanelRows(graphics, 17);
-                UiForm.setSecondarySprite(graphics, 16, MenuController.shopTab + 2);
-                UiForm.setSecondarySprite(graphics, 17, MenuController.purchaseChoice + 8);
+                UiForm.drawSecondarySprite(graphics, 16, MenuController.shopTab + 2);
+                UiForm.drawSecondarySprite(graphics, 17, MenuController.purchaseChoice + 8);
                 ResourceLoader.frames = GameDataLoader.items;
                 UiForm.drawText(graphics, new StringBuffer().append(MenuController.characterDescs[MenuController.purchaseChoice]).append("").toString(), 17, 6, 17, 14089984, -1, 6);
                 // The six tab icons are built on first draw from UiForm's frame data, which is why
@@ -1898,8 +1898,8 @@ public final class MenuController {
             }
             case 1: {
                 drawPanelRows(graphics, 18);
-                UiForm.setSecondarySprite(graphics, 16, MenuController.shopTab + 2);
-                UiForm.setSecondarySprite(graphics, 18, MenuController.purchaseChoice + 8);
+                UiForm.drawSecondarySprite(graphics, 16, MenuController.shopTab + 2);
+                UiForm.drawSecondarySprite(graphics, 18, MenuController.purchaseChoice + 8);
                 UiForm.drawText(graphics, new StringBuffer().append(MenuController.exchangeRewardNames[MenuController.purchaseChoice]).append("").toString(), 18, 6, 17, 14089984, -1, 6);
                 for (int j = 0; j < 6; ++j) {
                     ResourceLoader.frames = UiForm.frames;
@@ -1936,8 +1936,8 @@ public final class MenuController {
                 final short category = equipment.getCategory();
                 // The upgrade material depends on category: 0 and 1 each use their own gem, and
                 // every other category uses the third.
-                final String gemName = (category == 0) ? GameTexts.redRuby : ((category == 1) ? GameTexts.blueSapphire : GameTexts.blackStone);
-                final int gemsHeld = CGame.player.countItemById(equipment.getPanelId(), 0);
+                final String gemName = (category == 0) ? GameTexts.redAmber : ((category == 1) ? GameTexts.blueAgate : GameTexts.blackStone);
+                final int gemsHeld = CGame.player.countItemById(equipment.getGemIndex(), 0);
                 if (gemsHeld <= 0) {
                     noGems = true;
                 }
@@ -2011,7 +2011,7 @@ public final class MenuController {
         }
         if (MenuController.charUpgradeMode) {
             drawPanelRows(graphics, 22);
-            UiForm.setSecondarySprite(graphics, 22, MenuController.charSlot + 5);
+            UiForm.drawSecondarySprite(graphics, 22, MenuController.charSlot + 5);
             final short[] bounds3 = UiForm.getCellBounds(22, 2);
             final short[] bounds4 = UiForm.getCellBounds(22, 5);
             final short[] bounds5 = UiForm.getCellBounds(22, 6);
@@ -2041,10 +2041,10 @@ public final class MenuController {
     
     private static void drawList(final Graphics graphics) {
         drawPanelRows(graphics, 7);
-        UiForm.setSecondarySprite(graphics, 7, MenuController.settingsIndex + 4);
+        UiForm.drawSecondarySprite(graphics, 7, MenuController.settingsIndex + 4);
         drawPanelRows(graphics, 6);
         if (MenuController.menuRows.length > 0) {
-            UiForm.setSecondarySprite(graphics, 6, MenuController.cursorIndex + 10);
+            UiForm.drawSecondarySprite(graphics, 6, MenuController.cursorIndex + 10);
         }
         final int visibleRows = Math.min(4, MenuController.menuRows.length);
         if (MenuController.menuRows.length > 0) {
@@ -2136,12 +2136,11 @@ public final class MenuController {
         }
         if (MenuController.equipMode) {
             final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
-            UiForm.setSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
+            UiForm.drawSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
             for (int j = 0; j < visibleRows; ++j) {
                 // Absolute row 0 of an equip list is the "return" entry, which handleInput treats
                 // as unequip-free exit.
                 if (MenuController.menuModel.getOffset() + j == 0) {
-                    final int savedStat = MenuController.savedStat;
                     UiForm.drawText(graphics, "\u8fd4\u56de", 2, 15, 0, 14089984, -1, 15);
                 }
                 else {
@@ -2151,14 +2150,14 @@ public final class MenuController {
             }
         }
         else {
-            UiForm.setSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
+            UiForm.drawSecondarySprite(graphics, 2, MenuController.menuModel.getCursor() + 15);
             for (int k = 0; k < MenuController.menuModel.getPageSize(); ++k) {
                 UiForm.drawText(graphics, MenuController.labels[MenuController.menuModel.getOffset() + k], 2, k * 3 + 18, 0, 14089984, -1, 18);
                 final Equipment slotItem = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + k);
                 if (slotItem != null) {
                     UiForm.drawText(graphics, slotItem.getName(), 2, k * 3 + 20, 0, 14089984, -1, 20);
-                    placeIcon(2, k * 3 + 19, slotItem.getBasePrice());
-                    CGame.drawSprite(graphics, MenuController.effectSprite);
+                    placeIcon(2, k * 3 + 19, slotItem.getIconFrame());
+                    CGame.drawSprite(graphics, MenuController.iconSprite);
                 }
                 else {
                     UiForm.drawText(graphics, MenuController.placeholderText, 2, k * 3 + 20, 0, 14089984, -1, 20);
@@ -2166,7 +2165,6 @@ public final class MenuController {
             }
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(2, 27);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
@@ -2182,7 +2180,7 @@ public final class MenuController {
         if (equipRefusedNotice) {
             IoUtil.drawConfirm(graphics, MenuController.levelTooLowMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
-        UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+        UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
         UiForm.drawSprite(graphics, 0, 10);
     }
@@ -2197,7 +2195,7 @@ public final class MenuController {
         UiForm.setVisibility(3, tabCell, (short)(-1));
         UiForm.setCellFrame(3, tabCell, (short)(-1));
         final int visibleRows = Math.min(MenuController.menuModel.getItemCount(), MenuController.menuModel.getPageSize());
-        UiForm.setSecondarySprite(graphics, 3, MenuController.menuModel.getCursor() + 19);
+        UiForm.drawSecondarySprite(graphics, 3, MenuController.menuModel.getCursor() + 19);
         for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             // Stops at the first empty slot. The description, scrollbar and dialogs below are then
@@ -2206,15 +2204,14 @@ public final class MenuController {
                 return;
             }
             UiForm.drawText(graphics, item.getName(), 3, i * 3 + 24, 0, 14089984, -1, 24);
-            UiForm.drawText(graphics, new StringBuffer().append(item.getQuality()).append("").toString(), 3, i * 3 + 25, 0, 14089984, -1, 25);
-            placeIcon(3, i * 3 + 23, item.getBasePrice());
-            CGame.drawSprite(graphics, MenuController.effectSprite);
+            UiForm.drawText(graphics, new StringBuffer().append(item.getCount()).append("").toString(), 3, i * 3 + 25, 0, 14089984, -1, 25);
+            placeIcon(3, i * 3 + 23, item.getIconFrame());
+            CGame.drawSprite(graphics, MenuController.iconSprite);
         }
         if (MenuController.menuModel.getSelected() != null) {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 3, 18, 17, 14089984, -1, MenuController.menuModel.getAbsoluteIndex());
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(3, 36);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
@@ -2234,7 +2231,7 @@ public final class MenuController {
             UiForm.drawText(graphics, MenuController.quantityTitle, 12, 5, 17, 240895, -1, 5);
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getName(), 12, 7, 17, 14089984, -1, 7);
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.quantity).append("").toString(), 12, 4, 17, 14089984, -1, 4);
-            UiForm.drawText(graphics, new StringBuffer().append(MenuController.quantity * MenuController.menuModel.getSelected().getPower(true)).append("").toString(), 12, 6, 17, 14089984, -1, 6);
+            UiForm.drawText(graphics, new StringBuffer().append(MenuController.quantity * MenuController.menuModel.getSelected().getPrice(true)).append("").toString(), 12, 6, 17, 14089984, -1, 6);
         }
         if (infoShown) {
             IoUtil.drawConfirm(graphics, MenuController.infoText, null, "\u8fd4\u56de", 14089984, 0);
@@ -2242,7 +2239,7 @@ public final class MenuController {
         else if (MenuController.confirmPending) {
             IoUtil.drawConfirm(graphics, MenuController.confirmText, GameTexts.confirmLabel, GameTexts.cancelLabel, 14089984, 0);
         }
-        UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+        UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
         UiForm.drawSprite(graphics, 0, 10);
     }
@@ -2250,7 +2247,7 @@ public final class MenuController {
     private static void drawSkills(final Graphics graphics) {
         drawPanelRows(graphics, 5);
         UiForm.drawText(graphics, new StringBuffer().append(MenuController.player.stats[36]).append("").toString(), 5, 13, 17, 14089984, -1, 13);
-        UiForm.setSecondarySprite(graphics, 5, MenuController.menuModel.getCursor() + 6);
+        UiForm.drawSecondarySprite(graphics, 5, MenuController.menuModel.getCursor() + 6);
         UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 5, 4, 20, 14089984, -1, MenuController.menuModel.getAbsoluteIndex());
         for (int i = 0; i < MenuController.menuModel.getItemCount(); ++i) {
             final short[] cellBounds = UiForm.getCellBounds(5, i + 9);
@@ -2286,7 +2283,7 @@ public final class MenuController {
             MenuController.portraitFrameAlt = MenuController.menuModel.getCursor() + 41;
         }
         if (Script.variables[23] == 0) {
-            if (MenuController.mainPortrait.frame != MenuController.portraitFrameMain) {
+            if (MenuController.mainPortrait.action != MenuController.portraitFrameMain) {
                 MenuController.mainPortrait.setAnimIndex(MenuController.portraitFrameMain);
             }
             ResourceLoader.frames = GameDataLoader.items;
@@ -2296,7 +2293,7 @@ public final class MenuController {
             MenuController.mainPortrait.update();
         }
         else {
-            if (MenuController.altPortrait.frame != MenuController.portraitFrameAlt) {
+            if (MenuController.altPortrait.action != MenuController.portraitFrameAlt) {
                 MenuController.altPortrait.setAnimIndex(MenuController.portraitFrameAlt);
             }
             ResourceLoader.frames = GameDataLoader.items;
@@ -2305,7 +2302,7 @@ public final class MenuController {
             MenuController.altPortrait.draw(graphics);
             MenuController.altPortrait.update();
         }
-        UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+        UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
         UiForm.drawSprite(graphics, 0, 10);
     }
@@ -2322,7 +2319,7 @@ public final class MenuController {
             return;
         }
         UiForm.drawText(graphics, "- \u8bbe\u7f6e -", 7, 3, 17, 240895, 0, 0);
-        UiForm.setSecondarySprite(graphics, 7, MenuController.settingsIndex + 4);
+        UiForm.drawSecondarySprite(graphics, 7, MenuController.settingsIndex + 4);
         for (int i = 0; i < MenuController.settingsLabels.length; ++i) {
             UiForm.drawText(graphics, MenuController.settingsLabels[i], 7, i + 8, 17, 14089984, -1, 0);
         }
@@ -2333,31 +2330,30 @@ public final class MenuController {
         else {
             graphics.drawImage(CGame.offImage, bounds[0] + bounds[2] / 2 - UiForm.offsetX, bounds[1] + bounds[3] / 2 - UiForm.offsetY - 5, 0);
         }
-        UiForm.setSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
+        UiForm.drawSecondarySprite(graphics, 0, MenuController.buttonIndex + 2);
         UiForm.drawSprite(graphics, 0, 9);
         UiForm.drawSprite(graphics, 0, 10);
     }
     
     private static void drawBuyList(final Graphics graphics) {
         drawPanelRows(graphics, 11);
-        UiForm.setSecondarySprite(graphics, 11, MenuController.sideIndex + 6);
+        UiForm.drawSecondarySprite(graphics, 11, MenuController.sideIndex + 6);
         UiForm.drawSprite(graphics, 11, 10);
         UiForm.drawSprite(graphics, 11, 12);
-        UiForm.drawText(graphics, new StringBuffer().append(MenuController.player.experience).append("").toString(), 11, 20, 20, 14089984, -1, 20);
+        UiForm.drawText(graphics, new StringBuffer().append(MenuController.player.gold).append("").toString(), 11, 20, 20, 14089984, -1, 20);
         final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
-        UiForm.setSecondarySprite(graphics, 11, MenuController.menuModel.getCursor() + 15);
+        UiForm.drawSecondarySprite(graphics, 11, MenuController.menuModel.getCursor() + 15);
         for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, item.getName(), 11, (i << 1) + 23, 0, 14089984, -1, 29);
-            placeIcon(11, (i << 1) + 22, item.getBasePrice());
-            CGame.drawSprite(graphics, MenuController.effectSprite);
-            UiForm.drawText(graphics, new StringBuffer().append(item.getPower(false)).append("").toString(), 11, i + 32, 0, 14089984, -1, 32);
+            placeIcon(11, (i << 1) + 22, item.getIconFrame());
+            CGame.drawSprite(graphics, MenuController.iconSprite);
+            UiForm.drawText(graphics, new StringBuffer().append(item.getPrice(false)).append("").toString(), 11, i + 32, 0, 14089984, -1, 32);
         }
         if (MenuController.menuModel.getSelected() != null) {
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getDescription(), 11, 14, 20, 14089984, -1, MenuController.menuModel.getAbsoluteIndex());
         }
         if (MenuController.menuModel.getItemCount() > 0) {
-            CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(11, 21);
             final int barX = cellBounds[0] + 112;
             final int trackTop = cellBounds[1] + 16;
@@ -2370,7 +2366,7 @@ public final class MenuController {
             UiForm.drawText(graphics, GameTexts.buyLabel, 12, 5, 17, 240895, -1, 5);
             UiForm.drawText(graphics, MenuController.menuModel.getSelected().getName(), 12, 7, 17, 14089984, -1, 7);
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.buyCount).append("").toString(), 12, 4, 17, 14089984, -1, 4);
-            UiForm.drawText(graphics, new StringBuffer().append(MenuController.menuModel.getSelected().getPower(false) * MenuController.buyCount).append("").toString(), 12, 6, 17, 14089984, -1, 6);
+            UiForm.drawText(graphics, new StringBuffer().append(MenuController.menuModel.getSelected().getPrice(false) * MenuController.buyCount).append("").toString(), 12, 6, 17, 14089984, -1, 6);
         }
         if (MenuController.boughtNotice) {
             IoUtil.drawConfirm(graphics, MenuController.boughtText, null, "\u8fd4\u56de", 14089984, 0);
@@ -2382,24 +2378,24 @@ public final class MenuController {
     
     private static void drawExchange(final Graphics graphics) {
         drawPanelRows(graphics, 13);
-        UiForm.setSecondarySprite(graphics, 13, MenuController.menuModel.getCursor() + 9);
+        UiForm.drawSecondarySprite(graphics, 13, MenuController.menuModel.getCursor() + 9);
         UiForm.drawSprite(graphics, 13, MenuController.menuModel.getCursor() + 40);
         final int visibleRows = Math.min(MenuController.menuModel.getPageSize(), MenuController.menuModel.getItemCount());
         for (int i = 0; i < visibleRows; ++i) {
             final Equipment item = MenuController.menuModel.getItem(MenuController.menuModel.getOffset() + i);
             UiForm.drawText(graphics, new StringBuffer().append(item.getName()).append("x10").toString(), 13, i + 24, 0, 14089984, -1, -1);
             UiForm.drawText(graphics, new StringBuffer().append(MenuController.exchangeRewards[MenuController.menuModel.getOffset() + i]).append("").toString(), 13, i + 31, 0, 14089984, -1, -1);
-            placeIcon(13, i + 17, item.getBasePrice());
-            CGame.drawSprite(graphics, MenuController.effectSprite);
+            placeIcon(13, i + 17, item.getIconFrame());
+            CGame.drawSprite(graphics, MenuController.iconSprite);
         }
         // Records the bag key for the selected reward's material (info[1] with bit 0x1000).
         // handleInput's exchange reads this value, so the buy screen must be drawn before confirm
         // works.
         MenuController.selectedItemId = MenuController.menuModel.getSelected().info[1] | 0x1000;
         final Equipment stock = (Equipment) CGame.player.bagItems.get(new StringBuffer().append(MenuController.selectedItemId).append("").toString());
-        final short quality = (stock != null) ? stock.getQuality() : 0;
+        final short quality = (stock != null) ? stock.getCount() : 0;
         UiForm.drawText(graphics, new StringBuffer().append(quality).append("").toString(), 13, 39, 0, 14089984, -1, -1);
-        UiForm.drawText(graphics, new StringBuffer().append(CGame.player.experience).append("").toString(), 13, 38, 0, 14089984, -1, -1);
+        UiForm.drawText(graphics, new StringBuffer().append(CGame.player.gold).append("").toString(), 13, 38, 0, 14089984, -1, -1);
         if (MenuController.menuModel.getItemCount() > 0) {
             final int thumbHeight = CGame.scrollBarImage.getHeight();
             final short[] cellBounds = UiForm.getCellBounds(13, 6);

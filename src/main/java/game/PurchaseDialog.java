@@ -85,7 +85,7 @@ public final class PurchaseDialog {
           break;
         }
         case 1: {
-          CGame.player.experience += 2000L;
+          CGame.player.gold += 2000L;
           unnamed.SaveStore.saveRecord("CL_GAME_CF", 1);
           MenuController.shopTab = 1;
           MenuController.enterState(16);

@@ -10,16 +10,6 @@ public final class RegionDrawer {
     private static int[] transformTable;
 
     static {
-        int[] r = new int[8];
-        // This array is built and then dropped; only t is kept.
-        r[0] = 0;
-        r[1] = 90;
-        r[2] = 180;
-        r[3] = 270;
-        r[4] = 8192;
-        r[5] = 16384;
-        r[6] = 8282;
-        r[7] = 8462;
         int[] t = new int[8];
         t[0] = 0;
         t[1] = 6;

@@ -15,7 +15,7 @@ public class BaseSprite {
 	private static final int[] MIRRORED = { 2, 3, 0, 1, 5, 4, 7, 6 };
 
 	public ResourceLoader animRef;
-	public int frame;			// current action
+	public int action;			// current action
 	public int frameIndex;		// frame inside the action
 	public int timer;			// ticks spent in the current frame
 	public int loops;
@@ -37,10 +37,10 @@ public class BaseSprite {
 
 	// Copies the current frame's boxes, mirrored when facing left.
 	private void loadCoords() {
-		if (!hasFrame(frame, frameIndex)) {
+		if (!hasFrame(action, frameIndex)) {
 			return;
 		}
-		short[] b = animRef.boxes[frame][frameIndex];
+		short[] b = animRef.boxes[action][frameIndex];
 		System.arraycopy(b, 0, coords, 0, 10);
 		if (flipState == -1) {
 			coords[0] = (short) -b[2];
@@ -60,7 +60,7 @@ public class BaseSprite {
 		if (!hasFrame(a, 0)) {
 			return;
 		}
-		frame = a;
+		action = a;
 		frameIndex = 0;
 		timer = 0;
 		loops = 0;
@@ -79,10 +79,10 @@ public class BaseSprite {
 	 * flag 8 is set.
 	 */
 	public void update() {
-		if (!hasFrame(frame, frameIndex)) {
+		if (!hasFrame(action, frameIndex)) {
 			return;
 		}
-		byte[] durations = animRef.durations[frame];
+		byte[] durations = animRef.durations[action];
 		if (++timer >= (durations[frameIndex] & 0xFF)) {
 			timer = 0;
 			if (++frameIndex >= durations.length) {
@@ -136,11 +136,11 @@ public class BaseSprite {
 	/**
 	 * Speed and acceleration of the current action in pixels: vx, vy, ax, ay.
 	 */
-	public byte[] getKeyframes() {
-		if (!hasFrame(frame, 0)) {
+	public byte[] getMotion() {
+		if (!hasFrame(action, 0)) {
 			return new byte[4];
 		}
-		return animRef.motion[frame];
+		return animRef.motion[action];
 	}
 
 	private int attackValue(int a, int f, int k) {
@@ -158,7 +158,7 @@ public class BaseSprite {
 		return attackValue(a, f, 1);
 	}
 
-	public int getDamage(int a, int f) {
+	public int getHitAnim(int a, int f) {
 		return attackValue(a, f, 2);
 	}
 

@@ -6,19 +6,19 @@ import java.io.DataInputStream;
  * One entry of a static table indexed by the record id read from the stream.
  */
 public final class DataRecord {
-    public short sizeH;
-    public short offsetY;
-    public short sizeW;
-    public short minValueA;
-    public short minValueB;
-    public short weight;
+    public short rewardEquipmentCount;
+    public short rewardItemCount;
+    public short rewardEquipmentId;
+    public short rewardTypeA;
+    public short rewardTypeB;
+    public short status;
     public String name;
     public String description;
-    public String sound;
-    public short maxValueA;
-    public short maxValueB;
-    public short offsetX;
-    public String icon;
+    public String finishText;
+    public short rewardAmountA;
+    public short rewardAmountB;
+    public short rewardItemId;
+    public String acceptText;
     public byte type;
     public static DataRecord[] records;
 
@@ -27,15 +27,15 @@ public final class DataRecord {
     }
 
     /**
-     * Short.MIN_VALUE marks the optional fields that the stream did not supply. maxValueA/B and
-     * offsetY/sizeH stay 0 when absent.
+     * Short.MIN_VALUE marks the optional fields that the stream did not supply. rewardAmountA/B and
+     * rewardItemCount/rewardEquipmentCount stay 0 when absent.
      */
     public DataRecord() {
         this.type = -1;
-        this.minValueA = Short.MIN_VALUE;
-        this.minValueB = Short.MIN_VALUE;
-        this.offsetX = Short.MIN_VALUE;
-        this.sizeW = Short.MIN_VALUE;
+        this.rewardTypeA = Short.MIN_VALUE;
+        this.rewardTypeB = Short.MIN_VALUE;
+        this.rewardItemId = Short.MIN_VALUE;
+        this.rewardEquipmentId = Short.MIN_VALUE;
     }
 
 
@@ -60,27 +60,27 @@ public final class DataRecord {
                 record.name = stream.readUTF();
 
                 record.description = stream.readUTF();
-                record.icon = stream.readUTF();
-                record.sound = stream.readUTF();
+                record.acceptText = stream.readUTF();
+                record.finishText = stream.readUTF();
                 if (stream.readByte() == 1) {
-                    record.minValueA = stream.readShort();
+                    record.rewardTypeA = stream.readShort();
                     // The byte between the minimum and maximum is read and discarded, so the
                     // stream stays aligned.
                     stream.readByte();
-                    record.maxValueA = stream.readShort();
+                    record.rewardAmountA = stream.readShort();
                 }
                 if (stream.readByte() == 1) {
-                    record.minValueB = stream.readShort();
+                    record.rewardTypeB = stream.readShort();
                     stream.readByte();
-                    record.maxValueB = stream.readShort();
+                    record.rewardAmountB = stream.readShort();
                 }
                 if (stream.readByte() == 1) {
-                    record.offsetX = stream.readShort();
-                    record.offsetY = stream.readShort();
+                    record.rewardItemId = stream.readShort();
+                    record.rewardItemCount = stream.readShort();
                 }
                 if (stream.readByte() == 1) {
-                    record.sizeW = stream.readShort();
-                    record.sizeH = stream.readShort();
+                    record.rewardEquipmentId = stream.readShort();
+                    record.rewardEquipmentCount = stream.readShort();
                 }
             }
         } catch (Throwable thrown) {

@@ -177,7 +177,7 @@ public final class EnemyEntity extends Entity {
    * pixel 32, which is tile column 2.
    */
   private boolean isBlockedAhead() {
-    return this.hitFloorLeft || (!this.hitSideA && !Entity.isFlyingTile(TileRenderer.tileMap.tileAt((posXFixed >> 8) / TileMap.tileW, (posYFixed >> 8) / TileMap.tileH)));
+    return this.wallAhead || (!this.groundAtFront && !Entity.isSlopeTile(TileRenderer.tileMap.tileAt((posXFixed >> 8) / TileMap.tileW, (posYFixed >> 8) / TileMap.tileH)));
   }
   
   /**
@@ -212,7 +212,7 @@ public final class EnemyEntity extends Entity {
     if (hasSkill(8)) {
       resetInput();
       clearHitFlags();
-      moveFlagsX |= 0x1000001;
+      moveFlags |= 0x1000001;
     }
 
     // Every stat is set to -1 before super.reset, so stats that are not reloaded below keep -1.
@@ -332,7 +332,7 @@ public final class EnemyEntity extends Entity {
       // State bit 1074790400 marks a hit this frame. The same bit is read and cleared in cases 21
       // and 22 below.
       if ((hasState(1074790400)) && (SoundPlayer.enabled)) {
-        SoundPlayer.play(SoundPlayer.current, 1);
+        SoundPlayer.play(SoundPlayer.enemyHitSound, 1);
       }
         typeSwitch:
       switch (GameDataLoader.itemArgs[super.classId])
@@ -357,7 +357,7 @@ public final class EnemyEntity extends Entity {
               die(false);
             }
               
-            if (hitFloorLeft) {
+            if (wallAhead) {
               die(false);
             }
               
@@ -411,7 +411,7 @@ public final class EnemyEntity extends Entity {
           else if ((animKind == 9) || (animKind == 10))
           {
             moveWithCollision();
-            if ((hitFloorLeft) || (hitFloorRight)) {
+            if ((wallAhead) || (wallBehind)) {
               setAnim(4);
               break;
             }
@@ -431,7 +431,7 @@ public final class EnemyEntity extends Entity {
         }
         break;
       case 12: 
-        if ((hitTop) && (super.velYFixed > 0))
+        if ((onGround) && (super.velYFixed > 0))
         {
           super.velYFixed = (-Math.abs(getAttr(16400) << 8));
           super.accelY = (getAttr(16401) << 8);
@@ -719,7 +719,7 @@ public final class EnemyEntity extends Entity {
             {
               setAnim(actionAnims[4][1]);
               addState(1075838976);
-              drawSlot = -1;
+              minimapColor = -1;
               if (getAttr(16437) > 0) {
                 BaseSprite.visible = false;
               }
@@ -801,7 +801,7 @@ public final class EnemyEntity extends Entity {
           super.attackTimer += getLayer();
           // The wait also ends early when the enemy leaves the ground or hits a side.
           if ((super.attackTimer >= waitTimeFactor * getLayer()) || 
-            (!hitTop) || (hitSideB))
+            (!onGround) || (groundAtBack))
           {
             this.decideAction();
           }

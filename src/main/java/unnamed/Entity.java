@@ -43,7 +43,7 @@ public class Entity
   public int repeatCount;
   public int scriptTrack;
   public int cameraFlags;
-  public int moveFlagsX;
+  public int moveFlags;
   public int pendingVelX;
   public int pendingVelY;
   public int attachFlags;
@@ -73,9 +73,9 @@ public class Entity
   public short dodgeChance;
   public boolean moving;
   public int actorId;
-  public boolean summoning;
+  public boolean scriptAnimPlaying;
   public int classId;
-  public boolean fleeing;
+  public boolean resumeAfterScriptAnim;
   public int aiId;
   public boolean onLadder;
   // positions, velocities and accelerations are fixed point with 8 fractional bits
@@ -86,17 +86,17 @@ public class Entity
   public int velXFixed;
   public boolean hitWall;
   public int velYFixed;
-  public boolean hitFloorLeft;
+  public boolean wallAhead;
   public int accelX;
-  public boolean hitFloorRight;
+  public boolean wallBehind;
   public int accelY;
   public boolean hitCeiling;
   public int attackRange;
-  public boolean hitTop;
+  public boolean onGround;
   public int actionId;
-  public boolean hitSideA;
+  public boolean groundAtFront;
   public int animSetId;
-  public boolean hitSideB;
+  public boolean groundAtBack;
   public int animKind;
   public boolean hitFront;
   public int stunTimer;
@@ -105,14 +105,14 @@ public class Entity
   boolean needsRefresh;
   public int attackTimer;
   public boolean dodged;
-  public int knockbackX;
+  public int moveRemainX;
   private boolean rewardsGiven;
-  public int knockbackY;
+  public int moveRemainY;
   public int resumeAnim;
-  public int respawnAnimId;
+  public int scriptAnimId;
   public int animWait;
   public int linkId = -1;
-  public int drawSlot = -1;
+  public int minimapColor = -1;
   public short[] statsBase = new short[38];
   public short[] statsAlt = new short[38];
   /**
@@ -394,14 +394,14 @@ public class Entity
         e.printStackTrace();
       }
       // When the flag was already set before this call, velocity and acceleration are reloaded
-      // from the new animation's keyframes in pixels, mirrored for left facing. The flag is then
+      // from the new animation's motion in pixels, mirrored for left facing. The flag is then
       // set for every later call.
       if (hasState(1077936128)) {
-        byte[] keyframes = this.sprite.getKeyframes();
-        this.velXFixed = (keyframes[0] << 8);
-        this.velYFixed = (keyframes[1] << 8);
-        this.accelX = (keyframes[2] << 8);
-        this.accelY = (keyframes[3] << 8);
+        byte[] motion = this.sprite.getMotion();
+        this.velXFixed = (motion[0] << 8);
+        this.velYFixed = (motion[1] << 8);
+        this.accelX = (motion[2] << 8);
+        this.accelY = (motion[3] << 8);
         if (hasState(-2147483647)) {
           this.velXFixed = (-this.velXFixed);
           this.accelX = (-this.accelX);
@@ -409,7 +409,7 @@ public class Entity
       }
       addState(1077936128);
       this.pushDir = 0;
-      if (this == CGame.player) CGame.player.frameCounter = 5;
+      if (this == CGame.player) CGame.player.ghostFrames = 5;
     }
   }
 
@@ -440,7 +440,7 @@ public class Entity
     for (int j = 0; j < this.attackParams.length; j++) {
       this.attackParams[j] = 255;
     }
-    this.attackParams[0] = attacker.getDamageBase();
+    this.attackParams[0] = attacker.getHitAnim();
     this.attackParams[1] = attacker.getHitBox();
     this.attackParams[2] = (attacker.getSkillPower() * attacker.getFacing());
     int damage = 0;
@@ -481,7 +481,7 @@ public class Entity
     if (this.publicAnimId != animId) {
       this.publicAnimId = animId;
       if (this.publicAnimId != -1) {
-        int animSet = GameDataLoader.cfgShortD;
+        int animSet = GameDataLoader.publicAnimId;
         if ((animSet < 0) || (animSet >= GameDataLoader.slots.length))
           System.out.println(">>公共动画绘制(): Public AnimationID=" + animSet + ", 请检测公共动画的设置是否正确！！！！！");
         if (this.speechBubble == null) {
@@ -644,7 +644,6 @@ public class Entity
       this.stats[6] = (short)(gained[6] - previous[6] + this.stats[6]);
       this.stats[35] = 0;
       this.stats[19] = (short)level;
-      new StringBuffer().append(this.stats[19]).append("").toString();
     } else {
       short[] gained = computeStatsFor(level, 0);
       short[] previous = computeStatsFor(this.statsBase[19], 0);
@@ -761,7 +760,7 @@ public class Entity
 
   public final void resetInput()
   {
-    this.moveFlagsX = 0;
+    this.moveFlags = 0;
     this.pendingVelX = 0;
     this.pendingVelY = 0;
     this.collisionFlags = 0;
@@ -775,7 +774,7 @@ public class Entity
    */
   public final void moveWithCollision()
   {
-    if ((this.moveFlagsX & 0x1000000) != 0) {
+    if ((this.moveFlags & 0x1000000) != 0) {
       this.collisionFlags = 0;
       fillBounds(1, this.bodyBox);
       // A zero-width or zero-height box skips the sweep, leaving stepX and stepY unchanged.
@@ -785,7 +784,7 @@ public class Entity
         int dy = this.velYFixed;
         // When standing still on the ground, this probes 20 px (5120 fixed) downward to keep
         // contact on descending ground.
-        if ((this.velYFixed == 0) && ((this.moveFlagsX & 0x1) != 0)) {
+        if ((this.velYFixed == 0) && ((this.moveFlags & 0x1) != 0)) {
           this.collisionFlags |= 1;
           dy = 5120;
         }
@@ -872,7 +871,7 @@ public class Entity
         this.newBox[1] = this.movedBox[1];
         this.newBox[2] = this.movedBox[2];
         this.newBox[3] = this.movedBox[3];
-        if ((this.moveFlagsX & 0x4) != 0) this.collisionFlags |= hit;
+        if ((this.moveFlags & 0x4) != 0) this.collisionFlags |= hit;
 
         this.oldBox[0] = this.bodyBox[0];
         this.oldBox[1] = this.bodyBox[1];
@@ -886,7 +885,7 @@ public class Entity
         int moveY = this.newBox[yEdge] - this.oldBox[yEdge];
         // With flag 0x10 and a hit, the move is shortened along the hit axis, or both axes are
         // zeroed when the ratios fall below one pixel per step.
-        if (((this.moveFlagsX & 0x10) != 0) && ((this.collisionFlags & 0xC) != 0))
+        if (((this.moveFlags & 0x10) != 0) && ((this.collisionFlags & 0xC) != 0))
         {
           if (moveX == 0) {
             moveY = 0;
@@ -908,7 +907,7 @@ public class Entity
         // cancelled, and the probe bit is replaced by bit 2.
         if ((this.collisionFlags & 0x1) != 0) {
           if (moveY == dy >> 8) {
-            if ((this.moveFlagsX & 0x8) != 0) {
+            if ((this.moveFlags & 0x8) != 0) {
               moveX = 0;
               moveY = 0;
 
@@ -954,7 +953,7 @@ public class Entity
               // The slope height within the tile depends on the tile map flip flag. Bits 64 and
               // 128 record which way the slope rises.
               int inset = footX & 0xF;
-              if ((TileMap.flags & 0x80) == 0) { inset = 16 - inset; this.collisionFlags |= 64; } else {
+              if ((TileMap.lastTileCode & 0x80) == 0) { inset = 16 - inset; this.collisionFlags |= 64; } else {
                 this.collisionFlags |= 128;
               }
               // Shallow slopes rise 16 px over three tiles and medium slopes over two; tile type
@@ -1002,11 +1001,11 @@ public class Entity
     // positive.
     if ((this == CGame.player) && (this.velYFixed <= 0) && (
       (this.velYFixed + scaleByMode(this.accelY)) > 0)) {
-      CGame.player.jumpBaseY = this.posYFixed;
+      CGame.player.jumpPeakY = this.posYFixed;
     }
     int oldY = this.posYFixed;
     // Flag 0x20 freezes the position and the velocity integration.
-    if ((this.moveFlagsX & 0x20) == 0) {
+    if ((this.moveFlags & 0x20) == 0) {
       this.posXFixed += scaleByMode(this.stepX);
       this.posYFixed += scaleByMode(this.stepY);
 
@@ -1017,7 +1016,7 @@ public class Entity
     this.stepX = 0;
 
     if ((this == CGame.player) && 
-      (this.posYFixed != oldY)) CGame.player.frameCounter = 5;
+      (this.posYFixed != oldY)) CGame.player.ghostFrames = 5;
 
     onFrameEnd();
     this.pendingVelX = 0;
@@ -1067,14 +1066,14 @@ public class Entity
   public final void clearHitFlags()
   {
     this.hitWall = false;
-    this.hitFloorRight = false;
+    this.wallBehind = false;
     this.hitCeiling = false;
-    this.hitTop = false;
-    this.hitSideA = false;
-    this.hitSideB = false;
+    this.onGround = false;
+    this.groundAtFront = false;
+    this.groundAtBack = false;
     this.blockedAhead = false;
     this.hitFront = false;
-    this.hitFloorLeft = false;
+    this.wallAhead = false;
   }
 
   public final void updateFacing()
@@ -1084,7 +1083,7 @@ public class Entity
 
   /**
    * Places this entity against followTarget's body box, on top, below, or at the side given by
-   * attachFlags, and sets contact flags: hitCeiling, hitTop, and hitFront when the side contact is
+   * attachFlags, and sets contact flags: hitCeiling, onGround, and hitFront when the side contact is
    * in front.
    */
   public final void updateLinked()
@@ -1169,7 +1168,7 @@ public class Entity
         this.hitCeiling = true;
       }
       if (this.bottomContact == 10) {
-        this.hitTop = true;
+        this.onGround = true;
       }
       if (((this.leftContact == 10) && (getFacing() == -1)) || (
         (this.rightContact == 10) && (getFacing() == 1)))
@@ -1218,7 +1217,7 @@ public class Entity
   }
 
   /**
-   * knockbackX and knockbackY hold the distance left to travel. Once both reach zero, the
+   * moveRemainX and moveRemainY hold the distance left to travel. Once both reach zero, the
    * automatic move ends and the shared script counter is decremented.
    */
   public final void updateMoveCounters() {
@@ -1226,34 +1225,34 @@ public class Entity
       if (Camera.target != null) Camera.target.updateCamera();
       moveWithCollision();
     }
-    if (this.velXFixed == 0) this.knockbackX = 0; else
-      this.knockbackX -= Math.abs(this.velXFixed);
-    if (this.knockbackX <= 0) this.knockbackX = 0;
-    if (this.velYFixed == 0) this.knockbackY = 0; else
-      this.knockbackY -= Math.abs(this.velYFixed);
-    if (this.knockbackY <= 0) this.knockbackY = 0;
+    if (this.velXFixed == 0) this.moveRemainX = 0; else
+      this.moveRemainX -= Math.abs(this.velXFixed);
+    if (this.moveRemainX <= 0) this.moveRemainX = 0;
+    if (this.velYFixed == 0) this.moveRemainY = 0; else
+      this.moveRemainY -= Math.abs(this.velYFixed);
+    if (this.moveRemainY <= 0) this.moveRemainY = 0;
     System.out.println("Script.autoMoveActorCounter -----" + Script.autoMoveCounter);
-    if ((this.knockbackX <= 0) && (this.knockbackY <= 0)) {
+    if ((this.moveRemainX <= 0) && (this.moveRemainY <= 0)) {
       this.moving = false;
       Script.autoMoveCounter -= 1;
     }
   }
 
   /**
-   * Counts animWait down, then plays the respawn animation once (animWait becomes -1). It then
+   * Counts animWait down, then plays the script animation once (animWait becomes -1). It then
    * counts repeats on animation flag 4 and releases a script block at the end.
    */
-  public final void updateSummon()
+  public final void updateScriptAnim()
   {
-    if (this.summoning) {
+    if (this.scriptAnimPlaying) {
       if (this.animWait > 0) {
         this.animWait -= 1;
       } else {
-        if ((this.respawnAnimId > 0) && 
+        if ((this.scriptAnimId > 0) && 
           (this.animWait == 0)) {
           this.animWait = -1;
           this.sprite.clearFlag(15);
-          setAnim(this.respawnAnimId);
+          setAnim(this.scriptAnimId);
         }
         updateAnim();
         if ((this.repeatCount > 0) && 
@@ -1262,9 +1261,9 @@ public class Entity
           if (this.repeatCount > 0) this.sprite.clearFlag(4);
         }
         if (this.repeatCount == 0) {
-          this.summoning = false;
+          this.scriptAnimPlaying = false;
           Script.blockCount -= 1;
-          if (this.fleeing) setAnim(this.resumeAnim); else {
+          if (this.resumeAfterScriptAnim) setAnim(this.resumeAnim); else {
             this.sprite.setAction(this.animKind, 1);
           }
         }
@@ -1278,7 +1277,7 @@ public class Entity
     // Only the low byte of attr is used as the offset into the actor's attribute row.
     attr = (short)(attr & 0xFF);
     if (actor >= 0) {
-      GameDataLoader.tileData[(GameDataLoader.sceneTileIndex[actor] + attr)] = ((short)value);
+      GameDataLoader.actorData[(GameDataLoader.actorDataIndex[actor] + attr)] = ((short)value);
     }
   }
 
@@ -1341,7 +1340,7 @@ public class Entity
    * Copies four attribute words from offset 10 of the actor's row, used as a rectangle.
    */
   public static short[] readAttr(int actor, short[] out) {
-    System.arraycopy(GameDataLoader.tileData, GameDataLoader.sceneTileIndex[actor] + 10, out, 0, 4);
+    System.arraycopy(GameDataLoader.actorData, GameDataLoader.actorDataIndex[actor] + 10, out, 0, 4);
     return out;
   }
 
@@ -1447,14 +1446,14 @@ public class Entity
 
   private int getSkillPower() { return this.sprite.getPower(this.animKind, this.sprite.frameIndex); }
 
-  final int getDamageBase() {
-    return this.sprite.getDamage(this.animKind, this.sprite.frameIndex);
+  final int getHitAnim() {
+    return this.sprite.getHitAnim(this.animKind, this.sprite.frameIndex);
   }
 
   /**
    * The low 6 bits of tile types 4 to 9 count as standable from above in collideWithMap.
    */
-  static boolean isFlyingTile(int tile) { return ((tile & 0x3F) >= 4) && ((tile & 0x3F) <= 9); }
+  static boolean isSlopeTile(int tile) { return ((tile & 0x3F) >= 4) && ((tile & 0x3F) <= 9); }
 
   private void clearBuffs()
   {
@@ -1465,7 +1464,6 @@ public class Entity
 
   public Entity()
   {
-    new Vector();
     this.bodyBox = new short[4];
     this.boundsBox = new short[4];
     this.newBox = new int[4];
@@ -1663,9 +1661,9 @@ public class Entity
     short value;
     if (this.actorId < 0) {
       int link = this.linkId;
-      value = link < 0 ? 0 : GameDataLoader.tileData[GameDataLoader.sceneTileIndex[link] + (attr & 0xFF)];
+      value = link < 0 ? 0 : GameDataLoader.actorData[GameDataLoader.actorDataIndex[link] + (attr & 0xFF)];
     } else {
-      value = GameDataLoader.tileData[(attr & 0xFF) + GameDataLoader.sceneTileIndex[this.actorId]];
+      value = GameDataLoader.actorData[(attr & 0xFF) + GameDataLoader.actorDataIndex[this.actorId]];
     }
     return value;
   }
@@ -1688,7 +1686,7 @@ public class Entity
     this.scriptFlag = false;
     this.linkId = -1;
     this.moving = false;
-    this.summoning = false;
+    this.scriptAnimPlaying = false;
     this.onLadder = false;
     this.rewardsGiven = false;
     this.knockedBack = false;
@@ -1702,7 +1700,7 @@ public class Entity
     this.followTarget = null;
     this.floatTexts.removeAllElements();
     setAnim(this.animKind);
-    Script.register(this);
+    Script.unblock(this);
     this.pendingSkills[0] = -1;
     addState(1074266112);
     this.initialized = true;
@@ -1734,9 +1732,9 @@ public class Entity
     int x = this.posXFixed >> 8;
     int y = this.posYFixed >> 8;
     if (this.sprite == null) {
-      this.drawSlot = -1;
+      this.minimapColor = -1;
     } else if ((this.animSetId == 5) && (CGame.state != 4)) {
-      this.drawSlot = -1;
+      this.minimapColor = -1;
     } else {
       this.sprite.setPosition(x, y);
       this.sprite.draw(graphics, null);
@@ -1792,7 +1790,7 @@ public class Entity
   public final void setAttrValue(short attr, int value)
   {
     if (this.actorId >= 0) {
-      GameDataLoader.tileData[(attr & 0xFF) + GameDataLoader.sceneTileIndex[this.actorId]] = (short) value;
+      GameDataLoader.actorData[(attr & 0xFF) + GameDataLoader.actorDataIndex[this.actorId]] = (short) value;
     }
   }
 
@@ -1860,16 +1858,16 @@ public class Entity
       }
       if (box[0] <= 1) {
         if (dir > 0) {
-          this.hitFloorRight = true;
+          this.wallBehind = true;
         } else {
-          this.hitFloorLeft = true;
+          this.wallAhead = true;
         }
       }
       if (box[2] >= TileRenderer.tileMap.pixelWidth - 1) {
         if (dir < 0) {
-          this.hitFloorRight = true;
+          this.wallBehind = true;
         } else {
-          this.hitFloorLeft = true;
+          this.wallAhead = true;
         }
       }
       int leftCol = box[0] / TileMap.tileW;
@@ -1915,7 +1913,7 @@ public class Entity
         byte tile = TileRenderer.tileMap.tiles[index];
         // Despite the first test, only tile value 10 in the low 7 bits sets this flag.
         if (((tile & 0x7F) >= 10) && ((tile & 0x7F) == 10)) {
-          this.hitFloorLeft = true;
+          this.wallAhead = true;
         }
         index += TileRenderer.tileMap.cols;
       }
@@ -1941,13 +1939,13 @@ public class Entity
           this.slopeDir = (TileRenderer.tileMap.tiles[index + dir] & 0x3F) < 10 ? -dir : dir;
         }
         // Type 17 is standable only while on a ladder.
-        if (((tile & 0x7F) >= 10) && ((tile & 0x7F) != 17) || isFlyingTile(tile) || this.onLadder && ((tile & 0x7F) == 17)) {
-          this.hitTop = true;
+        if (((tile & 0x7F) >= 10) && ((tile & 0x7F) != 17) || isSlopeTile(tile) || this.onLadder && ((tile & 0x7F) == 17)) {
+          this.onGround = true;
           if (col == frontCol) {
-            this.hitSideA = true;
+            this.groundAtFront = true;
           }
           if (col == backCol) {
-            this.hitSideB = true;
+            this.groundAtBack = true;
           }
           if ((tile & 0x3F) == 13) {
             this.hitWall = true;
@@ -1960,7 +1958,7 @@ public class Entity
       while (row != bottomRow) {
         row++;
         if ((TileRenderer.tileMap.tiles[index] & 0x7F) >= 10) {
-          this.hitFloorRight = true;
+          this.wallBehind = true;
         }
         index += TileRenderer.tileMap.cols;
       }
@@ -2020,7 +2018,7 @@ public class Entity
             if (this.buffActive[i]) {
               if (--this.buffTimers[i] <= 0) {
                 if (i == 1) {
-                  if (this.sprite != null && this.sprite.frame == 12) {
+                  if (this.sprite != null && this.sprite.action == 12) {
                     this.sprite.setAnimIndex(13);
                   } else if (this.sprite == null || this.sprite.hasFlag(4)) {
                     stopBuff(i);
@@ -2168,7 +2166,7 @@ public class Entity
                 item.attrValues[1] = itemId;
                 Equipment equipment = Equipment.create(itemKind, itemId);
                 if (equipment != null)
-                  item.setAnim(equipment.getBasePrice());
+                  item.setAnim(equipment.getIconFrame());
               }
             }
           }

@@ -35,10 +35,10 @@ public final class GameDataLoader {
 	
 	private static int sceneIndex;		// 场景索引
 	private static int itemTotal;
-	public static int sceneTileCount;	// 场景瓦片总数
+	public static int sceneActorCount;	// 场景角色总数
 	
-	public static short tileData[];		// 瓦片数据
-	public static short[] sceneTileIndex;
+	public static short actorData[];		// 角色数据
+	public static short[] actorDataIndex;
 	public static int sceneOffset;
 	public static short flags;	// scene flags; bits 2 and 4 turn on the background overlay
 
@@ -60,7 +60,7 @@ public final class GameDataLoader {
 	public static short[][] animKeys;
 	public static byte[][][] animData;
 	
-	public static short cfgShortC,cfgShortD,cfgShortE,cfgShortF; // 通用数据2字节
+	public static short portraitAnimId,publicAnimId,iconAnimId,cfgShortF; // 通用数据2字节
 
 	public static short[][] cssValues;
 
@@ -92,9 +92,9 @@ public final class GameDataLoader {
 				configOffsets[i] = dis.readInt();
 			}
 			
-			cfgShortC = dis.readShort();
-			cfgShortD = dis.readShort();
-			cfgShortE = dis.readShort();
+			portraitAnimId = dis.readShort();
+			publicAnimId = dis.readShort();
+			iconAnimId = dis.readShort();
 			cfgShortF = dis.readShort();	
 			
 			slotCount = dis.readShort(); // 槽总数
@@ -279,23 +279,23 @@ public final class GameDataLoader {
 			sceneIndex = dis.readShort();
 			sceneOffset = dis.readInt();
 			dis.readShort();
-			CGame.actorSlots = new short[sceneTileCount = dis.readShort()];
-			int[] offsets = new int[sceneTileCount + 1];
-			sceneTileIndex = new short[sceneTileCount + 1];
-			CGame.actorRegions = new long[sceneTileCount];
+			CGame.actorSlots = new short[sceneActorCount = dis.readShort()];
+			int[] offsets = new int[sceneActorCount + 1];
+			actorDataIndex = new short[sceneActorCount + 1];
+			CGame.actorRegions = new long[sceneActorCount];
 			for (int i = 0; i < offsets.length; i++) {
 				offsets[i] = dis.readInt();
-				// Offsets are byte offsets into tileData; shifting right by one turns them into
+				// Offsets are byte offsets into actorData; shifting right by one turns them into
 				// short indices, so byte 40 becomes index 20.
-				sceneTileIndex[i] = (short) (offsets[i] >> 1);
+				actorDataIndex[i] = (short) (offsets[i] >> 1);
 			}
-			// The last offset is the total byte length of the tile block.
-			tileData = new short[offsets[sceneTileCount] >> 1];
-			for (int i = 0; i < tileData.length; i++) {
-				tileData[i] = dis.readShort();
+			// The last offset is the total byte length of the actor block.
+			actorData = new short[offsets[sceneActorCount] >> 1];
+			for (int i = 0; i < actorData.length; i++) {
+				actorData[i] = dis.readShort();
 			}		
 			
-			// Animation data follows the tile block in the same stream, so it must be read before
+			// Animation data follows the actor block in the same stream, so it must be read before
 			// the stream is closed.
 			loadAnimations(dis);
 			dis.close();

@@ -29,7 +29,7 @@ public final class HeroScene extends Entity implements ActionIds
     
     private static byte heavyLandingTiles = 7;
 
-    public long experience = 0L;
+    public long gold = 0L;
 
     public Hashtable equippedItems = new Hashtable();
 
@@ -61,12 +61,12 @@ public final class HeroScene extends Entity implements ActionIds
     private static byte comboStep;
     private static int queuedMask;
     private static int queuedSlot;
-    public static boolean inputLocked;
+    public static boolean doubleJumpUsed;
     
     public static int itemSerial = 1;
-    public int jumpBaseY;
+    public int jumpPeakY;
     
-    public int frameCounter;
+    public int ghostFrames;
     private static ImageSprite ghostSprites[] = new ImageSprite[2];
 
 
@@ -106,7 +106,7 @@ public final class HeroScene extends Entity implements ActionIds
 
         if (equip != null) {
 
-            short equipID = equip.getEmbedded();
+            short equipID = equip.getId();
 
             Equipment storedEquip = (Equipment)equippedItems.get(String.valueOf(equipID));
         
@@ -299,8 +299,8 @@ public final class HeroScene extends Entity implements ActionIds
 
     public HeroScene()
     {
-        // 16754688 is one of the two values drawSlot toggles between in draw.
-        drawSlot = 16754688;
+        // 16754688 is one of the two values minimapColor toggles between in draw.
+        minimapColor = 16754688;
         cgame = CMIDlet.canvas;
     }
 
@@ -314,7 +314,7 @@ public final class HeroScene extends Entity implements ActionIds
         super.reset();
         
         // Sets bits 0 and 24 of the movement flags before the first movement update.
-        moveFlagsX |= 1 << 24 | 1;
+        moveFlags |= 1 << 24 | 1;
 
         updateMove();
 
@@ -702,7 +702,7 @@ public final class HeroScene extends Entity implements ActionIds
                     
                     if(canAttack())
                     {
-                        hitKind = getDamageBase();
+                        hitKind = getHitAnim();
                         
                         if(SoundPlayer.enabled)
                             if(hitKind == 3)
@@ -843,21 +843,21 @@ public final class HeroScene extends Entity implements ActionIds
 
                         if ( !attackStarted ) {
 
-                            // inputLocked allows one extra jump per airtime; it is cleared only on
+                            // doubleJumpUsed allows one extra jump per airtime; it is cleared only on
                             // landing in handleLanding.
-                            if ( InputState.isPressed( 1 ) && !inputLocked ) {
+                            if ( InputState.isPressed( 1 ) && !doubleJumpUsed ) {
 
-                                inputLocked = true;
+                                doubleJumpUsed = true;
 
                                 startAction( 6, -1, false );
 
                                 setAnim( ActionIds.ANIMS[ 6 ][ 6 ] );
 
-                            } else if ( !inputLocked && inAir ) {
+                            } else if ( !doubleJumpUsed && inAir ) {
 
                                 if ( InputState.isPressed( getDiagonalJumpKey( true ) ) ) {
 
-                                    inputLocked = true; 
+                                    doubleJumpUsed = true; 
 
                                     startAction( 6, -1, false );
                             
@@ -865,7 +865,7 @@ public final class HeroScene extends Entity implements ActionIds
 
                                 } else if ( InputState.isPressed( getDiagonalJumpKey( false ) ) ) {
 
-                                    inputLocked = true; 
+                                    doubleJumpUsed = true; 
 
                                     startAction( 6, -1, false ); 
 
@@ -906,7 +906,7 @@ public final class HeroScene extends Entity implements ActionIds
                 if ( !landed ) {
 
                     if ( canAttack() ) {
-                        hitKind = getDamageBase();
+                        hitKind = getHitAnim();
 
                         if ( SoundPlayer.enabled ) {
                             if (hitKind == 3) {
@@ -1190,7 +1190,7 @@ public final class HeroScene extends Entity implements ActionIds
                 
                 if(canAttack())
                 {
-                    hitKind = getDamageBase();
+                    hitKind = getHitAnim();
 		    
                     if(SoundPlayer.enabled)
                         if(hitKind == 3)
@@ -1386,10 +1386,10 @@ public final class HeroScene extends Entity implements ActionIds
     { 
 
         // Landing clears the double-jump lock and the air flag and starts the landing action.
-        if(hitTop) 
+        if(onGround) 
         {
             
-            inputLocked = false;
+            doubleJumpUsed = false;
             
             inAir = false;
             
@@ -1484,7 +1484,7 @@ public final class HeroScene extends Entity implements ActionIds
         
         boolean falling = true;
         
-        if(!hitTop)
+        if(!onGround)
         {
             inAir = true;
             
@@ -1892,7 +1892,7 @@ public final class HeroScene extends Entity implements ActionIds
         this.statsBase = from.statsBase;
         this.statsAlt = from.statsAlt;
 
-        this.experience = from.experience;
+        this.gold = from.gold;
         
         Equipment weaponToEquip = (Equipment)equippedItems.get(stats[20] + "");
         
@@ -2127,7 +2127,7 @@ public final class HeroScene extends Entity implements ActionIds
             }
             
             // Toggles each frame between the two values.
-            drawSlot = drawSlot == 16754688 ? -1 : 16754688;
+            minimapColor = minimapColor == 16754688 ? -1 : 16754688;
             
         }
         
@@ -2243,12 +2243,12 @@ public final class HeroScene extends Entity implements ActionIds
 
     public final boolean useItem(Equipment item)
     {
-        return useBagItem(item.getEmbedded());
+        return useBagItem(item.getId());
     }
     
     public final boolean unequipItem(Equipment eq)
     {
-        return eq == null ? false : unequipItem(eq.getEmbedded());
+        return eq == null ? false : unequipItem(eq.getId());
     }
 
      public final boolean addToBag( Equipment e )
@@ -2279,7 +2279,7 @@ public final class HeroScene extends Entity implements ActionIds
           // A new item's count is incremented, so it should arrive with 0.
           e.info[ 2 ] ++;
           
-          bagItems.put( String.valueOf( e.getEmbedded() ), e );
+          bagItems.put( String.valueOf( e.getId() ), e );
           
           System.out.println("增加物品： " + e.getName());
           
@@ -2292,29 +2292,29 @@ public final class HeroScene extends Entity implements ActionIds
         eq.info[2]++;
         
         // Equipment ids are serial numbers modulo 32767 so they fit in a short.
-        eq.setEmbedOnce(itemSerial++ % 32767);
+        eq.setIdOnce(itemSerial++ % 32767);
                                                             
-        equippedItems.put(String.valueOf(eq.getEmbedded()), eq);
+        equippedItems.put(String.valueOf(eq.getId()), eq);
         
         System.out.println("增加装备： " + eq.getName());
         
         return true;
     }
 
-    public final boolean addExperience(int exp)
+    public final boolean addGold(int amount)
     { 
 
-        // Stat 14 mirrors experience only while it fits in 30000, keeping it within short range.
-        experience += exp;
-        if(experience <= 30000L)
-            stats[14] = (short)experience;
+        // Stat 14 mirrors gold only while it fits in 30000, keeping it within short range.
+        gold += amount;
+        if(gold <= 30000L)
+            stats[14] = (short)gold;
 
         return true;
     } 
 
     public final boolean discardBagItem(Equipment item, int count)
     {
-        return consumeBagItem(item.getEmbedded(), count);
+        return consumeBagItem(item.getId(), count);
         
     }
     
@@ -2326,7 +2326,7 @@ public final class HeroScene extends Entity implements ActionIds
             return false;
         }
         
-        short equipID = forRemove.getEmbedded();
+        short equipID = forRemove.getId();
         if(equipID < 0)
         {
             System.out.println("error: 丢弃物品不存在");
@@ -2385,7 +2385,7 @@ public final class HeroScene extends Entity implements ActionIds
         // Level 1 is applied after clearing, so derived stats start from the reset arrays.
         levelUp(1);
         
-        experience = 0L;
+        gold = 0L;
         needsRefresh = false;
 
         floatTexts.removeAllElements();
@@ -2486,11 +2486,11 @@ public final class HeroScene extends Entity implements ActionIds
         // Movement bit 0 is set only for actions 0, 1 and 2 with no held target.
         if(( newAction != 1 && newAction != 0 && newAction != 2) || followTarget != null) {
         	
-            moveFlagsX &= ~1;
+            moveFlags &= ~1;
         
         } else {
             
-            moveFlagsX |= 1;
+            moveFlags |= 1;
             
         }
         
@@ -2544,7 +2544,7 @@ public final class HeroScene extends Entity implements ActionIds
                     
                     case 10:
                         // Land with the heavy animation after a long fall
-                        if(posYFixed - jumpBaseY > (heavyLandingTiles * 16) << 8)
+                        if(posYFixed - jumpPeakY > (heavyLandingTiles * 16) << 8)
                             setAnim(ActionIds.ANIMS[10][1]);
 
                         else
@@ -2714,7 +2714,7 @@ public final class HeroScene extends Entity implements ActionIds
     public final boolean isEquipped(Equipment eq)
     {
         // Only slots 20, 21 and 24 count as equipped.
-        return eq.getEmbedded() == stats[20] || eq.getEmbedded() == stats[21] || eq.getEmbedded() == stats[24];
+        return eq.getId() == stats[20] || eq.getId() == stats[21] || eq.getId() == stats[24];
     }
 
     public static boolean isArmorOfType(Equipment item)

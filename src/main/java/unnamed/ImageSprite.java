@@ -30,13 +30,13 @@ public final class ImageSprite extends BaseSprite
   {
     // Draws at posX/posY as given, so here they are treated as screen coordinates.
     boolean flipX = getFlip() == -1;
-    drawAt(gfx, frame, frameIndex, posX, posY, flipX, null);
+    drawAt(gfx, action, frameIndex, posX, posY, flipX, null);
   }
   
   public final void draw(Graphics gfx, short[] offsetData) {
     // Subtracts the camera offset, so here posX/posY are treated as world coordinates.
     boolean flipX = getFlip() == -1;
-    drawAt(gfx, frame, frameIndex, posX - Camera.cameraX, posY - Camera.cameraY, flipX, offsetData);
+    drawAt(gfx, action, frameIndex, posX - Camera.cameraX, posY - Camera.cameraY, flipX, offsetData);
   }
   
   public final void setPosition(int x, int y) {

@@ -67,9 +67,9 @@ public final class ItemTable {
 	public static short[][] spellData = new short[32][];
 
 	// Shop lists per shop sub mode (0 portable shop, 1 equipment shop)
-	public static short[][] category0Ids = {{0, 1, 2, 3}, {0, 1, 2, 3}};
-	public static short[][] category1Ids = {{0, 1, 2, 3, 4, 5, 6}, {0, 3, 6}};
-	public static short[][] category2Ids = {{}, {}};
+	public static short[][] shopType0Ids = {{0, 1, 2, 3}, {0, 1, 2, 3}};
+	public static short[][] shopType1Ids = {{0, 1, 2, 3, 4, 5, 6}, {0, 3, 6}};
+	public static short[][] shopType2Ids = {{}, {}};
 
 	// groups[groupIndex[0][0]] lists the equipment indices the hero may wear
 	public static short[][] groupIndex = {{0}};

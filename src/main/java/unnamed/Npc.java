@@ -79,7 +79,7 @@ public final class Npc extends Entity {
 	public final void reset() {
 		if (hasSkill(8)) {
 			resetInput();
-			moveFlagsX |= 0x1000001;
+			moveFlags |= 0x1000001;
 		}
 		super.reset();
 	}
@@ -261,7 +261,7 @@ public final class Npc extends Entity {
 				}
 				Entity player = CGame.player;
 				moveWithCollision();
-				if (hitTop) {
+				if (onGround) {
 					accelY = 0;
 					velYFixed = 0;
 					accelX = 0;
@@ -270,7 +270,7 @@ public final class Npc extends Entity {
 				if (canHitTarget(player)) {
 					CGame.player.addFloatText(attrValues[0],
 							"\u91d1\u94b1+" + attrValues[0], (byte) 1);
-					CGame.player.addExperience(attrValues[0]);
+					CGame.player.addGold(attrValues[0]);
 					die(false);
 					// The state is added after die so the timeout check below cannot fire again.
 					addState(-2147483520);

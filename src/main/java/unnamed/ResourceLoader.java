@@ -20,7 +20,7 @@ package unnamed;
  *   short nSuit, short suit[nSuit]          getSuitInfo(); may be 0 long
  *   short nAct                              number of actions (setAnimIndex ids 0..nAct-1)
  *   per action:
- *     byte  vx, vy, ax, ay                  getKeyframes(): speed and acceleration in pixels
+ *     byte  vx, vy, ax, ay                  getMotion(): speed and acceleration in pixels
  *     short nFrm                            number of frames, >= 1
  *     per frame:
  *       byte  duration                      ticks (50 ms) the frame is shown, unsigned; 0 counts as 1
@@ -28,7 +28,7 @@ package unnamed;
  *                                           anchor (feet): [0..3] body l,t,r,b, [4..7] attack
  *                                           l,t,r,b, [8],[9] two x values
  *       byte  ready, skill, hitAnim, hitBox, power
- *                                           isReady (!= 0), getAttackSkill, getDamage,
+ *                                           isReady (!= 0), getAttackSkill, getHitAnim,
  *                                           getHitBox, getPower
  *       byte  nPart                         parts drawn in order, unsigned
  *       per part:
@@ -167,9 +167,9 @@ public final class ResourceLoader {
 	}
 
 	/**
-	 * Unloads (despite the name) the animations {@code ids}; their images stay in the table.
+	 * Unloads the animations {@code ids}; their images stay in the table.
 	 */
-	public static void loadResources(int[] ids, ResourceLoader[] anims, Frame[] imgs) {
+	public static void unloadResources(int[] ids, ResourceLoader[] anims, Frame[] imgs) {
 		if (ids == null) {
 			return;
 		}

@@ -100,7 +100,7 @@ public final class SaveStore {
 				equipment.recalculateStats();
 				equipment.info[2] = stream.readShort();
 				equipment.info[3] = stream.readShort();
-				gameData.equippedItems.put(new StringBuffer().append(equipment.getEmbedded()).append("").toString(),
+				gameData.equippedItems.put(new StringBuffer().append(equipment.getId()).append("").toString(),
 						equipment);
 			}
 			int bagCount = stream.readInt();
@@ -109,10 +109,10 @@ public final class SaveStore {
 				Equipment equipment = new Equipment();
 				equipment.info = IoUtil.readShorts(stream);
 				gameData.bagItems
-						.put(new StringBuffer().append(equipment.getEmbedded()).append("").toString(), equipment);
+						.put(new StringBuffer().append(equipment.getId()).append("").toString(), equipment);
 			}
 			gameData.stats = IoUtil.readShorts(stream);
-			gameData.experience = stream.readLong();
+			gameData.gold = stream.readLong();
 			gameData.statsBase = IoUtil.readShorts(stream);
 			gameData.statsAlt = IoUtil.readShorts(stream);
 			// The stored spell count is skipped; the loop uses the saved hero's own spell array
@@ -144,7 +144,7 @@ public final class SaveStore {
 			// ones.
 			for (int i = 0; i < len; index = i++) {
 				if (DataRecord.records[i] != null) {
-					DataRecord.records[i].weight = stream.readShort();
+					DataRecord.records[i].status = stream.readShort();
 				}
 			}
 			gameData.posXFixed = stream.readInt();
@@ -160,7 +160,7 @@ public final class SaveStore {
 			for (int k = 0; k < 7; k++) {
 				MenuController.characterOwned[k] = stream.readBoolean();
 			}
-			gameData.experience = stream.readLong();
+			gameData.gold = stream.readLong();
 			HeroScene.itemSerial = stream.readInt();
 			int equippedCount = stream.readInt();
 			gameData.equippedItems = new Hashtable();
@@ -170,7 +170,7 @@ public final class SaveStore {
 				equipment.recalculateStats();
 				equipment.info[2] = stream.readShort();
 				equipment.info[3] = stream.readShort();
-				gameData.equippedItems.put(new StringBuffer().append(equipment.getEmbedded()).append("").toString(),
+				gameData.equippedItems.put(new StringBuffer().append(equipment.getId()).append("").toString(),
 						equipment);
 			}
 			int len = stream.readInt();
@@ -179,7 +179,7 @@ public final class SaveStore {
 				Equipment equipment = new Equipment();
 				equipment.info = IoUtil.readShorts(stream);
 				gameData.bagItems
-						.put(new StringBuffer().append(equipment.getEmbedded()).append("").toString(), equipment);
+						.put(new StringBuffer().append(equipment.getId()).append("").toString(), equipment);
 			}
 		} else if (name.equals("CL_GAME_CLEAR")) {
 			MenuController.gemCount = stream.readInt();
@@ -234,7 +234,7 @@ public final class SaveStore {
 				IoUtil.writeShorts(equipment.info, out);
 			}
 			IoUtil.writeShorts(CGame.player.stats, out);
-			out.writeLong(CGame.player.experience);
+			out.writeLong(CGame.player.gold);
 			IoUtil.writeShorts(CGame.player.statsBase, out);
 			IoUtil.writeShorts(CGame.player.statsAlt, out);
 			out.writeInt(CGame.player.spells.length);
@@ -266,7 +266,7 @@ public final class SaveStore {
 			out.writeInt(DataRecord.records.length);
 			for (int k = 0; k < DataRecord.records.length; k++) {
 				if (DataRecord.records[k] != null) {
-					out.writeShort(DataRecord.records[k].weight);
+					out.writeShort(DataRecord.records[k].status);
 				}
 			}
 			out.writeInt(CGame.player.posXFixed);
@@ -285,7 +285,7 @@ public final class SaveStore {
 			for (int k = 0; k < 7; k++) {
 				out.writeBoolean(MenuController.characterOwned[k]);
 			}
-			out.writeLong(CGame.player.experience);
+			out.writeLong(CGame.player.gold);
 			out.writeInt(HeroScene.itemSerial);
 			Enumeration enumeration = CGame.player.equippedItems.keys();
 			out.writeInt(CGame.player.equippedItems.size());

@@ -99,8 +99,8 @@ import java.util.Vector;
 public class Script {
     public static short[] variables = new short[24];
     public static byte[] variableTypes = new byte[24];
-    public static int[][] commands;
-    public static int[] params;
+    public static int[][] programs;
+    public static int[] program;
     public static String[] dialogTexts;
     public static short[][] dialogSigns;
     public static boolean running;
@@ -140,7 +140,7 @@ public class Script {
     }
 
     public static void loadSceneScript(int scene) {
-        params = null;
+        program = null;
         owner = null;
         current = null;
         running = false;
@@ -185,7 +185,7 @@ public class Script {
         if (current != null) {
             current.blocking = false;
         }
-        while (params != null && pc < params.length) {
+        while (program != null && pc < program.length) {
             if (!execute()) {
                 return;
             }
@@ -196,12 +196,12 @@ public class Script {
 
     // Runs the actor's program in play; it becomes the scene script at its first waiting command.
     public static void runAi(Entity e) {
-        if (params != null) {
+        if (program != null) {
             // A script left for play without coming back to state 16 is dropped.
             finish();
         }
-        commands = GameDataLoader.keyArrays;
-        if (CGame.state != 4 || commands == null || e.aiId >= commands.length) {
+        programs = GameDataLoader.keyArrays;
+        if (CGame.state != 4 || programs == null || e.aiId >= programs.length) {
             return;
         }
         if (e.sprite == null) {
@@ -213,13 +213,13 @@ public class Script {
         boolean touching = e != CGame.player && IoUtil.intersects(ownerRect, playerRect);
         touched = touching && !e.scriptFlag;
         e.scriptFlag = touching;
-        params = commands[e.aiId];
+        program = programs[e.aiId];
         pc = 0;
         owner = e;
         dialogSide = 0;
         dialogStyle = 0;
-        while (params != null && pc < params.length) {
-            if (params[pc] > 10) {
+        while (program != null && pc < program.length) {
+            if (program[pc] > 10) {
                 current = new Script();
                 e.scriptBlocked = true;
                 CGame.changeScene(16);
@@ -227,11 +227,11 @@ public class Script {
             }
             execute();
         }
-        params = null;
+        program = null;
         owner = null;
     }
 
-    public static void register(Entity e) {
+    public static void unblock(Entity e) {
         e.scriptBlocked = false;
     }
 
@@ -256,23 +256,23 @@ public class Script {
     // Grants the rewards that CGame.getQuestRewardText lists; the status is already 100.
     public static void completeQuest(int questId) {
         DataRecord quest = DataRecord.records[questId];
-        reward(quest.minValueA, quest.maxValueA);
-        reward(quest.minValueB, quest.maxValueB);
-        for (int i = 0; quest.offsetX != Short.MIN_VALUE && i < quest.offsetY; i++) {
-            CGame.player.addToBag(Equipment.create((short) 1, quest.offsetX));
+        reward(quest.rewardTypeA, quest.rewardAmountA);
+        reward(quest.rewardTypeB, quest.rewardAmountB);
+        for (int i = 0; quest.rewardItemId != Short.MIN_VALUE && i < quest.rewardItemCount; i++) {
+            CGame.player.addToBag(Equipment.create((short) 1, quest.rewardItemId));
         }
-        for (int i = 0; quest.sizeW != Short.MIN_VALUE && i < quest.sizeH; i++) {
-            CGame.player.addEquipment(Equipment.create((short) 0, quest.sizeW));
+        for (int i = 0; quest.rewardEquipmentId != Short.MIN_VALUE && i < quest.rewardEquipmentCount; i++) {
+            CGame.player.addEquipment(Equipment.create((short) 0, quest.rewardEquipmentId));
         }
     }
 
     // Ids of the quests accepted and not yet handed in, for the quest log.
-    public static int[] getItemIndices() {
+    public static int[] getActiveQuestIds() {
         int count = 0;
         int[] ids = new int[DataRecord.records.length];
         for (int i = 0; i < DataRecord.records.length; i++) {
             DataRecord quest = DataRecord.records[i];
-            if (quest != null && quest.weight != 0 && quest.weight != 100) {
+            if (quest != null && quest.status != 0 && quest.status != 100) {
                 ids[count++] = i;
             }
         }
@@ -291,7 +291,7 @@ public class Script {
                 player.stats[type] += value;
                 break;
             case 14:
-                player.addExperience(value);
+                player.addGold(value);
                 break;
             case 19:
                 player.levelUp(player.stats[19] + value);
@@ -312,7 +312,7 @@ public class Script {
         if (owner != null) {
             owner.scriptBlocked = false;
         }
-        params = null;
+        program = null;
         owner = null;
         current = null;
         running = false;
@@ -320,19 +320,19 @@ public class Script {
 
     // Executes the command at pc; false when it waits (the state has changed).
     private static boolean execute() {
-        int op = params[pc];
-        int a = params[pc + 1];
-        int b = params[pc + 2];
-        int c = params[pc + 3];
+        int op = program[pc];
+        int a = program[pc + 1];
+        int b = program[pc + 2];
+        int c = program[pc + 3];
         pc += 4;
         boolean skip = false;
         Entity e;
         switch (op) {
             case 0:
-                pc = params.length;
+                pc = program.length;
                 break;
             case 1:
-                params = commands[a];
+                program = programs[a];
                 pc = 0;
                 break;
             case 2:
@@ -348,7 +348,7 @@ public class Script {
                 skip = GameDataLoader.choiceStates[a] != b;
                 break;
             case 6:
-                skip = DataRecord.records[a].weight != b;
+                skip = DataRecord.records[a].status != b;
                 break;
             case 7:
                 variables[a] = (short) b;
@@ -357,7 +357,7 @@ public class Script {
                 variables[a] += b;
                 break;
             case 9:
-                DataRecord.records[a].weight = (short) b;
+                DataRecord.records[a].status = (short) b;
                 break;
             case 10:
                 dialogSide = (short) a;
@@ -400,8 +400,8 @@ public class Script {
             case 17:
                 e = actor(a);
                 e.moving = true;
-                e.knockbackX = Math.abs(b) << 8;
-                e.knockbackY = Math.abs(c) << 8;
+                e.moveRemainX = Math.abs(b) << 8;
+                e.moveRemainY = Math.abs(c) << 8;
                 e.velXFixed = b == 0 ? 0 : b > 0 ? 512 : -512;
                 e.velYFixed = c == 0 ? 0 : c > 0 ? 512 : -512;
                 movers.addElement(e);
@@ -409,11 +409,11 @@ public class Script {
                 break;
             case 18:
                 e = actor(a);
-                e.summoning = true;
+                e.scriptAnimPlaying = true;
                 e.animWait = 0;
-                e.respawnAnimId = b;
+                e.scriptAnimId = b;
                 e.repeatCount = Math.max(c, 1);
-                e.fleeing = true;
+                e.resumeAfterScriptAnim = true;
                 e.resumeAnim = e.animKind;
                 eventCount = ++blockCount;
                 break;

@@ -15,7 +15,7 @@ public final class SoundPlayer {
 	public static final int levelUpSound = 13;
 	public static final int potionSound = 14;
 	/** The enemy hit sound. */
-	public static final int current = 15;
+	public static final int enemyHitSound = 15;
 
 	/** Sound on or off. */
 	public static boolean enabled;

@@ -28,7 +28,7 @@ public final class TextRenderer {
 				if(s.charAt(i)=='&'){
 					// The '&' itself is left out of the line, and its width has already been added
 					// to lineWidth before lineWidth is reset.
-					line = s.substring(lineStart, i-1+1);
+					line = s.substring(lineStart, i);
 					lineWidth=0;
 					lineStart=i+1;
 				}else if(lineWidth>w && i>lineStart){

@@ -57,7 +57,7 @@ public final class TileMap
     /**
      * The raw code found by the last tileAt; bit 0x80 is the slope direction.
      */
-    public static int flags;
+    public static int lastTileCode;
 
     public int cols;
     public int rows;
@@ -192,17 +192,17 @@ public final class TileMap
     {
         if (row < 0)
         {
-            flags = 0;
+            lastTileCode = 0;
         }
         else if (col < 0 || col >= cols || row >= rows)
         {
-            flags = 10;
+            lastTileCode = 10;
         }
         else
         {
-            flags = tiles[row * cols + col];
+            lastTileCode = tiles[row * cols + col];
         }
-        return flags & 0x7F;
+        return lastTileCode & 0x7F;
     }
 
     /**

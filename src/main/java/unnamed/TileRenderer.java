@@ -237,13 +237,13 @@ public final class TileRenderer
         g.drawImage(minimapImage, offsetX, offsetY, 20);
 
         // Draw player position
-        if (CGame.player.drawSlot != -1)
+        if (CGame.player.minimapColor != -1)
         {
             // Fixed-point position is shifted by 8 to get pixels, then by 4 to get the 16-pixel
             // tile.
             int mapCol = CGame.player.posXFixed >> 8 >> 4;
             int mapRow = CGame.player.posYFixed >> 8 >> 4;
-            g.setColor(CGame.player.drawSlot);
+            g.setColor(CGame.player.minimapColor);
             g.fillRect(mapCol + offsetX, mapRow + offsetY - INSET, 2, INSET + 1);
         }
 
@@ -480,9 +480,9 @@ public final class TileRenderer
             }
 
             // Drawn twice so the image wraps horizontally
-            g.drawImage(overlayImage, overlayOffsetX + 0, overlayY - dy, 36);
+            g.drawImage(overlayImage, overlayOffsetX, overlayY - dy, 36);
             int sign = (overlayOffsetX >= 0) ? 1 : -1;
-            g.drawImage(overlayImage, overlayOffsetX + 0 - sign * overlayImage.getWidth(), overlayY - dy, 36);
+            g.drawImage(overlayImage, overlayOffsetX - sign * overlayImage.getWidth(), overlayY - dy, 36);
         }
 
         // On scrolling levels layer 1 is drawn directly over the background
@@ -568,7 +568,7 @@ public final class TileRenderer
     {
         // Only actors with a non-negative marker colour and id are queued. One slot stays unused
         // because index 0 is never written.
-        if (actor.drawSlot >= 0)
+        if (actor.minimapColor >= 0)
         {
             if (spriteQueueSize < spriteQueue.length - 1)
             {
@@ -595,7 +595,7 @@ public final class TileRenderer
             // Points on the window's first row or column are skipped, as are points outside it.
             if (relX < viewTilesW && relX > 0 && relY < viewTilesH && relY > 0)
             {
-                g.setColor(actor.drawSlot);
+                g.setColor(actor.minimapColor);
                 g.fillRect(minimapX + relX, minimapY + relY - INSET, 1, INSET + 1);
                 --spriteQueueSize;
             }

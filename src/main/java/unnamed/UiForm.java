@@ -28,7 +28,7 @@ public final class UiForm {
 	public static int offsetY;
 	public static ResourceLoader[] sprites = new ResourceLoader[120];
 	public static Frame[] frames = new Frame[120];
-	public static int textScrollX = 0;
+	public static int textScrollY = 0;
 	public static int textKey = 0;
 	private static int scrollDelay = 1500;
 	private static long scrollDelayMillis = scrollDelay;
@@ -61,7 +61,7 @@ public final class UiForm {
 	 * The arguments are ignored; the lookup always reads cellData[6][8][13].
 	 */
 	public static short queryValue(int group, int cell) {
-		return (short) CGame.getTableValue(cellData[6][8][13]);
+		return (short) CGame.getCellAnchor(cellData[6][8][13]);
 	}
 
 	/**
@@ -135,21 +135,21 @@ public final class UiForm {
 			// A new key means different text, so scrolling restarts from the top and waits
 			// scrollDelay again.
 			if (textKey != key) {
-				textScrollX = 0;
+				textScrollY = 0;
 				textKey = key;
 				lastTickTime = System.currentTimeMillis();
 			}
-			int usedHeight = TextRenderer.drawWrappedText(graphics, text, textScrollX, bounds[0] - offsetX,
+			int usedHeight = TextRenderer.drawWrappedText(graphics, text, textScrollY, bounds[0] - offsetX,
 					bounds[1] - offsetY, bounds[2], bounds[3], anchor, color, shadowColor);
 			// Scrolling starts only once text is taller than the box, one pixel per call after the
 			// delay.
 			if (System.currentTimeMillis() - lastTickTime >= scrollDelay && usedHeight > bounds[3]) {
-				textScrollX--;
+				textScrollY--;
 			}
 			// When the text has fully scrolled out above, it restarts from the bottom edge of the
 			// box.
-			if (-textScrollX > usedHeight) {
-				textScrollX = bounds[3];
+			if (-textScrollY > usedHeight) {
+				textScrollY = bounds[3];
 			}
 			break;
 		default:
@@ -208,7 +208,7 @@ public final class UiForm {
 		sprite.setY(centerY);
 		// Setting the frame only on change keeps the sprite's animation running instead of
 		// restarting it every draw.
-		if (sprite.frame != currentFrame) {
+		if (sprite.action != currentFrame) {
 			sprite.setAnimIndex(currentFrame);
 		}
 		ResourceLoader.frames = frames;
@@ -263,7 +263,7 @@ public final class UiForm {
 		}
 	}
 
-	public static void setSecondarySprite(Graphics graphics, int group, int cell) {
+	public static void drawSecondarySprite(Graphics graphics, int group, int cell) {
 		// A negative field 16 skips drawing.
 		if ((currentFrame = getCellExtra(group, cell)) >= 0) {
 			short[] bounds = getCellBounds(group, cell);
@@ -271,7 +271,7 @@ public final class UiForm {
 			int centerY = bounds[3] / 2 + bounds[1] - offsetY;
 			secondarySprite.setX(centerX);
 			secondarySprite.setY(centerY);
-			if (secondarySprite.frame != currentFrame) {
+			if (secondarySprite.action != currentFrame) {
 				secondarySprite.setAnimIndex(currentFrame);
 			}
 			ResourceLoader.frames = frames;

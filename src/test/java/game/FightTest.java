@@ -91,19 +91,19 @@ public class FightTest extends GameHarness {
         }
         waitState(4);
         // On to the enemy, picking up the potion and the coins on the way; wait for its blow.
-        long gold = hero().experience;
+        long gold = hero().gold;
         for (int i = 0; i < 100 && dx() > 28; i++) {
             approach();
         }
         assertEquals(1, potions());
-        assertTrue(hero().experience > gold);
+        assertTrue(hero().gold > gold);
         for (int i = 0; i < 200 && !heroHurt; i++) {
             approach();
             watch(1);
         }
         assertTrue("the enemy attacks", heroHurt);
         // Attack it by key and by the on-screen button until it dies.
-        gold = hero().experience;
+        gold = hero().gold;
         assertEquals(1, hero().stats[19]);
         for (int i = 0; i < 80 && enemy.stats[0] > 0; i++) {
             if ((dx() > 0 ? 1 : -1) != hero().getFacing()) {
@@ -125,18 +125,18 @@ public class FightTest extends GameHarness {
         // on the ground or already picked up). Drops on the floor are picked up; one that lands
         // on the platform is out of reach, so one coin is required.
         assertEquals(2, hero().stats[19]);
-        int coins = (int) (hero().experience - gold) / 20 + drops(6, false);
+        int coins = (int) (hero().gold - gold) / 20 + drops(6, false);
         int items = potions() - 1 + drops(5, false);
         assertEquals(2, coins);
         assertEquals(1, items);
-        for (int i = 0; i < 300 && (hero().experience < gold + 20 || drops(5, true) + drops(6, true) > 0); i++) {
+        for (int i = 0; i < 300 && (hero().gold < gold + 20 || drops(5, true) + drops(6, true) > 0); i++) {
             if (drops(5, true) + drops(6, true) > 0) {
                 hold(nearest.posXFixed > hero().posXFixed ? 54 : 52, 1);
             } else {
                 frames(1);
             }
         }
-        assertTrue("gold " + hero().experience, hero().experience >= gold + 20);
+        assertTrue("gold " + hero().gold, hero().gold >= gold + 20);
     }
 
     static unnamed.Entity nearest;

@@ -40,13 +40,13 @@ public class MallTest extends GameHarness {
             hold(52, 3);
         }
         waitState(7);
-        long gold = CGame.player.experience;
+        long gold = CGame.player.gold;
         int bag = CGame.player.bagItems.size();
         press(56);
         press(56);
         press(53);
         inMall();
-        assertEquals(gold, CGame.player.experience);
+        assertEquals(gold, CGame.player.gold);
         // Gem pack by touch (select, then press), unpaid: nothing comes.
         tap(236, 92);
         tap(236, 92);
@@ -57,7 +57,7 @@ public class MallTest extends GameHarness {
             tap(52, 92);
             tap(52, 92);
             inMall();
-            assertEquals(gold + 2000, CGame.player.experience);
+            assertEquals(gold + 2000, CGame.player.gold);
             tap(144, 92);
             tap(144, 92);
             inMall();

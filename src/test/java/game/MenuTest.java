@@ -61,13 +61,13 @@ public class MenuTest extends GameHarness {
         press(53);
         down(sword);
         press(53);
-        until(() -> h.stats[20] == sword.getEmbedded());
+        until(() -> h.stats[20] == sword.getId());
         assertEquals(attack + 5, h.stats[4]);
         // The other sword by touch (select the row, tap it again): the first one comes off.
         press(53);
         tap(50, 83);
         tap(50, 83);
-        until(() -> h.stats[20] != sword.getEmbedded());
+        until(() -> h.stats[20] != sword.getId());
         final int swapped = h.stats[4];
         // Armour slot: the chain mail needs level 5 and is refused.
         press(56);
@@ -110,7 +110,7 @@ public class MenuTest extends GameHarness {
                 tap(30, 226);
             }
             final int left = n;
-            until(() -> gems.getQuality() == left);
+            until(() -> gems.getCount() == left);
             if (sword.getLevel() == level + 1) {
                 won = true;
                 assertEquals(other + sword.stats[4], h.stats[4]);
@@ -155,7 +155,7 @@ public class MenuTest extends GameHarness {
         // Setup: one more small red potion (one was picked up on the way) and a return scroll.
         h.addToBag(Equipment.create((short) 1, (short) 0));
         final Equipment potion = (Equipment) h.bagItems.get("4096");
-        final int potions = potion.getQuality();
+        final int potions = potion.getCount();
         final Equipment scroll = Equipment.create((short) 1, (short) 6);
         h.addToBag(scroll);
         // The bag by keys: right twice on the bar, confirm. Use one potion.
@@ -164,19 +164,19 @@ public class MenuTest extends GameHarness {
         press(54);
         press(53);
         waitMenu(3);
-        final long gold = h.experience;
+        final long gold = h.gold;
         down(potion);
         press(53);
         press(53);
-        until(() -> potion.getQuality() == potions - 1);
+        until(() -> potion.getCount() == potions - 1);
         // Sell one: the choice by keys, OK in the quantity box by touch; it brings price / 10.
         press(53);
         press(56);
         press(53);
         waitMenu(12);
         tap(155, 174);
-        until(() -> potion.getQuality() == potions - 2);
-        assertEquals(gold + 5, h.experience);
+        until(() -> potion.getCount() == potions - 2);
+        assertEquals(gold + 5, h.gold);
         // While story variable 10 is set the return scroll is refused (no script in the data sets it).
         Script.variables[10] = 1;
         down(scroll);
@@ -184,7 +184,7 @@ public class MenuTest extends GameHarness {
         press(53);
         frames(5);
         assertEquals(20, CGame.state);
-        assertEquals(1, scroll.getQuality());
+        assertEquals(1, scroll.getCount());
         press(7);
         Script.variables[10] = 0;
         // Allowed: confirm twice more and the hero is back in town.
@@ -192,7 +192,7 @@ public class MenuTest extends GameHarness {
             press(53);
         }
         waitFor(() -> CGame.sceneId == 3 && CGame.state == 4, 30000);
-        assertEquals(0, scroll.getQuality());
+        assertEquals(0, scroll.getCount());
     }
 
     @Test

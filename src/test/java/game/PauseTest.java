@@ -102,7 +102,7 @@ public class PauseTest extends GameHarness {
 
     @Test
     public void job12PauseMenuItems() throws Exception {
-        long gold = CGame.player.experience;
+        long gold = CGame.player.gold;
         // Continue by keys (down, up, confirm) goes back to play; back does too.
         toPauseMenu();
         press(56);
@@ -130,7 +130,7 @@ public class PauseTest extends GameHarness {
                 return CGame.state == 20 && MenuController.panelId == 16;
             }
         }, 5000);
-        assertEquals(gold, CGame.player.experience);
+        assertEquals(gold, CGame.player.gold);
         press(7);
         waitState(4);
         toPauseMenu();

@@ -73,16 +73,16 @@ public class PlayTest extends GameHarness {
         // Jump, then a second jump in the air climbs higher than one jump does.
         waitLanded();
         press(50);
-        assertTrue(y() < 367 && !HeroScene.inputLocked);
+        assertTrue(y() < 367 && !HeroScene.doubleJumpUsed);
         press(50);
-        assertTrue("double jump", HeroScene.inputLocked);
+        assertTrue("double jump", HeroScene.doubleJumpUsed);
         int top = 367;
         while (y() < 367 || hero().actionId != 0) {
             top = Math.min(top, y());
             Thread.sleep(20);
         }
         assertTrue("peak " + top, top < 367 - 70);
-        assertFalse(HeroScene.inputLocked);
+        assertFalse(HeroScene.doubleJumpUsed);
         // Jump by the on-screen '2' button, then attack in the air.
         CMIDlet.canvas.pointerPressed(38, 170);
         frames(2);

@@ -46,13 +46,13 @@ public class QuestTest extends GameHarness {
         openQuestList(54);
         press(53);
         press(53);
-        assertEquals(1, quest.weight);
+        assertEquals(1, quest.status);
         press(53);
         // Handing it in before it is done only shows the notice: no reward.
         int gold = CGame.player.stats[14];
         press(53);
         assertTrue(flag("questAcceptedNotice"));
-        assertEquals(1, quest.weight);
+        assertEquals(1, quest.status);
         assertEquals(gold, CGame.player.stats[14]);
         press(53);
         press(7);
@@ -76,10 +76,10 @@ public class QuestTest extends GameHarness {
                 return CGame.player.posXFixed >> 8 > 330;
             }
         });
-        for (int i = 0; i < 100 && quest.weight != 99; i++) {
+        for (int i = 0; i < 100 && quest.status != 99; i++) {
             press(53);
         }
-        assertEquals(99, quest.weight);
+        assertEquals(99, quest.status);
         // Hand in at the NPC: finish text, reward text, then 100 gold, 50 exp and 2 potions.
         frames(20);
         gold = CGame.player.stats[14];
@@ -89,11 +89,11 @@ public class QuestTest extends GameHarness {
         press(53);
         press(53);
         press(53);
-        assertEquals(100, quest.weight);
+        assertEquals(100, quest.status);
         assertEquals(gold + 100, CGame.player.stats[14]);
         assertEquals(exp + 50, CGame.player.stats[35]);
         assertEquals(potions + 2, CGame.player.countItemById(0, 0));
-        assertEquals(0, Script.getItemIndices().length);
+        assertEquals(0, Script.getActiveQuestIds().length);
         press(7);
         waitState(4);
     }

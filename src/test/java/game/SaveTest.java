@@ -31,10 +31,10 @@ public class SaveTest extends GameHarness {
         assertTrue("save point reached", SaveStore.hasSaveRecord());
         int savedX = x();
         int savedY = CGame.player.posYFixed;
-        long gold = CGame.player.experience;
+        long gold = CGame.player.gold;
         int bag = CGame.player.bagItems.size();
         short[] vars = (short[]) Script.variables.clone();
-        assertEquals(1, DataRecord.records[0].weight);
+        assertEquals(1, DataRecord.records[0].status);
         assertTrue(gold > 0 && bag > 0);
         press(53);
         waitState(4);
@@ -43,7 +43,7 @@ public class SaveTest extends GameHarness {
         assertTrue("walked away " + x(), x() < savedX);
         backToMainMenu();
         Script.variables[5] = 0;
-        DataRecord.records[0].weight = 0;
+        DataRecord.records[0].status = 0;
         // Continue by touch (the highlighted entry once a save exists).
         tap(200, 26 + 26 + 12);
         waitFor(new Condition() {
@@ -54,9 +54,9 @@ public class SaveTest extends GameHarness {
         frames(5);
         assertEquals(savedX, x());
         assertEquals(savedY, CGame.player.posYFixed);
-        assertEquals(gold, CGame.player.experience);
+        assertEquals(gold, CGame.player.gold);
         assertEquals(bag, CGame.player.bagItems.size());
-        assertEquals(1, DataRecord.records[0].weight);
+        assertEquals(1, DataRecord.records[0].status);
         assertArrayEquals(vars, Script.variables);
     }
 

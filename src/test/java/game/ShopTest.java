@@ -14,7 +14,7 @@ import unnamed.HeroScene;
 public class ShopTest extends GameHarness {
 
     static void waitGold(long gold) throws InterruptedException {
-        waitFor(() -> CGame.player.experience == gold, 5000);
+        waitFor(() -> CGame.player.gold == gold, 5000);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class ShopTest extends GameHarness {
         press(7);
         press(7);
         waitMenu(11);
-        assertEquals(50, h.experience);
+        assertEquals(50, h.gold);
         assertTrue(h.equippedItems.isEmpty());
         // The item tab by touch (left of the page button at 128,40), its first row (small red
         // potion, 50), then OK in the quantity box.
@@ -43,7 +43,7 @@ public class ShopTest extends GameHarness {
         waitMenu(12);
         tap(155, 174);
         waitGold(0);
-        assertEquals(2, ((Equipment) h.bagItems.get("4096")).getQuality());
+        assertEquals(2, ((Equipment) h.bagItems.get("4096")).getCount());
         press(7);
         // Key '0' leaves the shop.
         press(48);
@@ -67,7 +67,7 @@ public class ShopTest extends GameHarness {
         // None left: the next exchange by key is refused and pays nothing.
         press(53);
         frames(5);
-        assertEquals(500, h.experience);
+        assertEquals(500, h.gold);
         press(7);
         press(7);
         waitState(4);

@@ -58,16 +58,16 @@ public class TalkTest extends GameHarness {
         CMIDlet.canvas.keyPressed(52);
         waitFor(() -> !npc.moving, 5000);
         assertEquals(npcX - 32, npc.posXFixed >> 8);
-        waitFor(() -> npc.sprite.frame == 1, 5000);
-        assertTrue(npc.summoning);
+        waitFor(() -> npc.sprite.action == 1, 5000);
+        assertTrue(npc.scriptAnimPlaying);
         CMIDlet.canvas.keyReleased(52);
         assertEquals(heroX, x());
         waitFor(() -> Script.current == null && CGame.state == 4, 5000);
-        assertEquals(0, npc.sprite.frame);
+        assertEquals(0, npc.sprite.action);
         // Walk off and back; "yes" opens the quest list instead.
         hold(52, 10);
         assertTrue(x() < heroX);
-        assertEquals(0, DataRecord.records[0].weight);
+        assertEquals(0, DataRecord.records[0].status);
         walkUntil(54, inState(15));
         press(53);
         waitState(18);
